@@ -1,0 +1,463 @@
+package app.config;
+
+import android.content.Context;
+
+import com.fenlerel.msdict.distribution.DistributionChannel;
+import com.fenlerel.msdict.viewer.SpeechSearchActivity;
+
+/**
+ * Google Play implementation of {@link SettingsBackend}, backed by Firebase Remote Config.
+ */
+public final class FirebaseConfigSource implements SettingsBackend {
+    /**
+     * Every getter here reads RemoteConfigValues on each call and caches nothing, so results
+     * change as soon as a fetch is activated. This one returns the on_start_offer_app flag.
+     */
+    @Override
+    public boolean isBetaUser() {
+        return RemoteConfigValues.isOnStartOfferApp();
+    }
+
+    @Override
+    public boolean isRegistered() {
+        // Constant true; no remote key is read.
+        return true;
+    }
+
+    @Override
+    public boolean isDebugBuild() {
+        return RemoteConfigValues.isFixedWotdEnabled();
+    }
+
+    @Override
+    public DistributionChannel getDistributionChannel() {
+        return DistributionChannel.gplay;
+    }
+
+    @Override
+    public Class getActivityClass() {
+        return SpeechSearchActivity.class;
+    }
+
+    @Override
+    public boolean isFirstRun() {
+        return true;
+    }
+
+    @Override
+    public boolean isUpgradable() {
+        return false;
+    }
+
+    @Override
+    public boolean isTrialActive() {
+        return RemoteConfigValues.isTranslatorCardEnabled();
+    }
+
+    @Override
+    public boolean isLicensed() {
+        return RemoteConfigValues.isOnStartBuyScreenEnabled();
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return RemoteConfigValues.isUserNotSpend();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return RemoteConfigValues.isHindiCardEnabled();
+    }
+
+    @Override
+    public boolean isOnline() {
+        return true;
+    }
+
+    @Override
+    public boolean isAdsEnabled() {
+        return RemoteConfigValues.isLimitWordsUse();
+    }
+
+    /**
+     * Constant false whatever the remote config holds, as is isFirstLaunch.
+     */
+    @Override
+    public boolean isPremium() {
+        return false;
+    }
+
+    @Override
+    public boolean isFirstLaunch() {
+        return false;
+    }
+
+    @Override
+    public boolean isDarkTheme() {
+        return RemoteConfigValues.isOnStartRemoveAdsEnabled();
+    }
+
+    @Override
+    public int getSessionCount() {
+        // Returns the ad_free_days_fc remote int, which passes through the narrowing cast in
+        // getRemoteInt.
+        return RemoteConfigValues.getAdFreeDaysFc();
+    }
+
+    @Override
+    public int getMaxResults() {
+        return RemoteConfigValues.getRewardAdFreeWords();
+    }
+
+    @Override
+    public int getBuildType() {
+        return RemoteConfigValues.getAdFreeDaysMedia();
+    }
+
+    @Override
+    public int getAccessLevel(Context context) {
+        // When SettingsReader reports the config app in use, the local value wins and the remote
+        // key is not read. Every method here that takes a Context follows this precedence.
+        if (SettingsReader.isUseConfigApp(context)) {
+            return SettingsReader.getSubscriptionOption(context);
+        }
+        return RemoteConfigValues.getSubscriptionOption();
+    }
+
+    @Override
+    public boolean isNetworkAvailable() {
+        return RemoteConfigValues.isRateDialogEnabled();
+    }
+
+    @Override
+    public String getProductId() {
+        // Returns the raw lookup_help_show_disable string, which is empty when the key has neither
+        // a fetched value nor a default.
+        return RemoteConfigValues.getLookupHelpShowDisable();
+    }
+
+    @Override
+    public int getPriceTier() {
+        return RemoteConfigValues.getAdFreeDaysOffice();
+    }
+
+    @Override
+    public int getRateInterval() {
+        return RemoteConfigValues.getRateInterval();
+    }
+
+    @Override
+    public String getNotice() {
+        return RemoteConfigValues.getPremiumCards();
+    }
+
+    @Override
+    public String getAppName() {
+        return RemoteConfigValues.getBulkNotificationType();
+    }
+
+    @Override
+    public String getCountry() {
+        return RemoteConfigValues.getPersonalPromoTitle();
+    }
+
+    @Override
+    public int getFontSize() {
+        return RemoteConfigValues.getAdFreeDaysQpdf();
+    }
+
+    @Override
+    public int getVersionCode() {
+        return RemoteConfigValues.getWebCheckoutTimeout();
+    }
+
+    @Override
+    public int getQuota() {
+        return RemoteConfigValues.getArticleRemoveAdsFirst();
+    }
+
+    @Override
+    public String getToken() {
+        return RemoteConfigValues.getRewardAdType();
+    }
+
+    @Override
+    public int getFileVersion() {
+        return RemoteConfigValues.getArticlePopupInterval();
+    }
+
+    @Override
+    public int getTimeout() {
+        return RemoteConfigValues.getAdFreeDaysTranslator();
+    }
+
+    @Override
+    public String getStoreUrl() {
+        return RemoteConfigValues.getDictsWithRemoveAds();
+    }
+
+    @Override
+    public String getServerHost() {
+        return RemoteConfigValues.getPersonalPromoBody();
+    }
+
+    @Override
+    public String getPromoText(Context context) {
+        if (SettingsReader.isUseConfigApp(context)) {
+            return SettingsReader.getYearlyPromoSubscription(context);
+        }
+        return RemoteConfigValues.getYearlyPromo();
+    }
+
+    @Override
+    public String getServerName() {
+        return RemoteConfigValues.getBulkNotificationInApp();
+    }
+
+    @Override
+    public String getAppKey() {
+        return RemoteConfigValues.getBulkNotificationBigPicture();
+    }
+
+    @Override
+    public int getMaxRetries() {
+        return RemoteConfigValues.getArticleLicenseFirst();
+    }
+
+    @Override
+    public String getInstallSource() {
+        return RemoteConfigValues.getOfferApps();
+    }
+
+    @Override
+    public String getValue() {
+        return RemoteConfigValues.getPersonaNotificationDiscount();
+    }
+
+    @Override
+    public int getBatchSize() {
+        return RemoteConfigValues.getFreeWordsAfterChangeDay();
+    }
+
+    /**
+     * Fixed Play Store details prefix ending in "id=", so an application id such as the package
+     * name from getUserId can be appended directly.
+     */
+    @Override
+    public String getBaseKey() {
+        return "https://play.google.com/store/apps/details?id=";
+    }
+
+    @Override
+    public int getMaxItems() {
+        return RemoteConfigValues.getArticleChangeDay();
+    }
+
+    /**
+     * Returns the weekly subscription id, from local settings or the remote key.
+     */
+    @Override
+    public String getBillingId(Context context) {
+        if (SettingsReader.isUseConfigApp(context)) {
+            return SettingsReader.getWeeklySubscription(context);
+        }
+        return RemoteConfigValues.getWeeklySubscription();
+    }
+
+    @Override
+    public String getMonthlySubscription(Context context) {
+        if (SettingsReader.isUseConfigApp(context)) {
+            return SettingsReader.getMonthlySubscription(context);
+        }
+        return RemoteConfigValues.getMonthlySubscription();
+    }
+
+    @Override
+    public String getYearlySubscription(Context context) {
+        if (SettingsReader.isUseConfigApp(context)) {
+            return SettingsReader.getYearlySubscription(context);
+        }
+        return RemoteConfigValues.getYearlySubscription();
+    }
+
+    @Override
+    public int getScreenDensity() {
+        return RemoteConfigValues.getArticleOfferAppFirst();
+    }
+
+    @Override
+    public String getVersionString() {
+        return RemoteConfigValues.getBulkNotificationTitle();
+    }
+
+    @Override
+    public String getAccountName() {
+        return RemoteConfigValues.getBulkNotificationText();
+    }
+
+    @Override
+    public boolean isUpgradeAvailable() {
+        return true;
+    }
+
+    @Override
+    public String getSubscriptionType() {
+        return RemoteConfigValues.getInAppType();
+    }
+
+    @Override
+    public String getThemeName() {
+        return RemoteConfigValues.getPaymentMethod();
+    }
+
+    /**
+     * Starts a fetch rather than storing the callback. The callback may be null and is notified
+     * when the fetch task finishes.
+     */
+    @Override
+    public void registerListener(FetchCallback callback) {
+        RemoteConfigValues.fetchRemoteConfig(callback);
+    }
+
+    @Override
+    public String getClientId() {
+        return RemoteConfigValues.getArticleNativeAd();
+    }
+
+    @Override
+    public String getCurrency() {
+        return RemoteConfigValues.getBannerType();
+    }
+
+    /**
+     * Reapplies the bundled XML defaults only.
+     */
+    @Override
+    public void resetSettings() {
+        RemoteConfigValues.resetDefaults();
+    }
+
+    @Override
+    public String getPriceRange() {
+        return RemoteConfigValues.getInterstitialType();
+    }
+
+    /**
+     * Constant true, independent of remote config.
+     */
+    @Override
+    public boolean isPromoEnabled() {
+        return true;
+    }
+
+    @Override
+    public String getRegion() {
+        return RemoteConfigValues.getInAppOneTimePromo();
+    }
+
+    @Override
+    public String getLanguage() {
+        return RemoteConfigValues.getInAppOneTime();
+    }
+
+    @Override
+    public String getEdition() {
+        return RemoteConfigValues.getCommercialScreenType();
+    }
+
+    @Override
+    public int getCacheSize() {
+        return RemoteConfigValues.getArticleDownloadFirst();
+    }
+
+    @Override
+    public int getDaysLeftValue() {
+        return RemoteConfigValues.getSpecialOfferInterval();
+    }
+
+    @Override
+    public boolean isHomeRateEnabled() {
+        return RemoteConfigValues.isHomeRateEnabled();
+    }
+
+    @Override
+    public String getDeviceId() {
+        return RemoteConfigValues.getBulkNotificationDate();
+    }
+
+    /**
+     * Returns the monthly intro subscription value, local or remote, as in getAccessLevel.
+     */
+    @Override
+    public String getSupportEmail(Context context) {
+        if (SettingsReader.isUseConfigApp(context)) {
+            return SettingsReader.getMonthlyIntroSubscription(context);
+        }
+        return RemoteConfigValues.getMonthlyIntroSubscription();
+    }
+
+    /**
+     * Returns the yearly_saving int, local or remote.
+     */
+    @Override
+    public int getLaunchCount(Context context) {
+        if (SettingsReader.isUseConfigApp(context)) {
+            return SettingsReader.getYearlySaving(context);
+        }
+        return RemoteConfigValues.getYearlySaving();
+    }
+
+    @Override
+    public int getRetentionDays() {
+        return RemoteConfigValues.getArticleGoPremiumFirst();
+    }
+
+    @Override
+    public int getRetryDelay() {
+        return RemoteConfigValues.getArticleRateFirst();
+    }
+
+    @Override
+    public int getHistoryLimit() {
+        return RemoteConfigValues.getPersonalPromoInterval();
+    }
+
+    @Override
+    public String getServerUrl() {
+        return RemoteConfigValues.getArticlePopupTypes();
+    }
+
+    @Override
+    public int getColumnCount() {
+        return RemoteConfigValues.getArticleInterstitialFirst();
+    }
+
+    /**
+     * Not a remote value: the package name of the application context, the same for any Context of
+     * this app.
+     */
+    @Override
+    public String getUserId(Context context) {
+        return context.getApplicationContext().getPackageName();
+    }
+
+    @Override
+    public int getPageCount() {
+        return RemoteConfigValues.getRateShowFirst();
+    }
+
+    @Override
+    public String getSkin() {
+        return RemoteConfigValues.getBulkNotificationDiscount();
+    }
+
+    @Override
+    public boolean isHomeRateSubscriptionEnabled() {
+        return RemoteConfigValues.isHomeRateSubscriptionEnabled();
+    }
+
+    @Override
+    public int getLocaleId() {
+        return RemoteConfigValues.getFreeWordsBeforeChangeDay();
+    }
+}

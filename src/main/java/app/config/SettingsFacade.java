@@ -1,0 +1,341 @@
+package app.config;
+
+import android.content.Context;
+
+import com.fenlerel.msdict.distribution.DistributionChannel;
+
+public class SettingsFacade {
+    private static SettingsBackend backend;
+
+    public static String getAppName() {
+        return getBackend().getAppName();
+    }
+
+    public static int getVersionCode() {
+        return getBackend().getVersionCode();
+    }
+
+    public static String getEdition() {
+        return getBackend().getEdition();
+    }
+
+    public static int getLaunchCount(Context context) {
+        return getBackend().getLaunchCount(context);
+    }
+
+    public static boolean isTrialActive() {
+        return getBackend().isTrialActive();
+    }
+
+    public static boolean isDebugBuild() {
+        return getBackend().isDebugBuild();
+    }
+
+    public static boolean isPremium() {
+        return getBackend().isPremium();
+    }
+
+    public static String getStoreUrl() {
+        return getBackend().getStoreUrl();
+    }
+
+    public static DistributionChannel getDictionary() {
+        return getBackend().getDictionary();
+    }
+
+    private static SettingsBackend getBackend() {
+        if (backend == null) {
+            synchronized (SettingsFacade.class) {
+                if (backend == null) {
+                    backend = new FirebaseConfigSource();
+                }
+            }
+        }
+        return backend;
+    }
+
+    public static String getUserId(Context context) {
+        return getBackend().getUserId(context);
+    }
+
+    public static String getUserKey(Context context) {
+        return getBackend().getBaseKey() + getUserId(context);
+    }
+
+    public static String getBaseKey() {
+        return getBackend().getBaseKey();
+    }
+
+    public static Class getActivityClass() {
+        return getBackend().getActivityClass();
+    }
+
+    public static int getAccessLevel(Context context) {
+        return getBackend().getAccessLevel(context);
+    }
+
+    public static boolean isOnline() {
+        return getBackend().isOnline();
+    }
+
+    public static boolean isFirstRun() {
+        return getBackend().isFirstRun();
+    }
+
+    public static boolean isRegistered() {
+        boolean registered = getBackend().isRegistered();
+        return registered | registered;
+    }
+
+    public static boolean isUpgradable() {
+        return getBackend().isUpgradable();
+    }
+
+    public static boolean isEnabled() {
+        return getBackend().isEnabled();
+    }
+
+    public static boolean isSubscribed() {
+        if ("subscription".equals(getSubscriptionType())) {
+            return getBackend().isSubscribed();
+        }
+        return getBackend().isSubscriptionOther();
+    }
+
+    public static String getLanguage() {
+        return getBackend().getLanguage();
+    }
+
+    public static String getRegion() {
+        return getBackend().getRegion();
+    }
+
+    public static String getSubscriptionType() {
+        return getBackend().getSubscriptionType();
+    }
+
+    public static String getPriceTier() {
+        return getBackend().getPriceTier();
+    }
+
+    public static boolean isAdsEnabled() {
+        return getBackend().isAdsEnabled();
+    }
+
+    public static String getProductId() {
+        return getBackend().getProductId();
+    }
+
+    public static String getInstallSource() {
+        return getBackend().getInstallSource();
+    }
+
+    public static int getSessionCount() {
+        return getBackend().getSessionCount();
+    }
+
+    public static boolean isLicensed() {
+        return getBackend().isLicensed();
+    }
+
+    public static int getBuildType() {
+        return getBackend().getBuildType();
+    }
+
+    public static boolean isBetaUser() {
+        return getBackend().isBetaUser();
+    }
+
+    public static int getRetryCount() {
+        return getBackend().getRetryCount();
+    }
+
+    public static boolean isDarkTheme() {
+        return getBackend().isDarkTheme();
+    }
+
+    public static int getFontSize() {
+        return getBackend().getFontSize();
+    }
+
+    public static String getThemeName() {
+        return getBackend().getThemeName();
+    }
+
+    public static int getDaysLeft() {
+        return getBackend().getTimeout();
+    }
+
+    public static String getSyncToken() {
+        return getBackend().getSyncToken();
+    }
+
+    public static int getEnabledFlag() {
+        return getBackend().getEnabledFlag();
+    }
+
+    public static String getServerHost() {
+        return getBackend().getServerHost();
+    }
+
+    public static int getCacheSize() {
+        return getBackend().getCacheSize();
+    }
+
+    public static boolean isPromoEnabled(Context context) {
+        return getAccessLevel(context) == 1 && getBackend().isPromoEnabled();
+    }
+
+    public static int getRetentionDays() {
+        return getBackend().getRetentionDays();
+    }
+
+    public static int getHistoryLimit() {
+        return getBackend().getHistoryLimit();
+    }
+
+    public static int getColumnCount() {
+        return getBackend().getColumnCount();
+    }
+
+    public static String getCountry() {
+        return getBackend().getCountry();
+    }
+
+    public static int getMaxRetries() {
+        return getBackend().getMaxRetries();
+    }
+
+    public static String getNotice() {
+        return getBackend().getNotice();
+    }
+
+    public static String getClientId() {
+        return getBackend().getClientId();
+    }
+
+    public static boolean isNetworkAvailable() {
+        return getBackend().isNetworkAvailable();
+    }
+
+    public static int getScreenDensity() {
+        return getBackend().getScreenDensity();
+    }
+
+    public static int getPurchaseCount() {
+        return getBackend().getPurchaseCount();
+    }
+
+    public static int getFileVersion() {
+        return getBackend().getFileVersion();
+    }
+
+    public static int getPageCount() {
+        return getBackend().getPageCount();
+    }
+
+    public static String getServerUrl() {
+        return getBackend().getServerUrl();
+    }
+
+    public static void registerListener(FetchCallback callback) {
+        getBackend().registerListener(callback);
+    }
+
+    public static int getRetryDelay() {
+        return getBackend().getRetryDelay();
+    }
+
+    public static int getMaxResults() {
+        return getBackend().getMaxResults();
+    }
+
+    public static int getQuota() {
+        return getBackend().getQuota();
+    }
+
+    public static String getToken() {
+        return getBackend().getToken();
+    }
+
+    public static int getBatchSize() {
+        return getBackend().getBatchSize();
+    }
+
+    public static void resetSettings() {
+        getBackend().resetSettings();
+    }
+
+    public static int getLocaleId() {
+        return getBackend().getLocaleId();
+    }
+
+    public static boolean isFirstLaunch() {
+        return getBackend().isFirstLaunch();
+    }
+
+    public static String getCurrency() {
+        return getBackend().getCurrency();
+    }
+
+    public static boolean isSimulatedPurchase(Context context) {
+        return SettingsReader.isSimulatedPurchaseFlag(context);
+    }
+
+    public static String getAppKey() {
+        return getBackend().getAppKey();
+    }
+
+    public static int getDaysLeftValue() {
+        return getBackend().getDaysLeftValue();
+    }
+
+    public static String getDeviceId() {
+        return getBackend().getDeviceId();
+    }
+
+    public static String getConfigName(Context context) {
+        return getBackend().getConfigName(context);
+    }
+
+    public static String getSkin() {
+        return getBackend().getSkin();
+    }
+
+    public static String getSupportEmail(Context context) {
+        return getBackend().getSupportEmail(context);
+    }
+
+    public static boolean isUpgradeAvailable(Context context) {
+        return getAccessLevel(context) == 1 && getBackend().isUpgradeAvailable();
+    }
+
+    public static String getBillingId(Context context) {
+        return getBackend().getBillingId(context);
+    }
+
+    public static String getServerName() {
+        return getBackend().getServerName();
+    }
+
+    public static String getCampaign(Context context) {
+        return getBackend().getCampaign(context);
+    }
+
+    public static String getAccountName() {
+        return getBackend().getAccountName();
+    }
+
+    public static String getPromoText(Context context) {
+        return getBackend().getPromoText(context);
+    }
+
+    public static String getVersionString() {
+        return getBackend().getVersionString();
+    }
+
+    public static boolean isReadOnly() {
+        return getBackend().isReadOnly();
+    }
+
+}

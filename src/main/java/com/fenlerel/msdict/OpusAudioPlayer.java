@@ -1,0 +1,102 @@
+package com.fenlerel.msdict;
+
+import android.content.Context;
+
+import com.google.common.io.ByteStreams;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import top.oply.opuslib.a_2;
+import top.oply.opuslib.b_2;
+
+/**
+ * Plays an encoded audio stream and reports its progress through an optional TaskCallback.
+ */
+public class OpusAudioPlayer {
+    /**
+     * Overwrites files/temp/buffer.opus with the stream. Errors are only printed, so the caller
+     * never learns the write failed.
+     */
+    private static void saveTempAudio(Context context, InputStream audio) {
+        File path = new File(context.getFilesDir(), "temp");
+        if (!path.exists()) {
+            path.mkdir();
+        }
+
+        try {
+            File audioBuffer = new File(path, "buffer.opus");
+            DataOutputStream outStream = new DataOutputStream(new FileOutputStream(audioBuffer));
+            ByteStreams.copy(audio, outStream);
+            outStream.flush();
+            outStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void deleteTempAudio(Context context) {
+        File path = new File(context.getFilesDir(), "temp");
+        if (path.exists()) {
+            try {
+                File audioBuffer = new File(path, "buffer.opus");
+                if (audioBuffer.exists()) {
+                    audioBuffer.delete();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    // Encoding 2 is played as Speex, encoding 3 as Opus; anything else is not handled.
+    public static boolean playAudio(Context context, int encoding, InputStream audio, TaskHelper.TaskCallback callback) {
+        boolean success = false;
+        if (encoding == 2) {
+            // The callback is called in a fixed order: onFailure before playback starts, then
+            // onSuccess after createAudioTrack returns.
+            if (callback != null) {
+                callback.onFailure();
+            }
+            SpeexUtils.createAudioTrack(audio);
+            if (callback != null) {
+                callback.onSuccess();
+            }
+            success = true;
+        }
+        else if (encoding == 3) {
+            // When b_2.c().d() is true, nothing is written and only onDone is called.
+            if (!b_2.c().d()) {
+                saveTempAudio(context, audio);
+                // This must be the same path that saveTempAudio writes to.
+                String audioUri = context.getFilesDir() + "/temp/buffer.opus";
+
+                if (callback != null) {
+                    callback.onFailure();
+                }
+                // The listener is registered before f is called with the file. Its a() deletes the
+                // temp file first, then calls onSuccess.
+                b_2.c().h(new a_2()
+                {
+                    @Override
+                    public void a() {
+                        deleteTempAudio(context);
+                        if (callback != null) {
+                            callback.onSuccess();
+                        }
+                    }
+                });
+                b_2.c().f(audioUri);
+            }
+            else {
+                if (callback != null) {
+                    callback.onDone();
+                }
+            }
+            // Returns true for both handled encodings, even when the else branch played nothing.
+            success = true;
+        }
+        return success;
+    }
+}

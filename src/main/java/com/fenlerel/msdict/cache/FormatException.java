@@ -1,0 +1,10 @@
+package com.fenlerel.msdict.cache;
+
+import com.fenlerel.msdict.dictionary.DictionaryError;
+
+/**
+ * Thrown by BlockReader.ensureBlock when a block stays unavailable after prefetch.
+ */
+public  class FormatException extends DictionaryError
+{
+}

@@ -1,0 +1,10 @@
+package com.fenlerel.msdict.markup;
+
+import app.popup.document.StyleSheet;
+
+/**
+ * Builds the MarkupParser for one style sheet and decoder pair.
+ */
+public interface ParserFactory {
+    public MarkupParser create(StyleSheet dictionary, Decoder decoder);
+}

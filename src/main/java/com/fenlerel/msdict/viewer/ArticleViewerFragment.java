@@ -1,0 +1,850 @@
+package com.fenlerel.msdict.viewer;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.VelocityTracker;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
+
+import app.popup.PopupManager;
+import app.config.SettingsFacade;
+import com.fenlerel.monetization.PromoCardView;
+import com.fenlerel.msdict.TaskHelper;
+import com.fenlerel.msdict.helpers.DisplayUtils;
+import com.fenlerel.msdict.helpers.NetworkUtils;
+import com.fenlerel.msdict.helpers.WordCounter;
+import com.fenlerel.msdict.viewer.text.TextStyler;
+import com.fenlerel.msdict.viewer.theme.ThemeHelper;
+
+public class ArticleViewerFragment extends BaseViewerFragment implements ViewPager.OnPageChangeListener, ArticleFragment.PopupListener, View.OnClickListener, ArticleFragment.PageChangeListener.PageChangeCallback, ArticleFragment.LoadingEndListener, ArticleFragment.LoadingStartListener, ArticleFragment.SwipeLockListener {
+    /**
+     * Static, so it is shared by every instance. It is set before the text size popup opens and
+     * cleared when the popup is dismissed, and the options menu is invalidated both times.
+     */
+    public static boolean popupShown = false;
+
+    protected Toolbar toolbar;
+
+    protected TextView titleText;
+    protected ProgressBar loadingProgress;
+
+    protected ImageView audioButton;
+    protected PromoCardView promoCard;
+
+    protected ProgressBar audioProgress;
+    protected Button cardButton;
+
+    protected FloatingActionButton shareButton;
+    protected PageUrlListener urlListener;
+
+    protected SwipeDisabledViewPager viewPager;
+    private SeekBar.OnSeekBarChangeListener textSizeListener;
+
+    protected ArticlePagerAdapter pagerAdapter;
+    protected int lastScrolledPage = -1;
+    protected ArrayList<String> urls;
+    protected int position;
+    protected boolean firstCreate;
+    protected boolean countWords = true;
+
+    protected PopupWindow popupWindow;
+    protected TextView wordLimitText;
+    protected TextView wordCountText;
+    protected ConstraintLayout countsLayout;
+    protected String url;
+    protected TextView swipeHintText;
+
+    public interface PageUrlListener {
+        void recordPage(String str, long j2);
+    }
+
+    /**
+     * Lets the floating share button be dragged around; a fling throws it away
+     * and dragging it off screen hides it.
+     */
+    private final class SwipeShareTouchListener implements View.OnTouchListener {
+
+        private final float touchSlop;
+
+        private boolean moved;
+
+        private float downX;
+
+        private float downY;
+
+        private float startX;
+
+        private float startY;
+
+        private float deltaX;
+        private float deltaY;
+        private boolean tracking;
+
+        private VelocityTracker velocityTracker;
+        private long downTime;
+        private View target;
+
+        private SwipeShareTouchListener(View view) {
+            this.touchSlop = DisplayUtils.dpToPx(5.0f);
+            this.target = view;
+        }
+
+        /**
+         * Horizontally the button counts as off screen once its centre leaves 0..width. Vertically
+         * it counts once its centre goes above 0 or its bottom edge passes the screen height.
+         */
+        private boolean isOutOfScreen() {
+            Point screenSize = DisplayUtils.getScreenSize(ArticleViewerFragment.this.getActivity());
+            int screenWidth = screenSize.x;
+            int screenHeight = screenSize.y;
+            int centerX = (int) this.target.getX() + this.target.getWidth() / 2;
+            int centerY = (int) this.target.getY() + this.target.getHeight() / 2;
+            return centerX < 0 || centerX > screenWidth || centerY < 0 || this.target.getY() + this.target.getHeight() > screenHeight;
+        }
+
+        /**
+         * Velocities are in px per second because computeCurrentVelocity(1000) is used. Over 2000
+         * px/s on either axis counts as a fling.
+         */
+        private boolean isFling(float xVelocity, float yVelocity) {
+            return Math.abs(xVelocity) > 2000.0f || Math.abs(yVelocity) > 2000.0f;
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent motionEvent) {
+            int action = motionEvent.getAction();
+            // Action 0 is ACTION_DOWN. The button's start position is saved so a drag that ends
+            // off screen can be put back.
+            if (action == 0) {
+                this.downTime = System.currentTimeMillis();
+                this.tracking = true;
+                this.moved = false;
+                this.downX = motionEvent.getX();
+                this.downY = motionEvent.getY();
+                this.startX = ArticleViewerFragment.this.shareButton.getX();
+                this.startY = ArticleViewerFragment.this.shareButton.getY();
+                VelocityTracker velocityTracker = this.velocityTracker;
+                if (velocityTracker == null) {
+                    this.velocityTracker = VelocityTracker.obtain();
+                } else {
+                    velocityTracker.clear();
+                }
+                this.velocityTracker.addMovement(motionEvent);
+            } else if (action != 1) {
+                // The view follows the finger, so event coordinates relative to the view stay near
+                // the down point. Each delta is therefore the step since the last move, not the
+                // total drag, and it is added to the current position.
+                if (action == 2 && this.tracking && this.velocityTracker != null) {
+                    this.velocityTracker.addMovement(motionEvent);
+                    float x = motionEvent.getX();
+                    float downX = this.downX;
+                    this.deltaX = x - downX;
+                    this.deltaY = motionEvent.getY() - this.downY;
+                    view.setX(view.getX() + this.deltaX);
+                    view.setY(view.getY() + this.deltaY);
+                    // Once set, moved stays true until the next down, so a tap cannot be recovered
+                    // after any larger step.
+                    if (Math.abs(this.deltaX) > this.touchSlop || Math.abs(this.deltaY) > this.touchSlop) {
+                        this.moved = true;
+                    }
+                }
+            } else {
+                this.tracking = false;
+                if (this.velocityTracker != null) {
+                    long elapsed = System.currentTimeMillis() - this.downTime;
+                    this.velocityTracker.addMovement(motionEvent);
+                    this.velocityTracker.computeCurrentVelocity(1000);
+                    float xVelocity = this.velocityTracker.getXVelocity();
+                    float yVelocity = this.velocityTracker.getYVelocity();
+                    // The tracker is recycled before the outcome is decided. It stays null until
+                    // the next down, which also stops later move events being applied.
+                    this.velocityTracker.recycle();
+                    this.velocityTracker = null;
+                    // Both fling and drag-off-screen persist "circle_share" as false, so the
+                    // button stays hidden on later starts. The deltas are negated because
+                    // animateFlyAway moves against the sign it receives, so the button flies in
+                    // the direction of the last move step.
+                    if (isFling(xVelocity, yVelocity)) {
+                        PreferenceManager.getDefaultSharedPreferences(ArticleViewerFragment.this.getActivity()).edit().putBoolean("circle_share", false).commit();
+                        ArticleViewerFragment.this.animateFlyAway(view, -this.deltaX, -this.deltaY);
+                    } else if (isOutOfScreen()) {
+                        this.target.setX(this.startX);
+                        this.target.setY(this.startY);
+                        PreferenceManager.getDefaultSharedPreferences(ArticleViewerFragment.this.getActivity()).edit().putBoolean("circle_share", false).commit();
+                        ArticleViewerFragment.this.refreshShareButton();
+                        ArticleViewerFragment.this.getActivity().invalidateOptionsMenu();
+                    } else if (elapsed < 175 && !this.moved) {
+                        view.performClick();
+                    }
+                }
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Sends the view about 5000 px along the direction given by dy/dx. For example, dx = -3 and dy
+     * = -4 give atan(4/3) ≈ 0.927, so absX = 3000 and absY = 4000 and the target is screenX +
+     * 3000, screenY + 4000. A dx of 0 gives an infinite ratio, so the motion is purely vertical.
+     */
+    private void animateFlyAway(final View view, final float dx, final float dy) {
+        int[] location = {0, 0};
+        view.getLocationOnScreen(location);
+        final int screenX = location[0];
+        final int screenY = location[1];
+        double atan = Math.atan(dy / dx);
+        double absX = Math.abs(Math.cos(atan) * 5000.0d);
+        double absY = Math.abs(Math.sin(atan) * 5000.0d);
+        float targetY = dy > 0.0f ? (float) (screenY - absY) : (float) (screenY + absY);
+        float targetX = dx > 0.0f ? (float) (screenX - absX) : (float) (screenX + absX);
+        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "x", targetX);
+        ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(view, "y", targetY);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.play(ofFloat).with(ofFloat2);
+        animatorSet.setDuration(1500L);
+        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
+        animatorSet.start();
+        animatorSet.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationCancel(Animator animator) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                // Puts the view back at its recorded location once it is off screen;
+                // refreshShareButton then hides it because the preference is already false. The
+                // isAdded check is needed because the animation can end after the fragment is
+                // detached, when getActivity() is null.
+                view.setX(screenX);
+                view.setY(screenY);
+                if (ArticleViewerFragment.this.isAdded()) {
+                    ArticleViewerFragment.this.refreshShareButton();
+                    ArticleViewerFragment.this.getActivity().invalidateOptionsMenu();
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animator) {
+            }
+
+            @Override
+            public void onAnimationStart(Animator animator) {
+            }
+        });
+    }
+
+    /**
+     * showSwipe is true only when the caller is a SwipeCapableFragment. A null caller gives false,
+     * and onResume shows the swipe hint only when the flag is false.
+     */
+    public static ArticleViewerFragment newInstance(Fragment fragment, ArrayList<String> arrayList, int i) {
+        Bundle bundle = new Bundle();
+        bundle.putStringArrayList("urls", arrayList);
+        bundle.putInt("position", i);
+        bundle.putBoolean("showSwipe", fragment instanceof SwipeCapableFragment);
+        ArticleViewerFragment articleViewerFragment = new ArticleViewerFragment();
+        articleViewerFragment.setArguments(bundle);
+        return articleViewerFragment;
+    }
+
+    public static ArticleViewerFragment newInstanceForUrls(ArrayList<String> arrayList, int i) {
+        return newInstance(null, arrayList, i);
+    }
+
+    /**
+     * The popup matches the anchor's width. measure(0, 0) uses UNSPECIFIED in both dimensions, so
+     * the height is the content's natural height.
+     */
+    private void showPopup() {
+        LinearLayout linearLayout = (LinearLayout) getActivity().findViewById(R.id.C2);
+        View inflate = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.i, linearLayout);
+        View anchorView = getAnchorView();
+        int width = anchorView.getWidth();
+        inflate.measure(0, 0);
+        int measuredHeight = inflate.getMeasuredHeight();
+        PopupWindow popupWindow = new PopupWindow(getActivity());
+        this.popupWindow = popupWindow;
+        popupWindow.setContentView(inflate);
+        this.popupWindow.setWidth(width);
+        this.popupWindow.setHeight(measuredHeight);
+        this.popupWindow.setFocusable(true);
+        if (Build.VERSION.SDK_INT >= 21) {
+            this.popupWindow.setElevation(0.0f);
+        }
+        // -1 is opaque white as an ARGB int.
+        this.popupWindow.setBackgroundDrawable(new ColorDrawable(-1));
+        this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                ArticleViewerFragment.popupShown = false;
+                ArticleViewerFragment.this.getActivity().invalidateOptionsMenu();
+            }
+        });
+        SeekBar seekBar = (SeekBar) inflate.findViewById(R.id.J0);
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // TextSize is stored as a string. The default "normal" is not numeric, so parsing throws
+        // and the seek bar falls back to 3.
+        String string = defaultSharedPreferences.getString("TextSize", "normal");
+        int i = 3;
+        try {
+            i = Integer.valueOf(string);
+        } catch (Exception unused) {
+        }
+        seekBar.setProgress(i);
+        seekBar.getProgressDrawable().setColorFilter(ThemeHelper.getAccentColor(getActivity()), PorterDuff.Mode.SRC_IN);
+        seekBar.getThumb().setColorFilter(ThemeHelper.getAccentColor(getActivity()), PorterDuff.Mode.SRC_IN);
+        seekBar.setOnSeekBarChangeListener(this.textSizeListener);
+        this.popupWindow.showAsDropDown(anchorView, 0, 0);
+    }
+
+    /**
+     * This never shows the hint on the first eligible call; that call only clears "before-ad". The
+     * next call shows the hint and sets "swipe-shown", and later calls do nothing. The flag is
+     * written even when the hint view is null, so the hint is never retried.
+     */
+    private void showSwipeHint() {
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (defaultSharedPreferences.getBoolean("before-ad", true)) {
+            SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+            edit.putBoolean("before-ad", false);
+            edit.apply();
+        } else if (defaultSharedPreferences.getBoolean("swipe-shown", false)) {
+        } else {
+            AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+            alphaAnimation.setInterpolator(new AccelerateInterpolator());
+            alphaAnimation.setStartOffset(2000L);
+            alphaAnimation.setDuration(2000L);
+            AnimationSet animationSet = new AnimationSet(false);
+            animationSet.addAnimation(alphaAnimation);
+            if (this.swipeHintText != null) {
+                this.swipeHintText.setVisibility(0);
+                this.swipeHintText.setAnimation(animationSet);
+                this.swipeHintText.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        ArticleViewerFragment.this.swipeHintText.setVisibility(8);
+                    }
+                }, 2000L);
+            }
+            SharedPreferences.Editor edit2 = defaultSharedPreferences.edit();
+            edit2.putBoolean("swipe-shown", true);
+            edit2.apply();
+        }
+    }
+
+    protected View getAnchorView() {
+        View view = this.toolbar;
+        if (DisplayUtils.isTabletLayout(getActivity())) {
+            return ((MainActivity) getActivity()).getSearchContainer();
+        }
+        return view;
+    }
+
+    @Override
+    public void hideLoading() {
+        ProgressBar progressBar = this.loadingProgress;
+        if (progressBar != null) {
+            progressBar.setVisibility(8);
+        }
+    }
+
+    /**
+     * 8 is GONE and 0 is VISIBLE. The counts show only when ads are enabled and an upgrade is
+     * needed, but their texts are filled whenever ads are enabled.
+     */
+    protected void updateCounts() {
+        int i = 8;
+        if (SettingsFacade.isAdsEnabled()) {
+            if (MSDictApp.isUpgradeNeeded(getActivity())) {
+                i = 0;
+            }
+            this.wordLimitText.setText(getString(R.string.t0, Integer.valueOf(WordCounter.getTotalWordLimit(requireActivity()))));
+            this.wordCountText.setText(getString(R.string.p2, Integer.valueOf(WordCounter.getCurrentPeriodCount(requireActivity()))));
+        }
+        this.countsLayout.setVisibility(i);
+    }
+
+    protected void bindClickListeners() {
+        ImageView imageView = this.audioButton;
+        if (imageView != null) {
+            imageView.setOnClickListener(this);
+        }
+        FloatingActionButton floatingActionButton = this.shareButton;
+        if (floatingActionButton != null) {
+            floatingActionButton.setOnTouchListener(new SwipeShareTouchListener(floatingActionButton));
+            this.shareButton.setOnClickListener(this);
+        }
+    }
+
+    public void setHistory(PageUrlListener pageUrlListener) {
+        this.urlListener = pageUrlListener;
+    }
+
+    public void showSearchText(String str) {
+        if (str != null) {
+            TextStyler.setText(this.titleText, str, TextStyler.TextSize.Smaller);
+        } else {
+            this.titleText.setText("");
+        }
+    }
+
+    /**
+     * On tablet layouts the title and audio views belong to MainActivity and this fragment's own
+     * toolbar is hidden. The audio button is shown again only if its tag says the current article
+     * has sound.
+     */
+    protected void hideMainViews() {
+        ((MainActivity) getActivity()).hideOfferBar();
+        ((MainActivity) getActivity()).setDrawerIndicator(false);
+        ((MainActivity) getActivity()).getSearchView().setVisibility(8);
+        ((MainActivity) getActivity()).getSearchBar().setVisibility(8);
+        ((MainActivity) getActivity()).getContentView().setVisibility(8);
+        ((MainActivity) getActivity()).setTitleVisible(false);
+        TextView textView = this.titleText;
+        if (textView != null) {
+            textView.setVisibility(0);
+        }
+        ImageView imageView = this.audioButton;
+        if (imageView != null && "show".equals((String) imageView.getTag())) {
+            this.audioButton.setVisibility(0);
+        }
+        if (DisplayUtils.isTabletLayout(getActivity())) {
+            ViewGroup viewGroup = this.toolbar;
+            if (viewGroup != null) {
+                viewGroup.setVisibility(8);
+                return;
+            }
+            return;
+        }
+        ((MainActivity) getActivity()).setToolbarRightMargin(0);
+    }
+
+    @Override
+    public void onPopupRequested() {
+        // The flag is set before the popup and the menu refresh so the rebuilt menu already sees
+        // it.
+        popupShown = true;
+        showPopup();
+        if (isAdded()) {
+            getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    @Override
+    public void showLoading() {
+        ProgressBar progressBar = this.loadingProgress;
+        if (progressBar != null) {
+            progressBar.setVisibility(0);
+        }
+    }
+
+    @Override
+    public void onLookupResult(String str) {
+        showSearchText(str);
+        if (getActivity() instanceof ArticleFragment.LookupHandler) {
+            ((ArticleFragment.LookupHandler) getActivity()).onTitleResolved(str, this.url, false);
+        }
+        // An empty title hides the button. A non-empty title shows it unless the user has thrown
+        // it away.
+        setShareButtonVisible(TextUtils.isEmpty(str));
+    }
+
+    private void refreshShareButton() {
+        setShareButtonVisible(false);
+    }
+
+    public void setPagerHackListener() {
+    }
+
+    // The share button is hidden when requested or after the user has thrown it away.
+    private void setShareButtonVisible(boolean z) {
+        // An argument of true means hide. A missing "circle_share" preference counts as allowed.
+        if (!z && PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("circle_share", true)) {
+            this.shareButton.setVisibility(0);
+        } else {
+            this.shareButton.setVisibility(8);
+        }
+    }
+
+    /**
+     * The tag mirrors visibility so hideMainViews can restore the button after the activity hid
+     * its views.
+     */
+    @Override
+    public void updateAudioButton(String str) {
+        if (this.audioButton != null) {
+            if (TextUtils.isEmpty(str)) {
+                this.audioButton.setVisibility(8);
+                this.audioButton.setTag("hide");
+                return;
+            }
+            this.audioButton.setVisibility(0);
+            this.audioButton.setTag("show");
+        }
+    }
+
+    @Override
+    public void refreshInfo() {
+        super.refreshInfo();
+        updateCounts();
+    }
+
+    @Override
+    public void setSwipeLocked(boolean z) {
+        this.viewPager.setSwipeEnabled(!z);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(z ? 1 : 0);
+        }
+        this.audioButton.setEnabled(!z);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // This is null until the pager has made a page primary; the instanceof checks below then
+        // skip the action.
+        Fragment currentFragment = this.pagerAdapter.getCurrentFragment();
+        if (view == this.audioButton) {
+            // When offline with a dictionary installed, the audio button opens a promo instead of
+            // speaking.
+            if (!NetworkUtils.isOnline(getActivity()) && !MainActivity.isDictionaryMissing(getActivity()) && (getActivity() instanceof MainActivity)) {
+                PopupManager.PopupType startupAction = PopupManager.getStartupAction(getActivity());
+                ((MainActivity) getActivity()).handlePromoAction(startupAction, "Article_Audio");
+            } else if (currentFragment instanceof ArticleFragment) {
+                ((ArticleFragment) currentFragment).speakArticle(TaskHelper.startProgressLoading(getActivity(), view, this.audioProgress));
+            }
+        } else if (view == this.shareButton) {
+            if (currentFragment instanceof ArticleFragment) {
+                ((ArticleFragment) currentFragment).shareArticle();
+                getActivity();
+            }
+        } else {
+            PromoCardView promoCardView = this.promoCard;
+            if (promoCardView != null && promoCardView.isContentView(view)) {
+                getActivity();
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).showPremiumPrompt("Article_Card");
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        PopupWindow popupWindow = this.popupWindow;
+        if (popupWindow != null && popupWindow.isShowing()) {
+            final ViewTreeObserver viewTreeObserver = this.toolbar.getViewTreeObserver();
+            // Re-create the popup once the new layout is known so it matches the anchor size.
+            viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    ArticleViewerFragment.this.popupWindow.dismiss();
+                    ArticleViewerFragment.this.showPopup();
+                    // Removes itself so the popup is re-created only once per configuration
+                    // change.
+                    viewTreeObserver.removeOnGlobalLayoutListener(this);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // On a fresh start, position is -1 when absent. url is set only when position falls within
+        // urls. firstCreate asks onCreateView to sync once.
+        if (bundle == null) {
+            this.position = -1;
+            Bundle arguments = getArguments();
+            if (arguments != null) {
+                if (arguments.containsKey("urls")) {
+                    this.urls = arguments.getStringArrayList("urls");
+                }
+                if (arguments.containsKey("position")) {
+                    this.position = arguments.getInt("position");
+                }
+                ArrayList<String> arrayList = this.urls;
+                if (arrayList != null && this.position < arrayList.size()) {
+                    int i = this.position;
+                    if (i >= 0) {
+                        this.url = this.urls.get(i);
+                    }
+                }
+            }
+            this.firstCreate = true;
+        } else {
+            if (bundle.containsKey("position")) {
+                this.position = bundle.getInt("position");
+            }
+            if (bundle.containsKey("url")) {
+                this.url = bundle.getString("url");
+            }
+            if (bundle.containsKey("urls")) {
+                this.urls = bundle.getStringArrayList("urls");
+            }
+        }
+        setHasOptionsMenu(false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.o0, viewGroup, false);
+        this.toolbar = (Toolbar) inflate.findViewById(R.id.t4);
+        if (DisplayUtils.isTabletLayout(getActivity())) {
+            this.titleText = ((MainActivity) getActivity()).getTitleText();
+            this.audioButton = ((MainActivity) getActivity()).getLogoImage();
+            this.audioProgress = ((MainActivity) getActivity()).getProgressBar();
+        } else {
+            this.titleText = (TextView) this.toolbar.findViewById(R.id.q4);
+            this.audioButton = (ImageView) inflate.findViewById(R.id.V0);
+            this.audioProgress = (ProgressBar) inflate.findViewById(R.id.d1);
+        }
+        // The share button is part of the activity layout, so its visibility is shared with other
+        // screens. onStart and onStop set it.
+        this.shareButton = (FloatingActionButton) getActivity().findViewById(R.id.G0);
+        this.viewPager = (SwipeDisabledViewPager) inflate.findViewById(R.id.B2);
+        this.swipeHintText = (TextView) inflate.findViewById(R.id.Z3);
+        this.loadingProgress = (ProgressBar) inflate.findViewById(R.id.Q2);
+        this.wordLimitText = (TextView) inflate.findViewById(R.id.P3);
+        this.wordCountText = (TextView) inflate.findViewById(R.id.b4);
+        this.countsLayout = (ConstraintLayout) inflate.findViewById(R.id.w0);
+        updateCounts();
+        this.cardButton = (Button) inflate.findViewById(R.id.Y);
+        this.cardButton.setOnClickListener(this);
+        ((MainActivity) getActivity()).clearToolbarMenu();
+        bindClickListeners();
+        this.pagerAdapter = new ArticlePagerAdapter(getChildFragmentManager());
+        // The listener is added before the adapter and current item are set so the initial
+        // selection is seen.
+        this.viewPager.addOnPageChangeListener(this);
+        this.viewPager.setAdapter(this.pagerAdapter);
+        this.viewPager.setCurrentItem(this.position);
+        if (this.firstCreate) {
+            ArrayList<String> arrayList = this.urls;
+            if (arrayList != null && this.position < arrayList.size()) {
+                int i = this.position;
+                if (i >= 0) {
+                    this.url = this.urls.get(i);
+                }
+            }
+            // onPageSelected ignores an index equal to position, so here it changes nothing when
+            // position already matches.
+            onPageSelected(this.position);
+            this.firstCreate = false;
+        }
+        return inflate;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        SwipeDisabledViewPager swipeDisabledViewPager = this.viewPager;
+        if (swipeDisabledViewPager != null) {
+            swipeDisabledViewPager.removeOnPageChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int i) {
+    }
+
+    @Override
+    public void onPageScrolled(int i, float f2, int i2) {
+        int lastPage = this.lastScrolledPage;
+        // -1 means no scroll callback has arrived yet; the first one only records the page.
+        if (lastPage == -1) {
+            this.lastScrolledPage = i;
+        } else if (lastPage != i) {
+            this.lastScrolledPage = i;
+            getActivity();
+        }
+    }
+
+    @Override
+    public void onPageSelected(int i) {
+        // urls.get throws if i is outside urls. url and position change only when the page
+        // actually changes.
+        if (this.position != i) {
+            ArrayList<String> arrayList = this.urls;
+            if (arrayList != null) {
+                this.url = arrayList.get(i);
+            }
+            this.position = i;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        hideMainViews();
+        // This relies on the arguments set by newInstance.
+        if (!getArguments().getBoolean("showSwipe")) {
+            showSwipeHint();
+        }
+        updateCounts();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // These keys are the ones onCreate reads back when restoring.
+        bundle.putString("url", this.url);
+        bundle.putInt("position", this.position);
+        bundle.putStringArrayList("urls", this.urls);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        refreshShareButton();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The popup is dismissed so no window stays attached to a stopped screen. On tablet
+        // layouts the activity-owned title and audio views are hidden here.
+        PopupWindow popupWindow = this.popupWindow;
+        if (popupWindow != null && popupWindow.isShowing()) {
+            this.popupWindow.dismiss();
+        }
+        this.shareButton.setVisibility(8);
+        if (DisplayUtils.isTabletLayout(getActivity())) {
+            ImageView imageView = this.audioButton;
+            if (imageView != null) {
+                imageView.setVisibility(8);
+            }
+            TextView textView = this.titleText;
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+    }
+
+    protected class ArticlePagerAdapter extends FragmentStatePagerAdapter {
+        private Fragment currentFragment;
+
+        protected ArticlePagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
+        }
+
+        public Fragment getCurrentFragment() {
+            return this.currentFragment;
+        }
+
+        @Override
+        public int getCount() {
+            // 0 when urls is null or empty.
+            if (ArticleViewerFragment.this.urls == null || ArticleViewerFragment.this.urls.size() <= 0) {
+                return 0;
+            }
+            return ArticleViewerFragment.this.urls.size();
+        }
+
+        @Override
+        public Fragment getItem(int i) {
+            return ArticleFragment.newInstance(ArticleViewerFragment.this.urls.get(i));
+        }
+
+        /**
+         * ViewPager calls this repeatedly for the same page. Everything below runs only when the
+         * primary item changes. urlListener must be set through setHistory before the first page
+         * becomes primary.
+         */
+        @Override
+        public void setPrimaryItem(ViewGroup viewGroup, int i, Object obj) {
+            if (obj instanceof ArticleFragment) {
+                ((ArticleFragment) obj).setProgressListener2(ArticleViewerFragment.this);
+            }
+            if (getCurrentFragment() != obj) {
+                ArticleViewerFragment articleViewerFragment = ArticleViewerFragment.this;
+                if (articleViewerFragment.countWords) {
+                    WordCounter.setIgnoreCountWord(articleViewerFragment.getActivity(), false);
+                    ArticleViewerFragment articleViewerFragment2 = ArticleViewerFragment.this;
+                    // Records the url chosen by onPageSelected, with -1 as the second argument,
+                    // and then refreshes the visible word counts.
+                    articleViewerFragment2.urlListener.recordPage(articleViewerFragment2.url, -1L);
+                    ArticleViewerFragment.this.updateCounts();
+                }
+                this.currentFragment = (Fragment) obj;
+                ArticleViewerFragment.this.showSearchText(null);
+                if (ArticleViewerFragment.this.getActivity() instanceof ArticleFragment.LookupHandler) {
+                    Fragment fragment = this.currentFragment;
+                    // The cast assumes every page is an ArticleFragment. A page without a title
+                    // keeps this fragment as its lookup listener so the title can arrive later
+                    // through onLookupResult.
+                    String title = fragment != null ? ((ArticleFragment) fragment).getTitle() : "";
+                    if (TextUtils.isEmpty(title)) {
+                        ((ArticleFragment) this.currentFragment).setLookupListener(ArticleViewerFragment.this);
+                    } else {
+                        ArticleViewerFragment.this.showSearchText(title);
+                        if (ArticleViewerFragment.this.getActivity() instanceof ArticleFragment.LookupHandler) {
+                            ((ArticleFragment.LookupHandler) ArticleViewerFragment.this.getActivity()).onTitleResolved(title, ArticleViewerFragment.this.url, false);
+                        }
+                        ((ArticleFragment) this.currentFragment).setLookupListener(null);
+                    }
+                }
+                Fragment fragment2 = this.currentFragment;
+                if (fragment2 instanceof SeekBar.OnSeekBarChangeListener) {
+                    // The popup's seek bar uses this, so text size changes go to the page
+                    // currently shown.
+                    ArticleViewerFragment.this.textSizeListener = (SeekBar.OnSeekBarChangeListener) fragment2;
+                }
+                Fragment fragment3 = this.currentFragment;
+                if (fragment3 instanceof ArticleFragment) {
+                    ArticleFragment articleFragment = (ArticleFragment) fragment3;
+                    articleFragment.persistArticle();
+                    String soundUrl = articleFragment.getSoundUrl();
+                    ArticleViewerFragment.this.updateAudioButton(soundUrl);
+                    // The url listener stays registered only while the page's sound URL is empty.
+                    if (TextUtils.isEmpty(soundUrl)) {
+                        articleFragment.setUrlListener(ArticleViewerFragment.this);
+                    } else {
+                        articleFragment.setUrlListener(null);
+                    }
+                    articleFragment.setActionListener(ArticleViewerFragment.this);
+                    articleFragment.setArticleListener(ArticleViewerFragment.this);
+                    // The share button is shown only when the article has a title.
+                    ArticleViewerFragment.this.setShareButtonVisible(!articleFragment.hasTitle());
+                }
+            }
+            // The base call comes last, after the new primary page is wired.
+            super.setPrimaryItem(viewGroup, i, obj);
+        }
+    }
+}

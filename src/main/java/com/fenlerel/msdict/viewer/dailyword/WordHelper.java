@@ -1,0 +1,98 @@
+package com.fenlerel.msdict.viewer.dailyword;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.fenlerel.msdict.dictionary.core.query.ArticleQuery;
+import com.fenlerel.msdict.viewer.Dictionary;
+import com.fenlerel.msdict.viewer.LabelFilter;
+import com.fenlerel.msdict.viewer.catalog.LookupManager;
+
+import java.util.Locale;
+
+public class WordHelper {
+    /**
+     * Added to the daily seed and shared process-wide. It grows by one on every rejected article.
+     */
+    public static int seedOffset;
+
+    /**
+     * The dictionary id comes from the article URL's query. The callable runs after that
+     * dictionary's index is loaded.
+     */
+    static void loadArticle(Context context, String articleName, Runnable callable)
+    {
+        // load the index of the article's dictionary first, the callback continues afterwards
+        String identifier = ArticleQuery.parse(Uri.parse(articleName).getQuery()).getDictionaryId();
+
+        LookupManager.getInstance(context).loadIndex(identifier, callable);
+    }
+
+    /**
+     * With several dictionaries, the current lookup is returned only if the second dictionary is
+     * available; otherwise the first dictionary's URL is used. With one dictionary, the current
+     * lookup is preferred over its URL. An empty array throws.
+     */
+    public static String resolveArticle(Context context, Dictionary[] dictionaries)
+    {
+        String articleName;
+        LookupManager lookupManager = LookupManager.getInstance(context);
+        if (dictionaries.length > 1) {
+            Dictionary dict;
+            if (!lookupManager.isAvailableFor(context, dictionaries[1])) {
+                dict = dictionaries[0];
+            } else if (lookupManager.getCurrentLookup() != null) {
+                return lookupManager.getCurrentLookup();
+            } else {
+                dict = dictionaries[0];
+            }
+            articleName = dict.getUrl();
+        } else {
+            articleName = (lookupManager.getCurrentLookup() == null) ? dictionaries[0].getUrl() : lookupManager.getCurrentLookup();
+        }
+        return articleName;
+    }
+
+    /**
+     * Returns true when the article may be shown, which is how callers treat it. A missing label
+     * returns false without changing seedOffset; a rejected label bumps it.
+     */
+    static boolean isBlocked(String articleName, Context context)
+    {
+        // detect the dictionary
+        String dictionaryId = ArticleQuery.parse(Uri.parse(articleName).getQuery()).getDictionaryId();
+
+        // the words are checked against the label of their sub-dictionary
+        String label = LookupManager.getInstance(context).getSubLabel(dictionaryId);
+        if (label != null) {
+            // For example, "English (US)" becomes "english ", keeping the trailing space. Because
+            // the check is pos > 0, a label starting with "(" is kept whole.
+            label = label.toLowerCase(Locale.UK);
+            int pos = label.indexOf("(");
+            if (pos > 0) {
+                label = label.substring(0, pos);
+            }
+            LabelFilter up = LabelFilter.getPrimary(context);
+            // The primary filter's acceptance allows the article. When the primary filter is
+            // inactive, acceptance by the secondary filter rejects it.
+            if (up.isActive()) {
+                if (!up.accepts(label)) {
+                    incrementSeedOffset();
+                } else {
+                    return true;
+                }
+            } else {
+                if (LabelFilter.getSecondary(context).accepts(label)) {
+                    incrementSeedOffset();
+                } else {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void incrementSeedOffset() {
+        seedOffset++;
+    }
+}

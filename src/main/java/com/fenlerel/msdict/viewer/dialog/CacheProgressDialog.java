@@ -1,0 +1,303 @@
+package com.fenlerel.msdict.viewer.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.fenlerel.msdict.cache.LookupParams;
+import com.fenlerel.msdict.viewer.Dictionary;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
+import com.fenlerel.msdict.viewer.catalog.LookupManager;
+
+/**
+ * Runs two caching passes over the dictionary lookup URLs, one task at a time. Each completed
+ * request enqueues the next URL until the last index. The first pass starts on every resume; the
+ * second starts only from the retry button.
+ */
+public class CacheProgressDialog extends DialogFragment implements View.OnClickListener {
+
+    private DialogInterface.OnDismissListener dismissListener;
+    private ProgressBar progressBar;
+    private TextView messageView;
+    private Button cancelButton;
+    private Button retryButton;
+    private int totalBytes;
+    private Button closeButton;
+
+    // lookup urls of the current caching pass
+    private String[] urls;
+
+    /**
+     * Index into urls of the running task. Each pass resets it to 0, and it advances by one per
+     * completed request.
+     */
+    private int currentIndex;
+    /**
+     * The second pass shows the sum of these two values: index 0 writes firstProgress, and any
+     * other index writes secondProgress.
+     */
+    private int firstProgress;
+    private int secondProgress;
+
+    public CacheProgressDialog() {
+    }
+
+    /**
+     * Cache type 5 pass. Resets totalBytes, which FirstCacheTask adds up from reported sizes.
+     * urls[0] is read at once, so buildUrls must return a non-empty array here.
+     */
+    private void startFirstCache() {
+        urls = buildUrls((byte) 5);
+        currentIndex = 0;
+        totalBytes = 0;
+        DictionaryTask downloadTask = new FirstCacheTask(urls[currentIndex]);
+        LookupManager lookupManager = LookupManager.getInstance(getActivity());
+        lookupManager.enqueue(downloadTask);
+    }
+
+    /**
+     * Cache type 4 pass. secondProgress starts at 1 and firstProgress at 0, so the first message
+     * reads one above the first task's progress. For example, progress 10 shows "Caching 11 of
+     * totalBytes". totalBytes is kept from the first pass.
+     */
+    private void startSecondCache() {
+        urls = buildUrls((byte) 4);
+        currentIndex = 0;
+        firstProgress = 0;
+        secondProgress = 1;
+        DictionaryTask downloadTask = new SecondCacheTask(urls[currentIndex]);
+        LookupManager lookupManager = LookupManager.getInstance(getActivity());
+        lookupManager.enqueue(downloadTask);
+    }
+
+
+    /**
+     * Builds "<dictionary url>?<params>" with language -1 and the given cache type. Returns null
+     * when there are no dictionaries. The array has one slot per dictionary, but only the first
+     * two entries are filled.
+     */
+    private String[] buildUrls(byte cache) {
+        LookupParams params = new LookupParams();
+        params.setLanguage((byte) -1);
+        params.setCacheType(cache);
+
+        String extra = params.toString();
+        Dictionary[] dictionaries = LookupManager.getInstance(getActivity()).getDictionaries();
+        String[] url = null;
+        if (dictionaries != null && dictionaries.length > 0) {
+            url = new String[dictionaries.length];
+            url[0] = dictionaries[0].getUrl() + "?" + extra;
+
+            if (dictionaries.length > 1) {
+                url[1] = dictionaries[1].getUrl() + "?" + extra;
+            }
+        }
+        return url;
+    }
+
+    /**
+     * On the last URL, shows totalBytes scaled by 0.064 and offers retry. Otherwise it enqueues
+     * the next URL. For example, totalBytes 1000 formats 64.0 into R.string.W.
+     */
+    private void advanceFirstCache() {
+        if (currentIndex == urls.length - 1) {
+            // all completed
+            float progressInMB = (float) totalBytes * 0.064f;
+            String message = String.format(getString(R.string.W), progressInMB);
+            messageView.setText(message);
+            messageView.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+            retryButton.setVisibility(View.VISIBLE);
+            // Relabelled here and set back to R.string.r when retry is pressed.
+            cancelButton.setText(getString(R.string.o1));
+
+        } else {
+            currentIndex++;
+            DictionaryTask downloadTask = new FirstCacheTask(urls[currentIndex]);
+            LookupManager lookupManager = LookupManager.getInstance(getActivity());
+            lookupManager.enqueue(downloadTask);
+        }
+    }
+
+    /**
+     * On the last URL, swaps cancel for close and lets the dialog be cancelled again. Otherwise it
+     * continues with the next URL.
+     */
+    private void advanceSecondCache() {
+        if (currentIndex == urls.length - 1) {
+            messageView.setText("Caching completed!");
+            progressBar.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.GONE);
+            closeButton.setVisibility(View.VISIBLE);
+            // Undoes setCancelable(false) from onCreate.
+            setCancelable(true);
+        } else {
+            currentIndex++;
+            DictionaryTask downloadTask = new SecondCacheTask(urls[currentIndex]);
+            LookupManager lookupManager = LookupManager.getInstance(getActivity());
+            lookupManager.enqueue(downloadTask);
+        }
+    }
+
+    public void setDismissListener(DialogInterface.OnDismissListener listener) {
+        this.dismissListener = listener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Shows a separate alert and closes this dialog. Tasks already enqueued are not touched
+        // here.
+        if (v == cancelButton) {
+            AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
+            alertDialog.setMessage(getString(R.string.S0));
+            alertDialog.show();
+            dismiss();
+        } else if (v == retryButton) {
+            retryButton.setVisibility(View.GONE);
+            cancelButton.setText(getString(R.string.r));
+            progressBar.setVisibility(View.VISIBLE);
+            startSecondCache();
+        } else if (v== closeButton) {
+            dismiss();
+        }
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Back and outside touches cannot close the dialog until the second pass completes.
+        setCancelable(false);
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        // Without a dialog window the styling below would fail, so the fragment closes itself and
+        // returns no view.
+        if (getDialog() == null || getDialog().getWindow() == null) {
+            dismiss();
+            return null;
+        }
+
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.a;
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.L);
+        // Must come before the dialog gets its content view, which DialogFragment sets from the
+        // view returned here.
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+        View ret = inflater.inflate(R.layout.A, null, false);
+
+        progressBar = (ProgressBar) ret.findViewById(R.id.P2);
+        messageView = (TextView) ret.findViewById(R.id.J3);
+        cancelButton = (Button) ret.findViewById(R.id.K);
+        retryButton = (Button) ret.findViewById(R.id.Z);
+        closeButton = (Button) ret.findViewById(R.id.M);
+
+        cancelButton.setOnClickListener(this);
+        retryButton.setOnClickListener(this);
+        closeButton.setOnClickListener(this);
+
+        return ret;
+    }
+
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (dismissListener != null) {
+            dismissListener.onDismiss(dialog);
+        }
+    }
+
+    public void onPause() {
+        super.onPause();
+    }
+
+    /**
+     * Every resume restarts the first pass from index 0 with totalBytes reset, so returning from
+     * the background enqueues the first URL again.
+     */
+    public void onResume() {
+        super.onResume();
+        startFirstCache();
+    }
+
+    /**
+     * First-pass task. Adds each reported size to totalBytes and advances on completion.
+     */
+    private class FirstCacheTask extends DictionaryTask {
+
+        public FirstCacheTask(String url) {
+            super(url);
+        }
+
+        @Override
+        protected Context getTaskContext() {
+            return CacheProgressDialog.this.getContext();
+        }
+
+        @Override
+        public void onSizeReceived(long size, long total) {
+            super.onSizeReceived(size, total);
+            // Narrowed to int, so sizes above Integer.MAX_VALUE wrap.
+            totalBytes += (int) size;
+        }
+
+        @Override
+        public void onRequestComplete() {
+            super.onRequestComplete();
+            // the fragment may no longer be attached when the request finishes
+            if (isAdded()) {
+                advanceFirstCache();
+            }
+        }
+    }
+
+    /**
+     * Second-pass task. Tracks per-URL progress instead of sizes.
+     */
+    private class SecondCacheTask extends DictionaryTask {
+
+        public SecondCacheTask(String url) {
+            super(url);
+        }
+
+        @Override
+        protected Context getTaskContext() {
+            return CacheProgressDialog.this.getContext();
+        }
+
+        @Override
+        public void onSizeReceived(long size, long total) {
+            super.onSizeReceived(size, total);
+        }
+
+        @Override
+        public void onRequestComplete() {
+            super.onRequestComplete();
+            // the fragment may no longer be attached when the request finishes
+            if (isAdded()) {
+                advanceSecondCache();
+            }
+        }
+
+        @Override
+        public void onProgress(int progress) {
+            super.onProgress(progress);
+            // With more than two URLs, every index past 0 overwrites the same secondProgress slot.
+            if (currentIndex == 0) {
+                firstProgress = progress;
+            } else {
+                secondProgress = progress;
+            }
+            progress = firstProgress + secondProgress;
+            messageView.setText("Caching " + progress + " of " + totalBytes);
+        }
+    }
+}

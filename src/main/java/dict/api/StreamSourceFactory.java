@@ -1,0 +1,9 @@
+package dict.api;
+
+/**
+ * UrlStreamSourceFactory returns a new, unconnected source on each call.
+ */
+public interface StreamSourceFactory {
+
+    StreamSource createSource();
+}

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.fenlerel.msdict.ManageActivity;
 import com.fenlerel.msdict.viewer.DownloadService;
-import com.fenlerel.msdict.viewer.R$string;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.SettingsFragment;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
@@ -23,10 +23,10 @@ public class DialogHelper {
                                                 final Fragment fragment,
                                                 final long extraSpaceNeeded) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(R$string.download_paused_title);
+        builder.setTitle(R.string.download_paused_title);
         // Dividing by a double keeps the fraction, e.g. 3,670,016 bytes gives 3.5. The message
         // resource must take exactly one floating-point argument.
-        builder.setMessage(String.format(context.getString(R$string.download_paused_message), extraSpaceNeeded / (1024 * 1024.)));
+        builder.setMessage(String.format(context.getString(R.string.download_paused_message), extraSpaceNeeded / (1024 * 1024.)));
         builder.setPositiveButton(android.R.string.ok,
                                   new DialogInterface.OnClickListener() {
                                       @Override
@@ -91,8 +91,8 @@ public class DialogHelper {
 
     public static void showErrorDialog(final Context context) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(context.getString(R$string.error_title));
-        builder.setMessage(context.getString(R$string.error_message));
+        builder.setTitle(context.getString(R.string.error_title));
+        builder.setMessage(context.getString(R.string.error_message));
         // Cancel is the only button and has no listener, so it just dismisses the dialog.
         builder.setNegativeButton(android.R.string.cancel, null);
         final AlertDialog alert = builder.create();

@@ -2,7 +2,7 @@ package com.fenlerel.msdict.helpers;
 
 import android.content.Context;
 
-import com.fenlerel.msdict.viewer.R$bool;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Flags are read from boolean resources, so resource qualifiers can give them different values per
@@ -11,10 +11,10 @@ import com.fenlerel.msdict.viewer.R$bool;
 public class FeatureFlags {
 
     public static boolean isFirstFeatureEnabled(final Context context) {
-        return context.getResources().getBoolean(R$bool.first_feature_enabled);
+        return context.getResources().getBoolean(R.bool.first_feature_enabled);
     }
 
     public static boolean isSecondFeatureEnabled(final Context context) {
-        return context.getResources().getBoolean(R$bool.second_feature_enabled);
+        return context.getResources().getBoolean(R.bool.second_feature_enabled);
     }
 }

@@ -7,7 +7,7 @@ import app.config.SettingsFacade;
 
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.registration.RegistrationManager;
-import com.fenlerel.msdict.viewer.R$string;
+import com.fenlerel.msdict.viewer.R;
 
 public class PromoMessages {
     public static final String TAG = "com.fenlerel.msdict.f.g";
@@ -27,9 +27,9 @@ public class PromoMessages {
 
     private static String buildLink(final Context context, final String key) {
         // Stripping the package prefix leaves the infix that names this product in the link.
-        String packageInfix = context.getPackageName().replace(context.getString(R$string.package_prefix), "");
-        String prefix = context.getString(R$string.promo_link_prefix);
-        String postfix = context.getString(R$string.promo_link_suffix);
+        String packageInfix = context.getPackageName().replace(context.getString(R.string.package_prefix), "");
+        String prefix = context.getString(R.string.promo_link_prefix);
+        String postfix = context.getString(R.string.promo_link_suffix);
         // This infix is shortened before it is used in the link.
         if (packageInfix.startsWith("houghtonmifflinharcourt")) {
             packageInfix = packageInfix.replace("houghtonmifflinharcourt", "hmh");

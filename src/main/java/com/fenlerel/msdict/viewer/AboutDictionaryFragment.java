@@ -282,7 +282,7 @@ public class AboutDictionaryFragment extends DialogFragment
 		catalogId = lookupMan.getMaxIndexRange();
 		titleNode = lookupMan.getDocument();
 		bodyNode = lookupMan.getCurrentIndex();
-		dictionaryTitle = lookupMan.getHostName();
+		dictionaryTitle = lookupMan.getBaseName();
 
 		if (RegistrationManager.getInstance() == null) {
 			// Falls back to the version and siteId fields; a ProductSite from LookupManager, when
@@ -373,7 +373,7 @@ public class AboutDictionaryFragment extends DialogFragment
 				try {
 					loadDictionaryInfo();
 				} catch (DictionaryException e) {
-					this.reportError(e);
+					this.onError(e);
 				}
 
 				// In dialog mode, dismissing and showing again rebuilds the dialog through
@@ -401,7 +401,7 @@ public class AboutDictionaryFragment extends DialogFragment
 		}
 
 		@Override
-		protected Context getActivityContext() {
+		protected Context getContext() {
 			return getActivity();
 		}
 	}

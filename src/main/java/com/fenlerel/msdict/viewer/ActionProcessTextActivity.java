@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.fenlerel.msdict.dictionary.cache.query.LookupParams;
+import com.fenlerel.msdict.core.cache.query.LookupParams;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
 /**

@@ -40,10 +40,9 @@ import app.core.document.NodeStyle;
 import com.fenlerel.msdict.OpusAudioPlayer;
 import com.fenlerel.msdict.TaskHelper;
 import com.fenlerel.msdict.cache.BookmarkNode;
-import com.fenlerel.msdict.data.cache.query.ArticleAddress;
-import com.fenlerel.msdict.data.cache.query.LinkQuery;
-import com.fenlerel.msdict.data.cache.query.LookupParams;
-import com.fenlerel.msdict.data.cache.query.UrlType;
+import com.fenlerel.msdict.core.cache.query.ParsedQuery;
+import com.fenlerel.msdict.core.cache.query.QueryInfo;
+import com.fenlerel.msdict.core.cache.query.LookupParams;
 import com.fenlerel.msdict.cache.store.DownloadException;
 import com.fenlerel.msdict.helpers.NetworkUtils;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
@@ -138,7 +137,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         private void openVariant(String queryString, String lpart) {
             LookupParams params = new LookupParams();
             params.setQuery(queryString);
-            params.setType((byte) 2);
+            params.setMode((byte) 2);
             String query = "?" + params.toString();
             String url;
             if (lpart != null)
@@ -206,7 +205,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                     && !MainActivity.isDictionaryMissing(getActivity())
                     && getActivity() instanceof MainActivity) {
                 final MainActivity activity = (MainActivity) getActivity();
-                if (UrlType.isAudioLink(url))
+                if (QueryInfo.isAudioLink(url))
                     activity.handlePromoAction(PopupManager.getStartupAction(getActivity()), "Article_Audio");
                 else
                     activity.handlePromoAction(PopupManager.getConnectivityAction(getActivity(), false), null);
@@ -219,11 +218,11 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 
 			articleView.clearSelection();
             saveHistoryPosition();
-            ArticleAddress baseUrl = null;
+            ParsedQuery baseUrl = null;
             if (getCurrentUrl() != null)
-                baseUrl = ArticleAddress.parse(getCurrentUrl());
+                baseUrl = ParsedQuery.parse(getCurrentUrl());
 
-            ArticleAddress address = ArticleAddress.resolve(baseUrl, url);
+            ParsedQuery address = ParsedQuery.resolve(baseUrl, url);
 
             // Any scheme other than msdict (case-insensitive) is handed to the system with
             // ACTION_VIEW. No lookup runs, so progress is closed here.
@@ -254,11 +253,11 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 String fragment = url.substring(1);
                 int pos = articleView.getDocView().findFragmentOffset(
                         fragment);
-                // The raw fragment is tried first, then its LinkQuery-normalized form. A fragment
+                // The raw fragment is tried first, then its QueryInfo-normalized form. A fragment
                 // found by neither is ignored without notice.
                 if (pos < 0) {
                     try {
-                        String queryString = LinkQuery
+                        String queryString = QueryInfo
                                 .normalize(fragment);
                         pos = articleView.getDocView()
                                 .findFragmentOffset(queryString);
@@ -277,7 +276,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 }
                 return;
             }
-            if (UrlType.isSpecialLink(url)) {
+            if (QueryInfo.isSpecialLink(url)) {
                 // The previous request is removed from the queue so only the latest link's result
                 // is delivered.
                 lookup.removeRequest(currentCallback);
@@ -291,7 +290,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 return;
             }
 
-            if (UrlType.isAudioLink(url)) {
+            if (QueryInfo.isAudioLink(url)) {
                 getActivity();
                 lookup.removeRequest(currentCallback);
                 currentCallback = new SoundCallback(address.toString(), callback);
@@ -322,7 +321,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 chosenLpart = LookupManager.getInstance(getActivity()).getCurrentLookup();
             
             if (getActivity() instanceof MainActivity) {
-                UrlType type = UrlType.of(address.getEntry());
+                QueryInfo type = QueryInfo.of(address.getQuery());
                 // Routing order: an explicit "?idx=" opens that entry, kind-1 URLs go to
                 // autocomplete whole, and anything else is split into its "?txt=" text and an
                 // lpart-plus-separator query.
@@ -412,7 +411,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         }
 
         @Override
-        public void onQueued(int id) {
+        public void onProgress(int id) {
             // The queue id is what showEntryAt receives on an exact match.
             requestId = id;
         }
@@ -699,7 +698,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
          * base ignoring case. Fragments are not compared, so links differing only after '#' count
          * as the same article. A null base never matches.
          */
-        boolean isSameArticle(ArticleAddress base, ArticleAddress other) {
+        boolean isSameArticle(ParsedQuery base, ParsedQuery other) {
             if (base == null) {
                 return false;
             }
@@ -707,21 +706,21 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                     && !other.getScheme().equalsIgnoreCase(base.getScheme())) {
                 return false;
             }
-            if (other.getDictionary() != null
-                    && !other.getDictionary().equalsIgnoreCase(
-                            base.getDictionary())) {
+            if (other.getDictionaryName() != null
+                    && !other.getDictionaryName().equalsIgnoreCase(
+                            base.getDictionaryName())) {
                 return false;
             }
-            if (other.getEntry() != null
-                    && !other.getEntry().equalsIgnoreCase(base.getEntry())) {
+            if (other.getQuery() != null
+                    && !other.getQuery().equalsIgnoreCase(base.getQuery())) {
                 return false;
             }
             return true;
         }
 
         boolean isSameUrl(String base, String other) {
-            ArticleAddress baseUrl = ArticleAddress.parse(base);
-            ArticleAddress otherUrl = ArticleAddress.resolve(baseUrl, other);
+            ParsedQuery baseUrl = ParsedQuery.parse(base);
+            ParsedQuery otherUrl = ParsedQuery.resolve(baseUrl, other);
             return isSameArticle(baseUrl, otherUrl);
         }
 
@@ -843,12 +842,12 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                     showDocument(doc, keepScroll);
                     
                     // move to fragment specified in url, such as #sens_1
-                    String fragment = ArticleAddress.parse(url).getFragment();
+                    String fragment = ParsedQuery.parse(url).getFragment();
                     if (fragment != null) {
 	                    int pos = articleView.getDocView().findFragmentOffset(fragment);
 	                    if (pos < 0) {
 	                    	try {
-								String normalizedFragment = LinkQuery.normalize(fragment);
+								String normalizedFragment = QueryInfo.normalize(fragment);
 								pos = articleView.getDocView().findFragmentOffset(normalizedFragment);
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
@@ -920,7 +919,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 			}
 			
             @Override
-            public void onQueued(int id) {
+            public void onProgress(int id) {
 				// Stored so getCurrentIndex, and through it buildVariantUrl, can address this
 				// request.
 				index = id;
@@ -985,7 +984,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                     return;
                 }
 
-                String name = "?" + ArticleAddress.parse(query).getEntry();
+                String name = "?" + ParsedQuery.parse(query).getQuery();
                 imageCache.putBitmap(name, b, b.getWidth(), b.getHeight(),
                         b.getRowBytes() * b.getHeight());
                 // A new bitmap changes the layout. The position is read before relayout and
@@ -1011,9 +1010,9 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 
             // images referenced by a query are loaded asynchronously
             if (name.length() > 1 && name.charAt(0) == '?') {
-                LinkQuery rest = new LinkQuery();
+                QueryInfo rest = new QueryInfo();
                 if (rest.parse(name.substring(1))
-                        && rest.getType() == 2) {
+                        && rest.getOp() == 2) {
                     ImageSlot slot;
 
                     loadDefaultIcon();

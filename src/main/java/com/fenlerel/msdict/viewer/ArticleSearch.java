@@ -11,7 +11,7 @@ import java.util.Vector;
 public class ArticleSearch {
 
 	public interface SearchSource {
-		com.fenlerel.msdict.dict.cache.DictionaryEngine getDictionary();
+		com.fenlerel.msdict.dictionary.cache.ArticleFragment getDictionary();
 		
 		String getSearchText();
 		

@@ -82,7 +82,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
         }
 
         @Override
-        protected Context getHostContext() {
+        protected Context getContext() {
             return DictionaryBaseActivity.this;
         }
 
@@ -157,6 +157,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
                 copyAssetFile(assetPath, file, destPath);
             }
         }
+        LookupManager.saveDirtyCacheVersion(this);
     }
 
     /**

@@ -31,7 +31,7 @@ import androidx.cardview.widget.CardView;
 
 import com.fenlerel.msdict.TaskHelper;
 import com.fenlerel.msdict.OpusAudioPlayer;
-import com.fenlerel.msdict.data.cache.query.QueryUrl;
+import com.fenlerel.msdict.core.cache.query.ParsedQuery;
 import com.fenlerel.msdict.helpers.DisplayUtils;
 import com.fenlerel.msdict.helpers.FeatureFlags;
 import com.fenlerel.msdict.helpers.NetworkUtils;
@@ -997,7 +997,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         }
 
         @Override
-        public void onArticleLoaded(String url, ArticleDocument articleDoc, String headword) {
+        public void onLoaded(String headword, ArticleDocument articleDoc, String url) {
             // The URL serves as a fallback label only when nothing set the word first; showDate's
             // clearing makes this apply per date. A 25-character URL becomes its first 18
             // characters plus "...", 21 in total. URLs of 20 or fewer characters are kept whole.
@@ -1081,8 +1081,8 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
          */
         private boolean matchesLanguage(ArticleDocument doc) {
             String lang = doc.findAttribute(3);
-            String headword = LookupManager.getInstance(getTaskContext()).getLanguage();
-            com.fenlerel.msdict.viewer.Dictionary[] dicts = LookupManager.getInstance(getTaskContext()).getDictionaries();
+            String headword = LookupManager.getInstance(getContext()).getCurrentLookup();
+            com.fenlerel.msdict.viewer.Dictionary[] dicts = LookupManager.getInstance(getContext()).getDictionaries();
             String langName = "";
             for (com.fenlerel.msdict.viewer.Dictionary dict : dicts) {
                 if (dict.getId().equals(headword)) {
@@ -1108,7 +1108,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         }
 
         @Override
-        protected Context getTaskContext() {
+        protected Context getContext() {
             return HomeFragment.this.getActivity();
         }
 
@@ -1130,17 +1130,17 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         }
 
         @Override
-        public void onContentLoaded(String type, int contentId, InputStream content) {
-            if (OpusAudioPlayer.playAudio(getTaskContext(), contentId, content, callback)) {
+        public void onStream(String type, int contentId, InputStream content) {
+            if (OpusAudioPlayer.playAudio(getContext(), contentId, content, callback)) {
                 return;
             }
 
-            String message = getTaskContext().getString(R.string.l1);
+            String message = getContext().getString(R.string.l1);
             MessageHelper.showMessage(getActivity(), message, null);
         }
 
         @Override
-        protected Context getTaskContext() {
+        protected Context getContext() {
             return HomeFragment.this.getActivity();
         }
     }
@@ -1152,7 +1152,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
      */
     public void loadArticle(String url, TaskHelper.TaskCallback callback) {
         if (!TextUtils.isEmpty(url)) {
-            QueryUrl urlObj = QueryUrl.resolve(wotdUrl != null ? QueryUrl.parse(wotdUrl) : null, url);
+            ParsedQuery urlObj = ParsedQuery.resolve(wotdUrl != null ? ParsedQuery.parse(wotdUrl) : null, url);
             url = urlObj.toString();
 
             LookupManager manager = LookupManager.getInstance(getActivity());

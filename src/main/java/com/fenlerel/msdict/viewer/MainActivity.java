@@ -70,9 +70,9 @@ import app.core.tasks.background.BackgroundTask;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.fenlerel.billing.BillingCheck;
-import com.fenlerel.msdict.engine.content.links.CacheEntry;
-import com.fenlerel.msdict.engine.content.links.LookupParams;
-import com.fenlerel.msdict.engine.content.links.ParsedUrl;
+import com.fenlerel.msdict.core.cache.query.QueryInfo;
+import com.fenlerel.msdict.core.cache.query.LookupParams;
+import com.fenlerel.msdict.core.cache.query.ParsedQuery;
 import com.fenlerel.msdict.helpers.DialogHelper;
 import com.fenlerel.msdict.helpers.DisplayUtils;
 import com.fenlerel.msdict.helpers.NetworkUtils;
@@ -727,14 +727,14 @@ public class MainActivity extends DictionaryBaseActivity
      * Only a cache entry of kind 1 with flag 0 opens in SwipeCapableFragment. Any other path or
      * parse failure falls through to the next handler.
      */
-    private boolean handleDictLink(String message, ParsedUrl url) {
+    private boolean handleDictLink(String message, ParsedQuery url) {
         boolean ret = false;
-        String path = url.getPath();
+        String path = url.getQuery();
         if (path != null) {
-            CacheEntry cacheEntry = CacheEntry.parse(url.getPath());
+            QueryInfo cacheEntry = QueryInfo.of(url.getQuery());
             if (cacheEntry != null) {
                 if (cacheEntry.getKind() == 1
-                        && cacheEntry.getFlag() == 0) {
+                        && cacheEntry.getOp() == 0) {
                     Fragment fragment = SwipeCapableFragment.newInstance(message);
                     showLookupFragment(fragment);
 
@@ -1373,7 +1373,7 @@ public class MainActivity extends DictionaryBaseActivity
                         String currentWord = adapter.getCurrentWord();
                         if (currentWord != null) {
                             LookupParams params = new LookupParams();
-                            params.setType((byte) 2);
+                            params.setMode((byte) 2);
                             params.setQuery(query);
 
                             // Example: current word "w" with query "q" gives "w?" followed by the
@@ -1802,7 +1802,7 @@ public class MainActivity extends DictionaryBaseActivity
 
     @Override
     public void showFragment(Fragment sourceFragment, String message) {
-        ParsedUrl url = ParsedUrl.parse(message);
+        ParsedQuery url = ParsedQuery.parse(message);
 
         if (url.getScheme() != null) {
             if (!url.getScheme().equalsIgnoreCase("msdict")) {
@@ -1817,7 +1817,7 @@ public class MainActivity extends DictionaryBaseActivity
             // The seven characters of "msdict:" were removed above. The scheme check is
             // case-insensitive, so "MSDICT:" is stripped the same way. The remainder is parsed
             // again before the handlers below run.
-            url = ParsedUrl.parse(message);
+            url = ParsedQuery.parse(message);
         }
 
         // Order matters here. Premium dictionary checks come first, then dictionary cache links,

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.dict.cache.FileInfo;
-import com.fenlerel.msdict.dict.cache.query.LookupParams;
+import com.fenlerel.msdict.core.cache.query.LookupParams;
 import com.fenlerel.msdict.registration.AppUtils;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
@@ -206,7 +206,7 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 		LookupParams params = new LookupParams();
 		// The mapped word index is encoded as a lookup query appended to the current word after
 		// "?".
-		params.setType((byte) 1);
+		params.setMode((byte) 1);
 		params.setIndex(position);
 
 		return token + "?" + params.toString();
@@ -510,7 +510,7 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 			}
 
 			String getSearchKey() {
-				return getWord();
+				return getKey();
 			}
 
 			@Override

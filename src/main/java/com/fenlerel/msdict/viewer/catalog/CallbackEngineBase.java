@@ -16,7 +16,7 @@ public abstract class CallbackEngineBase extends DictionaryTask {
      * Runs the optional completion callback once the task has finished.
      */
     @Override
-    public void onFinished() {
+    public void onComplete() {
         if (this.completionCallback != null) {
             this.completionCallback.run();
         }
@@ -26,7 +26,7 @@ public abstract class CallbackEngineBase extends DictionaryTask {
      * Failure only delegates to the superclass; the completion callback does not run.
      */
     @Override
-    public void onFailed(Throwable error) {
-        super.onFailed(error);
+    public void onError(Throwable error) {
+        super.onError(error);
     }
 }

@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.fenlerel.msdict.engine.DictionaryException;
+import com.fenlerel.msdict.core.DictionaryException;
 import com.fenlerel.msdict.cache.AsyncRecordSource;
 import com.fenlerel.msdict.engine.cache.DefaultSettings;
 import com.fenlerel.msdict.cache.FormatException;
@@ -27,7 +27,7 @@ import com.fenlerel.msdict.viewer.Dictionary;
 import com.fenlerel.msdict.viewer.MSDictApp;
 
 import app.popup.Counter;
-import lexicon.core.article.ArticleDocument;
+import app.popup.document.ArticleDocument;
 import dict.api.AudioWriter;
 import dict.api.StreamSourceFactory;
 import dict.api.SoundStore;
@@ -790,9 +790,9 @@ public class DictionaryCatalog extends MSDEngineBase {
             return elements;
         } catch (Exception e) {
             // Reported synchronously on the calling thread, unlike the load callbacks below, which
-            // are posted to the main looper.
+            // are posted to the main looper. Callers then see an empty catalog.
             onError(e);
-            return null;
+            return new Dictionary[0];
         }
     }
 

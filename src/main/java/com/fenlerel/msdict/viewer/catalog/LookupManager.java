@@ -13,15 +13,15 @@ import android.text.TextUtils;
 
 import app.popup.PopupManager;
 import app.config.SettingsFacade;
-import app.core.document.ArticleDocument;
+import app.popup.document.ArticleDocument;
 
 import com.fenlerel.billing.BillingCheck;
 import com.fenlerel.billing.SkuType;
-import com.fenlerel.msdict.engine.DictionaryException;
-import com.fenlerel.msdict.engine.cache.FileInfo;
-import com.fenlerel.msdict.engine.cache.query.IndexKey;
-import com.fenlerel.msdict.engine.cache.query.LookupParams;
-import com.fenlerel.msdict.engine.cache.query.QueryBuilder;
+import com.fenlerel.msdict.core.DictionaryException;
+import com.fenlerel.msdict.core.cache.query.LookupParams;
+import com.fenlerel.msdict.core.cache.query.ParsedQuery;
+import com.fenlerel.msdict.core.cache.query.QueryInfo;
+import com.fenlerel.msdict.dictionary.cache.ArticleFragment;
 import com.fenlerel.msdict.cache.store.FileSystemCache;
 import com.fenlerel.msdict.helpers.PromoMessages;
 import com.fenlerel.msdict.helpers.TrialDays;
@@ -74,7 +74,7 @@ public class LookupManager {
 					}
 
 					@Override
-					public void onProgressIndex(int index) {
+					public void onProgress(int index) {
 						saveIndex(context, url, index);
 					}
 
@@ -110,19 +110,21 @@ public class LookupManager {
 	}
 
 	public static boolean isDownloaded(Context context, String url) {
-		// Normalized through QueryBuilder first, so only the parsed index matters, not the URL
-		// text.
-		String temp = QueryBuilder.of(url).build();
-		IndexKey key = IndexKey.fromString(temp);
+		// Only the entry number of the URL's query matters, not the URL text.
 		LookupManager manager = getInstance(context);
-		return manager.isAvailableAt(key.index());
+		return manager.isAvailableAt(entryIndex(url));
 	}
 
 	public static boolean isIndexed(Context context, String url) {
-		String temp = QueryBuilder.of(url).build();
-		IndexKey key = IndexKey.fromString(temp);
 		LookupManager manager = getInstance(context);
-		return manager.isIndexedAt(key.index());
+		return manager.isIndexedAt(entryIndex(url));
+	}
+
+	// The "idx=" number of the URL's query, -1 when it has none.
+	private static int entryIndex(String url) {
+		QueryInfo query = new QueryInfo();
+		query.parse(ParsedQuery.parse(url).getQuery());
+		return query.getNumber();
 	}
 
 	private static boolean hasIndexParam(String html) {
@@ -416,8 +418,15 @@ public class LookupManager {
 		return service.isDictionaryReady();
 	}
 
-	public boolean isServiceReady() {
-		return service.isReady();
+	public boolean isReady() {
+		return service.isDictionaryReady();
+	}
+
+	/**
+	 * Whether the database can be downloaded: only into external storage
+	 */
+	public boolean canDownload(Context context) {
+		return getStatus(context) == 0;
 	}
 
 	public boolean supportsDirectLookup() {
@@ -652,7 +661,7 @@ public class LookupManager {
 
 	class LookupListenerImpl implements LookupListener, DictionaryCatalog.ErrorListener {
 		@Override
-		public void onStart() {
+		public void begin() {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
 				l.onStart();
@@ -663,15 +672,15 @@ public class LookupManager {
 		public void onWord(String word) {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onWord(word);
+				l.onUpdate(word);
 			}
 		}
 
 		@Override
-		public void onFinish() {
+		public void finish() {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onFinish();
+				l.onComplete();
 				// Clearing the head before posting lets the processor accept the next task.
 				headRequest = null;
 			}
@@ -700,55 +709,58 @@ public class LookupManager {
 		}
 
 		@Override
-		public void onCancel() {
+		public void onInvalid() {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onCancel();
+				l.onProgress();
 			}
 		}
 
 		@Override
-		public void onRetry() {
+		public void onReady() {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onRetry();
+				l.onDictionaryChanged();
 			}
 		}
 
 		@Override
-		public void onProgress(long total, long current) {
-			headRequest.onProgress(total, current);
+		public void onTotal(long total, long current) {
+			final DictionaryTask l = headRequest;
+			if (l != null) {
+				l.onProgress(total, current);
+			}
 		}
 
 		@Override
 		public void onResult(final String word, final ArticleDocument document, String type) {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onResult(word, document, type);
+				l.onLoaded(word, document, type);
 			}
 		}
 
 		@Override
-		public void onProgressIndex(int progress) {
+		public void onPosition(int progress) {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onProgressIndex(progress);
+				l.onProgress(progress);
 			}
 		}
 
 		@Override
-		public void onMessage(String message) {
+		public void notFound(String message) {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onMessage(message);
+				l.onFinished(message);
 			}
 		}
 
 		@Override
-		public void onEnd() {
+		public void onEndReached() {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onEnd();
+				l.onDataReady();
 			}
 		}
 	}
@@ -775,7 +787,7 @@ public class LookupManager {
 		return service.findDictionaryForLanguage(source, target);
 	}
 
-	public FileInfo getFileInfo() {
+	public ArticleFragment getFileInfo() {
 		return service.getDictionaryHeader();
 	}
 
@@ -816,19 +828,15 @@ public class LookupManager {
 		return isOfflineMode() ? 366 : service.getTrialDays();
 	}
 
-	public String getIcon() {
-		return service.getIcon();
-	}
-
 	public String getCurrentLookup() {
-		return service.getDictionaryName();
+		return service.getCurrentDictionaryName();
 	}
 
 	public int getHistorySize() {
-		return service.getLookupCount();
+		return service.getListSize();
 	}
 
-	public String getExampleBaseName() {
+	public String getBaseName() {
 		return service.getTitle();
 	}
 
@@ -911,10 +919,6 @@ public class LookupManager {
 		return service.getAdMostInterstitialId();
 	}
 
-	public String getExampleUrl() {
-		return service.getImagePath();
-	}
-
 	public String isRemoveAdsListed() {
 		return service.getAdMostBannerId();
 	}
@@ -927,7 +931,7 @@ public class LookupManager {
 		return service.getAppKey();
 	}
 
-	public DictionaryCatalog.ProductSite getInfo() {
+	public DictionaryCatalog.ProductSite getCallbackInterface() {
 		return service.getProductSite();
 	}
 
@@ -944,11 +948,7 @@ public class LookupManager {
 	}
 
 	public String getPackName() {
-		return service.getInAppIdPack();
-	}
-
-	public String getFullName() {
-		return service.getWebAddress();
+		return service.getInAppIdMonthly();
 	}
 
 	public String getSuggestName() {
@@ -956,7 +956,7 @@ public class LookupManager {
 	}
 
 	public boolean isNewQuery(String q) {
-		return !getCurrentLookup().equals(q);
+		return !q.equals(getCurrentLookup());
 	}
 
 	public String getDataName() {
@@ -995,7 +995,7 @@ public class LookupManager {
 		return service.getFacebookInterstitialId();
 	}
 
-	public String getIconName(int i) {
+	public String getSubLabel(int i) {
 		return service.getDefinition(i);
 	}
 
@@ -1017,6 +1017,18 @@ public class LookupManager {
 
 	public String getLinkName() {
 		return service.getInAppIdQuarterlyPromo();
+	}
+
+	public String getNormalName() {
+		return service.getInAppId();
+	}
+
+	public String getOtherName() {
+		return service.getInAppIdMonthPromo();
+	}
+
+	public String getCacheName() {
+		return service.getInAppIdYearly10Promo();
 	}
 
 }

@@ -4,21 +4,18 @@ import android.util.Log;
 
 import app.popup.Counter;
 import dict.api.AudioWriter;
-import base.util.audio.player.PlayerLibraryException;
+import dict.api.StorageException;
 import dict.api.SoundStore;
-import base.util.audio.player.SpeechSession;
 import dict.api.StreamSourceFactory;
-import base.util.debug.Assertions;
-import base.util.document.ArticleDocument;
-import base.util.document.NodeStyle;
+import app.log.DebugLog;
+import app.popup.document.ArticleDocument;
+import app.popup.document.NodeStyle;
 import com.fenlerel.msdict.core.DictionaryException;
 import com.fenlerel.msdict.core.ReadException;
 import com.fenlerel.msdict.cache.AsyncRecordSource;
-import com.fenlerel.msdict.cache.DictionaryFile;
-import com.fenlerel.msdict.core.cache.DictionaryHeader;
 import com.fenlerel.msdict.cache.DictionarySession;
 import com.fenlerel.msdict.cache.DictionarySession.SessionCallback;
-import com.fenlerel.msdict.cache.DictionarySession.StreamReader;
+import com.fenlerel.msdict.cache.RecordReader;
 import com.fenlerel.msdict.cache.FormatException;
 import com.fenlerel.msdict.cache.NodeCursor;
 import com.fenlerel.msdict.cache.RecordException;
@@ -29,6 +26,7 @@ import com.fenlerel.msdict.core.cache.query.QueryResult;
 import com.fenlerel.msdict.cache.store.LoadListener;
 import com.fenlerel.msdict.markup.Decoder;
 import com.fenlerel.msdict.markup.ParserFactory;
+import com.fenlerel.msdict.dictionary.cache.ArticleFragment;
 import com.fenlerel.msdict.viewer.Dictionary;
 
 import java.io.IOException;
@@ -42,12 +40,12 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
      * ReadException during refill is reported as end of stream, not thrown.
      */
     static class EngineInputStream extends InputStream {
-        StreamReader source;
+        RecordReader.Stream source;
         byte[] buffer = new byte[0xffff];
         int position = 0;
         int limit = 0;
 
-        public EngineInputStream(StreamReader source) {
+        public EngineInputStream(RecordReader.Stream source) {
             this.source = source;
         }
 
@@ -85,8 +83,9 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
     String dictName = null;
     DictionarySession dictionary = null;
     LookupListener listener;
-    SpeechSession lookupTask = null;
+    dict.api.Dictionary lookupTask = null;
     ParsedQuery currentQuery;
+    Dictionary currentDictionary;
     Dictionary[] dictInfos = null;
     boolean errorPending = false;
     boolean endReached = false;
@@ -111,7 +110,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         while (node != null) {
             if (node.getText() != null) {
                 text = text + new String(node.getText());
-            } else if (node.firstChild().getText() != null) {
+            } else if (node.firstChild() != null && node.firstChild().getText() != null) {
                 text = text + new String(node.firstChild().getText());
             }
             node = node.nextSibling();
@@ -123,7 +122,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
      * Reports only the section count, with 0 available, and then finishes.
      */
     private void sendSectionTotal() throws Exception {
-        DictionaryFile.Section[] sections = this.dictionary.getSections();
+        ArticleFragment.Section[] sections = this.dictionary.getSections();
         this.listener.onTotal((long) sections.length, 0);
         this.listener.finish();
     }
@@ -133,7 +132,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
      * positions 1, 2 and 3. With no section list it only finishes.
      */
     private void sendSections() throws Exception {
-        DictionaryFile.Section[] sections = this.dictionary.getSections();
+        ArticleFragment.Section[] sections = this.dictionary.getSections();
         if (sections != null) {
             this.listener.onTotal((long) sections.length, 0);
             int i = 0;
@@ -216,14 +215,14 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         if (!this.dictionary.isSectionLoaded(1)) {
             return false;
         }
-        DictionaryFile.Section[] sections = null;
+        ArticleFragment.Section[] sections = null;
         try {
             sections = this.dictionary.getSections();
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (sections != null) {
-            for (DictionaryFile.Section s : sections) {
+            for (ArticleFragment.Section s : sections) {
                 if (!this.dictionary.isSectionLoaded(s.offset)) {
                     return false;
                 }
@@ -297,7 +296,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             this.lookupTask = null;
             return;
         }
-        this.lookupTask = new SpeechSession();
+        this.lookupTask = new dict.api.Dictionary();
         if (text) {
             this.lookupTask.load(this, headword);
         } else {
@@ -391,10 +390,12 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
     }
 
     /**
-     * Replaces the listener for good. From now on every event is ignored except finish, which runs
-     * onDone if given. The dictionary name is then handled as a query URL.
+     * Replaces the listener until the open finishes. Until then every event is ignored except
+     * finish, which puts the listener back and runs onDone if given. The dictionary name is then
+     * handled as a query URL.
      */
     public void openDictionary(Dictionary dict, final Runnable onDone) {
+        final LookupListener previous = this.listener;
         this.listener = new LookupListener() {
             @Override
             public void begin() {
@@ -402,6 +403,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
 
             @Override
             public void finish() {
+                listener = previous;
                 if (onDone != null) {
                     onDone.run();
                 }
@@ -513,6 +515,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         }
         if (this.listener != null) {
             this.listener.onEndReached();
+            this.listener.finish();
         }
     }
 
@@ -613,12 +616,12 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                 l.setMode((byte) 1);
                 l.setDepth((byte) 1);
                 if (n.childAt(2) == null) {
-                    Assertions.check(n.firstChild() != null && n.firstChild().getType() == 1 && n.firstChild() == n.lastChild());
+                    DebugLog.check(n.firstChild() != null && n.firstChild().getType() == 1 && n.firstChild() == n.lastChild());
                     if (n.firstChild().getText() != null) {
                         new String(n.firstChild().getText());
                     }
                 }
-                l.setText(joinText(n));
+                l.setQuery(joinText(n));
                 n.setAttribute(1, "?" + l.toString());
             }
         }
@@ -632,9 +635,9 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
     public void handleQuery(String url) {
         ParsedQuery query = ParsedQuery.resolve(this.currentQuery, url);
         String scheme = query.getScheme();
-        Assertions.check(scheme == null || scheme.equalsIgnoreCase("msdict"));
+        DebugLog.check(scheme == null || scheme.equalsIgnoreCase("msdict"));
         String dictionaryName = query.getDictionaryName();
-        Assertions.check(dictionaryName != null || this.dictionary != null);
+        DebugLog.check(dictionaryName != null || this.dictionary != null);
         try {
             // Reopen when nothing is open or a different dictionary is named. close2 runs first
             // and notifies onReady before the new source is opened.
@@ -646,6 +649,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                 close2();
                 this.dictSource = openDictionaryFile(dict);
                 this.dictName = dict.getDictName();
+                this.currentDictionary = dict;
             }
             this.currentQuery = query;
             // The session is created lazily, so it is rebuilt after every close2.
@@ -718,7 +722,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                     startLookup(this.dictName, true);
                 }
                 if (this.lookupTask == null) {
-                    throw new PlayerLibraryException(2);
+                    throw new StorageException(2);
                 }
                 this.listener.onInvalid();
                 this.lookupTask.speak(this, q.getText());
@@ -727,7 +731,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                     throw new Exception("Not Implemented");
                 }
                 // Op 2 streams a record, addressed by number only.
-                StreamReader stream = this.dictionary.openReader(q.getNumber());
+                RecordReader.Stream stream = this.dictionary.openReader(q.getNumber());
                 // Read the whole stream once while the source is not complete
                 if (!this.dictSource.isComplete()) {
                     byte[] buffer = new byte[1000];
@@ -781,7 +785,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                             entryNum--;
                         }
                     } else {
-                        Assertions.check(2 == q.getArgType());
+                        DebugLog.check(2 == q.getArgType());
                         entryNum = q.getNumber();
                     }
                     this.listener.onPosition(entryNum);
@@ -923,7 +927,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         return this.dictionary == null ? null : this.dictionary.getEncoding();
     }
 
-    public DictionaryHeader getDictionaryHeader() {
+    public ArticleFragment getDictionaryHeader() {
         return this.dictionary == null ? null : this.dictionary.getHeader();
     }
 

@@ -104,7 +104,7 @@ public class DailyWordPicker {
         }
 
         @Override
-        public void onIndexReady() {
+        public void onComplete() {
             showWordWhenReady(listener, context, date, ofDay);
         }
 

@@ -134,7 +134,7 @@ public class RandomWordPicker {
         }
 
         @Override
-        public void onIndexReady() {
+        public void onComplete() {
             loadAndShow(listener, context, position, useDayIndex);
         }
 

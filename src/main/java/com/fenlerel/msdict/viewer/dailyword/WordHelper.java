@@ -3,7 +3,7 @@ package com.fenlerel.msdict.viewer.dailyword;
 import android.content.Context;
 import android.net.Uri;
 
-import com.fenlerel.msdict.dictionary.core.query.ArticleQuery;
+import com.fenlerel.msdict.core.cache.query.QueryInfo;
 import com.fenlerel.msdict.viewer.Dictionary;
 import com.fenlerel.msdict.viewer.LabelFilter;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
@@ -23,7 +23,7 @@ public class WordHelper {
     static void loadArticle(Context context, String articleName, Runnable callable)
     {
         // load the index of the article's dictionary first, the callback continues afterwards
-        String identifier = ArticleQuery.parse(Uri.parse(articleName).getQuery()).getDictionaryId();
+        int identifier = QueryInfo.of(Uri.parse(articleName).getQuery()).getNumber();
 
         LookupManager.getInstance(context).loadIndex(identifier, callable);
     }
@@ -46,9 +46,9 @@ public class WordHelper {
             } else {
                 dict = dictionaries[0];
             }
-            articleName = dict.getUrl();
+            articleName = dict.getName();
         } else {
-            articleName = (lookupManager.getCurrentLookup() == null) ? dictionaries[0].getUrl() : lookupManager.getCurrentLookup();
+            articleName = (lookupManager.getCurrentLookup() == null) ? dictionaries[0].getName() : lookupManager.getCurrentLookup();
         }
         return articleName;
     }
@@ -60,7 +60,7 @@ public class WordHelper {
     static boolean isBlocked(String articleName, Context context)
     {
         // detect the dictionary
-        String dictionaryId = ArticleQuery.parse(Uri.parse(articleName).getQuery()).getDictionaryId();
+        int dictionaryId = QueryInfo.of(Uri.parse(articleName).getQuery()).getNumber();
 
         // the words are checked against the label of their sub-dictionary
         String label = LookupManager.getInstance(context).getSubLabel(dictionaryId);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.fenlerel.msdict.cache.LookupParams;
+import com.fenlerel.msdict.core.cache.query.LookupParams;
 import com.fenlerel.msdict.viewer.Dictionary;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
@@ -89,8 +89,8 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
      */
     private String[] buildUrls(byte cache) {
         LookupParams params = new LookupParams();
-        params.setLanguage((byte) -1);
-        params.setCacheType(cache);
+        params.setDepth((byte) -1);
+        params.setMode(cache);
 
         String extra = params.toString();
         Dictionary[] dictionaries = LookupManager.getInstance(getActivity()).getDictionaries();
@@ -238,20 +238,20 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
         }
 
         @Override
-        protected Context getTaskContext() {
+        protected Context getContext() {
             return CacheProgressDialog.this.getContext();
         }
 
         @Override
-        public void onSizeReceived(long size, long total) {
-            super.onSizeReceived(size, total);
+        public void onProgress(long size, long total) {
+            super.onProgress(size, total);
             // Narrowed to int, so sizes above Integer.MAX_VALUE wrap.
             totalBytes += (int) size;
         }
 
         @Override
-        public void onRequestComplete() {
-            super.onRequestComplete();
+        public void onComplete() {
+            super.onComplete();
             // the fragment may no longer be attached when the request finishes
             if (isAdded()) {
                 advanceFirstCache();
@@ -269,18 +269,18 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
         }
 
         @Override
-        protected Context getTaskContext() {
+        protected Context getContext() {
             return CacheProgressDialog.this.getContext();
         }
 
         @Override
-        public void onSizeReceived(long size, long total) {
-            super.onSizeReceived(size, total);
+        public void onProgress(long size, long total) {
+            super.onProgress(size, total);
         }
 
         @Override
-        public void onRequestComplete() {
-            super.onRequestComplete();
+        public void onComplete() {
+            super.onComplete();
             // the fragment may no longer be attached when the request finishes
             if (isAdded()) {
                 advanceSecondCache();

@@ -1,6 +1,6 @@
 package dict.api;
 
-import com.fenlerel.msdict.cache.WordComparator;
+import com.fenlerel.msdict.cache.Collation;
 import dict.engine.SearchResult;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ public abstract class WordIndex {
      * Binary search over entries in comparator order. Returns (m, m) on a match, (-1, last probed
      * index) on a miss, (-1, -1) on a read error.
      */
-    public SearchResult findWord(String word, WordComparator dictuon) {
+    public SearchResult findWord(String word, Collation dictuon) {
         int result;
         long m = -1;
 

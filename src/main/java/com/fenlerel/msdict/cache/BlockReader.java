@@ -2,7 +2,8 @@ package com.fenlerel.msdict.cache;
 
 import app.popup.Counter;
 import app.log.DebugLog;
-import com.fenlerel.msdict.dictionary.DictionaryException;
+import com.fenlerel.msdict.core.DictionaryException;
+import com.fenlerel.msdict.dictionary.cache.ArticleFragment;
 import java.io.IOException;
 
 /**
@@ -13,7 +14,7 @@ class BlockReader {
 
   private AsyncRecordSource source;
   private Collation decoder;
-  private DictionaryFile.Section entries[];
+  private ArticleFragment.Section entries[];
   private byte buffer[];
   private int bufferLength;
   private int currentBlock;
@@ -23,7 +24,7 @@ class BlockReader {
    * that section. Example: with sizes 10 and 5, index 12 gives the second offset and local index
    * 2. An index past the total returns -1.
    */
-  protected static int locateBlock(DictionaryFile.Section entries[], int index, Counter ref_localIndex)
+  protected static int locateBlock(ArticleFragment.Section entries[], int index, Counter ref_localIndex)
   {
     for (int i=0; i<entries.length; i++)
     {
@@ -40,7 +41,7 @@ class BlockReader {
     return -1;
   }
 
-  protected static int totalLength(DictionaryFile.Section entries[])
+  protected static int totalLength(ArticleFragment.Section entries[])
   {
     int total = 0;
     for (int i=0; i<entries.length; i++)
@@ -104,7 +105,7 @@ class BlockReader {
     this.currentBlock=65535;
   }
 
-  void open(Collation decoder, DictionaryFile.Section entries[])
+  void open(Collation decoder, ArticleFragment.Section entries[])
   {
     this.decoder=decoder;
     this.entries=entries;
@@ -116,11 +117,11 @@ class BlockReader {
    */
   protected void ensureBlock(int offset) throws FormatException, RecordException, DictionaryException, IOException
   {
-    if (!source.isReady(offset))
+    if (!source.hasRecord(offset))
     {
-      if (!source.isEmpty())
-        source.prefetch(offset);
-      if (!source.isReady(offset))
+      if (!source.isLoading())
+        source.load(offset);
+      if (!source.hasRecord(offset))
         throw new FormatException();
     }
   }
@@ -357,13 +358,13 @@ class BlockReader {
   public void loadBlockAsync(int index, Runnable callback) throws DictionaryException, RecordException, IOException
   {
     int offset = blockOf(index);
-    if (!source.isEmpty())
-      source.load(offset, callback);
+    if (!source.isLoading())
+      source.fetch(offset, callback);
   }
 
   public boolean isBlockLoaded(int index)
   {
     int offset=blockOf(index);
-    return source.isReady(offset);
+    return source.hasRecord(offset);
   }
 }

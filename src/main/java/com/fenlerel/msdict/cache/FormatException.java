@@ -1,10 +1,10 @@
 package com.fenlerel.msdict.cache;
 
-import com.fenlerel.msdict.dictionary.DictionaryError;
+import com.fenlerel.msdict.core.ReadException;
 
 /**
  * Thrown by BlockReader.ensureBlock when a block stays unavailable after prefetch.
  */
-public  class FormatException extends DictionaryError
+public  class FormatException extends ReadException
 {
 }

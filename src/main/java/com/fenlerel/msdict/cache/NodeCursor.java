@@ -26,14 +26,14 @@ public class NodeCursor {
     protected static boolean parseRecordUrl(ArticleDocument node, Counter ref_dictionary, Counter ref_entry)
   {
     DebugLog.check(node!=null);
-    DebugLog.check(node.getKind()==9);
+    DebugLog.check(node.getType()==9);
     ArticleDocument content=node.getFirstChild();
     DebugLog.check(content!=null);
-    DebugLog.check(content.getKind()==1 || content.getKind()==7);
-    DebugLog.check(content.getNextSibling()==null || content.getNextSibling().getKind()==8);
+    DebugLog.check(content.getType()==1 || content.getType()==7);
+    DebugLog.check(content.getNextSibling()==null || content.getNextSibling().getType()==8);
     // Only kind 7 content carries a URL. Other content returns false and leaves both counters
     // untouched.
-    if (content.getKind()!=7)
+    if (content.getType()!=7)
       return false;
 
     String url=content.getAttribute(1);
@@ -66,18 +66,18 @@ public class NodeCursor {
   protected static String keyOf(ArticleDocument node)
   {
     DebugLog.check(node!=null);
-    DebugLog.check(node.getKind()==9);
+    DebugLog.check(node.getType()==9);
     ArticleDocument content=node.getFirstChild();
     DebugLog.check(content!=null);
-    DebugLog.check(content.getNextSibling()==null || content.getNextSibling().getKind()==8);
-    if (content.getKind()==7)
+    DebugLog.check(content.getNextSibling()==null || content.getNextSibling().getType()==8);
+    if (content.getType()==7)
     {
       if (content.getAttribute(2)!=null)
         return content.getAttribute(2);
       content=content.getFirstChild();
     }
     DebugLog.check(content!=null);
-    DebugLog.check(content.getKind()==1);
+    DebugLog.check(content.getType()==1);
     return MSDEngineBase.joinText(content);
   }
 
@@ -87,16 +87,16 @@ public class NodeCursor {
   protected static String labelOf(ArticleDocument node)
   {
     DebugLog.check(node!=null);
-    DebugLog.check(node.getKind()==9);
+    DebugLog.check(node.getType()==9);
     ArticleDocument content=node.getFirstChild();
     DebugLog.check(content!=null);
-    DebugLog.check(content.getNextSibling()==null || content.getNextSibling().getKind()==8);
-    if (content.getKind()==7)
+    DebugLog.check(content.getNextSibling()==null || content.getNextSibling().getType()==8);
+    if (content.getType()==7)
     {
       content=content.getFirstChild();
       DebugLog.check(content!=null && content.getNextSibling()==null);
     }
-    DebugLog.check(content.getKind()==1);
+    DebugLog.check(content.getType()==1);
     return MSDEngineBase.joinText(content);
   }
 
@@ -110,9 +110,9 @@ public class NodeCursor {
   {
     if (key==null)
       return false;
-    for (ArticleDocument current=first; current!=null; current=current.getNextNode())
+    for (ArticleDocument current=first; current!=null; current=current.getNext())
     {
-      if (current.getKind()==9)
+      if (current.getType()==9)
       {
         String itemKey=keyOf(current);
         if (itemKey!=null && itemKey.compareTo(key)==0)
@@ -135,7 +135,7 @@ public class NodeCursor {
   public boolean hasChild(int childIndex)
   {
     ArticleDocument child = nodeAt(childIndex);
-    return child.getParent().getKind() == 8;
+    return child.getParent().getType() == 8;
   }
 
   /**
@@ -144,7 +144,7 @@ public class NodeCursor {
   protected ArticleDocument nodeAt(int childIndex)
   {
     DebugLog.check(childIndex<childCount());
-    DebugLog.check(parent.getKind() == 0 || parent.getKind() == 9);
+    DebugLog.check(parent.getType() == 0 || parent.getType() == 9);
     ArticleDocument lines = parent.getParent().getFirstChild();
     while (childIndex > 0)
     {
@@ -161,16 +161,16 @@ public class NodeCursor {
   {
     if (this.parent == null)
       return 0;
-    DebugLog.check(this.parent.getKind() == 0 || this.parent.getKind() == 9);
+    DebugLog.check(this.parent.getType() == 0 || this.parent.getType() == 9);
     ArticleDocument lines = this.parent.getParent();
     DebugLog.check(lines != null);
-    if (lines.getKind() == 8)
+    if (lines.getType() == 8)
     {
       int result = 0;
       ArticleDocument item = lines.getFirstChild();
       while (item != null)
       {
-        DebugLog.check(item.getKind() == 9);
+        DebugLog.check(item.getType() == 9);
         item = item.getNextSibling();
         ++result;
       }
@@ -201,9 +201,9 @@ public class NodeCursor {
     parent = null;
     if (node!=null)
     {
-      DebugLog.check(node.getKind()==0 && node.getParent()!=null);
+      DebugLog.check(node.getType()==0 && node.getParent()!=null);
       DebugLog.check(node.getParent()==node.getFirstChild());
-      DebugLog.check(node.getParent().getKind()==8);
+      DebugLog.check(node.getParent().getType()==8);
       parent=node;
       first=node;
     }
@@ -216,9 +216,9 @@ public class NodeCursor {
   {
     if (key==null)
       return null;
-    for (ArticleDocument current=first; current!=null; current=current.getNextNode())
+    for (ArticleDocument current=first; current!=null; current=current.getNext())
     {
-      if (current.getKind()==9)
+      if (current.getType()==9)
       {
         String itemKey=keyOf(current);
         if (itemKey!=null && itemKey.compareTo(key)==0)

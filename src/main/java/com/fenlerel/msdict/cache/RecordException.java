@@ -1,11 +1,11 @@
 package com.fenlerel.msdict.cache;
 
-import com.fenlerel.msdict.dictionary.DictionaryError;
+import com.fenlerel.msdict.core.ReadException;
 
 /**
  * Declared by the BlockReader lookup methods; it optionally carries a message.
  */
-public class RecordException extends DictionaryError {
+public class RecordException extends ReadException {
   public RecordException()
   {
   }

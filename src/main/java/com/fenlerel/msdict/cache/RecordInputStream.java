@@ -153,6 +153,16 @@ public class RecordInputStream implements RecordReader.Stream,
 
 		return activeRecord;
 	}
+	/**
+	 * A stream's content type is the record its codec selects (2 = Speex, 3 = Opus for sounds).
+	 */
+	@Override
+	public int getMimeType()
+			throws IOException, RecordException, FormatException, DictionaryException
+	{
+		return getRecordIndex();
+	}
+
 	@Override
 	public void releaseRecord(int second)
 	{

@@ -1,16 +1,20 @@
 package com.fenlerel.msdict.cache;
 
-import com.fenlerel.msdict.dictionary.DictionaryError;
+import com.fenlerel.msdict.core.DictionaryException;
+import com.fenlerel.msdict.core.ReadException;
 
 /**
- * Carries a DictionaryError as unchecked; rethrow throws the stored error again.
+ * Carries a checked dictionary or read error as unchecked; rethrow throws the stored error again.
  */
-class WrappedException extends RuntimeException
+public class WrappedException extends RuntimeException
 {
-  protected DictionaryError cause;
-  public WrappedException(DictionaryError cause) { this.cause=cause; }
+  protected Exception cause;
+  public WrappedException(DictionaryException cause) { this.cause=cause; }
+  public WrappedException(ReadException cause) { this.cause=cause; }
 
-  void rethrow() throws DictionaryError {
-    throw cause;
+  public void rethrow() throws DictionaryException, ReadException {
+    if (cause instanceof DictionaryException)
+      throw (DictionaryException) cause;
+    throw (ReadException) cause;
   }
 }

@@ -18,7 +18,7 @@ public class SymbolStyleParser extends MarkupParser {
 
     /**
      * The three styles are registered once per StyleSheet under fixed names, then reused. All use
-     * fontType 1 and flag 128. The sup and sub styles add flag 32 and verticalAlign 2 and 1.
+     * fontFamily 1 and flag 128. The sup and sub styles add flag 32 and verticalAlign 2 and 1.
      */
     public SymbolStyleParser(StyleSheet dictionary, Decoder decoder) {
         super(dictionary, decoder);
@@ -27,14 +27,14 @@ public class SymbolStyleParser extends MarkupParser {
         NodeStyle style;
         if ((symbolStyle = dictionary.getStyle("_prvSymbolStyle_432958")) == null) {
             style = new NodeStyle();
-            style.fontType = 1;
+            style.fontFamily = 1;
             style.flags |= 128;
             dictionary.addStyle("_prvSymbolStyle_432958", style);
             symbolStyle = dictionary.getStyle("_prvSymbolStyle_432958");
         }
         if ((supSymbolStyle = dictionary.getStyle("_prvSupSymbolStyle_239488")) == null) {
             style = new NodeStyle();
-            style.fontType = 1;
+            style.fontFamily = 1;
             style.verticalAlign = 2;
             style.flags |= 128;
             style.flags |= 32;
@@ -44,7 +44,7 @@ public class SymbolStyleParser extends MarkupParser {
 
         if ((subSymbolStyle = dictionary.getStyle("_prvSubSymbolStyle_937453")) == null) {
             style = new NodeStyle();
-            style.fontType = 1;
+            style.fontFamily = 1;
             style.verticalAlign = 1;
             style.flags |= 128;
             style.flags |= 32;
@@ -58,11 +58,11 @@ public class SymbolStyleParser extends MarkupParser {
         // The scratch style is cleared first so values from the previous call don't carry over.
         // Mask 160 is flags 128 | 32.
         scratchStyle.flags = 0;
-        scratchStyle.fontType = 0;
+        scratchStyle.fontFamily = 0;
         scratchStyle.verticalAlign = 0;
         currentTag.collectStyle(scratchStyle, 160);
-        int style = scratchStyle.fontType;
-        // Text already in fontType 1, 2 or 3 is appended unchanged, so symbols are never wrapped
+        int style = scratchStyle.fontFamily;
+        // Text already in fontFamily 1, 2 or 3 is appended unchanged, so symbols are never wrapped
         // twice.
         if (style == 2 || style == 1 || style == 3) {
             super.appendText(text);

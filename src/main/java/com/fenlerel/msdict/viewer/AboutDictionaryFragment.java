@@ -26,7 +26,7 @@ import app.popup.document.ArticleDocument;
 import app.popup.document.NodeStyle;
 import com.fenlerel.billing.BillingCheck;
 import com.fenlerel.msdict.TaskHelper;
-import com.fenlerel.msdict.exceptions.DictionaryException;
+import com.fenlerel.msdict.core.DictionaryException;
 import com.fenlerel.msdict.helpers.DisplayUtils;
 import com.fenlerel.msdict.registration.DeviceIdDialog;
 import com.fenlerel.msdict.registration.RegistrationController;

@@ -33,10 +33,10 @@ import android.widget.Toast;
 
 import app.popup.PopupManager;
 import app.config.SettingsFacade;
-import app.core.document.ArticleDocument;
+import app.popup.document.ArticleDocument;
 import app.core.document.ImageData;
 import app.core.document.ImageLoader;
-import app.core.document.NodeStyle;
+import app.popup.document.NodeStyle;
 import com.fenlerel.msdict.OpusAudioPlayer;
 import com.fenlerel.msdict.TaskHelper;
 import com.fenlerel.msdict.cache.BookmarkNode;

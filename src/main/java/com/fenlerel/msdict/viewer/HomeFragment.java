@@ -52,7 +52,7 @@ import com.fenlerel.msdict.viewer.views.SearchView;
 import com.fenlerel.monetization.PremiumCardManager;
 import com.fenlerel.monetization.PromoCardView;
 import app.popup.PopupManager;
-import app.core.article.ArticleDocument;
+import app.popup.document.ArticleDocument;
 import app.config.SettingsFacade;
 
 import java.io.InputStream;

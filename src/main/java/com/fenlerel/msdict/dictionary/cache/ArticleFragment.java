@@ -5,8 +5,9 @@ import app.log.DebugLog;
 import base.app.tags.ParserListener;
 import base.app.tags.TagParser;
 import base.app.tags.TagParser.TagInfo;
-import com.fenlerel.msdict.dictionary.DictionaryException;
-import com.fenlerel.msdict.dictionary.DictionaryFormatException;
+import com.fenlerel.msdict.cache.WrappedException;
+import com.fenlerel.msdict.core.DictionaryException;
+import com.fenlerel.msdict.core.ReadException;
 import java.io.UnsupportedEncodingException;
 
 public class ArticleFragment {
@@ -94,7 +95,7 @@ public class ArticleFragment {
     protected static int readUnsigned(byte[] data, int offset, int length) {
         int result = 0;
 
-        DebugLog.assertTrue(length <= 2);
+        DebugLog.check(length <= 2);
         for(int i = offset; i < offset + length; ++i) {
             int a = data[i];
             result <<= 8;
@@ -110,33 +111,33 @@ public class ArticleFragment {
         return (short) (typeC & 255);
     }
 
-    byte[] getBlob() {
+    public byte[] getBlob() {
         return blob;
     }
 
-    String getDictId() {
+    public String getDictId() {
         return dictId;
     }
 
-    byte[] getDataB() {
+    public byte[] getDataB() {
         return dataB;
     }
 
-    Section[] getEntries() {
+    public Section[] getEntries() {
         return entries;
     }
 
-    Section[] getChunks() {
+    public Section[] getChunks() {
         return chunks;
     }
 
-    boolean isEnabled() { return enabled; }
+    public boolean isEnabled() { return enabled; }
 
-    String getLanguage() {
+    public String getLanguage() {
         return language;
     }
 
-    boolean readBitRange(Counter start, Counter end) {
+    public boolean readBitRange(Counter start, Counter end) {
         // Returns false and leaves the counters untouched when no start was read; bitEnd is not
         // checked separately.
         if(0xffff <= bitStart) {
@@ -149,7 +150,7 @@ public class ArticleFragment {
         return true;
     }
 
-    Section[] getGroups() {
+    public Section[] getGroups() {
         return groups;
     }
 
@@ -157,11 +158,11 @@ public class ArticleFragment {
         return (short) (typeA & 255);
     }
 
-    String getVersion() {
+    public String getVersion() {
         return version;
     }
 
-    String getTitle() {
+    public String getTitle() {
         return title;
     }
 
@@ -169,7 +170,7 @@ public class ArticleFragment {
         return (short) (typeB & 255);
     }
 
-    boolean readRange(Counter start, Counter end) {
+    public boolean readRange(Counter start, Counter end) {
         if(0xffff <= rangeStart) {
             return false;
         }
@@ -180,23 +181,23 @@ public class ArticleFragment {
         return true;
     }
 
-    int getWordCount() {
+    public int getWordCount() {
         return wordCount;
     }
 
-    int getPageSize() {
+    public int getPageSize() {
         return pageSize;
     }
 
-    byte[] getDataA() {
+    public byte[] getDataA() {
         return dataA;
     }
 
-    protected Section[] getIndexes() {
+    public Section[] getIndexes() {
         return indexes;
     }
 
-    protected int getMaxValue() {
+    public int getMaxValue() {
         return maxValue;
     }
 
@@ -204,7 +205,7 @@ public class ArticleFragment {
      * Splits the stored number into hundreds and remainder, e.g. 1234 returns 12 and puts 34 into
      * pos; pos may be null when only the first part is needed.
      */
-    int readPosition(Counter pos) {
+    public int readPosition(Counter pos) {
         if(null != pos) {
             pos.value = packedPosition % 100;
         }
@@ -296,8 +297,8 @@ public class ArticleFragment {
                     wrapped.rethrow();
                 } catch(DictionaryException e) {
                     throw e;
-                } catch(DictionaryFormatException e) {
-                    DebugLog.assertTrue(false);
+                } catch(ReadException e) {
+                    DebugLog.check(false);
                     buffer = null;
                     return;
                 }
@@ -323,12 +324,12 @@ public class ArticleFragment {
             switch(level) {
             case 1: {
                 if(state == 2) {
-                    DebugLog.assertTrue(null == dataA);
+                    DebugLog.check(null == dataA);
 
                     dataA = buffer;
                     buffer = null;
                 } else if(state == 3) {
-                    DebugLog.assertTrue(null == dataB);
+                    DebugLog.check(null == dataB);
 
                     dataB = buffer;
                     buffer = null;
@@ -398,7 +399,7 @@ public class ArticleFragment {
                 // read dictionary title
                 case 0x01:
                     // Each of these string tags is expected at most once per fragment.
-                    DebugLog.assertTrue(null == title);
+                    DebugLog.check(null == title);
                     try {
                         title = new String(data, offset, length, "utf-8");
                     } catch(UnsupportedEncodingException e) {
@@ -408,18 +409,18 @@ public class ArticleFragment {
 
                 // read single-byte type values
                 case 0x04:
-                    DebugLog.assertTrue(1 == length);
-                    typeA = data[0];
+                    DebugLog.check(1 == length);
+                    typeA = data[offset];
                     break;
 
                 case 0x05:
-                    DebugLog.assertTrue(1 == length);
-                    typeB = data[0];
+                    DebugLog.check(1 == length);
+                    typeB = data[offset];
                     break;
 
                 case 0x06:
-                    DebugLog.assertTrue(1 == length);
-                    typeC = data[0];
+                    DebugLog.check(1 == length);
+                    typeC = data[offset];
                     break;
 
                 // read word count
@@ -434,7 +435,7 @@ public class ArticleFragment {
 
                 // get dictionary identifier
                 case 0x0f:
-                    DebugLog.assertTrue(null == dictId);
+                    DebugLog.check(null == dictId);
                     try {
                         dictId = new String(data, offset, length, "ASCII");
                     } catch(UnsupportedEncodingException e) {
@@ -454,7 +455,7 @@ public class ArticleFragment {
 
                 // get version
                 case 0x12:
-                    DebugLog.assertTrue(null == version);
+                    DebugLog.check(null == version);
                     try {
                         version = new String(data, offset, length, "ASCII");
                     } catch(UnsupportedEncodingException e) {
@@ -464,7 +465,7 @@ public class ArticleFragment {
 
                 // get dictionary language
                 case 0x13:
-                    DebugLog.assertTrue(null == language);
+                    DebugLog.check(null == language);
                     try {
                         language = new String(data, offset, length, "ASCII");
                     } catch(UnsupportedEncodingException e) {
@@ -489,13 +490,13 @@ public class ArticleFragment {
                 break;
 
                 case 0x19:
-                    DebugLog.assertTrue(1 == length);
-                    markerA = data[0];
+                    DebugLog.check(1 == length);
+                    markerA = data[offset];
                 break;
 
                 case 0x1a:
-                    DebugLog.assertTrue(1 == length);
-                    markerB = data[0];
+                    DebugLog.check(1 == length);
+                    markerB = data[offset];
                 break;
 
                 // read start of bit range
@@ -510,7 +511,7 @@ public class ArticleFragment {
 
                 // get binary large object
                 case 0x1e:
-                    DebugLog.assertTrue(null == blob);
+                    DebugLog.check(null == blob);
                     // Copies the bytes so the blob does not share the caller's array.
                     blob = new byte[length];
                     System.arraycopy(data, offset, blob, 0, length);
@@ -519,7 +520,7 @@ public class ArticleFragment {
             } else if(2 == depth && 4 == state) {
                 // read group count
                 if(8 == tagCode) {
-                    DebugLog.assertTrue(null == groups);
+                    DebugLog.check(null == groups);
                     int count = readUnsigned(data, offset, length);
                     // The count tag 0x08 must come before the first 0x09 item, since items write
                     // into the array created here.
@@ -531,7 +532,7 @@ public class ArticleFragment {
             } else if(2 == depth && 6 == state) {
                 // read chunk count
                 if(8 == tagCode) {
-                    DebugLog.assertTrue(null == chunks);
+                    DebugLog.check(null == chunks);
                     int count = readUnsigned(data, offset, length);
                     chunks = new Section[count];
                     for(int i = 0; i < chunks.length; ++i) {
@@ -541,7 +542,7 @@ public class ArticleFragment {
             } else if(2 == depth && 10 == state) {
                 // read entry count
                 if(8 == tagCode) {
-                    DebugLog.assertTrue(null == entries);
+                    DebugLog.check(null == entries);
                     int count = readUnsigned(data, offset, length);
                     entries = new Section[count];
                     for(int i = 0; i < entries.length; ++i) {
@@ -551,7 +552,7 @@ public class ArticleFragment {
             } else if(2 == depth && 8 == state) {
                 // read index count
                 if(8 == tagCode) {
-                    DebugLog.assertTrue(null == indexes);
+                    DebugLog.check(null == indexes);
                     int count = readUnsigned(data, offset, length);
                     indexes = new Section[count];
                     for(int i = 0; i < indexes.length; ++i) {
@@ -562,8 +563,6 @@ public class ArticleFragment {
                 switch(tagCode) {
                 // read section offset and size
                 case 0x0a: {
-                        // index counts closed items, so items beyond the declared count or before
-                        // the count tag have no Section to write into.
                         int offsetValue = readUnsigned(data, offset, length);
                         groups[index].offset = offsetValue;
                     } break;
@@ -575,7 +574,7 @@ public class ArticleFragment {
 
                 // read section payload
                 case 0x0c:
-                    DebugLog.assertTrue(null == groups[index].payload);
+                    DebugLog.check(null == groups[index].payload);
                     groups[index].payload = new byte[length];
                     System.arraycopy(data, offset, groups[index].payload, 0, length);
                 break;
@@ -703,7 +702,12 @@ public class ArticleFragment {
                         break;
 
                     default:
-                        DebugLog.assertTrue(false);
+                        DebugLog.check(false);
+                    }
+                    // An item needs the list's count (tag 0x08) first and a slot left in it.
+                    Section[] items = state == 5 ? groups : state == 7 ? chunks : state == 9 ? indexes : entries;
+                    if(state >= 5 && (items == null || index >= items.length)) {
+                        throw new WrappedException(new DictionaryException());
                     }
                 } else if(2 == tagCode || 3 == tagCode) {
                     throw new WrappedException(new DictionaryException());

@@ -17,12 +17,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
- * An open dictionary over its record source. Record 0 is the header (ArticleFragment). Its index
- * sections (tag 0x16) are the sorted headword blocks that BlockReader reads; the two descriptor
+ * An open dictionary over its record source. Record 0 is the header (ArticleFragment). Its entry
+ * sections (tag 0x1B) are the sorted headword blocks that BlockReader reads; the two descriptor
  * values of a headword are the record and byte offset where its article starts. An article, a
  * contents page or a sound is a codec stream (RecordInputStream); an article's bytes are markup
- * (MarkupSchema). The entry sections (tag 0x1B) locate the contents pages, the chunk sections
- * (tag 0x15) list every data record, for caching them all. Text is UTF-8.
+ * (MarkupSchema). The index sections (tag 0x16) locate the contents pages (offset: record, size:
+ * byte offset), the chunk sections (tag 0x15) list every data record, for caching them all. Text
+ * is UTF-8.
  */
 public class DictionarySession {
 
@@ -75,7 +76,7 @@ public class DictionarySession {
             ArticleFragment parsed = new ArticleFragment(bytes);
             index = new BlockReader();
             index.setSource(source);
-            index.open(collation, parsed.getIndexes() != null ? parsed.getIndexes() : new ArticleFragment.Section[0]);
+            index.open(collation, parsed.getEntries() != null ? parsed.getEntries() : new ArticleFragment.Section[0]);
             header = parsed;
         }
         return header;
@@ -112,7 +113,7 @@ public class DictionarySession {
 
     public int getTotalCount() {
         try {
-            return BlockReader.totalLength(header().getIndexes() != null ? header.getIndexes() : new ArticleFragment.Section[0]);
+            return BlockReader.totalLength(header().getEntries() != null ? header.getEntries() : new ArticleFragment.Section[0]);
         } catch (Exception e) {
             return 0;
         }
@@ -202,7 +203,7 @@ public class DictionarySession {
      * its start. Reports the number of matches, stores the entry in position; null for none.
      */
     public ArticleDocument search(byte[] key, boolean lockGroup, Decoder decoder, ParserFactory factory,
-            LookupListener listener, Counter position) throws FormatException, RecordException, DictionaryException, IOException {
+            LookupListener listener, Counter position) throws ReadException, DictionaryException, IOException {
         header();
         Counter start = new Counter();
         Counter count = new Counter();
@@ -233,7 +234,7 @@ public class DictionarySession {
 
     /** The next contents page, if any: false after the last. */
     public boolean nextPage(Counter record, Counter offset) throws FormatException, RecordException, DictionaryException, IOException {
-        ArticleFragment.Section[] pages = header().getEntries();
+        ArticleFragment.Section[] pages = header().getIndexes();
         if (pages == null || page >= pages.length) {
             return false;
         }
@@ -245,7 +246,7 @@ public class DictionarySession {
 
     /** The first contents page. */
     public boolean locateEntry(Counter record, Counter offset) throws FormatException, RecordException, DictionaryException, IOException {
-        ArticleFragment.Section[] pages = header().getEntries();
+        ArticleFragment.Section[] pages = header().getIndexes();
         if (pages == null || pages.length == 0) {
             return false;
         }

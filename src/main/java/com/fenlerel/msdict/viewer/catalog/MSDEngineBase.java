@@ -62,7 +62,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             if (this.position == this.limit) {
                 try {
                     this.limit = this.source.read(this.buffer, this.buffer.length);
-                } catch (ReadException e) {
+                } catch (ReadException | DictionaryException e) {
                     return -1;
                 }
                 this.position = 0;
@@ -98,22 +98,22 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
      */
     public static String joinText(ArticleDocument node) {
         if (node.getType() == 8) {
-            node = node.firstChild();
+            node = node.getFirstChild();
         }
         if (node.getType() == 9) {
-            node = node.firstChild();
+            node = node.getFirstChild();
         }
         if (node.getType() == 7) {
-            node = node.firstChild();
+            node = node.getFirstChild();
         }
         String text = "";
         while (node != null) {
             if (node.getText() != null) {
                 text = text + new String(node.getText());
-            } else if (node.firstChild() != null && node.firstChild().getText() != null) {
-                text = text + new String(node.firstChild().getText());
+            } else if (node.getFirstChild() != null && node.getFirstChild().getText() != null) {
+                text = text + new String(node.getFirstChild().getText());
             }
-            node = node.nextSibling();
+            node = node.getNextSibling();
         }
         return text;
     }
@@ -335,25 +335,25 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         Counter length = new Counter();
         if (this.dictionary.nextPage(position, length)) {
             ArticleDocument doc = this.dictionary.buildDocument((int) position.value, (int) length.value, createCollation(this.dictionary.getEncoding()), createSearchOptions());
-            ArticleDocument list = doc.firstChild();
+            ArticleDocument list = doc.getFirstChild();
             // Counts the children from first to last, excluding the last one. Five children
             // therefore give four items.
             int count = 0;
-            while (list != doc.lastChild()) {
-                list = list.nextSibling();
+            while (list != doc.getLastChild()) {
+                list = list.getNextSibling();
                 count++;
             }
             this.listItems = new String[count];
-            list = doc.firstChild();
+            list = doc.getFirstChild();
             count = 0;
-            while (list != doc.lastChild()) {
+            while (list != doc.getLastChild()) {
                 // Every counted child must be a type-9 node whose first child is type 1, or the
                 // whole page is rejected.
-                if (list.getType() != 9 || list.firstChild() == null || list.firstChild().getType() != 1) {
+                if (list.getType() != 9 || list.getFirstChild() == null || list.getFirstChild().getType() != 1) {
                     throw new RuntimeException("Expected list item");
                 }
-                this.listItems[count] = new String(list.firstChild().getText());
-                list = list.nextSibling();
+                this.listItems[count] = new String(list.getFirstChild().getText());
+                list = list.getNextSibling();
                 count++;
             }
             return true;
@@ -578,27 +578,26 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
      */
     ArticleDocument applyFormatting(ArticleDocument doc) {
         NodeStyle style = new NodeStyle();
-        style.mask = 255;
-        style.kind = 1;
+        style.decoration = 1;
         style.flags = 8704;
         NodeStyle header = new NodeStyle();
         header.listLevel = 2;
         header.listIndent = 2;
         header.flags = 16384;
         boolean special = isSpecialEntryType();
-        for (ArticleDocument n = doc; n != null; n = n.nextNode()) {
+        for (ArticleDocument n = doc; n != null; n = n.getNext()) {
             ArticleDocument m;
             // In the special dictionary types, a type-8 node with two or more type-8 nodes down
-            // its leadingChild chain is removed. The walk then continues from the node that
+            // its first-child chain is removed. The walk then continues from the node that
             // followed it.
             if (n.getType() == 8 && special) {
-                m = n.leadingChild();
+                m = n.getFirstChild();
                 int lang = 0;
                 while (m != null) {
                     if (m.getType() == 8) {
                         lang++;
                     }
-                    m = m.leadingChild();
+                    m = m.getFirstChild();
                 }
                 if (lang >= 2) {
                     m = n.following();
@@ -616,9 +615,9 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                 l.setMode((byte) 1);
                 l.setDepth((byte) 1);
                 if (n.childAt(2) == null) {
-                    DebugLog.check(n.firstChild() != null && n.firstChild().getType() == 1 && n.firstChild() == n.lastChild());
-                    if (n.firstChild().getText() != null) {
-                        new String(n.firstChild().getText());
+                    DebugLog.check(n.getFirstChild() != null && n.getFirstChild().getType() == 1 && n.getFirstChild() == n.getLastChild());
+                    if (n.getFirstChild().getText() != null) {
+                        new String(n.getFirstChild().getText());
                     }
                 }
                 l.setQuery(joinText(n));

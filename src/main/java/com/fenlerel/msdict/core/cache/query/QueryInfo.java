@@ -80,7 +80,7 @@ public class QueryInfo implements QueryResult {
                     return false;
                 }
             }
-        } catch (NumberFormatException | UnsupportedEncodingException | IllegalArgumentException e) {
+        } catch (IllegalArgumentException | UnsupportedEncodingException e) {
             return false;
         }
         if (kind < 0) {

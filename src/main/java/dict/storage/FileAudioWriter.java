@@ -101,7 +101,10 @@ public class FileAudioWriter implements AudioWriter {
             // 44 bytes is the size of a standard WAV header.
             int offset = 44; // Skip the WAVE header
             while (offset < audioBuffer.length) {
-                offset += track.write(audioBuffer, 44, audioBuffer.length - 44);
+                int written = track.write(audioBuffer, offset, audioBuffer.length - offset);
+                if (written < 0)
+                    throw new IOException("AudioTrack error " + written);
+                offset += written;
             }
 
             track.stop(); // Stop the audio playback

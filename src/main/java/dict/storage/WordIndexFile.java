@@ -105,7 +105,7 @@ public class WordIndexFile extends WordIndex {
     @Override
     public void readEntries(long start, int count, WordEntry[] dest) throws IOException {
         // Needs the offset at start + count as the end of the last entry.
-        DebugLog.check(0 <= start && start + count < this.count);
+        DebugLog.check(0 <= start && start + count <= this.count);
         file.seek(8 + start * 4);
 
         long[] offsets = new long[count + 1];
@@ -151,7 +151,7 @@ public class WordIndexFile extends WordIndex {
             data |= (0xFF & file.readByte());
             data |= ((0xFF & (short) file.readByte()) << 8);
             data |= ((0xFF & (short) file.readByte()) << 16);
-            data |= ((0xFF & (short) file.readByte()) << 24);
+            data |= ((long) (0xFF & file.readByte()) << 24);
         } catch (IOException e) {
             DebugLog.check(false);
         }

@@ -42,7 +42,7 @@ public class NodeCursor {
     DebugLog.check(url.startsWith("rec://"));
     int index=6;
     ref_dictionary.value = 0;
-    while (url.charAt(index)>='0' && url.charAt(index)<='9')
+    while (index< url.length() && url.charAt(index)>='0' && url.charAt(index)<='9')
     {
       ref_dictionary.value*=10;
       ref_dictionary.value+=url.charAt(index)-'0';
@@ -102,7 +102,7 @@ public class NodeCursor {
 
 
   /**
-   * Scans every node reachable by getNextNode from first, not only children, and takes the first
+   * Scans every node reachable by getNext from first, not only children, and takes the first
    * kind 9 node whose key equals key exactly, case included. Returns false when key is null or
    * nothing matches.
    */
@@ -202,7 +202,7 @@ public class NodeCursor {
     if (node!=null)
     {
       DebugLog.check(node.getType()==0 && node.getParent()!=null);
-      DebugLog.check(node.getParent()==node.getFirstChild());
+      DebugLog.check(node.getParent().getFirstChild()==node);
       DebugLog.check(node.getParent().getType()==8);
       parent=node;
       first=node;

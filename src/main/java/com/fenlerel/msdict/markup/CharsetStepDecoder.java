@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 /**
  * Decoder built on a java.nio CharsetDecoder, which keeps partial multi-byte sequences between
@@ -39,6 +40,8 @@ public class CharsetStepDecoder implements Decoder {
 
     public void setCharset(String charsetName) {
         // An unknown charset name throws. Replacing the decoder drops any partial state.
-        decoder = Charset.forName(charsetName).newDecoder();
+        decoder = Charset.forName(charsetName).newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
     }
 }

@@ -88,7 +88,7 @@ public class MarkupParser implements MarkupHandler {
                 if (output.getPos() > output.getStart()) {
                     appendText(output.toString());
                     decodeSize -= input.getPos() - input.getStart();
-                    pos += input.getPos();
+                    pos = input.getPos();
                 }
                 else {
                     // No char came out, so all remaining bytes are held for the next call. More
@@ -167,8 +167,8 @@ public class MarkupParser implements MarkupHandler {
         ByteSlice input;
         if (attr == 0) {
             // Style lookup: first "<styleName>.<value>", then ".<value>" alone.
-            CharSlice output = CharSlice.allocate(size + 10);
             String id = this.currentTag.getStyleName();
+            CharSlice output = CharSlice.allocate(size + 1 + (id == null ? 0 : id.length()));
             int prefixLen = 0;
             if (id != null) {
                 prefixLen = id.length();

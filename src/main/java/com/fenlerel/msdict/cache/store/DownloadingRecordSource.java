@@ -222,7 +222,7 @@ public class DownloadingRecordSource implements AsyncRecordSource
 		public void download() throws IOException, RecordException
 		{
 			int storedCount;
-			synchronized( DownloadingRecordSource.this )
+			synchronized( lock )
 			{
 				storedCount = store.getStoredCount();
 			}

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Serves records from a local MSDict file. hasRecord is always true and isLoading always false, so
- * stream reads never reach load or fetch. fetch throws on every call.
+ * load and fetch have nothing to wait for; fetch runs its receiver at once.
  */
 public class FileRecordSource implements AsyncRecordSource
 {
@@ -24,7 +24,9 @@ public class FileRecordSource implements AsyncRecordSource
 	public void fetch(int recordIndex, Runnable receiver)
 			throws DictionaryException, RecordException, IOException
 	{
-		throw new RuntimeException( "OPS" );
+		// Every record is already in the file.
+		if( receiver != null )
+			receiver.run();
 	}
 
 	@Override
@@ -56,7 +58,6 @@ public class FileRecordSource implements AsyncRecordSource
 			IOException
 	{
 		fetch(recordIndex, null);
-		throw null;
 	}
 
 	@Override

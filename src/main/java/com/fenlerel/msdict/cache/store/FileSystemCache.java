@@ -119,7 +119,7 @@ public class FileSystemCache implements RecordStore
 	}
 
 	/**
-	 * A missing record file gives length 0, since File.length returns 0 for it.
+	 * A missing record file gives length 0 and is not remembered, so hasRecord stays false.
 	 */
 	public int getRecordLength(int index) throws IOException
 	{
@@ -132,6 +132,8 @@ public class FileSystemCache implements RecordStore
 			currentRecord = -1;
 			File file = new File(directory, recordFileName(index));
 			long len = file.length();
+			if (len == 0 && !file.exists())
+				return 0;
 			currentLength = (int) len;
 			currentRecord = index;
 			return currentLength;
@@ -245,7 +247,7 @@ public class FileSystemCache implements RecordStore
 				}
 			};
 			String[] recordNames = directory.list(filter);
-			return recordNames.length;
+			return recordNames == null ? 0 : recordNames.length;
 		}
 	}
 

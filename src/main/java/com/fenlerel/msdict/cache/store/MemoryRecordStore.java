@@ -19,6 +19,7 @@ public class MemoryRecordStore implements RecordStore
 		buffer = new byte[65535];
 		length = 0;
 		recordIndex = -1;
+		timestamp = null;
 	}
 	
 	/**

@@ -47,6 +47,7 @@ public class RecordFile
 		this.file = file;
 		InputStream input = openStream();
 		readIndex(input);
+		input.close();
 	}
 
 	InputStream openStream() throws FileNotFoundException
@@ -59,7 +60,7 @@ public class RecordFile
 	 */
 	static long readUInt32(InputStream input) throws IOException
 	{
-		int value = 0;
+		long value = 0;
 		for (int k = 0; k < 4; ++k)
 		{
 			value = (value << 8);
@@ -82,7 +83,7 @@ public class RecordFile
 		if (value < 0)
 			throw new EOFException();
 		read = input.read();
-		if (value < 0)
+		if (read < 0)
 			throw new EOFException();
 		value = (value << 8) | read;
 		return value;
@@ -109,6 +110,8 @@ public class RecordFile
 		readUInt32(in);
 		for (;;)
 		{
+			// bsize counts from the start of its block, so the next block is bsize past this mark.
+			in.mark(Integer.MAX_VALUE);
 			long bsize = readUInt32(in);
 
 			int count = readUInt16(in);

@@ -58,8 +58,8 @@ public class RecordHttpLoader
 	
 	/**
 	 * Redirects are followed by hand. When Location contains "&record=", the part before it
-	 * becomes the base url, so later requests go there directly. Otherwise the same URL is
-	 * requested again.
+	 * becomes the base url, so later requests go there directly. Any other redirect fails with
+	 * an IOException.
 	 */
 	private void loadRecord(int recordIndex, OutputStream target)
 			throws IOException
@@ -83,10 +83,11 @@ public class RecordHttpLoader
 				if( rc >= 300 && rc < 400 )
 				{
 					final String location = conn.getHeaderField( "Location" );
-					int p = location.indexOf( "&record=" );
-					if( p >= 0 )
-						url = location.substring( 0, p );
+					int p = location == null ? -1 : location.indexOf( "&record=" );
 					conn.disconnect();
+					if( p < 0 )
+						throw new IOException( "Redirect without a record: " + location );
+					url = location.substring( 0, p );
 				}
 				else
 					break;

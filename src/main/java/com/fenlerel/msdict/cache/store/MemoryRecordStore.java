@@ -19,7 +19,6 @@ public class MemoryRecordStore implements RecordStore
 		buffer = new byte[65535];
 		length = 0;
 		recordIndex = -1;
-		timestamp = null;
 	}
 	
 	/**
@@ -99,5 +98,6 @@ public class MemoryRecordStore implements RecordStore
 	{
 		length = 0;
 		recordIndex = -1;
+		timestamp = null;
 	}
 }

@@ -98,5 +98,6 @@ public class MemoryRecordStore implements RecordStore
 	{
 		length = 0;
 		recordIndex = -1;
+		timestamp = null;
 	}
 }

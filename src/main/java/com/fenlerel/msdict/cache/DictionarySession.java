@@ -21,9 +21,10 @@ import java.io.IOException;
  * sections (tag 0x1B) are the sorted headword blocks that BlockReader reads; the two descriptor
  * values of a headword are the record and byte offset where its article starts. An article, a
  * contents page or a sound is a codec stream (RecordInputStream); an article's bytes are markup
- * (MarkupSchema). The index sections (tag 0x16) locate the contents pages (offset: record, size:
- * byte offset), the chunk sections (tag 0x15) list every data record, for caching them all. Text
- * is UTF-8.
+ * (MarkupSchema). The index sections (tag 0x16) locate pages (offset: record, size: byte offset):
+ * the first is the contents, a list ("ul") whose body holds items linking "rec://record/offset",
+ * the others are the list pages the engine reads its list items from. The chunk sections (tag
+ * 0x15) list every data record, for caching them all. Text is UTF-8.
  */
 public class DictionarySession {
 
@@ -40,7 +41,7 @@ public class DictionarySession {
     AsyncRecordSource source;
     BlockReader index;
     ArticleFragment header;
-    int page = 0;
+    int page = 1;
 
     public DictionarySession(SessionCallback callback) {
         this.callback = callback;
@@ -50,7 +51,7 @@ public class DictionarySession {
         this.source = source;
         this.header = null;
         this.index = null;
-        this.page = 0;
+        this.page = 1;
     }
 
     /** Loads a record that is not there yet; FormatException while it is still being fetched. */
@@ -232,7 +233,7 @@ public class DictionarySession {
         return buildDocument((int) record.value, (int) offset.value, decoder, factory);
     }
 
-    /** The next contents page, if any: false after the last. */
+    /** The next list page, if any: false after the last. */
     public boolean nextPage(Counter record, Counter offset) throws FormatException, RecordException, DictionaryException, IOException {
         ArticleFragment.Section[] pages = header().getIndexes();
         if (pages == null || page >= pages.length) {
@@ -244,7 +245,7 @@ public class DictionarySession {
         return true;
     }
 
-    /** The first contents page. */
+    /** The contents page. */
     public boolean locateEntry(Counter record, Counter offset) throws FormatException, RecordException, DictionaryException, IOException {
         ArticleFragment.Section[] pages = header().getIndexes();
         if (pages == null || pages.length == 0) {
@@ -274,7 +275,9 @@ public class DictionarySession {
             out.write(buffer, 0, read);
         }
         in.close();
-        return parse(out.toByteArray(), decoder, factory);
+        ArticleDocument root = parse(out.toByteArray(), decoder, factory);
+        // A page that is a list is shown and searched through its body.
+        return root != null && root.getType() == 8 && root.getFirstChild() != null ? root.getFirstChild() : root;
     }
 
     ArticleDocument parse(byte[] markup, Decoder decoder, ParserFactory factory) throws DictionaryException {

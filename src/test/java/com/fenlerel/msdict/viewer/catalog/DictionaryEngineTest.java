@@ -106,7 +106,7 @@ public class DictionaryEngineTest {
         engine.setCachePath(tmp.getRoot().getPath());
     }
 
-    String text(ArticleDocument node) {
+    static String text(ArticleDocument node) {
         StringBuilder sb = new StringBuilder();
         for (ArticleDocument n = node; n != null; n = n.getNext()) {
             if (n.getText() != null) {

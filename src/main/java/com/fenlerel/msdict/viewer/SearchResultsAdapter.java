@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.dict.cache.FileInfo;
+import com.fenlerel.msdict.dictionary.cache.ArticleFragment;
 import com.fenlerel.msdict.core.cache.query.LookupParams;
 import com.fenlerel.msdict.registration.AppUtils;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
@@ -409,7 +409,7 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 		}
 
 		@Override
-		public FileInfo getDictionary() {
+		public ArticleFragment getDictionary() {
 			return LookupManager.getInstance(getHostActivity()).getFileInfo();
 		}
 

@@ -36,7 +36,7 @@ import java.io.UnsupportedEncodingException;
 public abstract class MSDEngineBase implements LoadListener, SessionCallback {
 
     /**
-     * Adapts a StreamReader to InputStream, refilling a 65535-byte buffer one block at a time. A
+     * Adapts a RecordReader.Stream to InputStream, refilling a 65535-byte buffer one block at a time. A
      * ReadException during refill is reported as end of stream, not thrown.
      */
     static class EngineInputStream extends InputStream {

@@ -176,6 +176,7 @@ public class DictionaryEngineTest {
         assertEquals(7, engine.getTrialDays());
         assertEquals(1, engine.getProductSite().getProductId());
         assertNotNull(engine.getUserGuideUrl());
+        assertEquals("http://localhost:8080/", engine.getHomeUrl());
         assertFalse(engine.isPremium());
     }
 

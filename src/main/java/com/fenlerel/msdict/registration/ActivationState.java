@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.registration;
 
-import base.util.LongHolder;
+import app.popup.Counter;
 
 import java.util.Vector;
 
@@ -120,11 +120,11 @@ public abstract class ActivationState
 	 */
 	public synchronized void validate()
 	{
-		LongHolder keyId = new LongHolder();
-		LongHolder keyGroup = new LongHolder();
-		LongHolder keyIndex = new LongHolder();
-		LongHolder keyMask = new LongHolder();
-		LongHolder keyLimit = new LongHolder();
+		Counter keyId = new Counter();
+		Counter keyGroup = new Counter();
+		Counter keyIndex = new Counter();
+		Counter keyMask = new Counter();
+		Counter keyLimit = new Counter();
 
 		int entryNum = findEntry(currentId, currentGroup, currentIndex);
 		if (entryNum != -1

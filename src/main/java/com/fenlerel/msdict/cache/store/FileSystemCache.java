@@ -70,8 +70,8 @@ public class FileSystemCache implements RecordStore
 				}
 			}
 		}
-		// HEADER files survive, except those under a path containing "cache.old".
-		if(!location.getName().contains("HEADER") || location.getParent().contains("cache.old"))
+		// HEADER files survive a reset in place, but not in a renamed ".old" tree.
+		if(!location.getName().contains("HEADER") || location.getParent().contains(".old"))
 		{
 			if( !location.delete() )
 			{

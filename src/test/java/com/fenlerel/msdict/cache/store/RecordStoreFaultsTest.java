@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
@@ -33,6 +34,17 @@ public class RecordStoreFaultsTest {
         assertEquals(0, cache.getStoredCount());
         assertEquals(0, cache.getRecordLength(5));
         assertFalse(cache.hasRecord(5));
+    }
+
+    @Test
+    public void deletedCacheLeavesNoTree() throws IOException {
+        String root = tmp.getRoot().getPath();
+        FileSystemCache cache = new FileSystemCache("dict", root);
+        cache.setRecordCount(1);
+        cache.write(0, new byte[] {1});
+        FileSystemCache.deleteCache(root + "/dict");
+        assertFalse(new File(root, "dict").exists());
+        assertFalse(new File(root, "dict.old").exists());
     }
 
     @Test(timeout = 10000)

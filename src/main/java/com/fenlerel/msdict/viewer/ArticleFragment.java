@@ -43,7 +43,7 @@ import com.fenlerel.msdict.cache.BookmarkNode;
 import com.fenlerel.msdict.core.cache.query.ParsedQuery;
 import com.fenlerel.msdict.core.cache.query.QueryInfo;
 import com.fenlerel.msdict.core.cache.query.LookupParams;
-import com.fenlerel.msdict.cache.store.DownloadException;
+import com.fenlerel.msdict.cache.store.DownloadingRecordSource.DownloadException;
 import com.fenlerel.msdict.helpers.NetworkUtils;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;

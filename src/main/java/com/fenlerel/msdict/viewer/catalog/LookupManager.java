@@ -885,11 +885,11 @@ public class LookupManager {
 	}
 
 	public String getCampaignName() {
-		return service.getInAppIdMonthChargedYearly();
+		return service.getInAppIdYearly();
 	}
 
 	public String getAltName() {
-		return service.getInAppIdMonthChargedYearlyPromo();
+		return service.getInAppIdMonthChargedYearly();
 	}
 
 	public String getExampleBaseUrl() {
@@ -968,7 +968,7 @@ public class LookupManager {
 	}
 
 	public String getExtraName() {
-		return service.getInAppIdYearly20();
+		return service.getInAppIdMonthChargedYearlyPromo();
 	}
 
 	public String getTitleName() {
@@ -984,7 +984,7 @@ public class LookupManager {
 	}
 
 	public String getBonusName() {
-		return service.getInAppIdYearly20Promo();
+		return service.getInAppIdYearly20();
 	}
 
 	public String getHelpName() {
@@ -1012,7 +1012,7 @@ public class LookupManager {
 	}
 
 	public String getExtraBonusName() {
-		return service.getInAppIdYearly10Promo();
+		return service.getInAppIdYearly20Promo();
 	}
 
 	public String getLinkName() {

@@ -952,7 +952,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
             }
 
             @Override
-            public void onReset() {
+            public void onComplete() {
                 // Clears the in-flight flag so the next draw or loadImage can queue another image.
                 imageRequested = false;
             }

@@ -1103,7 +1103,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         }
 
         @Override
-        public void onRequestStarted(String url) {
+        public void onStart() {
 
         }
 
@@ -1113,7 +1113,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         }
 
         @Override
-        public void onRequestFinished(String url) {
+        public void onFinished(String url) {
 
         }
     }

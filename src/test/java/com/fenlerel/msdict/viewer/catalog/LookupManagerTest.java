@@ -34,6 +34,7 @@ public class LookupManagerTest {
         ArticleDocument doc;
         int position = -1;
         String notFound;
+        Throwable error;
 
         Task(String url) {
             super(url);
@@ -58,6 +59,11 @@ public class LookupManagerTest {
         @Override
         public void onFinished(String url) {
             notFound = url;
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            error = e;
         }
 
         @Override
@@ -95,15 +101,20 @@ public class LookupManagerTest {
     }
 
     @Test
-    public void queueMovesOnAfterMissAndRunsCompletionCallback() {
+    public void queueMovesOnAfterMissAndFailedSpeechAndRunsCompletionCallback() {
         Task miss = new Task("sample?open&txt=nosuchword");
+        Task speech = new Task("sample?speak&txt=cat");
         manager.enqueue(miss);
+        manager.enqueue(speech);
         final boolean[] ran = {false};
         manager.lookupAsync(app, "sample?idx=0", () -> ran[0] = true);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("sample?open&txt=nosuchword", miss.notFound);
         assertTrue(done.contains(miss.getKey()));
+        // no sound package: the error reaches the request, which still finishes
+        assertTrue(speech.error instanceof dict.api.StorageException);
+        assertTrue(done.contains(speech.getKey()));
         assertTrue(ran[0]);
     }
 

@@ -68,10 +68,10 @@ public class SampleDictionary {
                     .item(E_LINK, new Items().item(A_URL, "?ref&open&txt=" + word[2]).item(TEXT, word[2])));
         }
         if (word[0].equals(SOUND_WORD)) {
-            body.item(E_PARA, new Items().item(E_LINK, new Items().item(A_URL, "?stream&idx=" + SOUND).item(TEXT, "Listen")));
+            body.item(E_PARA, new Items().item(E_LINK, new Items().item(A_URL, "?data&idx=" + SOUND).item(TEXT, "Listen")));
         }
         if (word[0].equals(IMAGE_WORD)) {
-            body.item(E_IMAGE, new Items().item(A_URL, "?stream&idx=" + IMAGE));
+            body.item(E_IMAGE, new Items().item(A_URL, "?data&idx=" + IMAGE));
         }
         return encode(0, new Items().item(E_ROOT, body).bytes());
     }

@@ -154,7 +154,7 @@ public class DictionaryEngineTest {
 
     @Test
     public void streamsSound() throws Exception {
-        engine.handleQuery("sample?stream&idx=" + SampleDictionary.SOUND);
+        engine.handleQuery("sample?data&idx=" + SampleDictionary.SOUND);
         assertEquals(3, events.mimeType);
         assertArrayEquals("OggS-sample-sound".getBytes("US-ASCII"), events.stream);
     }

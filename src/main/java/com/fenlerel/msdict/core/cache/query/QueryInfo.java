@@ -5,13 +5,13 @@ import java.net.URLDecoder;
 
 /**
  * The query part of a dictionary URL: '&'-separated words and parameters, as LookupParams writes
- * them. An operation word (article 0, contents 1, stream 2, speak 3, ref 4; default 0), a kind
+ * them. An operation word (article 0, contents 1, data 2, speak 3, ref 4; default 0), a kind
  * word (position 0, open 1, search 2, find 3, cache 4, sections 5) and one argument: "idx=N"
  * (argument type 2) or "txt=T" (type 1), plus "src=L", the language of the dictionary to use.
  * Without a kind word a number opens that entry (kind 1) and a text searches (kind 2).
  */
 public class QueryInfo implements QueryResult {
-    static final String[] OPS = {"article", "contents", "stream", "speak", "ref"};
+    static final String[] OPS = {"article", "contents", "data", "speak", "ref"};
     static final String[] KINDS = {"position", "open", "search", "find", "cache", "sections"};
 
     byte op = 0;
@@ -31,7 +31,7 @@ public class QueryInfo implements QueryResult {
         return url == null ? null : of(ParsedQuery.parse(url).getQuery());
     }
 
-    /** A link that plays a stored sound: a stream query. */
+    /** A link that plays a stored sound: a data (stream) query. */
     public static boolean isAudioLink(String url) {
         QueryInfo info = ofUrl(url);
         return info != null && info.getOp() == 2;

@@ -61,7 +61,7 @@ public class QueryModelTest {
         assertNull(QueryInfo.of("idx=x"));
         assertNull(QueryInfo.of("txt=%zz"));
         assertFalse(QueryInfo.isAudioLink("sample?idx=2"));
-        assertTrue(QueryInfo.isAudioLink("sample?stream&idx=2"));
+        assertTrue(QueryInfo.isAudioLink("sample?data&idx=2"));
         assertTrue(QueryInfo.isSpecialLink("?speak&txt=cat"));
     }
 }

@@ -17,13 +17,15 @@ public class WordHelper {
     public static int seedOffset;
 
     /**
-     * The dictionary id comes from the article URL's query. The callable runs after that
-     * dictionary's index is loaded.
+     * The entry number comes from the article URL's query (-1 without one). The callable runs
+     * after the index block holding that entry is loaded.
      */
     static void loadArticle(Context context, String articleName, Runnable callable)
     {
-        // load the index of the article's dictionary first, the callback continues afterwards
-        int identifier = QueryInfo.of(Uri.parse(articleName).getQuery()).getNumber();
+        // load the index block of the article's entry first, the callback continues afterwards
+        QueryInfo query = new QueryInfo();
+        query.parse(Uri.parse(articleName).getQuery());
+        int identifier = query.getNumber();
 
         LookupManager.getInstance(context).loadIndex(identifier, callable);
     }
@@ -59,7 +61,7 @@ public class WordHelper {
      */
     static boolean isBlocked(String articleName, Context context)
     {
-        // detect the dictionary
+        // detect the entry
         int dictionaryId = QueryInfo.of(Uri.parse(articleName).getQuery()).getNumber();
 
         // the words are checked against the label of their sub-dictionary

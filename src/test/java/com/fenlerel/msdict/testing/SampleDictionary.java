@@ -16,7 +16,8 @@ import javax.imageio.ImageIO;
 /**
  * The sample dictionary shipped in src/main/assets/dictionaries/sample (a record cache:
  * DictionaryBaseActivity copies it into the app's cache). main() writes it; run from the project
- * root after a change. Records: 0 header, 1-2 headword blocks, 3 contents, 4 list page, 5-7
+ * root after a change. Records: 0 header (with the title and about text as markup, tags 0x02 and
+ * 0x03), 1-2 headword blocks, 3 contents, 4 list page, 5-7
  * articles, 8 sound, 9 image. See cache.DictionarySession for the layout.
  */
 public class SampleDictionary {
@@ -134,6 +135,11 @@ public class SampleDictionary {
                 .item(DICT_ID, NAME)
                 .item(LANGUAGE, "en")
                 .item(VERSION, "1.0")
+                .item(0x02, new Items().item(0xff, new Items().item(E_ROOT, new Items()
+                        .item(E_DIV, new Items().item(TEXT, "Sample English Dictionary")))))
+                .item(0x03, new Items().item(0xff, new Items().item(E_ROOT, new Items()
+                        .item(E_PARA, new Items().item(TEXT, "A small English dictionary written for this project: "
+                                + WORDS.length + " words about animals, colours and fruit.")))))
                 .number(WORD_COUNT, n)
                 .list(ENTRIES, new int[] {1, 2}, new int[] {half, n - half}, new String[] {keys[half - 1], keys[n - 1]})
                 .list(INDEXES, new int[] {3, 4}, new int[] {0, 0}, new String[] {"", ""})

@@ -160,12 +160,14 @@ public class DictionaryEngineTest {
     }
 
     @Test
-    public void findsContentsEntryAndListItems() {
+    public void findsContentsEntryListItemsAndAboutText() throws Exception {
         engine.handleQuery("sample?contents&open&txt=colour");
         assertEquals("colour", events.headword);
         assertTrue(text(events.doc).contains("red, blue, green"));
         assertTrue(engine.hasListItems());
         assertEquals("Colours", engine.getListItem(1));
+        assertEquals("Sample English Dictionary ", text(engine.openDictionaryIndex()));
+        assertTrue(text(engine.openDictionaryHandle()).contains("animals, colours and fruit"));
     }
 
     @Test

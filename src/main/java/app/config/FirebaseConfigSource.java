@@ -30,7 +30,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public DistributionChannel getDistributionChannel() {
+    public DistributionChannel getDictionary() {
         return DistributionChannel.gplay;
     }
 
@@ -137,12 +137,12 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getPriceTier() {
+    public int getRetryCount() {
         return RemoteConfigValues.getAdFreeDaysOffice();
     }
 
     @Override
-    public int getRateInterval() {
+    public int getPurchaseCount() {
         return RemoteConfigValues.getRateInterval();
     }
 
@@ -230,7 +230,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getValue() {
+    public String getSyncToken() {
         return RemoteConfigValues.getPersonaNotificationDiscount();
     }
 
@@ -249,7 +249,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getMaxItems() {
+    public int getEnabledFlag() {
         return RemoteConfigValues.getArticleChangeDay();
     }
 
@@ -265,7 +265,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getMonthlySubscription(Context context) {
+    public String getConfigName(Context context) {
         if (SettingsReader.isUseConfigApp(context)) {
             return SettingsReader.getMonthlySubscription(context);
         }
@@ -273,7 +273,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getYearlySubscription(Context context) {
+    public String getCampaign(Context context) {
         if (SettingsReader.isUseConfigApp(context)) {
             return SettingsReader.getYearlySubscription(context);
         }
@@ -338,7 +338,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getPriceRange() {
+    public String getPriceTier() {
         return RemoteConfigValues.getInterstitialType();
     }
 
@@ -376,7 +376,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public boolean isHomeRateEnabled() {
+    public boolean isSubscriptionOther() {
         return RemoteConfigValues.isHomeRateEnabled();
     }
 
@@ -452,7 +452,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public boolean isHomeRateSubscriptionEnabled() {
+    public boolean isSubscribed() {
         return RemoteConfigValues.isHomeRateSubscriptionEnabled();
     }
 

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import app.config.SettingsFacade;
-import app.ui.Connectivity;
 
 import com.fenlerel.billing.BillingCheck;
 import com.fenlerel.msdict.helpers.NetworkUtils;
@@ -124,7 +123,7 @@ public class PopupManager {
     }
 
     /** Skips the rotation's next due popup once after another popup was shown. */
-    private static boolean commercialShown = false;
+    public static boolean commercialShown = false;
 
     /** Set once the download prompt has been returned. */
     public static boolean downloadPrompted = false;
@@ -222,10 +221,10 @@ public class PopupManager {
     }
 
     /**
-     * Filters the candidate list; currently yields an empty rotation.
+     * Filters the candidate list; every candidate buildPromoList kept takes part in the rotation.
      */
     private static ArrayList<PromoItem> filterPromos(Context ctx, ArrayList<PromoItem> list) {
-        return new ArrayList<>();
+        return list;
     }
 
     /**
@@ -327,7 +326,7 @@ public class PopupManager {
 
     /** Whether the rate prompt is enabled and due. */
     private static boolean isRatePromptDue(Context ctx) {
-        if (!SettingsFacade.isRateEnabled()) return false;
+        if (!SettingsFacade.isNetworkAvailable()) return false;
         if (!RatePreferences.shouldShowRate(PreferenceManager.getDefaultSharedPreferences(ctx),
                 AppUtils.getVersionCodeQuietly(ctx))) {
             return false;
@@ -348,7 +347,7 @@ public class PopupManager {
         boolean reset = false;
         SharedPreferences prefs = ctx.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
         int oldDays = prefs.getInt("days-since-install", 0);
-        RegistrationManager.start3(ctx);
+        RegistrationManager.start(ctx);
         RegistrationManager reg = RegistrationManager.getInstance();
         // If no instance is available, nothing is reset and the stored day count stays as it is.
         if (reg != null && reg.getElapsedDays() != oldDays) {
@@ -370,7 +369,7 @@ public class PopupManager {
      * WordNet this also requires an unlicensed install.
      */
     private static boolean shouldShowPremiumOffer(Context ctx) {
-        DictionaryInfo dictInfo = DictionaryInfo.load(ctx);
+        DictionaryInfo dictInfo = DictionaryInfo.getInstance(ctx);
         LookupManager lookManager = LookupManager.getInstance(ctx);
         // A count of 0 or less counts as empty.
         boolean onlineButEmpty = lookManager.isOnline() && dictInfo.getCount() <= 0
@@ -474,7 +473,7 @@ public class PopupManager {
             }
             // GoPremium becomes Interstitial when interstitials are enabled; this also applies to
             // the GoPremium chosen at 451.
-            if (picked == PopupType.GoPremium && SettingsFacade.isInterstitialEnabled()) {
+            if (picked == PopupType.GoPremium && SettingsFacade.isReadOnly()) {
                 action = PopupType.Interstitial;
             }
             else {
@@ -598,8 +597,8 @@ public class PopupManager {
                         && !RemoveAdsDialogFragment.hasSavedChoice(context)) {
                     action = PopupType.RemoveAds;
                 }
-                else if (SettingsFacade.isBetaUser() && Connectivity.isConnected(context)
-                        && RegistrationGate.canProceed(context)) {
+                else if (SettingsFacade.isBetaUser() && NetworkUtils.isOnline(context)
+                        && RegistrationGate.isRegistered(context)) {
                     action = PopupType.OfferApp;
                 }
                 else if (SettingsFacade.isLicensed()) {

@@ -88,7 +88,7 @@ public abstract class BottomSheetBase extends BottomSheetDialogFragment
     
     private boolean isTabletLayout()
     {
-        return getResources().getBoolean(R.bool.is_tablet);
+        return getResources().getBoolean(R.bool.c);
     }
     
     protected int getMatchWidth()

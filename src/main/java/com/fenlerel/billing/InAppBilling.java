@@ -143,7 +143,7 @@ public class InAppBilling implements BillingProvider {
             if (!purchaseList.isEmpty()) {
                 purchased = true;
                 purchaseType = resolvePurchaseType(context, inventory, purchaseList);
-                if (BillingCheck.isSubscriptionType(purchaseType)) {
+                if (BillingCheck.isSubscriptionState(purchaseType)) {
                     setInventoryRefreshed(true);
                 }
             }
@@ -216,7 +216,6 @@ public class InAppBilling implements BillingProvider {
 
     private void startPurchaseFlow(final Activity activity, final boolean finishActivity,
                                    final BillingCheck.PurchaseCallback callback, SkuType skuType) {
-        billingClient.dispose();
         final String sku = getSkuForType(activity, skuType);
         final boolean billingAreaVisible = SettingsReader.isUseConfigApp(activity);
         if (billingAreaVisible) {
@@ -421,7 +420,7 @@ public class InAppBilling implements BillingProvider {
 
     @Override
     public boolean shouldShowPurchase(Context context) {
-        if (!BillingCheck.isBillingSupported()) {
+        if (!BillingCheck.isBillingAvailable()) {
             return false;
         }
 

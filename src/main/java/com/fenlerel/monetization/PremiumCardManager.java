@@ -156,27 +156,27 @@ public class PremiumCardManager {
 
 				switch (type) {
 				case "offline":
-					cardView.bindAds(activity);
-					break;
-
-				case "theusaurus":
-					cardView.bindAudio(activity);
-					break;
-
-				case "premium":
 					cardView.bindOffline(activity);
 					break;
 
-				case "ads":
-					cardView.bindTrial(activity);
+				case "theusaurus":
+					cardView.bindDictionary(activity);
 					break;
 
-				case "audio":
+				case "premium":
 					cardView.bindPremium(activity);
 					break;
 
+				case "ads":
+					cardView.bindAds(activity);
+					break;
+
+				case "audio":
+					cardView.bindAudio(activity);
+					break;
+
 				case "trial":
-					cardView.bindDictionary(activity);
+					cardView.bindTrial(activity);
 					break;
 				}
 

@@ -11,7 +11,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.Window;
 
-import com.fenlerel.msdict.viewer.R$bool;
+import com.fenlerel.msdict.viewer.R;
 
 public class DisplayUtils {
 
@@ -38,7 +38,7 @@ public class DisplayUtils {
      * configuration.
      */
     public static boolean isTabletLayout(Context c) {
-        return c.getResources().getBoolean(R$bool.tablet_layout);
+        return c.getResources().getBoolean(R.bool.c);
     }
 
 

@@ -125,7 +125,7 @@ public class WordCounter {
         int changeDay = preferences.getInt(PREFS_KEY_CHANGE_DAY, -1);
         if (changeDay == -1) {
             //the change day is the current day plus the configured offset
-            changeDay = RegistrationManager.today() + SettingsFacade.isEnabledFlag();
+            changeDay = RegistrationManager.today() + SettingsFacade.getEnabledFlag();
             // Stored right away, so the change day never moves after the first call.
             final SharedPreferences.Editor edit = preferences.edit();
             edit.putInt(PREFS_KEY_CHANGE_DAY, changeDay);

@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.registration;
 
-import base.util.LongHolder;
+import app.popup.Counter;
 
 import java.util.Vector;
 
@@ -120,15 +120,15 @@ public abstract class ActivationState
 	 */
 	public synchronized void validate()
 	{
-		LongHolder keyId = new LongHolder();
-		LongHolder keyGroup = new LongHolder();
-		LongHolder keyIndex = new LongHolder();
-		LongHolder keyMask = new LongHolder();
-		LongHolder keyLimit = new LongHolder();
+		Counter keyId = new Counter();
+		Counter keyGroup = new Counter();
+		Counter keyIndex = new Counter();
+		Counter keyMask = new Counter();
+		Counter keyLimit = new Counter();
 
 		int entryNum = findEntry(currentId, currentGroup, currentIndex);
 		if (entryNum != -1
-				&& DeviceCodes.decode(entries.elementAt(entryNum).result, keyId, keyGroup, keyIndex, keyMask, keyLimit)
+				&& DeviceCodes.decodeFields(entries.elementAt(entryNum).result, keyId, keyGroup, keyIndex, keyMask, keyLimit)
 				&& currentId == keyId.value && currentGroup == keyGroup.value && currentIndex <= keyIndex.value
 				&& (typeCode & keyMask.value) != 0L && checkLimit((int) keyLimit.value))
 		{
@@ -146,7 +146,7 @@ public abstract class ActivationState
 			short chainIndex = (short) (code >> 8 & 0xf);
 			int chainEntry = findEntry(chainId, chainGroup, chainIndex);
 			if (chainEntry != -1
-					&& DeviceCodes.decode(entries.elementAt(chainEntry).result, keyId, keyGroup, keyIndex, keyMask, keyLimit)
+					&& DeviceCodes.decodeFields(entries.elementAt(chainEntry).result, keyId, keyGroup, keyIndex, keyMask, keyLimit)
 					&& chainId == keyId.value && chainGroup == keyGroup.value && chainIndex <= keyIndex.value
 					&& (typeCode & keyMask.value) != 0L && checkLimit((int) keyLimit.value))
 			{

@@ -137,7 +137,7 @@ public class RegistrationManager {
                 this.status = STATE_NOT_REGISTERED;
                 this.key = null;
                 this.attempts = 3;
-                this.deviceSerial = (String) DeviceIdentifier.resolveDeviceId(context).value;
+                this.deviceSerial = (String) DeviceIdentifier.resolveDeviceId(context).first;
             }
             else
             {
@@ -147,7 +147,7 @@ public class RegistrationManager {
                     this.attempts = 3;
                 }
                 if (deviceSerial == null)
-                    deviceSerial = (String) DeviceIdentifier.resolveDeviceId(context).value;
+                    deviceSerial = (String) DeviceIdentifier.resolveDeviceId(context).first;
             }
 
             if (lastDay == 0)
@@ -347,7 +347,7 @@ public class RegistrationManager {
             if (attempts >= 2)
                 deviceSerial = dis.readUTF();
             else
-                deviceSerial = (String) DeviceIdentifier.resolveDeviceId(context).value;
+                deviceSerial = (String) DeviceIdentifier.resolveDeviceId(context).first;
             if (attempts >= 3)
             {
                 premium = dis.readBoolean();
@@ -367,10 +367,6 @@ public class RegistrationManager {
 					remainingDays = dis.readInt();
 				} catch(Exception e) {}
             }
-            
-            try {
-            	attempts = dis.readInt();
-            } catch(Throwable e) {}
             
             try {
             	extra = dis.readUTF();
@@ -439,7 +435,7 @@ public class RegistrationManager {
             deviceIdentifier.validate();
             if (deviceIdentifier.isValid())
             {
-                key = DeviceCodes.computeHash(deviceIdentifier.getHash());
+                key = DeviceCodes.formatCode(deviceIdentifier.getCurrentResult());
                 registered = true;
                 status = STATE_REGISTERED_OFFLINE;
             }
@@ -815,12 +811,16 @@ public class RegistrationManager {
 
 	public boolean isTrialExhausted() {
 		synchronized (this) {
-			return !registered && remainingDays() == 0;
+			return !registered && remainingDays() <= 0 && !LookupManager.getInstance(contextRef.get()).isOfflineMode();
 		}
 	}
 
 	public synchronized boolean isRegistered() {
 		return registered;
+	}
+
+	public synchronized boolean isPremium() {
+		return premium;
 	}
 
 	public void setKey(String key) {
@@ -832,7 +832,7 @@ public class RegistrationManager {
 			else
 				status = STATE_WRONG_KEY;
 			
-			registered = true;
+			registered = status == STATE_REGISTERED;
 			
 			Context context = (Context) contextRef.get();
             if (context != null) save(context);

@@ -27,7 +27,7 @@ public class ValidatingRegistrationDialog extends RegistrationDialog {
 		String error = (valid || key.length() == 0) ? null : validator.getKey();
 
 		if (showErrors) {
-			EditText keyText = (EditText) findViewById(R.id.b);
+			EditText keyText = getEditText();
 			keyText.setError(error);
 		}
 

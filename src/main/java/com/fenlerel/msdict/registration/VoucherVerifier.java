@@ -4,6 +4,8 @@ import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.os.Build;
 
+import com.fenlerel.msdict.viewer.R;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -25,10 +27,12 @@ public class VoucherVerifier extends Thread {
 	private volatile boolean cancelled;
 	private ActivationListener listener;
 	private boolean responded;
+	private final String serverUrl;
 	
   public VoucherVerifier(Context context, ActivationListener listener, String key, String imei, String hash, 
   		int productId, int siteId, boolean checkOnly) {
   	this.listener = listener;
+	  this.serverUrl = context.getString(R.string.voucher_verify_url);
 	  this.key = key;
 	  this.imei = imei;
 	  this.hash = hash;
@@ -46,7 +50,7 @@ public class VoucherVerifier extends Thread {
 		if (manufacturer == null) {
 			manufacturer = "";
 		}
-		String url1 = String.format("https://www.vendor.example/voucher_verify.php?key=%1$s&PID=%2$s&SiteID=%3$s&platform=16&device=%4$s&manufacturer=%5$s", 
+		String url1 = String.format(serverUrl + "?key=%1$s&PID=%2$s&SiteID=%3$s&platform=16&device=%4$s&manufacturer=%5$s", 
 				URLEncoder.encode(key, "UTF-8"),
 				URLEncoder.encode(productId, "UTF-8"),
 				URLEncoder.encode(siteId, "UTF-8"),

@@ -175,14 +175,14 @@ public class AboutDictionaryFragment extends DialogFragment
 		// default document style
 		defStyle = NodeStyle.create();
 		defStyle.color =
-				BaseActivity.themeColor(BaseActivity.isDarkTheme(getActivity()),
+				ComponentBase.themeColor(ComponentBase.isDarkTheme(getActivity()),
 						0xFFFFFFL);
 		defStyle.flags = 512;
 		doc.setStyle(defStyle);
 
 		// The default colour comes from themeColor; in a light theme it is replaced by the theme's
 		// secondary text colour.
-		if (!BaseActivity.isDarkTheme(getActivity())) {
+		if (!ComponentBase.isDarkTheme(getActivity())) {
 			doc.getStyle().color = getThemeColor(context, android.R.attr.textColorSecondary);
 		}
 

@@ -13,7 +13,7 @@ import com.fenlerel.msdict.viewer.catalog.LookupManager;
  * Handles selected text from other apps. It shows no UI and always finishes, whether or not a
  * search was started.
  */
-public class ActionProcessTextActivity extends BaseActivity {
+public class ActionProcessTextActivity extends ComponentBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

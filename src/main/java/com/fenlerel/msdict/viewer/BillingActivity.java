@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.prefs.BillingPrefs;
-import app.ui.Connectivity;
 import com.fenlerel.billing.BillingCheck;
 import com.fenlerel.billing.SkuType;
 import com.fenlerel.msdict.registration.AppUtils;
@@ -40,7 +39,7 @@ public abstract class BillingActivity extends ComponentBase implements BillingCh
 
         try {
             if (BillingCheck.isBillingAvailable()) {
-                int count = DictionaryInfo.forContext(this).getCount();
+                int count = DictionaryInfo.getInstance(this).getCount();
                 // A dictionary count of zero or less counts as a first run.
                 boolean isFirstRun = (count <= 0);
                 BillingCheck.startPurchase(this, isFirstRun, this, skuType);
@@ -92,7 +91,7 @@ public abstract class BillingActivity extends ComponentBase implements BillingCh
                 PayWithCardWebActivity.PurchaseData pd = (PayWithCardWebActivity.PurchaseData) serializable;
                 if (!TextUtils.isEmpty(pd.transactionId)) {
                     RegistrationManager.getInstance().setExtra(pd.transactionId);
-                    onPurchaseReceived(null, Connectivity.getNetworkType(this));
+                    onPurchaseReceived(null, "one-time");
                     refreshPurchaseState();
                     refreshUi();
                     return;
@@ -115,7 +114,7 @@ public abstract class BillingActivity extends ComponentBase implements BillingCh
 
         // onLicenseVerified runs only if registration reports ready and registered. Otherwise
         // nothing happens.
-        RegistrationManager.startRegistration(this, new RegistrationManager.RegistrationCallback() {
+        RegistrationManager.start(this, new RegistrationManager.RegistrationCallback() {
             @Override
             public void onReady() {
                 RegistrationManager rm = RegistrationManager.getInstance();

@@ -387,7 +387,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
      * configuration.
      */
     protected void initBilling(boolean subscriptionCheck) {
-        RegistrationManager.start3(this);
+        RegistrationManager.start(this);
         if (MSDictApp.isPaidVersion(this)) {
             String product = BillingCheck.isMonthPromo() ? "INAPP_ID_MONTH_PROMO" : "INAPP_ID_NORMAL";
             super.onInAppStateChanged(product);

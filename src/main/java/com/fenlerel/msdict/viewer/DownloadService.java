@@ -151,7 +151,7 @@ public class DownloadService extends Service
             CharSequence contentText = res.getString(R.string.t1, contentTitle);
 
 			ongoingNotification.contentView.setTextViewText(R.id.y0, contentText);
-            ongoingNotification.contentView.setTextColor(R.id.y0, BaseActivity.isDarkTheme(this) ? 0xFFFFFFFF : 0xFF000000);
+            ongoingNotification.contentView.setTextColor(R.id.y0, ComponentBase.isDarkTheme(this) ? 0xFFFFFFFF : 0xFF000000);
 
             // Max 1 and progress 0 show an empty determinate bar until the first progress report
             // replaces both values.

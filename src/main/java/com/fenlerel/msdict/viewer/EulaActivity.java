@@ -32,7 +32,7 @@ import app.config.SettingsFacade;
  * Shows the licence terms. Once they are accepted, it forwards to the activity chosen by the
  * launch action and finishes.
  */
-public class EulaActivity extends BaseActivity implements RegistrationManager.RegistrationCallback, RedeemDialog.Listener, RegistrationController.RegistrationHost {
+public class EulaActivity extends ComponentBase implements RegistrationManager.RegistrationCallback, RedeemDialog.Callback, RegistrationController.RegistrationHost {
 
     private TextView titleView;
     private RelativeLayout warningLayout;
@@ -45,13 +45,12 @@ public class EulaActivity extends BaseActivity implements RegistrationManager.Re
     private ProgressDialog progressDialog;
 
     /**
-     * getPreferences is private to this activity. With the default 0 this returns 2; it returns 0
-     * only when the stored value is -2.
+     * getPreferences is private to this activity. 0 until setEulaSeen stored the version code.
      */
     private int getEulaVersion() {
         int versionOfAcceptedEula = getPreferences(MODE_PRIVATE).getInt("eula", 0);
 
-        return 2 + versionOfAcceptedEula;
+        return versionOfAcceptedEula;
     }
 
     private void setEulaSeen() {
@@ -151,7 +150,7 @@ public class EulaActivity extends BaseActivity implements RegistrationManager.Re
 
         // Tablets use the large view and other devices the small one; onResume shows only the
         // matching view.
-        if (BaseActivity.isTablet(this)) {
+        if (ComponentBase.isTablet(this)) {
             termsLargeView.setText(Html.fromHtml(termsText));
             // Makes the links in the HTML terms respond to taps.
             termsLargeView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -284,7 +283,7 @@ public class EulaActivity extends BaseActivity implements RegistrationManager.Re
                 case "mcgrawhill":
                 case "houghtonmifflinharcourt":
 
-                    logoView.setImageResource(BaseActivity.isTablet(this)
+                    logoView.setImageResource(ComponentBase.isTablet(this)
                             ? R.drawable.I
                             : R.drawable.H);
                     break;
@@ -293,7 +292,7 @@ public class EulaActivity extends BaseActivity implements RegistrationManager.Re
             }
         }
 
-        termsLargeView.setVisibility(BaseActivity.isTablet(this) ? View.VISIBLE : View.GONE);
+        termsLargeView.setVisibility(ComponentBase.isTablet(this) ? View.VISIBLE : View.GONE);
         termsSmallView.setVisibility(termsLargeView.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
     }
 

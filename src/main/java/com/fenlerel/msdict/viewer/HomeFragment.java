@@ -115,12 +115,12 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean closed = prefs.getBoolean("hindi_closed", false);
         return MSDictApp.canPromoteHindi(getActivity()) && !closed
-                && SettingsFacade.isHindiAllowed()
+                && SettingsFacade.isEnabled()
                 && !MSDictApp.isHindiEdition(getActivity());
     }
 
     private boolean shouldShowWireless() {
-        return SettingsFacade.isTlenPromoAllowed()
+        return SettingsFacade.isTrialActive()
                 && (MSDictApp.isTlenPromoEdition(getActivity()) || MSDictApp.isWirelessPromoEdition(getActivity()));
     }
 
@@ -396,14 +396,14 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
                     nextSlot.addView(wotdCard);
                     nextSlot = nextSlot(nextSlot, slot1, slot2, slot3, slot4, slot5);
                 }
-                if (SettingsFacade.isRateCardEnabled()) {
+                if (SettingsFacade.isSubscribed()) {
                     nextSlot.addView(premiumCard);
                     nextSlot = nextSlot(nextSlot, slot1, slot2, slot3, slot4, slot5);
                 }
                 // This card does not advance the slot. Once the fifth slot is reached, nextSlot
                 // keeps returning it, so up to six cards can share five slots and the last ones
                 // stack in the fifth.
-                if (SettingsFacade.getShareCardConfig() != null) {
+                if (SettingsFacade.getInstallSource() != null) {
                     nextSlot.addView(extraCard);
                 }
             }
@@ -414,8 +414,8 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         wotdCard.setVisibility(RegistrationGate.isRegistered(getActivity()) ? View.VISIBLE : View.INVISIBLE);
         wirelessCard.setVisibility(shouldShowWireless() ? View.VISIBLE : View.INVISIBLE);
         hindiCard.setVisibility(shouldShowHindi() ? View.VISIBLE : View.INVISIBLE);
-        premiumCard.setVisibility(SettingsFacade.isRateCardEnabled() ? View.VISIBLE : View.INVISIBLE);
-        extraCard.setVisibility(SettingsFacade.getShareCardConfig() != null ? View.VISIBLE : View.INVISIBLE);
+        premiumCard.setVisibility(SettingsFacade.isSubscribed() ? View.VISIBLE : View.INVISIBLE);
+        extraCard.setVisibility(SettingsFacade.getInstallSource() != null ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void bindClickListeners() {
@@ -776,7 +776,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         super.onCreateOptionsMenu(menu, menuInflater);
         // Clears items added elsewhere, so only this fragment's menu remains.
         menu.clear();
-        if (SettingsFacade.hasHomeMenu()) {
+        if (SettingsFacade.isRegistered()) {
             menuInflater.inflate(R.menu.f, menu);
         }
     }
@@ -844,7 +844,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         // Starts invisible. onRegistrationChanged and layoutCards set the shown state.
         wotdCard.setVisibility(View.INVISIBLE);
 
-        if (!SettingsFacade.isRateCardEnabled()) {
+        if (!SettingsFacade.isSubscribed()) {
             premiumCard.setVisibility(View.GONE);
         }
         cardController = new PurchaseBannerController(this, root);
@@ -979,7 +979,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
 
         // Tablets keep their margin. Phones get 16dp with the home menu and 64dp without it.
         if (!DisplayUtils.isTabletLayout(getActivity())) {
-            if (SettingsFacade.hasHomeMenu()) {
+            if (SettingsFacade.isRegistered()) {
                 ((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(16));
             } else {
                 ((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(64));

@@ -703,7 +703,7 @@ public class MainActivity extends DictionaryBaseActivity
         final String serial = RegistrationGate.getSerial(this);
         if (serial != null) {
             showRegistrationOffer(serial);
-            RegistrationGate.getController().register(serial, true, this);
+            new RegistrationController(this).startRegistration(serial);
         }
     }
 
@@ -2154,8 +2154,9 @@ public class MainActivity extends DictionaryBaseActivity
      */
     @Override
     public void recordPage(String message, long duration) {
-        WordCounter.recordOpenedWord(this, message);
-        if (WordCounter.shouldLimitWord(this, message)) {
+        boolean limited = WordCounter.shouldLimitWord(this, message);
+        WordCounter.countWordOpen(this, message);
+        if (limited) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -2175,7 +2176,7 @@ public class MainActivity extends DictionaryBaseActivity
             SettingsReader reader = null;
             if (!reader.isHideArticlePopups(MainActivity.this)) {
                 PopupManager popup = null;
-                PopupManager.PopupType action = popup.getPopupType(MainActivity.this);
+                PopupManager.PopupType action = popup.getArticleAction(MainActivity.this);
                 handlePromoAction(action, "Article_Popup");
             }
         }
@@ -2323,7 +2324,7 @@ public class MainActivity extends DictionaryBaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 4101) {
-            onPaymentResult(resultCode, data);
+            handlePurchaseResult(resultCode, data);
         } else if (requestCode == 2084) {
             if (Settings.canDrawOverlays(this)) {
                 MSDictApp.onOverlayPermissionGranted(this);
@@ -2646,7 +2647,7 @@ public class MainActivity extends DictionaryBaseActivity
                 "com.fenlerel.msdict.intent.action.PERSONAL_PROMO".equals(action);
 
         if (isNotification) {
-            RegistrationManager.initialize(this);
+            RegistrationManager.start(this);
             RegistrationManager rm = RegistrationManager.getInstance();
             if (rm != null && !rm.isTrialExhausted()) {
                 dismissMainDialog();
@@ -2674,7 +2675,7 @@ public class MainActivity extends DictionaryBaseActivity
                 intentPending = true;
             }
         } else if ("com.fenlerel.msdict.intent.action.WOTD".equals(action)) {
-            RegistrationManager.initialize(this);
+            RegistrationManager.start(this);
             RegistrationManager rm = RegistrationManager.getInstance();
             if (rm != null && !rm.isTrialExhausted()) {
                 dismissMainDialog();

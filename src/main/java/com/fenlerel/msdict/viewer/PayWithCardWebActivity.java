@@ -30,14 +30,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.fenlerel.billing.Billing;
-import com.fenlerel.billing.ProductDetails;
-import com.fenlerel.msdict.registration.ConnectionChecker;
-import com.fenlerel.msdict.registration.Registration;
-import com.fenlerel.msdict.viewer.settings.AppSettings;
-
-import common.app.config.AppConfig;
-import common.app.web.url.UrlResolver;
+import app.config.SettingsFacade;
+import com.fenlerel.billing.BillingCheck;
+import com.fenlerel.billing.SkuDetails;
+import com.fenlerel.msdict.helpers.NetworkUtils;
+import com.fenlerel.msdict.helpers.UrlBuilder;
+import com.fenlerel.msdict.registration.RegistrationManager;
 
 import java.io.Serializable;
 import java.net.URL;
@@ -47,7 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 @SuppressWarnings("deprecation")
-public class PayWithCardWebActivity extends ComponentBase implements UrlResolver.Callback {
+public class PayWithCardWebActivity extends ComponentBase {
 
     private Toolbar toolbar;
     private WebView webView;
@@ -68,7 +66,7 @@ public class PayWithCardWebActivity extends ComponentBase implements UrlResolver
         private volatile boolean stopped = false;
         private volatile long lastActivityTime;
 
-        private int timeoutMillis = AppConfig.getPaymentTimeout();
+        private int timeoutMillis = SettingsFacade.getVersionCode();
 
         private void resetTimestamp() {
             lastActivityTime = 0;
@@ -273,7 +271,7 @@ public class PayWithCardWebActivity extends ComponentBase implements UrlResolver
         if(watchdog != null)
             watchdog.requestStop();
 
-        if (!colorsApplied && !ConnectionChecker.isConnected(PayWithCardWebActivity.this)) {
+        if (!colorsApplied && !NetworkUtils.isOnline(PayWithCardWebActivity.this)) {
             String errorMsg = getResources().getString(R.string.no_internet_connection);
 
             if (errorText != null) {
@@ -340,23 +338,22 @@ public class PayWithCardWebActivity extends ComponentBase implements UrlResolver
         String currencyParam, priceParam;
         priceParam = "?amount=";
         currencyParam = "&currency=";
-        ProductDetails details = Billing.getProductDetails();
+        SkuDetails details = BillingCheck.getProductDetails();
         if (details != null) {
             //the price is in micro units
-            priceParam = "?amount=" + details.getPriceMicros() / 1000_000f;
-            currencyParam = "&currency=" + details.getCurrency();
+            priceParam = "?amount=" + details.getPriceAmountMicros() / 1000_000f;
+            currencyParam = "&currency=" + details.getPriceCurrencyCode();
         }
 
         String langParam = "&lang=en";
 
-        Registration.init(this);
-        String idParam = "&id=" + Registration.getInstance().getId();
+        RegistrationManager.start(this);
+        String idParam = "&id=" + RegistrationManager.getInstance().getServerId();
 
         String nonceParam = buildNonceParam();
         String inappParam = "&inapp=" + (details != null ? details.getProductId() : "");
 
-        AppSettings appCon = AppSettings.getInstance(this);
-        String name = appCon.getAppName().replace(" ", "");
+        String name = UrlBuilder.getAppName(this).replace(" ", "");
         String nameParam = "&name=" + name;
 
         return baseUrl + priceParam + currencyParam + langParam + idParam + nonceParam + inappParam + nameParam;
@@ -369,7 +366,7 @@ public class PayWithCardWebActivity extends ComponentBase implements UrlResolver
     protected void loadPaymentPage() {
         String urlToLoad = buildPaymentUrl();
         if (!TextUtils.isEmpty(urlToLoad))
-            UrlResolver.resolve(urlToLoad, this);
+            onUrlResolved(urlToLoad);
         else {
             String html = getIntent().getStringExtra("html_to_load");
             if (!TextUtils.isEmpty(html))
@@ -377,7 +374,6 @@ public class PayWithCardWebActivity extends ComponentBase implements UrlResolver
         }
     }
 
-    @Override
     public void onUrlResolved(String url) {
         if (webView != null && !isFinishing()) {
             try {
@@ -488,7 +484,7 @@ public class PayWithCardWebActivity extends ComponentBase implements UrlResolver
         if("about:blank".equals(url))
             return;
 
-        if(!ConnectionChecker.isConnected(PayWithCardWebActivity.this)){
+        if(!NetworkUtils.isOnline(PayWithCardWebActivity.this)){
             return;
         }
 

@@ -95,7 +95,7 @@ public class PurchaseBannerController {
             if (!MSDictApp.isOxford(rootView.getContext()) || DictionaryUrls.baseUrls == null) {
                 banner.setVisibility(View.INVISIBLE);
             } else {
-                banner.setVisibility(View.INVISIBLE);
+                banner.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -226,7 +226,7 @@ public class SearchResultsFragment extends BaseFragment {
 
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		if (!RegistrationGate.isFeatureEnabled(getActivity())) {
+		if (!RegistrationGate.isRegistered(getActivity())) {
 			menu.removeItem(R.id.b2);
 			menu.removeItem(R.id.a2);
 		}

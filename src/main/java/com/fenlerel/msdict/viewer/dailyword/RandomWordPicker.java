@@ -27,7 +27,7 @@ public class RandomWordPicker {
      */
     static void showWordOfDayWhenReady(final WordListener listener, final Context context)
     {
-        RegistrationManager.start2(context, new RegistrationManager.RegistrationCallback() {
+        RegistrationManager.start(context, new RegistrationManager.RegistrationCallback() {
             @Override
             public void onReady() {
                 showWordForDay(listener, context, RegistrationManager.getInstance().today());
@@ -58,7 +58,7 @@ public class RandomWordPicker {
 
     static void showWordWhenReady(final WordListener listener, final Context context, final boolean dayBased)
     {
-        RegistrationManager.start2(context, new RegistrationManager.RegistrationCallback() {
+        RegistrationManager.start(context, new RegistrationManager.RegistrationCallback() {
             @Override
             public void onReady() {
                 showWord(listener, context, RegistrationManager.getInstance().today(), dayBased);

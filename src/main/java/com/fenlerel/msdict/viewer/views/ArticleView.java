@@ -37,7 +37,7 @@ import app.popup.document.Position;
 import app.popup.document.ViewSize;
 
 import com.fenlerel.msdict.TaskHelper;
-import com.fenlerel.msdict.viewer.BaseActivity;
+import com.fenlerel.msdict.viewer.ComponentBase;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.ProgressListener;
 
@@ -254,11 +254,11 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
     }
 
     private int getLeftHandleByTheme(){
-        return BaseActivity.isNightMode(getContext())? R.drawable.selection_handle_left_night: R.drawable.selection_handle_left;
+        return ComponentBase.isNightMode(getContext())? R.drawable.selection_handle_left_night: R.drawable.selection_handle_left;
     }
 
     private int getRightHandleByTheme(){
-        return BaseActivity.isNightMode(getContext())? R.drawable.selection_handle_right_night: R.drawable.selection_handle_right;
+        return ComponentBase.isNightMode(getContext())? R.drawable.selection_handle_right_night: R.drawable.selection_handle_right;
     }
 
     private void createActionPopup(){
@@ -741,7 +741,7 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
         ViewSize viewSize = new ViewSize();
         viewSize.setSize(0,0);
 
-        docView = new DocumentView(this.graphicContext, viewSize, null, BaseActivity.isNightMode(getContext()));
+        docView = new DocumentView(this.graphicContext, viewSize, null, ComponentBase.isNightMode(getContext()));
 
         Rect visible = new Rect();
         getWindowVisibleDisplayFrame(visible);
@@ -921,7 +921,7 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
 
         canvas.clipRect(leftClip, topClip, rightClip, bottomClip);
         // In night mode the visible area is filled black before the document is drawn.
-        if (BaseActivity.isNightMode(getContext())) {
+        if (ComponentBase.isNightMode(getContext())) {
             this.paint.setColor(Color.BLACK);
             canvas.drawRect(leftClip, topClip, rightClip, bottomClip, paint);
         }
@@ -975,7 +975,7 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
         if (width > 0 && document != null) {
             ViewSize viewSize = new ViewSize();
             viewSize.setSize(width - getPaddingLeft() - getPaddingRight(), 0);
-            DocumentView temp = new DocumentView(this.graphicContext, viewSize, null, BaseActivity.isNightMode(getContext()));
+            DocumentView temp = new DocumentView(this.graphicContext, viewSize, null, ComponentBase.isNightMode(getContext()));
             if(document != null)
                 temp.loadDocument(document, false);
             height = docView.getDocumentHeight();

@@ -3,8 +3,8 @@ package com.google.firebase;
 import android.content.Context;
 
 /**
- * Stand-in for the Firebase app registry: holds the application context that
- * FirebaseInitProvider hands over at start-up.
+ * Stand-in for the Firebase app registry: holds the application context that the Application
+ * hands over at start-up.
  */
 public class FirebaseApp {
     private static FirebaseApp instance;

@@ -414,6 +414,7 @@ public class AboutDictionaryFragment extends DialogFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		RegistrationManager.start(getActivity());
 		registrationManager = RegistrationManager.getInstance();
 	}
 
@@ -720,7 +721,7 @@ public class AboutDictionaryFragment extends DialogFragment
 			clickCount++;
 			// The purchase button appears only on exactly the tenth tap and only when billing is
 			// available. The count is per fragment instance and never resets.
-			if (clickCount == 10 && BillingCheck.isAvailable()) {
+			if (clickCount == 10 && BillingCheck.isBillingAvailable()) {
 				if (purchaseButton != null) {
 					purchaseButton.setVisibility(View.VISIBLE);
 				}
@@ -738,7 +739,7 @@ public class AboutDictionaryFragment extends DialogFragment
 	String getDictionaryStatusText() {
 		Activity activity = getActivity();
 
-		DictionaryInfo dbInfo = DictionaryInfo.getInfo(activity);
+		DictionaryInfo dbInfo = DictionaryInfo.getInstance(activity);
 		// Checks run in order: premium, offline mode (empty text), paid version, then item count.
 		// A count of zero or below gives z0, while a count of 5 is formatted into B0 as 5.
 		return SettingsFacade.isPremium()
@@ -747,9 +748,9 @@ public class AboutDictionaryFragment extends DialogFragment
 				? ""
 				: MSDictApp.isPaidVersion(activity)
 				? getString(R.string.A0)
-				: dbInfo.getItemCount() <= 0
+				: dbInfo.getCount() <= 0
 				? getString(R.string.z0)
 				: String.format(getString(R.string.B0),
-				dbInfo.getItemCount());
+				dbInfo.getCount());
 	}
 }

@@ -22,6 +22,7 @@ import com.fenlerel.msdict.registration.TrialPrefs;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
 import com.fenlerel.msdict.viewer.taptotranslate.TttPrefs;
+import com.google.firebase.FirebaseApp;
 
 /**
  * The application. Answers, for any screen, what this install is: its edition (from the
@@ -49,6 +50,7 @@ public class MSDictApp extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = this;
+        FirebaseApp.initializeApp(this);
     }
 
     // ---- paid state, from billing and registration ----

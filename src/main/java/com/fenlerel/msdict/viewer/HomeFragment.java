@@ -474,7 +474,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
     }
 
     private void loadAd() {
-        adHelper.loadCards(getActivity(), adBanner,
+        adHelper.showCard(getActivity(), adBanner,
                 new com.fenlerel.monetization.PremiumCardManager.CardListener() {
                     @Override
                     public void onCardSelected(String cardName) {

@@ -1206,6 +1206,7 @@ public class MainActivity extends DictionaryBaseActivity
     public void showPremiumPrompt(String analyticsMessage) {
         if (!isOfferFragmentShown() && !isPromoBlocked()) {
             dismissMainDialog();
+            startOneTimePurchase();
         }
     }
 
@@ -1723,7 +1724,7 @@ public class MainActivity extends DictionaryBaseActivity
                 showDownloadDialog();
                 break;
             case NoInternetConnection:
-                DialogHelper.showNoConnectionDialog(this);
+                DialogHelper.showErrorDialog(this);
                 break;
             default:
                 break;

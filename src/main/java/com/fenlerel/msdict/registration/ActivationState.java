@@ -128,7 +128,7 @@ public abstract class ActivationState
 
 		int entryNum = findEntry(currentId, currentGroup, currentIndex);
 		if (entryNum != -1
-				&& DeviceCodes.decode(entries.elementAt(entryNum).result, keyId, keyGroup, keyIndex, keyMask, keyLimit)
+				&& DeviceCodes.decodeFields(entries.elementAt(entryNum).result, keyId, keyGroup, keyIndex, keyMask, keyLimit)
 				&& currentId == keyId.value && currentGroup == keyGroup.value && currentIndex <= keyIndex.value
 				&& (typeCode & keyMask.value) != 0L && checkLimit((int) keyLimit.value))
 		{
@@ -146,7 +146,7 @@ public abstract class ActivationState
 			short chainIndex = (short) (code >> 8 & 0xf);
 			int chainEntry = findEntry(chainId, chainGroup, chainIndex);
 			if (chainEntry != -1
-					&& DeviceCodes.decode(entries.elementAt(chainEntry).result, keyId, keyGroup, keyIndex, keyMask, keyLimit)
+					&& DeviceCodes.decodeFields(entries.elementAt(chainEntry).result, keyId, keyGroup, keyIndex, keyMask, keyLimit)
 					&& chainId == keyId.value && chainGroup == keyGroup.value && chainIndex <= keyIndex.value
 					&& (typeCode & keyMask.value) != 0L && checkLimit((int) keyLimit.value))
 			{

@@ -139,8 +139,8 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
      * Counts the same top-level files that deleteDatabaseFiles removes, so the size shown matches
      * what a reset deletes.
      */
-    private int getOfflineDatabaseSize() {
-        int databaseSize = 0;
+    private long getOfflineDatabaseSize() {
+        long databaseSize = 0;
         final String localName = LookupManager.getInstance(this).getLocalName();
         File path = new File(localName);
         String[] files = path.list();
@@ -324,7 +324,12 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
         totalSizeText = (TextView)findViewById(R.id.total_size_text);
 
         float offlineDatabaseSize = (float)getOfflineDatabaseSize();
-        float totalSize = offlineDatabaseSize + getTotalDataSize();
+        float totalSize = getTotalDataSize();
+        // The offline folder is added only when it lies outside the data root, which is already
+        // counted whole.
+        if (!new File(LookupManager.getInstance(this).getLocalName()).getAbsolutePath().startsWith(getCacheDir().getParent())) {
+            totalSize += offlineDatabaseSize;
+        }
         // Both labels show MB, computed as bytes divided by 1024*1024.
         offlineSizeText.setText(String.format("%.2f", offlineDatabaseSize / (1024 * 1024)) + " MB");
         totalSizeText.setText(String.format("%.2f", totalSize / (1024 * 1024)) + " MB");

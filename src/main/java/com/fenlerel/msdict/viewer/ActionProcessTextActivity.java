@@ -6,14 +6,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.fenlerel.msdict.dictionary.cache.query.LookupParams;
+import com.fenlerel.msdict.core.cache.query.LookupParams;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
 /**
  * Handles selected text from other apps. It shows no UI and always finishes, whether or not a
  * search was started.
  */
-public class ActionProcessTextActivity extends BaseActivity {
+public class ActionProcessTextActivity extends ComponentBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -31,7 +31,11 @@ public class ActionProcessTextActivity extends BaseActivity {
 
 	private void lookUp(String query) {
 		LookupManager lm = LookupManager.getInstance(this);
-		// Requires at least one dictionary; index 0 is read unconditionally.
+		// With no dictionary the general search takes the query.
+		if (lm.getDictionaries().length == 0) {
+			launchMainSearch(query);
+			return;
+		}
 		String dictionaryName = lm.getDictionaries()[0].getName();
 		String dictionaryName1 = null;
 		Dictionary[] dicts = lm.getDictionaries();

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
@@ -101,7 +102,8 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
     }
 
     /**
-     * Cancels the pending hide and removes the overlay before the service goes away.
+     * Cancels the pending hide, removes the overlay and stops watching the clipboard before the
+     * service goes away.
      */
     @Override
     public void onDestroy()
@@ -117,6 +119,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
         }
 
         removeOverlay();
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(this);
         super.onDestroy();
     }
 
@@ -278,7 +281,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
         stopIntent.setAction("com.fenlerel.msdict.intent.action.TTT_STOP");
         // Request code 0 is also used by the open action and the content intent. They stay
         // distinct because their types or actions differ.
-        final PendingIntent piStop = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent piStop = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Action.Builder(0, getString(R.string.ttt_stop), piStop).build();
     }
 
@@ -286,7 +289,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
     {
         final Intent mainIntent = new Intent(this, MainActivity.class);
         mainIntent.setAction("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD");
-        final PendingIntent piStop = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent piStop = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Action.Builder(0, getString(R.string.ttt_open), piStop).build();
     }
 
@@ -410,7 +413,9 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
         }
 
         if (layoutParams == null) {
-            layoutParams = createLayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+            // TYPE_APPLICATION_OVERLAY exists from API 26; earlier versions draw over apps as TYPE_PHONE.
+            layoutParams = createLayoutParams(Build.VERSION.SDK_INT >= 26
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
         }
         final View view = inflateOverlayView();
         view.setOnTouchListener(this);
@@ -499,7 +504,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
 
         final Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("com.fenlerel.msdict.intent.action.TTT");
-        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final String channelId = Notificator.getChannelIdForNotification(6);
 
         final NotificationCompat.Builder notificationBuilder =
@@ -511,8 +516,13 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
                 .addAction(createStopAction())
                 .addAction(createOpenAction())
                 .setPriority(NotificationCompat.PRIORITY_LOW);
-        // The notification id passed here is the same 6 used to pick the channel.
-        startForeground(6, notificationBuilder.build());
+        // The notification id passed here is the same 6 used to pick the channel. From API 34 the
+        // type must match the manifest's foregroundServiceType.
+        if (Build.VERSION.SDK_INT >= 34) {
+            startForeground(6, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        } else {
+            startForeground(6, notificationBuilder.build());
+        }
     }
 
     private void stopSelfAndForeground() {

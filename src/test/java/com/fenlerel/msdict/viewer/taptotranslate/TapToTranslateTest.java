@@ -1,0 +1,84 @@
+package com.fenlerel.msdict.viewer.taptotranslate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenlerel.msdict.viewer.OtherAppLookupTest;
+import com.fenlerel.msdict.viewer.TTTCircleActivity;
+import com.fenlerel.msdict.viewer.TTTSettingsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class TapToTranslateTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private FragmentActivity clickSwitch() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        TTTSettingsFragment fragment = TTTSettingsFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment.getListView().performItemClick(null, 0, 0);
+        return host;
+    }
+
+    private void copy(String text) {
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
+    }
+
+    @Test
+    public void switchOnStartsTheWatcherAndACopiedWordShowsTheBubbleThatLooksItUp() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        clickSwitch();
+        assertTrue(TttPrefs.isEnabled(app));
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(TTTService.class.getName(), start.getComponent().getClassName());
+        assertEquals("com.fenlerel.msdict.intent.action.TTT_START", start.getAction());
+
+        ServiceController<TTTService> service = Robolectric.buildService(TTTService.class, start).create().startCommand(0, 1);
+        copy("apple");
+        Intent bubble = shadowOf(app).getNextStartedActivity();
+        assertEquals(TTTCircleActivity.class.getName(), bubble.getComponent().getClassName());
+        assertEquals("apple", bubble.getStringExtra("ttt-text"));
+
+        TTTCircleActivity circle = Robolectric.buildActivity(TTTCircleActivity.class, bubble).setup().get();
+        circle.findViewById(com.fenlerel.msdict.viewer.R.id.translateCircle).performClick();
+        OtherAppLookupTest.assertLookupOf("apple", shadowOf(app).getNextStartedActivity());
+
+        // Once the service is gone, copying no longer reaches it.
+        service.destroy();
+        // Past the one-second window in which a second change is dropped anyway.
+        Thread.sleep(1100);
+        copy("pear");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void switchWithoutOverlayPermissionAsksForItAndWaits() {
+        ShadowSettings.setCanDrawOverlays(false);
+        FragmentActivity host = clickSwitch();
+        assertFalse(TttPrefs.isEnabled(app));
+        assertTrue(TttPrefs.isEnablePending(app));
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(host).getNextStartedActivityForResult().intent.getAction());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}

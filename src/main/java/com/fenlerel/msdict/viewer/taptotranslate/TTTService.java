@@ -158,7 +158,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
         if (!TextUtils.isEmpty(lastText)) {
             if (Build.VERSION.SDK_INT >= 24) {
                 handleClipText(lastText);
-            } else if (!MSDictApp.isInForeground()) {
+            } else if (!MSDictApp.isAppInForeground()) {
                 handleClipText(lastText);
             }
         }

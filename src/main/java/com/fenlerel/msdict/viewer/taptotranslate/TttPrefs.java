@@ -21,11 +21,13 @@ public class TttPrefs
     }
 
     /**
-     * Writes the defaults of the tap-to-translate screen once, so the behaviour has a value.
+     * Writes the defaults of the tap-to-translate screen once, so the behaviour has a value, and
+     * starts the clipboard watcher again if the user left it on.
      */
     public static void initialize(final Context context)
     {
         PreferenceManager.setDefaultValues(context, R.xml.ttt_settings, false);
+        TttLauncher.launch(context);
     }
 
     public static boolean isEnabled(final Context context)

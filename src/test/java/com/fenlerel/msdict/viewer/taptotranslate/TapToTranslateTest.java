@@ -13,9 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.OtherAppLookupTest;
 import com.fenlerel.msdict.viewer.TTTCircleActivity;
 import com.fenlerel.msdict.viewer.TTTSettingsFragment;
@@ -26,7 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TapToTranslateTest {
@@ -80,5 +87,20 @@ public class TapToTranslateTest {
         assertTrue(TttPrefs.isEnablePending(app));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(host).getNextStartedActivityForResult().intent.getAction());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void theBubbleShownWhenTheAppLeavesTheScreenOpensTheClipboardLookup() {
+        Intent show = new Intent("com.fenlerel.msdict.intent.action.TTT_SHOW", null, app, TTTService.class);
+        Robolectric.buildService(TTTService.class, show).create().startCommand(0, 1);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) views.get(0).getLayoutParams()).type);
+
+        views.get(0).performClick();
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD", main.getAction());
     }
 }

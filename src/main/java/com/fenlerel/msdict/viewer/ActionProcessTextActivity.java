@@ -31,7 +31,11 @@ public class ActionProcessTextActivity extends ComponentBase {
 
 	private void lookUp(String query) {
 		LookupManager lm = LookupManager.getInstance(this);
-		// Requires at least one dictionary; index 0 is read unconditionally.
+		// With no dictionary the general search takes the query.
+		if (lm.getDictionaries().length == 0) {
+			launchMainSearch(query);
+			return;
+		}
 		String dictionaryName = lm.getDictionaries()[0].getName();
 		String dictionaryName1 = null;
 		Dictionary[] dicts = lm.getDictionaries();

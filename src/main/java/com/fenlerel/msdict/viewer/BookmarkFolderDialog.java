@@ -178,7 +178,7 @@ public class BookmarkFolderDialog extends DialogFragment {
 					BookmarkNode current = it.next();
 
 					if (isValidTarget(current, targetNode)) {
-						current.addChild(targetNode);
+						targetNode.addChild(current);
 					}
 				}
 				DictionaryTreeUtil.saveRoot(getActivity());

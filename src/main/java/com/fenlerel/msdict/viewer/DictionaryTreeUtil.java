@@ -85,7 +85,7 @@ public class DictionaryTreeUtil {
 
 	/**
 	 * Each child's subtree is handled before the child itself, and the root never gets the mode.
-	 * The result ORs only direct children; deeper results are dropped.
+	 * The result ORs the results of the whole subtree.
 	 */
 	public static boolean applyModeRecursive(BookmarkNode node, int mode, Context context) {
 		if (node == null)
@@ -96,7 +96,7 @@ public class DictionaryTreeUtil {
 		for (int i = 0; i < node.getChildCount(); i++) {
 			BookmarkNode child = node.getChild(i);
 			if (child != null) {
-				applyModeRecursive(child, mode, context);
+				b |= applyModeRecursive(child, mode, context);
 				b |= applyMode(child, mode, context);
 			}
 		}

@@ -12,8 +12,8 @@ import android.preference.PreferenceManager;
 public class FeaturedWordsWidget extends AppWidgetProvider
 {
     /**
-     * Starts the word-of-the-day service only if onUpdate set the flag. From API 26 it starts only
-     * while the app is in the foreground.
+     * Starts the word-of-the-day service only if onUpdate set the flag, which the start clears. From
+     * API 26 it starts only while the app is in the foreground.
      */
     public static void startWotdService(Context context)
     {
@@ -26,6 +26,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O || MSDictApp.isAppInForeground() )
             {
                 context.startService(intent);
+                prefs.edit().remove("com.fenlerel.msdict.viewer.FeaturedWordsWidget_start_wotd_service").apply();
             }
         }
     }

@@ -430,7 +430,7 @@ public class MainActivity extends DictionaryBaseActivity
     }
 
     private boolean isOnSearchScreen() {
-        boolean isWordOfDay = getMainFragment() instanceof WordOfDayFragment;
+        boolean isWordOfDay = getMainFragment() instanceof DateArticleFragment;
         boolean isViewer = getMainFragment() instanceof ArticleViewerFragment;
         return isWordOfDay || isViewer;
     }
@@ -1057,7 +1057,7 @@ public class MainActivity extends DictionaryBaseActivity
             selectedPosition = 402;
         } else if (fragment instanceof HomeFragment) {
             selectedPosition = 100;
-        } else if (fragment instanceof WordOfDayFragment) {
+        } else if (fragment instanceof DateArticleFragment) {
             selectedPosition = 301;
         } else if (fragment instanceof SearchResultsFragment ||
                 fragment instanceof ArticleFragment ||
@@ -2999,10 +2999,10 @@ public class MainActivity extends DictionaryBaseActivity
         }
         else {
             FragmentTransaction ts = getSupportFragmentManager().beginTransaction();
-            WordOfDayFragment fragment = WordOfDayFragment.newInstance(currentTime);
+            DateArticleFragment fragment = DateArticleFragment.newInstance(currentTime);
             int layout = R.id.main_container;
             replaceFragment(ts, layout, fragment);
-            String tag = WordOfDayFragment.class.getCanonicalName();
+            String tag = DateArticleFragment.class.getCanonicalName();
             ts.addToBackStack(tag);
             ts.commitAllowingStateLoss();
         }

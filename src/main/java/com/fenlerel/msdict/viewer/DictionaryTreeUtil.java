@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.fenlerel.msdict.cache.BookmarkNode;
-import com.fenlerel.msdict.data.cache.query.LookupParams;
+import com.fenlerel.msdict.core.cache.query.LookupParams;
 import com.fenlerel.msdict.registration.MSBackupAgent;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
@@ -33,8 +33,8 @@ public class DictionaryTreeUtil {
 
 		private static String buildUrl(String bookUrl, String titlePart) {
 			LookupParams params = new LookupParams();
-			params.setType((byte) 2);
-			params.setTitle(titlePart);
+			params.setMode((byte) 2);
+			params.setQuery(titlePart);
 			return bookUrl + "?" + params.toString();
 		}
 

@@ -55,9 +55,15 @@ public class RecentFragment extends Fragment implements AdapterView.OnItemClickL
         Bundle args = getArguments();
         int position = args != null ? args.getInt("position", -1) : -1;
         if (position >= 0 && position < recentWords.getCount()) {
-            // Opened once; coming back shows the list.
+            // Opened once, after this page's own transaction; coming back shows the list.
             args.putInt("position", -1);
-            openEntry(position);
+            final int index = position;
+            getView().post(new Runnable() {
+                @Override
+                public void run() {
+                    openEntry(index);
+                }
+            });
         }
     }
 

@@ -3,6 +3,7 @@ package com.fenlerel.msdict.viewer;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -85,11 +86,14 @@ public class BookmarkFolderDialog extends DialogFragment {
 			if (textView == null) {
 				textView = (TextView) View.inflate(parent.getContext(), android.R.layout.simple_list_item_activated_1, null);
 				textView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				textView.setTag(textView.getTextColors());
 			}
 
 			String label = buildPathLabel(getNodeAt(position));
 			if (!isEnabled(position)) {
 				textView.setTextColor(Color.LTGRAY);
+			} else {
+				textView.setTextColor((ColorStateList) textView.getTag());
 			}
 
 			textView.setText(label);

@@ -25,7 +25,8 @@ import java.util.ArrayList;
  * Lists one folder of the bookmark tree. The folder is named by its index path from the root,
  * "0_2" for the third child of the first child, which is also what a "//bookmarks/0_2" link
  * carries; no id means the root. A bookmark opens in the viewer with the other bookmarks of the
- * folder, a folder opens through its link, and a long press moves the item into another folder.
+ * folder, a folder opens in its place (back returns), and a long press moves the item into
+ * another folder.
  */
 public class FavoritesFragment extends Fragment implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener {
@@ -138,9 +139,10 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         BookmarkNode node = folder.getChild(position);
         if (node.getUrl() == null) {
-            if (getActivity() instanceof MSDictApp.FragmentShower) {
-                ((MSDictApp.FragmentShower) getActivity()).showFragment(this, PREFIX + getBookmarkId(node));
-            }
+            getFragmentManager().beginTransaction()
+                    .replace(getId(), newInstance(getBookmarkId(node)))
+                    .addToBackStack("Favorites")
+                    .commit();
             return;
         }
         ArrayList<String> urls = new ArrayList<String>();

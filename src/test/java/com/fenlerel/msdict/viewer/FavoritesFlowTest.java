@@ -1,0 +1,77 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenlerel.msdict.cache.BookmarkNode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesFlowTest {
+
+    public static class Host extends FragmentActivity implements FavoritesFragment.Listener {
+        ArrayList<String> keys;
+        int selected = -1;
+
+        @Override
+        public void onSearchItems(ArrayList<String> keys, int selectedIndex) {
+            this.keys = keys;
+            this.selected = selectedIndex;
+        }
+    }
+
+    @Test
+    public void aSavedArticleShowsInFavoritesAndMovesIntoAFolder() throws Exception {
+        Field rootField = DictionaryTreeUtil.class.getDeclaredField("rootNode");
+        rootField.setAccessible(true);
+        rootField.set(null, null);
+
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        BookmarkNode root = DictionaryTreeUtil.getRoot(host);
+        root.addChild(new BookmarkNode("Work", null, 0), -1);
+        root.addBookmark("cat (Sample)", "en?article&open&idx=1");
+        DictionaryTreeUtil.saveRoot(host);
+
+        FavoritesFragment fragment = new FavoritesFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = fragment.getView().findViewById(R.id.list_view);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("cat (Sample)", list.getAdapter().getItem(1));
+
+        list.performItemClick(null, 1, 1);
+        assertEquals("en?article&open&idx=1", host.keys.get(host.selected));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        BookmarkFolderDialog dialogFragment = (BookmarkFolderDialog) host.getSupportFragmentManager()
+                .findFragmentByTag(BookmarkFolderDialog.class.getCanonicalName());
+        AlertDialog dialog = (AlertDialog) dialogFragment.getDialog();
+        Spinner spinner = dialog.findViewById(R.id.I0);
+        spinner.setSelection(1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, root.getChildCount());
+        assertEquals("cat (Sample)", root.getChild(0).getChild(0).getTitle());
+        assertEquals(1, list.getAdapter().getCount());
+        BookmarkNode saved = DictionaryTreeUtil.loadRoot(MSDictApp.getDictionaryPrefs(host));
+        assertEquals("cat (Sample)", saved.getChild(0).getChild(0).getTitle());
+    }
+}

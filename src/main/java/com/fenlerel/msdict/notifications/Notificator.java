@@ -146,6 +146,7 @@ public class Notificator extends BroadcastReceiver {
         NotificationManagerCompat.from(context).notify(id, builder.build());
     }
 
+    /** Whether the system lets the app post notifications. */
     public static boolean isNotificationEnabled(Context context) {
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }

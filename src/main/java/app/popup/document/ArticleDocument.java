@@ -151,9 +151,9 @@ public class ArticleDocument {
         return chars;
     }
 
-    /** The number of characters this node holds itself. */
+    /** The number of characters this node holds itself; an image (type 13) counts as one. */
     public int getLength() {
-        return text == null ? 0 : text.length();
+        return text == null ? (type == 13 ? 1 : 0) : text.length();
     }
 
     /**

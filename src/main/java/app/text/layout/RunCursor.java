@@ -1,7 +1,7 @@
 package app.text.layout;
 
-import app.core.text.ArticleDocument;
 import app.core.text.DomElement;
+import app.popup.document.ArticleDocument;
 
 public class RunCursor
 {

@@ -3,12 +3,12 @@ package app.text.layout;
 import android.graphics.Point;
 
 import app.log.DebugLog;
-import app.core.text.ArticleDocument;
 import app.core.text.DomElement;
 import app.core.text.LayoutModel;
 import app.core.text.LayoutRect;
-import app.core.text.NodeStyle;
 import app.core.text.TextCanvas;
+import app.popup.document.ArticleDocument;
+import app.popup.document.NodeStyle;
 
 public class TextLayout
 {
@@ -94,10 +94,10 @@ public class TextLayout
 		for (; node != null; node = node.getParent())
 		{
 			NodeStyle params = node.getStyle();
-			if (params != null && (params.mask & 0x20) != 0)
+			if (params != null && (params.flags & 0x20) != 0)
 			{
 				NodeStyle tmp = new NodeStyle();
-				switch(params.display)
+				switch(params.verticalAlign)
 				{
 				case 2:
 					tmp.reset();
@@ -325,9 +325,9 @@ public class TextLayout
 			break;
 		}
 		
-		if ((params.mask & 0x800) != 0)
+		if ((params.flags & 0x04) != 0)
 		{
-			switch (params.verticalAlign)
+			switch (params.display)
 			{
 				case 2:
 					h >>= 1;

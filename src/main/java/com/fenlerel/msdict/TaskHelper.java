@@ -5,8 +5,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.fenlerel.msdict.viewer.ArticleFragment;
 import com.fenlerel.msdict.viewer.MSDictApp;
+import com.fenlerel.msdict.viewer.ProgressListener;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
 /**
@@ -30,7 +30,7 @@ public class TaskHelper {
     }
 
     // Returns null when neither the paid version nor online lookup is available.
-    public static TaskCallback startLoading(final Activity host, final View target, final ArticleFragment.ProgressListener listener) {
+    public static TaskCallback startLoading(final Activity host, final View target, final ProgressListener listener) {
         boolean isOnline = LookupManager.getInstance(host).isOnline();
         if (!isPremium(host) && !isOnline) {
             return null;
@@ -42,7 +42,7 @@ public class TaskHelper {
             target.setEnabled(false);
         }
         if (listener != null) {
-            listener.showProgress();
+            listener.onLoadStarted();
         }
         return new TaskCallback() {
             @Override
@@ -52,7 +52,7 @@ public class TaskHelper {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.hideProgress();
+                                listener.onLoadFinished();
                             }
                         }
                     });
@@ -61,7 +61,7 @@ public class TaskHelper {
             @Override
             public void onDone() {
                 if (listener != null) {
-                    listener.hideProgress();
+                    listener.onLoadFinished();
                 }
             }
             @Override
@@ -74,7 +74,7 @@ public class TaskHelper {
                                 target.setEnabled(true);
                             }
                             if (listener != null) {
-                                listener.hideProgress();
+                                listener.onLoadFinished();
                             }
                         }
                     });

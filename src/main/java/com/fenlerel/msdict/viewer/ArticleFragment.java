@@ -34,8 +34,8 @@ import android.widget.Toast;
 import app.popup.PopupManager;
 import app.config.SettingsFacade;
 import app.popup.document.ArticleDocument;
-import app.core.document.ImageData;
-import app.core.document.ImageLoader;
+import app.popup.document.ImageLoader;
+import app.popup.document.ImageRef;
 import app.popup.document.NodeStyle;
 import com.fenlerel.msdict.OpusAudioPlayer;
 import com.fenlerel.msdict.TaskHelper;
@@ -65,14 +65,23 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
     protected boolean pendingSave;
     private String soundUrl;
     private ActionMode actionMode = null;
-    private ActionListener actionListener;
+    private PopupListener actionListener;
 
-    public static interface ActionListener {
-        public void onAction();
+    public static interface PopupListener {
+        public void onPopupRequested();
     }
     
-    public static interface LinkListener {
+    public static interface LookupHandler {
         public void onTextSelected(String text, String link, boolean selected);
+    }
+
+    /** The pager hosting the page: the title once the article is looked up, and its sound URL. */
+    public static interface PageChangeListener {
+        public static interface PageChangeCallback {
+            public void onLookupResult(String title);
+
+            public void updateAudioButton(String soundUrl);
+        }
     }
 
     protected class FragmentArticleController extends ArticleController {
@@ -267,9 +276,9 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 }
                 if (pos < 0)
                     return;
-                int curPos = articleView.getCurrentPosition();
+                int curPos = articleView.getPositionInView();
                 articleView.scrollToPosition(pos);
-                int newPos = articleView.getCurrentPosition();
+                int newPos = articleView.getPositionInView();
                 // A history entry is added only when the jump actually moved the view and there is
                 // a confirmed current URL.
                 if (newPos != curPos && getCurrentUrl() != null) {
@@ -450,7 +459,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
     }
 
     public static class ArticleController implements ArticleView.ArticleDrawer,
-        ImageLoader, ArticleView.OnLinkListener {
+        ImageLoader, ArticleView.LinkListener {
         public static interface ArticleLoadListener {
             public void onArticleLoaded(String headword);
         }
@@ -492,10 +501,11 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
             }
 
             /**
-             * Only a false result from playAudio shows the error message.
+             * The stream comes with its encoding; only a false result from playAudio shows the
+             * error message.
              */
-            public void onStream(String query, int size, InputStream stream) {
-                if (OpusAudioPlayer.playAudio(getContext(), size, stream,
+            public void onStream(String query, int encoding, InputStream stream) {
+                if (OpusAudioPlayer.playAudio(getContext(), encoding, stream,
 						callback) == true) {
 
                     return;
@@ -615,7 +625,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
          * asynchronously loaded image comes back as an unresolved slot, and a name that loadImage
          * does not cache gives null.
          */
-        public ImageData getImageData(String url) throws Exception {
+        public ImageRef getImage(String url) throws Exception {
             loadImage(url, false);
             return imageCache.get(url);
         }
@@ -625,7 +635,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         }
 
         public void draw(Canvas c, Paint paint, int left, int top,
-                ImageData img) {
+                ImageRef img) {
             ImageSlot slot = (ImageSlot) img;
             // Unresolved slots ask again on every draw, and imageRequested limits this to one
             // request in flight. The '?' prefix matches the key ImageCallback stores under.
@@ -884,7 +894,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                     ArticleDocument a = node.getChild(7);
 
                     NodeStyle style = new NodeStyle();
-                    style.weight = 1;
+                    style.decoration = 1;
                     style.color = Color.BLUE;
                     style.flags = 8704;
                     a.setStyle(style);
@@ -1244,6 +1254,8 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                         persistArticle();
                     if (loadListener != null)
                         loadListener.onArticleLoaded(headword);
+                    if (lookupListener != null)
+                        lookupListener.onLookupResult(headword);
                 }
             }
         });
@@ -1297,7 +1309,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
             saveCurrentArticle();
         } else if (item.getItemId() == R.id.Z1) {
             if (actionListener != null)
-                actionListener.onAction();
+                actionListener.onPopupRequested();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -1604,23 +1616,13 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         }
     }
 
-    public void setActionListener(ActionListener actionListener) {
+    public void setActionListener(PopupListener actionListener) {
         this.actionListener = actionListener;
     }
     
-    private UrlListener urlListener;
+    private PageChangeListener.PageChangeCallback urlListener;
+    private PageChangeListener.PageChangeCallback lookupListener;
 
-    public interface UrlListener {
-        public void onUrlChanged(String url);
-    }
-    
-    public interface ProgressListener {
-    	void setLoading(boolean loading);
-    	void onLoadStarted();
-    	void onLoadFinished();
-    	
-    }
-    
 	protected ArticleController.ArticleLoadListener loadListener;
 	protected ProgressListener progressListener;
     
@@ -1628,8 +1630,12 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 		
 	}
      
-	public void setUrlListener(UrlListener listener) {
+	public void setUrlListener(PageChangeListener.PageChangeCallback listener) {
 		urlListener = listener;
+	}
+
+	public void setLookupListener(PageChangeListener.PageChangeCallback listener) {
+		lookupListener = listener;
 	}
 	
     public void setLoadListener(ArticleController.ArticleLoadListener listener) {
@@ -1647,7 +1653,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         // The URL listener is told about every change, including null.
         soundUrl = url;
         if (urlListener != null)
-            urlListener.onUrlChanged(url);
+            urlListener.updateAudioButton(url);
     }
 
     /**

@@ -8,8 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.Display;
 
-import app.base.image.Image;
-import app.base.image.ImageProvider;
+import app.popup.document.ImageLoader;
+import app.popup.document.ImageRef;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import java.util.Arrays;
@@ -18,7 +18,7 @@ import java.util.Arrays;
  * Maps a few link names, case-insensitively, to bundled drawables. Any other link gets a blank
  * placeholder.
  */
-public class ArticleImageProvider implements ImageProvider, ArticleView.ArticleDrawer {
+public class ArticleImageProvider implements ImageLoader, ArticleView.ArticleDrawer {
 	Context context;
 	int maxWidth;
 	
@@ -44,7 +44,7 @@ public class ArticleImageProvider implements ImageProvider, ArticleView.ArticleD
 	}
 	
 	@Override
-	public Image getImage(String link) throws Exception {
+	public ImageRef getImage(String link) throws Exception {
 		if (link.equalsIgnoreCase("Collins")) {
 			return loadScaledBitmap(R.drawable.m);
 		}
@@ -77,7 +77,7 @@ public class ArticleImageProvider implements ImageProvider, ArticleView.ArticleD
 	}
 
 	@Override
-	public void draw(Canvas canvas, Paint paint, int x_pos, int y_pos, Image image) {
+	public void draw(Canvas canvas, Paint paint, int x_pos, int y_pos, ImageRef image) {
 		// The image must be a BitmapImage, or a ClassCastException is thrown.
 		BitmapImage bitmap_img = (BitmapImage)image;
 		canvas.drawBitmap(bitmap_img.bitmap, x_pos, y_pos, paint);

@@ -51,7 +51,7 @@ import com.fenlerel.msdict.helpers.WordCounter;
 import com.fenlerel.msdict.viewer.text.TextStyler;
 import com.fenlerel.msdict.viewer.theme.ThemeHelper;
 
-public class ArticleViewerFragment extends BaseViewerFragment implements ViewPager.OnPageChangeListener, ArticleFragment.PopupListener, View.OnClickListener, ArticleFragment.PageChangeListener.PageChangeCallback, ArticleFragment.LoadingEndListener, ArticleFragment.LoadingStartListener, ArticleFragment.SwipeLockListener {
+public class ArticleViewerFragment extends BaseViewerFragment implements ViewPager.OnPageChangeListener, ArticleFragment.PopupListener, View.OnClickListener, ArticleFragment.PageChangeListener.PageChangeCallback, ProgressListener, ArticleFragment.ArticleListener {
     /**
      * Static, so it is shared by every instance. It is set before the text size popup opens and
      * cleared when the popup is dismissed, and the options menu is invalidated both times.
@@ -272,7 +272,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
      * showSwipe is true only when the caller is a SwipeCapableFragment. A null caller gives false,
      * and onResume shows the swipe hint only when the flag is false.
      */
-    public static ArticleViewerFragment newInstance(Fragment fragment, ArrayList<String> arrayList, int i) {
+    public static ArticleViewerFragment newInstanceForUrls(Fragment fragment, ArrayList<String> arrayList, int i) {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("urls", arrayList);
         bundle.putInt("position", i);
@@ -283,7 +283,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     }
 
     public static ArticleViewerFragment newInstanceForUrls(ArrayList<String> arrayList, int i) {
-        return newInstance(null, arrayList, i);
+        return newInstanceForUrls(null, arrayList, i);
     }
 
     /**
@@ -376,7 +376,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     }
 
     @Override
-    public void hideLoading() {
+    public void onLoadFinished() {
         ProgressBar progressBar = this.loadingProgress;
         if (progressBar != null) {
             progressBar.setVisibility(8);
@@ -466,7 +466,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadStarted() {
         ProgressBar progressBar = this.loadingProgress;
         if (progressBar != null) {
             progressBar.setVisibility(0);
@@ -477,7 +477,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     public void onLookupResult(String str) {
         showSearchText(str);
         if (getActivity() instanceof ArticleFragment.LookupHandler) {
-            ((ArticleFragment.LookupHandler) getActivity()).onTitleResolved(str, this.url, false);
+            ((ArticleFragment.LookupHandler) getActivity()).onTextSelected(str, this.url, false);
         }
         // An empty title hides the button. A non-empty title shows it unless the user has thrown
         // it away.
@@ -525,7 +525,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     }
 
     @Override
-    public void setSwipeLocked(boolean z) {
+    public void setSelectionMode(boolean z) {
         this.viewPager.setSwipeEnabled(!z);
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(z ? 1 : 0);
@@ -545,7 +545,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                 PopupManager.PopupType startupAction = PopupManager.getStartupAction(getActivity());
                 ((MainActivity) getActivity()).handlePromoAction(startupAction, "Article_Audio");
             } else if (currentFragment instanceof ArticleFragment) {
-                ((ArticleFragment) currentFragment).speakArticle(TaskHelper.startProgressLoading(getActivity(), view, this.audioProgress));
+                ((ArticleFragment) currentFragment).playSound(TaskHelper.startProgressLoading(getActivity(), view, this.audioProgress));
             }
         } else if (view == this.shareButton) {
             if (currentFragment instanceof ArticleFragment) {
@@ -792,6 +792,9 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                 ((ArticleFragment) obj).setProgressListener2(ArticleViewerFragment.this);
             }
             if (getCurrentFragment() != obj) {
+                // The pager makes a page primary before it reports the page selected, so the url
+                // of this page is taken here.
+                ArticleViewerFragment.this.onPageSelected(i);
                 ArticleViewerFragment articleViewerFragment = ArticleViewerFragment.this;
                 if (articleViewerFragment.countWords) {
                     WordCounter.setIgnoreCountWord(articleViewerFragment.getActivity(), false);
@@ -814,7 +817,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                     } else {
                         ArticleViewerFragment.this.showSearchText(title);
                         if (ArticleViewerFragment.this.getActivity() instanceof ArticleFragment.LookupHandler) {
-                            ((ArticleFragment.LookupHandler) ArticleViewerFragment.this.getActivity()).onTitleResolved(title, ArticleViewerFragment.this.url, false);
+                            ((ArticleFragment.LookupHandler) ArticleViewerFragment.this.getActivity()).onTextSelected(title, ArticleViewerFragment.this.url, false);
                         }
                         ((ArticleFragment) this.currentFragment).setLookupListener(null);
                     }

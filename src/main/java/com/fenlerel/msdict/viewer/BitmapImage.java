@@ -2,13 +2,13 @@ package com.fenlerel.msdict.viewer;
 
 import android.graphics.Bitmap;
 
-import app.base.image.Image;
+import app.popup.document.ImageRef;
 
 /**
  * Image backed by a Bitmap. With no bitmap, the size comes from the shared emptyBitmap, and is 0
  * when both are missing.
  */
-public class BitmapImage implements Image {
+public class BitmapImage implements ImageRef {
 	public static Bitmap emptyBitmap;
 	public BitmapImage()
 	{

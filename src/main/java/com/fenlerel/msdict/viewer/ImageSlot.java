@@ -1,11 +1,11 @@
 package com.fenlerel.msdict.viewer;
 
-import lib.app.graphics.Measurable;
+import app.popup.document.ImageRef;
 
 /**
  * Until a real image arrives, the image and the size fall back to a shared static default.
  */
-public class ImageSlot implements Measurable
+public class ImageSlot implements ImageRef
 {
 	public ImageSlot(Object image, int width, int height, int index, String src) {
 		this.width = width;

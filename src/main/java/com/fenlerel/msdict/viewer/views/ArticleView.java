@@ -28,6 +28,7 @@ import android.widget.Scroller;
 import android.widget.Toast;
 import android.widget.ZoomButtonsController;
 
+import app.core.text.TextCanvas;
 import app.popup.document.ArticleDocument;
 import app.popup.document.DocNode;
 import app.popup.document.DocumentView;
@@ -37,7 +38,7 @@ import app.popup.document.Position;
 import app.popup.document.ViewSize;
 
 import com.fenlerel.msdict.TaskHelper;
-import com.fenlerel.msdict.viewer.BaseActivity;
+import com.fenlerel.msdict.viewer.ComponentBase;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.ProgressListener;
 
@@ -50,7 +51,7 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
 
     private GraphicContext graphicContext;
 
-    public interface ArticleDrawer {
+    public interface ArticleDrawer extends TextCanvas.ImageDrawer {
         public void draw(Canvas c, Paint paint, int x, int y, ImageRef image);
     }
 
@@ -254,11 +255,11 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
     }
 
     private int getLeftHandleByTheme(){
-        return BaseActivity.isNightMode(getContext())? R.drawable.selection_handle_left_night: R.drawable.selection_handle_left;
+        return ComponentBase.isNightMode(getContext())? R.drawable.selection_handle_left_night: R.drawable.selection_handle_left;
     }
 
     private int getRightHandleByTheme(){
-        return BaseActivity.isNightMode(getContext())? R.drawable.selection_handle_right_night: R.drawable.selection_handle_right;
+        return ComponentBase.isNightMode(getContext())? R.drawable.selection_handle_right_night: R.drawable.selection_handle_right;
     }
 
     private void createActionPopup(){
@@ -645,10 +646,10 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
 
             @Override
             public void onLongPress(MotionEvent e) {
-                // Selection mode needs a progress listener and starts only at zoom 1; otherwise a
-                // toast is shown and nothing changes.
+                // Selection mode needs a progress listener and starts only at zoom 1 and outside a
+                // pinch; at another zoom a toast is shown and nothing changes.
                 if(progressListener != null) {
-                    if (zoomDetector == null || zoomDetector.isScaling()) {
+                    if (zoomDetector == null || !zoomDetector.isScaling()) {
                         if (zoom != 1) {
                             Toast.makeText(getContext(), "Tagging does not work", Toast.LENGTH_SHORT).show();
                             return;
@@ -737,11 +738,13 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
     protected void initView() {
 
         setFocusableInTouchMode(true);
+        // A FrameLayout skips onDraw unless told otherwise, and onDraw draws the document.
+        setWillNotDraw(false);
 
         ViewSize viewSize = new ViewSize();
         viewSize.setSize(0,0);
 
-        docView = new DocumentView(this.graphicContext, viewSize, null, BaseActivity.isNightMode(getContext()));
+        docView = new DocumentView(this.graphicContext, viewSize, null, ComponentBase.isNightMode(getContext()));
 
         Rect visible = new Rect();
         getWindowVisibleDisplayFrame(visible);
@@ -885,7 +888,7 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
                 node = node.getNext();
             }
 
-            int end = findSelectionEnd(node.start, node.end);
+            int end = node.end - 1;
             draggingEnd = true;
             updateSelection(-1, end);
             draggingEnd = false;
@@ -921,15 +924,14 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
 
         canvas.clipRect(leftClip, topClip, rightClip, bottomClip);
         // In night mode the visible area is filled black before the document is drawn.
-        if (BaseActivity.isNightMode(getContext())) {
+        if (ComponentBase.isNightMode(getContext())) {
             this.paint.setColor(Color.BLACK);
             canvas.drawRect(leftClip, topClip, rightClip, bottomClip, paint);
         }
 
         graphicContext.focused = this.isFocused();
-        graphicContext.draw(canvas);
         docView.prepareDraw();
-        invalidate();
+        graphicContext.draw(canvas);
     }
 
     @Override
@@ -975,10 +977,10 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
         if (width > 0 && document != null) {
             ViewSize viewSize = new ViewSize();
             viewSize.setSize(width - getPaddingLeft() - getPaddingRight(), 0);
-            DocumentView temp = new DocumentView(this.graphicContext, viewSize, null, BaseActivity.isNightMode(getContext()));
+            DocumentView temp = new DocumentView(this.graphicContext, viewSize, null, ComponentBase.isNightMode(getContext()));
             if(document != null)
                 temp.loadDocument(document, false);
-            height = docView.getDocumentHeight();
+            height = temp.getDocumentHeight();
         }
 
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {

@@ -203,8 +203,9 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 
         @Override
         public void onLinkClicked(String url, final String lpart, final TaskHelper.TaskCallback callback) {
-            // The callback is signalled on entry, before any routing or network check.
-            if (callback != null) {
+            // The callback is signalled on entry, before any routing or network check; an audio
+            // link hands it to the player instead, which signals when playback starts.
+            if (callback != null && !UrlType.isAudioLink(url)) {
                 callback.onSuccess();
             }
 
@@ -257,9 +258,6 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 
             final LookupManager lookup = LookupManager.getInstance(getActivity());
             if (url.startsWith("#")) {
-                if (callback != null) {
-                    callback.onSuccess();
-                }
                 String fragment = url.substring(1);
                 int pos = articleView.getDocView().findFragmentOffset(
                         fragment);
@@ -343,7 +341,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 } else {
                     String str = extractTextFragment(url, chosenLpart);
                     String separator = LookupManager.getQueryPart(url);
-                    String query = chosenLpart + separator;
+                    String query = (chosenLpart != null ? chosenLpart : "") + separator;
                     ((MainActivity) getActivity()).showAutocomplete(str, chosenLpart, query, progressListener);
                 }
             } else {
@@ -458,7 +456,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         }
     }
 
-    public static class ArticleController implements ArticleView.ArticleDrawer,
+    public abstract static class ArticleController implements ArticleView.ArticleDrawer,
         ImageLoader, ArticleView.LinkListener {
         public static interface ArticleLoadListener {
             public void onArticleLoaded(String headword);
@@ -531,7 +529,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
          * no installed dictionary has that id, no non-empty name matches.
          */
         private boolean isCurrentDictionary(ArticleDocument doc) {
-            String dictName = doc.getAttributeText(3);
+            String dictName = doc.getAttribute(3);
             String dictId = LookupManager.getInstance(getContext2())
                     .getCurrentLookup();
             Dictionary[] dicts = LookupManager.getInstance(getContext2())
@@ -784,21 +782,21 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                                     R.string.s2);
                 }
 
-                node = root.getChild(1);
+                node = root.addChild(1);
                 // "%s" is two characters, so the text resumes at pos + 2. For "a %s b", pos is 2
                 // and the parts are "a " and " b".
                 int pos = text.indexOf("%s");
                 if (pos >= 0) {
                     text.substring(0, pos);
                     node.setText(text.substring(0, pos));
-                    node = root.getChild(3);
+                    node = root.addChild(3);
                     NodeStyle style = new NodeStyle();
                     style.color = 0;
                     style.fontSize = 2;
                     style.flags = 576;
                     node.setStyle(style);
-                    node.getChild(1).setText(headword);
-                    node = root.getChild(1);
+                    node.addChild(1).setText(headword);
+                    node = root.addChild(1);
                     node.setText(text.substring(pos + 2));
                 } else
                     node.setText(text);
@@ -882,16 +880,16 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 
             @Override
             public void onError(Throwable e) {
-                // Only a DownloadException gets a message document, which carries the current URL
-                // as attribute 1 of child 7 of child 12. Other errors clear the view. Both cases
+                // Only a DownloadException gets a message document, whose link (child 7 of child
+                // 12) has the current URL as its target and its text. Other errors clear the view. Both cases
                 // then reach the base handler.
                 if (articleView != null && DownloadException.class.isInstance(e)) {
                     ArticleDocument root = buildRoot();
 
-                    root.getChild(1);
+                    root.addChild(1);
 
-                    ArticleDocument node = root.getChild(12);
-                    ArticleDocument a = node.getChild(7);
+                    ArticleDocument node = root.addChild(12);
+                    ArticleDocument a = node.addChild(7);
 
                     NodeStyle style = new NodeStyle();
                     style.decoration = 1;
@@ -899,7 +897,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                     style.flags = 8704;
                     a.setStyle(style);
                     a.setAttribute(1, getCurrentUrl());
-                    a.getChild(1);
+                    a.addChild(1).setText(getCurrentUrl());
                     showDocument(root, keepScroll);
                 } else
                     showDocument(null, false);
@@ -995,6 +993,9 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                     return;
                 }
 
+                // A stream that does not decode leaves the placeholder.
+                if (b == null)
+                    return;
                 String name = "?" + ArticleAddress.parse(query).getEntry();
                 imageCache.putBitmap(name, b, b.getWidth(), b.getHeight(),
                         b.getRowBytes() * b.getHeight());

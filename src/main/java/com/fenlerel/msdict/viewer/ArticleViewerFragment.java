@@ -292,7 +292,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
      */
     private void showPopup() {
         LinearLayout linearLayout = (LinearLayout) getActivity().findViewById(R.id.C2);
-        View inflate = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.i, linearLayout);
+        View inflate = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.i, linearLayout, false);
         View anchorView = getAnchorView();
         int width = anchorView.getWidth();
         inflate.measure(0, 0);
@@ -522,6 +522,11 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     public void refreshInfo() {
         super.refreshInfo();
         updateCounts();
+    }
+
+    /** After a purchase the host refreshes the page; the word counts go once paid. */
+    public void onArticleUnloaded() {
+        refreshInfo();
     }
 
     @Override

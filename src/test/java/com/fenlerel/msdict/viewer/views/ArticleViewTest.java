@@ -1,5 +1,3 @@
-// Moves to src/test/java/com/fenlerel/msdict/viewer/views/ once ArticleView compiles (it waits for
-// MSDictApp and ComponentBase of helper C and LookupManager of helper B); passed with stand-ins for those.
 package com.fenlerel.msdict.viewer.views;
 
 import static org.junit.Assert.assertEquals;

@@ -204,7 +204,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         public void onLinkClicked(String url, final String lpart, final TaskHelper.TaskCallback callback) {
             // The callback is signalled on entry, before any routing or network check; an audio
             // link hands it to the player instead, which signals when playback starts.
-            if (callback != null && !UrlType.isAudioLink(url)) {
+            if (callback != null && !QueryInfo.isAudioLink(url)) {
                 callback.onSuccess();
             }
 

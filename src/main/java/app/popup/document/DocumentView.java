@@ -47,6 +47,7 @@ public class DocumentView implements TextLayout.RunDrawer {
     private static final int BLOCK_TAGS = 1 | 1 << 2 | 1 << 4 | 1 << 5 | 1 << 6 | 1 << 8 | 1 << 9 | 1 << 12
             | 1 << 14 | 1 << 15 | 1 << 16 | 1 << 17 | 1 << 18 | 1 << 19;
     private static final int TEXT = 1, LINK = 7, RULE = 10, BREAK = 11, IMAGE = 13;
+    // An image names its source in attribute 4, or else in its URL (attribute 1).
     private static final int ATTR_HREF = 1, ATTR_NAME = 2, ATTR_SRC = 4;
 
     private final TextCanvas gc;
@@ -150,7 +151,8 @@ public class DocumentView implements TextLayout.RunDrawer {
         }
         if (node.getLength() > 0) {
             if (type == IMAGE)
-                elements.put(node, new DomElement(loadImage(node.getAttribute(ATTR_SRC))));
+                elements.put(node, new DomElement(loadImage(node.getAttribute(ATTR_SRC) != null
+                        ? node.getAttribute(ATTR_SRC) : node.getAttribute(ATTR_HREF))));
             leaves.add(node);
             leafStarts.add(text.length());
             if (type == TEXT)

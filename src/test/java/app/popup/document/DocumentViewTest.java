@@ -28,7 +28,8 @@ public class DocumentViewTest {
     private GraphicContext gc;
     private DocumentView view;
 
-    // <p>Hello world <a href="msdict:cat">cat</a><img src="Play"></p><p>second paragraph</p>
+    // <p>Hello world <a href="msdict:cat">cat</a><img href="?data&idx=9"></p><p>second paragraph</p>,
+    // shaped like an article of the sample dictionary (the image named by its URL)
     private static ArticleDocument article() {
         ArticleDocument root = ArticleDocument.create(0);
         ArticleDocument p = root.addChild(12);
@@ -36,7 +37,7 @@ public class DocumentViewTest {
         ArticleDocument a = p.addChild(7);
         a.setAttribute(1, "msdict:cat");
         a.addChild(1).setText("cat");
-        p.addChild(13).setAttribute(4, "Play");
+        p.addChild(13).setAttribute(1, "?data&idx=9");
         root.addChild(12).addChild(1).setText("second paragraph");
         return root;
     }
@@ -52,7 +53,7 @@ public class DocumentViewTest {
         size.setSize(400, 0);
         Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
-        view = new DocumentView(gc, size, name -> "Play".equals(name) ? new BitmapImage(red) : null, false);
+        view = new DocumentView(gc, size, name -> "?data&idx=9".equals(name) ? new BitmapImage(red) : null, false);
         gc.setImageDrawer((c, paint, x, y, image) -> c.drawBitmap(((BitmapImage) image).bitmap, x, y, paint));
         view.setDocument(article());
         view.setViewportSize(400, 300, false);

@@ -34,8 +34,8 @@ import android.widget.Toast;
 import app.popup.PopupManager;
 import app.config.SettingsFacade;
 import app.popup.document.ArticleDocument;
-import app.core.document.ImageData;
-import app.core.document.ImageLoader;
+import app.popup.document.ImageLoader;
+import app.popup.document.ImageRef;
 import app.popup.document.NodeStyle;
 import com.fenlerel.msdict.OpusAudioPlayer;
 import com.fenlerel.msdict.TaskHelper;
@@ -64,14 +64,23 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
     protected boolean pendingSave;
     private String soundUrl;
     private ActionMode actionMode = null;
-    private ActionListener actionListener;
+    private PopupListener actionListener;
 
-    public static interface ActionListener {
-        public void onAction();
+    public static interface PopupListener {
+        public void onPopupRequested();
     }
     
-    public static interface LinkListener {
+    public static interface LookupHandler {
         public void onTextSelected(String text, String link, boolean selected);
+    }
+
+    /** The pager hosting the page: the title once the article is looked up, and its sound URL. */
+    public static interface PageChangeListener {
+        public static interface PageChangeCallback {
+            public void onLookupResult(String title);
+
+            public void updateAudioButton(String soundUrl);
+        }
     }
 
     protected class FragmentArticleController extends ArticleController {
@@ -193,8 +202,9 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 
         @Override
         public void onLinkClicked(String url, final String lpart, final TaskHelper.TaskCallback callback) {
-            // The callback is signalled on entry, before any routing or network check.
-            if (callback != null) {
+            // The callback is signalled on entry, before any routing or network check; an audio
+            // link hands it to the player instead, which signals when playback starts.
+            if (callback != null && !QueryInfo.isAudioLink(url)) {
                 callback.onSuccess();
             }
 
@@ -247,9 +257,6 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 
             final LookupManager lookup = LookupManager.getInstance(getActivity());
             if (url.startsWith("#")) {
-                if (callback != null) {
-                    callback.onSuccess();
-                }
                 String fragment = url.substring(1);
                 int pos = articleView.getDocView().findFragmentOffset(
                         fragment);
@@ -266,9 +273,9 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 }
                 if (pos < 0)
                     return;
-                int curPos = articleView.getCurrentPosition();
+                int curPos = articleView.getPositionInView();
                 articleView.scrollToPosition(pos);
-                int newPos = articleView.getCurrentPosition();
+                int newPos = articleView.getPositionInView();
                 // A history entry is added only when the jump actually moved the view and there is
                 // a confirmed current URL.
                 if (newPos != curPos && getCurrentUrl() != null) {
@@ -333,7 +340,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 } else {
                     String str = extractTextFragment(url, chosenLpart);
                     String separator = LookupManager.getQueryPart(url);
-                    String query = chosenLpart + separator;
+                    String query = (chosenLpart != null ? chosenLpart : "") + separator;
                     ((MainActivity) getActivity()).showAutocomplete(str, chosenLpart, query, progressListener);
                 }
             } else {
@@ -448,8 +455,8 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         }
     }
 
-    public static class ArticleController implements ArticleView.ArticleDrawer,
-        ImageLoader, ArticleView.OnLinkListener {
+    public abstract static class ArticleController implements ArticleView.ArticleDrawer,
+        ImageLoader, ArticleView.LinkListener {
         public static interface ArticleLoadListener {
             public void onArticleLoaded(String headword);
         }
@@ -491,10 +498,11 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
             }
 
             /**
-             * Only a false result from playAudio shows the error message.
+             * The stream comes with its encoding; only a false result from playAudio shows the
+             * error message.
              */
-            public void onStream(String query, int size, InputStream stream) {
-                if (OpusAudioPlayer.playAudio(getContext(), size, stream,
+            public void onStream(String query, int encoding, InputStream stream) {
+                if (OpusAudioPlayer.playAudio(getContext(), encoding, stream,
 						callback) == true) {
 
                     return;
@@ -503,7 +511,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 String errorMessage = getContext()
                         .getString(
                                 R.string.l1);
-                Notifier.show(articleView.getContext(), errorMessage,
+                MessageHelper.showMessage(articleView.getContext(), errorMessage,
                         null);
             }
 
@@ -520,7 +528,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
          * no installed dictionary has that id, no non-empty name matches.
          */
         private boolean isCurrentDictionary(ArticleDocument doc) {
-            String dictName = doc.getAttributeText(3);
+            String dictName = doc.getAttribute(3);
             String dictId = LookupManager.getInstance(getContext2())
                     .getCurrentLookup();
             Dictionary[] dicts = LookupManager.getInstance(getContext2())
@@ -614,7 +622,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
          * asynchronously loaded image comes back as an unresolved slot, and a name that loadImage
          * does not cache gives null.
          */
-        public ImageData getImageData(String url) throws Exception {
+        public ImageRef getImage(String url) throws Exception {
             loadImage(url, false);
             return imageCache.get(url);
         }
@@ -624,7 +632,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         }
 
         public void draw(Canvas c, Paint paint, int left, int top,
-                ImageData img) {
+                ImageRef img) {
             ImageSlot slot = (ImageSlot) img;
             // Unresolved slots ask again on every draw, and imageRequested limits this to one
             // request in flight. The '?' prefix matches the key ImageCallback stores under.
@@ -773,21 +781,21 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                                     R.string.s2);
                 }
 
-                node = root.getChild(1);
+                node = root.addChild(1);
                 // "%s" is two characters, so the text resumes at pos + 2. For "a %s b", pos is 2
                 // and the parts are "a " and " b".
                 int pos = text.indexOf("%s");
                 if (pos >= 0) {
                     text.substring(0, pos);
                     node.setText(text.substring(0, pos));
-                    node = root.getChild(3);
+                    node = root.addChild(3);
                     NodeStyle style = new NodeStyle();
                     style.color = 0;
                     style.fontSize = 2;
                     style.flags = 576;
                     node.setStyle(style);
-                    node.getChild(1).setText(headword);
-                    node = root.getChild(1);
+                    node.addChild(1).setText(headword);
+                    node = root.addChild(1);
                     node.setText(text.substring(pos + 2));
                 } else
                     node.setText(text);
@@ -871,24 +879,24 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 
             @Override
             public void onError(Throwable e) {
-                // Only a DownloadException gets a message document, which carries the current URL
-                // as attribute 1 of child 7 of child 12. Other errors clear the view. Both cases
+                // Only a DownloadException gets a message document, whose link (child 7 of child
+                // 12) has the current URL as its target and its text. Other errors clear the view. Both cases
                 // then reach the base handler.
                 if (articleView != null && DownloadException.class.isInstance(e)) {
                     ArticleDocument root = buildRoot();
 
-                    root.getChild(1);
+                    root.addChild(1);
 
-                    ArticleDocument node = root.getChild(12);
-                    ArticleDocument a = node.getChild(7);
+                    ArticleDocument node = root.addChild(12);
+                    ArticleDocument a = node.addChild(7);
 
                     NodeStyle style = new NodeStyle();
-                    style.weight = 1;
+                    style.decoration = 1;
                     style.color = Color.BLUE;
                     style.flags = 8704;
                     a.setStyle(style);
                     a.setAttribute(1, getCurrentUrl());
-                    a.getChild(1);
+                    a.addChild(1).setText(getCurrentUrl());
                     showDocument(root, keepScroll);
                 } else
                     showDocument(null, false);
@@ -984,6 +992,9 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                     return;
                 }
 
+                // A stream that does not decode leaves the placeholder.
+                if (b == null)
+                    return;
                 String name = "?" + ParsedQuery.parse(query).getQuery();
                 imageCache.putBitmap(name, b, b.getWidth(), b.getHeight(),
                         b.getRowBytes() * b.getHeight());
@@ -1243,6 +1254,8 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                         persistArticle();
                     if (loadListener != null)
                         loadListener.onArticleLoaded(headword);
+                    if (lookupListener != null)
+                        lookupListener.onLookupResult(headword);
                 }
             }
         });
@@ -1296,7 +1309,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
             saveCurrentArticle();
         } else if (item.getItemId() == R.id.Z1) {
             if (actionListener != null)
-                actionListener.onAction();
+                actionListener.onPopupRequested();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -1603,23 +1616,13 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         }
     }
 
-    public void setActionListener(ActionListener actionListener) {
+    public void setActionListener(PopupListener actionListener) {
         this.actionListener = actionListener;
     }
     
-    private UrlListener urlListener;
+    private PageChangeListener.PageChangeCallback urlListener;
+    private PageChangeListener.PageChangeCallback lookupListener;
 
-    public interface UrlListener {
-        public void onUrlChanged(String url);
-    }
-    
-    public interface ProgressListener {
-    	void setLoading(boolean loading);
-    	void onLoadStarted();
-    	void onLoadFinished();
-    	
-    }
-    
 	protected ArticleController.ArticleLoadListener loadListener;
 	protected ProgressListener progressListener;
     
@@ -1627,8 +1630,12 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 		
 	}
      
-	public void setUrlListener(UrlListener listener) {
+	public void setUrlListener(PageChangeListener.PageChangeCallback listener) {
 		urlListener = listener;
+	}
+
+	public void setLookupListener(PageChangeListener.PageChangeCallback listener) {
+		lookupListener = listener;
 	}
 	
     public void setLoadListener(ArticleController.ArticleLoadListener listener) {
@@ -1646,7 +1653,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         // The URL listener is told about every change, including null.
         soundUrl = url;
         if (urlListener != null)
-            urlListener.onUrlChanged(url);
+            urlListener.updateAudioButton(url);
     }
 
     /**

@@ -28,6 +28,7 @@ import android.widget.Scroller;
 import android.widget.Toast;
 import android.widget.ZoomButtonsController;
 
+import app.core.text.TextCanvas;
 import app.popup.document.ArticleDocument;
 import app.popup.document.DocNode;
 import app.popup.document.DocumentView;
@@ -50,7 +51,7 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
 
     private GraphicContext graphicContext;
 
-    public interface ArticleDrawer {
+    public interface ArticleDrawer extends TextCanvas.ImageDrawer {
         public void draw(Canvas c, Paint paint, int x, int y, ImageRef image);
     }
 
@@ -645,10 +646,10 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
 
             @Override
             public void onLongPress(MotionEvent e) {
-                // Selection mode needs a progress listener and starts only at zoom 1; otherwise a
-                // toast is shown and nothing changes.
+                // Selection mode needs a progress listener and starts only at zoom 1 and outside a
+                // pinch; at another zoom a toast is shown and nothing changes.
                 if(progressListener != null) {
-                    if (zoomDetector == null || zoomDetector.isScaling()) {
+                    if (zoomDetector == null || !zoomDetector.isScaling()) {
                         if (zoom != 1) {
                             Toast.makeText(getContext(), "Tagging does not work", Toast.LENGTH_SHORT).show();
                             return;
@@ -737,6 +738,8 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
     protected void initView() {
 
         setFocusableInTouchMode(true);
+        // A FrameLayout skips onDraw unless told otherwise, and onDraw draws the document.
+        setWillNotDraw(false);
 
         ViewSize viewSize = new ViewSize();
         viewSize.setSize(0,0);
@@ -885,7 +888,7 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
                 node = node.getNext();
             }
 
-            int end = findSelectionEnd(node.start, node.end);
+            int end = node.end - 1;
             draggingEnd = true;
             updateSelection(-1, end);
             draggingEnd = false;
@@ -927,9 +930,8 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
         }
 
         graphicContext.focused = this.isFocused();
-        graphicContext.draw(canvas);
         docView.prepareDraw();
-        invalidate();
+        graphicContext.draw(canvas);
     }
 
     @Override
@@ -978,7 +980,7 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
             DocumentView temp = new DocumentView(this.graphicContext, viewSize, null, ComponentBase.isNightMode(getContext()));
             if(document != null)
                 temp.loadDocument(document, false);
-            height = docView.getDocumentHeight();
+            height = temp.getDocumentHeight();
         }
 
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {

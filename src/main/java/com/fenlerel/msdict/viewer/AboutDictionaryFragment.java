@@ -134,7 +134,7 @@ public class AboutDictionaryFragment extends DialogFragment
 
 		// title block
 		NodeStyle titleStyle = NodeStyle.create();
-		titleStyle.indent = 2;
+		titleStyle.fontSize = 2;
 		titleStyle.display = 2;
 		titleStyle.marginLeft = 2;
 		titleStyle.marginRight = 2;
@@ -175,14 +175,14 @@ public class AboutDictionaryFragment extends DialogFragment
 		// default document style
 		defStyle = NodeStyle.create();
 		defStyle.color =
-				BaseActivity.themeColor(BaseActivity.isDarkTheme(getActivity()),
+				ComponentBase.themeColor(ComponentBase.isDarkTheme(getActivity()),
 						0xFFFFFFL);
 		defStyle.flags = 512;
 		doc.setStyle(defStyle);
 
 		// The default colour comes from themeColor; in a light theme it is replaced by the theme's
 		// secondary text colour.
-		if (!BaseActivity.isDarkTheme(getActivity())) {
+		if (!ComponentBase.isDarkTheme(getActivity())) {
 			doc.getStyle().color = getThemeColor(context, android.R.attr.textColorSecondary);
 		}
 
@@ -282,7 +282,7 @@ public class AboutDictionaryFragment extends DialogFragment
 		catalogId = lookupMan.getMaxIndexRange();
 		titleNode = lookupMan.getDocument();
 		bodyNode = lookupMan.getCurrentIndex();
-		dictionaryTitle = lookupMan.getHostName();
+		dictionaryTitle = lookupMan.getBaseName();
 
 		if (RegistrationManager.getInstance() == null) {
 			// Falls back to the version and siteId fields; a ProductSite from LookupManager, when
@@ -304,16 +304,15 @@ public class AboutDictionaryFragment extends DialogFragment
 	}
 
 	/**
-	 * Walks only the sibling chain from bodyNode, with no descent into children. Only type 7 nodes
-	 * that have a child at index 1 and a non-null style are recoloured. A null bodyNode does
-	 * nothing.
+	 * Walks the nodes from bodyNode on in document order. Only type 7 nodes that have a child and
+	 * a non-null style are recoloured. A null bodyNode does nothing.
 	 */
 	void setLinkColor(int color) {
 		ArticleDocument refDoc = bodyNode;
 		while (refDoc != null) {
 
 			if (refDoc.getType() == 7) {
-				ArticleDocument childNode = refDoc.getChild(1);
+				ArticleDocument childNode = refDoc.getFirstChild();
 				if (childNode != null)
 				{
 					NodeStyle style = refDoc.getStyle();
@@ -373,7 +372,7 @@ public class AboutDictionaryFragment extends DialogFragment
 				try {
 					loadDictionaryInfo();
 				} catch (DictionaryException e) {
-					this.reportError(e);
+					this.onError(e);
 				}
 
 				// In dialog mode, dismissing and showing again rebuilds the dialog through
@@ -401,7 +400,7 @@ public class AboutDictionaryFragment extends DialogFragment
 		}
 
 		@Override
-		protected Context getActivityContext() {
+		protected Context getContext() {
 			return getActivity();
 		}
 	}
@@ -414,6 +413,7 @@ public class AboutDictionaryFragment extends DialogFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		RegistrationManager.start(getActivity());
 		registrationManager = RegistrationManager.getInstance();
 	}
 
@@ -720,7 +720,7 @@ public class AboutDictionaryFragment extends DialogFragment
 			clickCount++;
 			// The purchase button appears only on exactly the tenth tap and only when billing is
 			// available. The count is per fragment instance and never resets.
-			if (clickCount == 10 && BillingCheck.isAvailable()) {
+			if (clickCount == 10 && BillingCheck.isBillingAvailable()) {
 				if (purchaseButton != null) {
 					purchaseButton.setVisibility(View.VISIBLE);
 				}
@@ -738,7 +738,7 @@ public class AboutDictionaryFragment extends DialogFragment
 	String getDictionaryStatusText() {
 		Activity activity = getActivity();
 
-		DictionaryInfo dbInfo = DictionaryInfo.getInfo(activity);
+		DictionaryInfo dbInfo = DictionaryInfo.getInstance(activity);
 		// Checks run in order: premium, offline mode (empty text), paid version, then item count.
 		// A count of zero or below gives z0, while a count of 5 is formatted into B0 as 5.
 		return SettingsFacade.isPremium()
@@ -747,9 +747,9 @@ public class AboutDictionaryFragment extends DialogFragment
 				? ""
 				: MSDictApp.isPaidVersion(activity)
 				? getString(R.string.A0)
-				: dbInfo.getItemCount() <= 0
+				: dbInfo.getCount() <= 0
 				? getString(R.string.z0)
 				: String.format(getString(R.string.B0),
-				dbInfo.getItemCount());
+				dbInfo.getCount());
 	}
 }

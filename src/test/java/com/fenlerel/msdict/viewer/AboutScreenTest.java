@@ -1,38 +1,46 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.fenlerel.msdict.registration.RegistrationManager;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The About screen as a dialog on the sample dictionary: a placeholder until the dictionary is
- * open, then its about text, the version and the licence status, which stays the free one.
+ * The About screen as a dialog on the sample dictionary: its about text, the version and the
+ * licence status, which stays the free one; a key entered there goes to the licence server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutScreenTest {
+    final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void aboutDialogShowsTheDictionaryOnceOpenWithTheFreeStatus() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    AboutDictionaryFragment open(boolean registrationPrompt) throws Exception {
         Field instance = LookupManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -45,18 +53,60 @@ public class AboutScreenTest {
                 in.transferTo(out);
             }
         }
-
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AboutDictionaryFragment.newInstance("sample", false)
+        AboutDictionaryFragment.newInstance("sample", registrationPrompt)
                 .show(activity.getSupportFragmentManager(), "AboutDictionaryFragment");
         shadowOf(Looper.getMainLooper()).idle();
+        // a dialog opened before its dictionary is shown again once it is open (without its tag)
+        return (AboutDictionaryFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
 
-        AboutDictionaryFragment about = (AboutDictionaryFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("AboutDictionaryFragment");
+    @Test
+    public void aboutDialogShowsTheDictionaryWithTheFreeStatus() throws Exception {
+        AboutDictionaryFragment about = open(false);
+
         assertEquals("sample", LookupManager.getInstance(app).getCurrentLookup());
         assertTrue(about.infoNode.getBody().toString().contains("24 words"));
         TextView version = about.getDialog().findViewById(R.id.y4);
         assertTrue(version.getText().toString().startsWith(app.getString(R.string.H0)));
         assertEquals(app.getString(R.string.B0, 1), new String(about.infoNode.getText()));
+    }
+
+    @Test
+    public void keyEnteredOnTheAboutScreenIsRefusedByTheLicenceServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8741), 0);
+        server.createContext("/voucher_verify.php", exchange -> {
+            exchange.sendResponseHeaders(200, 1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write('1');
+            }
+        });
+        server.start();
+        try {
+            AboutDictionaryFragment about = open(true);
+            String status = new String(about.infoNode.getText());
+            ((AlertDialog) about.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AlertDialog keyDialog = about.registrationDialog;
+            ((EditText) keyDialog.findViewById(R.id.l4)).setText("1234567890123");
+            keyDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+            // the licence server's answer comes on a worker thread, after a progress dialog
+            AlertDialog refusal = null;
+            for (int i = 0; i < 200 && refusal == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                if (latest != keyDialog && !(latest instanceof ProgressDialog)) {
+                    refusal = latest;
+                }
+            }
+            assertEquals(app.getString(R.string.J1), shadowOf(refusal).getMessage().toString());
+            refusal.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(RegistrationManager.getInstance().isRegistered());
+            assertEquals(status, new String(about.infoNode.getText()));
+        } finally {
+            server.stop(0);
+        }
     }
 }

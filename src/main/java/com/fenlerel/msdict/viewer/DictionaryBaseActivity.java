@@ -82,7 +82,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
         }
 
         @Override
-        protected Context getHostContext() {
+        protected Context getContext() {
             return DictionaryBaseActivity.this;
         }
 
@@ -157,6 +157,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
                 copyAssetFile(assetPath, file, destPath);
             }
         }
+        LookupManager.saveDirtyCacheVersion(this);
     }
 
     /**
@@ -387,7 +388,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
      * configuration.
      */
     protected void initBilling(boolean subscriptionCheck) {
-        RegistrationManager.start3(this);
+        RegistrationManager.start(this);
         if (MSDictApp.isPaidVersion(this)) {
             String product = BillingCheck.isMonthPromo() ? "INAPP_ID_MONTH_PROMO" : "INAPP_ID_NORMAL";
             super.onInAppStateChanged(product);

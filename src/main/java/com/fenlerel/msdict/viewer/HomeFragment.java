@@ -31,7 +31,7 @@ import androidx.cardview.widget.CardView;
 
 import com.fenlerel.msdict.TaskHelper;
 import com.fenlerel.msdict.OpusAudioPlayer;
-import com.fenlerel.msdict.data.cache.query.QueryUrl;
+import com.fenlerel.msdict.core.cache.query.ParsedQuery;
 import com.fenlerel.msdict.helpers.DisplayUtils;
 import com.fenlerel.msdict.helpers.FeatureFlags;
 import com.fenlerel.msdict.helpers.NetworkUtils;
@@ -115,12 +115,12 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean closed = prefs.getBoolean("hindi_closed", false);
         return MSDictApp.canPromoteHindi(getActivity()) && !closed
-                && SettingsFacade.isHindiAllowed()
+                && SettingsFacade.isEnabled()
                 && !MSDictApp.isHindiEdition(getActivity());
     }
 
     private boolean shouldShowWireless() {
-        return SettingsFacade.isTlenPromoAllowed()
+        return SettingsFacade.isTrialActive()
                 && (MSDictApp.isTlenPromoEdition(getActivity()) || MSDictApp.isWirelessPromoEdition(getActivity()));
     }
 
@@ -396,14 +396,14 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
                     nextSlot.addView(wotdCard);
                     nextSlot = nextSlot(nextSlot, slot1, slot2, slot3, slot4, slot5);
                 }
-                if (SettingsFacade.isRateCardEnabled()) {
+                if (SettingsFacade.isSubscribed()) {
                     nextSlot.addView(premiumCard);
                     nextSlot = nextSlot(nextSlot, slot1, slot2, slot3, slot4, slot5);
                 }
                 // This card does not advance the slot. Once the fifth slot is reached, nextSlot
                 // keeps returning it, so up to six cards can share five slots and the last ones
                 // stack in the fifth.
-                if (SettingsFacade.getShareCardConfig() != null) {
+                if (SettingsFacade.getInstallSource() != null) {
                     nextSlot.addView(extraCard);
                 }
             }
@@ -414,8 +414,8 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         wotdCard.setVisibility(RegistrationGate.isRegistered(getActivity()) ? View.VISIBLE : View.INVISIBLE);
         wirelessCard.setVisibility(shouldShowWireless() ? View.VISIBLE : View.INVISIBLE);
         hindiCard.setVisibility(shouldShowHindi() ? View.VISIBLE : View.INVISIBLE);
-        premiumCard.setVisibility(SettingsFacade.isRateCardEnabled() ? View.VISIBLE : View.INVISIBLE);
-        extraCard.setVisibility(SettingsFacade.getShareCardConfig() != null ? View.VISIBLE : View.INVISIBLE);
+        premiumCard.setVisibility(SettingsFacade.isSubscribed() ? View.VISIBLE : View.INVISIBLE);
+        extraCard.setVisibility(SettingsFacade.getInstallSource() != null ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void bindClickListeners() {
@@ -474,7 +474,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
     }
 
     private void loadAd() {
-        adHelper.loadCards(getActivity(), adBanner,
+        adHelper.showCard(getActivity(), adBanner,
                 new com.fenlerel.monetization.PremiumCardManager.CardListener() {
                     @Override
                     public void onCardSelected(String cardName) {
@@ -776,7 +776,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         super.onCreateOptionsMenu(menu, menuInflater);
         // Clears items added elsewhere, so only this fragment's menu remains.
         menu.clear();
-        if (SettingsFacade.hasHomeMenu()) {
+        if (SettingsFacade.isRegistered()) {
             menuInflater.inflate(R.menu.f, menu);
         }
     }
@@ -844,7 +844,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         // Starts invisible. onRegistrationChanged and layoutCards set the shown state.
         wotdCard.setVisibility(View.INVISIBLE);
 
-        if (!SettingsFacade.isRateCardEnabled()) {
+        if (!SettingsFacade.isSubscribed()) {
             premiumCard.setVisibility(View.GONE);
         }
         cardController = new PurchaseBannerController(this, root);
@@ -979,7 +979,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
 
         // Tablets keep their margin. Phones get 16dp with the home menu and 64dp without it.
         if (!DisplayUtils.isTabletLayout(getActivity())) {
-            if (SettingsFacade.hasHomeMenu()) {
+            if (SettingsFacade.isRegistered()) {
                 ((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(16));
             } else {
                 ((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(64));
@@ -997,7 +997,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         }
 
         @Override
-        public void onArticleLoaded(String url, ArticleDocument articleDoc, String headword) {
+        public void onLoaded(String headword, ArticleDocument articleDoc, String url) {
             // The URL serves as a fallback label only when nothing set the word first; showDate's
             // clearing makes this apply per date. A 25-character URL becomes its first 18
             // characters plus "...", 21 in total. URLs of 20 or fewer characters are kept whole.
@@ -1081,8 +1081,8 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
          */
         private boolean matchesLanguage(ArticleDocument doc) {
             String lang = doc.findAttribute(3);
-            String headword = LookupManager.getInstance(getTaskContext()).getLanguage();
-            com.fenlerel.msdict.viewer.Dictionary[] dicts = LookupManager.getInstance(getTaskContext()).getDictionaries();
+            String headword = LookupManager.getInstance(getContext()).getCurrentLookup();
+            com.fenlerel.msdict.viewer.Dictionary[] dicts = LookupManager.getInstance(getContext()).getDictionaries();
             String langName = "";
             for (com.fenlerel.msdict.viewer.Dictionary dict : dicts) {
                 if (dict.getId().equals(headword)) {
@@ -1103,17 +1103,17 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         }
 
         @Override
-        public void onRequestStarted(String url) {
+        public void onStart() {
 
         }
 
         @Override
-        protected Context getTaskContext() {
+        protected Context getContext() {
             return HomeFragment.this.getActivity();
         }
 
         @Override
-        public void onRequestFinished(String url) {
+        public void onFinished(String url) {
 
         }
     }
@@ -1130,17 +1130,17 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         }
 
         @Override
-        public void onContentLoaded(String type, int contentId, InputStream content) {
-            if (OpusAudioPlayer.playAudio(getTaskContext(), contentId, content, callback)) {
+        public void onStream(String type, int contentId, InputStream content) {
+            if (OpusAudioPlayer.playAudio(getContext(), contentId, content, callback)) {
                 return;
             }
 
-            String message = getTaskContext().getString(R.string.l1);
+            String message = getContext().getString(R.string.l1);
             MessageHelper.showMessage(getActivity(), message, null);
         }
 
         @Override
-        protected Context getTaskContext() {
+        protected Context getContext() {
             return HomeFragment.this.getActivity();
         }
     }
@@ -1152,7 +1152,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
      */
     public void loadArticle(String url, TaskHelper.TaskCallback callback) {
         if (!TextUtils.isEmpty(url)) {
-            QueryUrl urlObj = QueryUrl.resolve(wotdUrl != null ? QueryUrl.parse(wotdUrl) : null, url);
+            ParsedQuery urlObj = ParsedQuery.resolve(wotdUrl != null ? ParsedQuery.parse(wotdUrl) : null, url);
             url = urlObj.toString();
 
             LookupManager manager = LookupManager.getInstance(getActivity());

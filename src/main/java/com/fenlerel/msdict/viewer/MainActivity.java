@@ -70,9 +70,9 @@ import app.core.tasks.background.BackgroundTask;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.fenlerel.billing.BillingCheck;
-import com.fenlerel.msdict.engine.content.links.CacheEntry;
-import com.fenlerel.msdict.engine.content.links.LookupParams;
-import com.fenlerel.msdict.engine.content.links.ParsedUrl;
+import com.fenlerel.msdict.core.cache.query.QueryInfo;
+import com.fenlerel.msdict.core.cache.query.LookupParams;
+import com.fenlerel.msdict.core.cache.query.ParsedQuery;
 import com.fenlerel.msdict.helpers.DialogHelper;
 import com.fenlerel.msdict.helpers.DisplayUtils;
 import com.fenlerel.msdict.helpers.NetworkUtils;
@@ -430,7 +430,7 @@ public class MainActivity extends DictionaryBaseActivity
     }
 
     private boolean isOnSearchScreen() {
-        boolean isWordOfDay = getMainFragment() instanceof WordOfDayFragment;
+        boolean isWordOfDay = getMainFragment() instanceof DateArticleFragment;
         boolean isViewer = getMainFragment() instanceof ArticleViewerFragment;
         return isWordOfDay || isViewer;
     }
@@ -703,7 +703,7 @@ public class MainActivity extends DictionaryBaseActivity
         final String serial = RegistrationGate.getSerial(this);
         if (serial != null) {
             showRegistrationOffer(serial);
-            RegistrationGate.getController().register(serial, true, this);
+            new RegistrationController(this).startRegistration(serial);
         }
     }
 
@@ -727,14 +727,14 @@ public class MainActivity extends DictionaryBaseActivity
      * Only a cache entry of kind 1 with flag 0 opens in SwipeCapableFragment. Any other path or
      * parse failure falls through to the next handler.
      */
-    private boolean handleDictLink(String message, ParsedUrl url) {
+    private boolean handleDictLink(String message, ParsedQuery url) {
         boolean ret = false;
-        String path = url.getPath();
+        String path = url.getQuery();
         if (path != null) {
-            CacheEntry cacheEntry = CacheEntry.parse(url.getPath());
+            QueryInfo cacheEntry = QueryInfo.of(url.getQuery());
             if (cacheEntry != null) {
                 if (cacheEntry.getKind() == 1
-                        && cacheEntry.getFlag() == 0) {
+                        && cacheEntry.getOp() == 0) {
                     Fragment fragment = SwipeCapableFragment.newInstance(message);
                     showLookupFragment(fragment);
 
@@ -1057,7 +1057,7 @@ public class MainActivity extends DictionaryBaseActivity
             selectedPosition = 402;
         } else if (fragment instanceof HomeFragment) {
             selectedPosition = 100;
-        } else if (fragment instanceof WordOfDayFragment) {
+        } else if (fragment instanceof DateArticleFragment) {
             selectedPosition = 301;
         } else if (fragment instanceof SearchResultsFragment ||
                 fragment instanceof ArticleFragment ||
@@ -1206,6 +1206,7 @@ public class MainActivity extends DictionaryBaseActivity
     public void showPremiumPrompt(String analyticsMessage) {
         if (!isOfferFragmentShown() && !isPromoBlocked()) {
             dismissMainDialog();
+            startOneTimePurchase();
         }
     }
 
@@ -1373,7 +1374,7 @@ public class MainActivity extends DictionaryBaseActivity
                         String currentWord = adapter.getCurrentWord();
                         if (currentWord != null) {
                             LookupParams params = new LookupParams();
-                            params.setType((byte) 2);
+                            params.setMode((byte) 2);
                             params.setQuery(query);
 
                             // Example: current word "w" with query "q" gives "w?" followed by the
@@ -1723,7 +1724,7 @@ public class MainActivity extends DictionaryBaseActivity
                 showDownloadDialog();
                 break;
             case NoInternetConnection:
-                DialogHelper.showNoConnectionDialog(this);
+                DialogHelper.showErrorDialog(this);
                 break;
             default:
                 break;
@@ -1802,7 +1803,7 @@ public class MainActivity extends DictionaryBaseActivity
 
     @Override
     public void showFragment(Fragment sourceFragment, String message) {
-        ParsedUrl url = ParsedUrl.parse(message);
+        ParsedQuery url = ParsedQuery.parse(message);
 
         if (url.getScheme() != null) {
             if (!url.getScheme().equalsIgnoreCase("msdict")) {
@@ -1817,7 +1818,7 @@ public class MainActivity extends DictionaryBaseActivity
             // The seven characters of "msdict:" were removed above. The scheme check is
             // case-insensitive, so "MSDICT:" is stripped the same way. The remainder is parsed
             // again before the handlers below run.
-            url = ParsedUrl.parse(message);
+            url = ParsedQuery.parse(message);
         }
 
         // Order matters here. Premium dictionary checks come first, then dictionary cache links,
@@ -2154,8 +2155,9 @@ public class MainActivity extends DictionaryBaseActivity
      */
     @Override
     public void recordPage(String message, long duration) {
-        WordCounter.recordOpenedWord(this, message);
-        if (WordCounter.shouldLimitWord(this, message)) {
+        boolean limited = WordCounter.shouldLimitWord(this, message);
+        WordCounter.countWordOpen(this, message);
+        if (limited) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -2175,7 +2177,7 @@ public class MainActivity extends DictionaryBaseActivity
             SettingsReader reader = null;
             if (!reader.isHideArticlePopups(MainActivity.this)) {
                 PopupManager popup = null;
-                PopupManager.PopupType action = popup.getPopupType(MainActivity.this);
+                PopupManager.PopupType action = popup.getArticleAction(MainActivity.this);
                 handlePromoAction(action, "Article_Popup");
             }
         }
@@ -2323,7 +2325,7 @@ public class MainActivity extends DictionaryBaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 4101) {
-            onPaymentResult(resultCode, data);
+            handlePurchaseResult(resultCode, data);
         } else if (requestCode == 2084) {
             if (Settings.canDrawOverlays(this)) {
                 MSDictApp.onOverlayPermissionGranted(this);
@@ -2646,7 +2648,7 @@ public class MainActivity extends DictionaryBaseActivity
                 "com.fenlerel.msdict.intent.action.PERSONAL_PROMO".equals(action);
 
         if (isNotification) {
-            RegistrationManager.initialize(this);
+            RegistrationManager.start(this);
             RegistrationManager rm = RegistrationManager.getInstance();
             if (rm != null && !rm.isTrialExhausted()) {
                 dismissMainDialog();
@@ -2674,7 +2676,7 @@ public class MainActivity extends DictionaryBaseActivity
                 intentPending = true;
             }
         } else if ("com.fenlerel.msdict.intent.action.WOTD".equals(action)) {
-            RegistrationManager.initialize(this);
+            RegistrationManager.start(this);
             RegistrationManager rm = RegistrationManager.getInstance();
             if (rm != null && !rm.isTrialExhausted()) {
                 dismissMainDialog();
@@ -2999,10 +3001,10 @@ public class MainActivity extends DictionaryBaseActivity
         }
         else {
             FragmentTransaction ts = getSupportFragmentManager().beginTransaction();
-            WordOfDayFragment fragment = WordOfDayFragment.newInstance(currentTime);
+            DateArticleFragment fragment = DateArticleFragment.newInstance(currentTime);
             int layout = R.id.main_container;
             replaceFragment(ts, layout, fragment);
-            String tag = WordOfDayFragment.class.getCanonicalName();
+            String tag = DateArticleFragment.class.getCanonicalName();
             ts.addToBackStack(tag);
             ts.commitAllowingStateLoss();
         }

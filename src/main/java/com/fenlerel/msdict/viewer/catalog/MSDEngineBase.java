@@ -4,21 +4,18 @@ import android.util.Log;
 
 import app.popup.Counter;
 import dict.api.AudioWriter;
-import base.util.audio.player.PlayerLibraryException;
+import dict.api.StorageException;
 import dict.api.SoundStore;
-import base.util.audio.player.SpeechSession;
 import dict.api.StreamSourceFactory;
-import base.util.debug.Assertions;
-import base.util.document.ArticleDocument;
-import base.util.document.NodeStyle;
+import app.log.DebugLog;
+import app.popup.document.ArticleDocument;
+import app.popup.document.NodeStyle;
 import com.fenlerel.msdict.core.DictionaryException;
 import com.fenlerel.msdict.core.ReadException;
 import com.fenlerel.msdict.cache.AsyncRecordSource;
-import com.fenlerel.msdict.cache.DictionaryFile;
-import com.fenlerel.msdict.core.cache.DictionaryHeader;
 import com.fenlerel.msdict.cache.DictionarySession;
 import com.fenlerel.msdict.cache.DictionarySession.SessionCallback;
-import com.fenlerel.msdict.cache.DictionarySession.StreamReader;
+import com.fenlerel.msdict.cache.RecordReader;
 import com.fenlerel.msdict.cache.FormatException;
 import com.fenlerel.msdict.cache.NodeCursor;
 import com.fenlerel.msdict.cache.RecordException;
@@ -29,6 +26,7 @@ import com.fenlerel.msdict.core.cache.query.QueryResult;
 import com.fenlerel.msdict.cache.store.LoadListener;
 import com.fenlerel.msdict.markup.Decoder;
 import com.fenlerel.msdict.markup.ParserFactory;
+import com.fenlerel.msdict.dictionary.cache.ArticleFragment;
 import com.fenlerel.msdict.viewer.Dictionary;
 
 import java.io.IOException;
@@ -38,16 +36,16 @@ import java.io.UnsupportedEncodingException;
 public abstract class MSDEngineBase implements LoadListener, SessionCallback {
 
     /**
-     * Adapts a StreamReader to InputStream, refilling a 65535-byte buffer one block at a time. A
+     * Adapts a RecordReader.Stream to InputStream, refilling a 65535-byte buffer one block at a time. A
      * ReadException during refill is reported as end of stream, not thrown.
      */
     static class EngineInputStream extends InputStream {
-        StreamReader source;
+        RecordReader.Stream source;
         byte[] buffer = new byte[0xffff];
         int position = 0;
         int limit = 0;
 
-        public EngineInputStream(StreamReader source) {
+        public EngineInputStream(RecordReader.Stream source) {
             this.source = source;
         }
 
@@ -64,7 +62,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             if (this.position == this.limit) {
                 try {
                     this.limit = this.source.read(this.buffer, this.buffer.length);
-                } catch (ReadException e) {
+                } catch (ReadException | DictionaryException e) {
                     return -1;
                 }
                 this.position = 0;
@@ -85,8 +83,9 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
     String dictName = null;
     DictionarySession dictionary = null;
     LookupListener listener;
-    SpeechSession lookupTask = null;
+    dict.api.Dictionary lookupTask = null;
     ParsedQuery currentQuery;
+    Dictionary currentDictionary;
     Dictionary[] dictInfos = null;
     boolean errorPending = false;
     boolean endReached = false;
@@ -99,22 +98,22 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
      */
     public static String joinText(ArticleDocument node) {
         if (node.getType() == 8) {
-            node = node.firstChild();
+            node = node.getFirstChild();
         }
         if (node.getType() == 9) {
-            node = node.firstChild();
+            node = node.getFirstChild();
         }
         if (node.getType() == 7) {
-            node = node.firstChild();
+            node = node.getFirstChild();
         }
         String text = "";
         while (node != null) {
             if (node.getText() != null) {
                 text = text + new String(node.getText());
-            } else if (node.firstChild().getText() != null) {
-                text = text + new String(node.firstChild().getText());
+            } else if (node.getFirstChild() != null && node.getFirstChild().getText() != null) {
+                text = text + new String(node.getFirstChild().getText());
             }
-            node = node.nextSibling();
+            node = node.getNextSibling();
         }
         return text;
     }
@@ -123,7 +122,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
      * Reports only the section count, with 0 available, and then finishes.
      */
     private void sendSectionTotal() throws Exception {
-        DictionaryFile.Section[] sections = this.dictionary.getSections();
+        ArticleFragment.Section[] sections = this.dictionary.getSections();
         this.listener.onTotal((long) sections.length, 0);
         this.listener.finish();
     }
@@ -133,7 +132,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
      * positions 1, 2 and 3. With no section list it only finishes.
      */
     private void sendSections() throws Exception {
-        DictionaryFile.Section[] sections = this.dictionary.getSections();
+        ArticleFragment.Section[] sections = this.dictionary.getSections();
         if (sections != null) {
             this.listener.onTotal((long) sections.length, 0);
             int i = 0;
@@ -216,14 +215,14 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         if (!this.dictionary.isSectionLoaded(1)) {
             return false;
         }
-        DictionaryFile.Section[] sections = null;
+        ArticleFragment.Section[] sections = null;
         try {
             sections = this.dictionary.getSections();
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (sections != null) {
-            for (DictionaryFile.Section s : sections) {
+            for (ArticleFragment.Section s : sections) {
                 if (!this.dictionary.isSectionLoaded(s.offset)) {
                     return false;
                 }
@@ -297,7 +296,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             this.lookupTask = null;
             return;
         }
-        this.lookupTask = new SpeechSession();
+        this.lookupTask = new dict.api.Dictionary();
         if (text) {
             this.lookupTask.load(this, headword);
         } else {
@@ -336,25 +335,25 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         Counter length = new Counter();
         if (this.dictionary.nextPage(position, length)) {
             ArticleDocument doc = this.dictionary.buildDocument((int) position.value, (int) length.value, createCollation(this.dictionary.getEncoding()), createSearchOptions());
-            ArticleDocument list = doc.firstChild();
+            ArticleDocument list = doc.getFirstChild();
             // Counts the children from first to last, excluding the last one. Five children
             // therefore give four items.
             int count = 0;
-            while (list != doc.lastChild()) {
-                list = list.nextSibling();
+            while (list != doc.getLastChild()) {
+                list = list.getNextSibling();
                 count++;
             }
             this.listItems = new String[count];
-            list = doc.firstChild();
+            list = doc.getFirstChild();
             count = 0;
-            while (list != doc.lastChild()) {
+            while (list != doc.getLastChild()) {
                 // Every counted child must be a type-9 node whose first child is type 1, or the
                 // whole page is rejected.
-                if (list.getType() != 9 || list.firstChild() == null || list.firstChild().getType() != 1) {
+                if (list.getType() != 9 || list.getFirstChild() == null || list.getFirstChild().getType() != 1) {
                     throw new RuntimeException("Expected list item");
                 }
-                this.listItems[count] = new String(list.firstChild().getText());
-                list = list.nextSibling();
+                this.listItems[count] = new String(list.getFirstChild().getText());
+                list = list.getNextSibling();
                 count++;
             }
             return true;
@@ -391,10 +390,12 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
     }
 
     /**
-     * Replaces the listener for good. From now on every event is ignored except finish, which runs
-     * onDone if given. The dictionary name is then handled as a query URL.
+     * Replaces the listener until the open finishes. Until then every event is ignored except
+     * finish, which puts the listener back and runs onDone if given. The dictionary name is then
+     * handled as a query URL.
      */
     public void openDictionary(Dictionary dict, final Runnable onDone) {
+        final LookupListener previous = this.listener;
         this.listener = new LookupListener() {
             @Override
             public void begin() {
@@ -402,6 +403,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
 
             @Override
             public void finish() {
+                listener = previous;
                 if (onDone != null) {
                     onDone.run();
                 }
@@ -513,6 +515,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         }
         if (this.listener != null) {
             this.listener.onEndReached();
+            this.listener.finish();
         }
     }
 
@@ -575,27 +578,26 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
      */
     ArticleDocument applyFormatting(ArticleDocument doc) {
         NodeStyle style = new NodeStyle();
-        style.mask = 255;
-        style.kind = 1;
+        style.decoration = 1;
         style.flags = 8704;
         NodeStyle header = new NodeStyle();
         header.listLevel = 2;
         header.listIndent = 2;
         header.flags = 16384;
         boolean special = isSpecialEntryType();
-        for (ArticleDocument n = doc; n != null; n = n.nextNode()) {
+        for (ArticleDocument n = doc; n != null; n = n.getNext()) {
             ArticleDocument m;
             // In the special dictionary types, a type-8 node with two or more type-8 nodes down
-            // its leadingChild chain is removed. The walk then continues from the node that
+            // its first-child chain is removed. The walk then continues from the node that
             // followed it.
             if (n.getType() == 8 && special) {
-                m = n.leadingChild();
+                m = n.getFirstChild();
                 int lang = 0;
                 while (m != null) {
                     if (m.getType() == 8) {
                         lang++;
                     }
-                    m = m.leadingChild();
+                    m = m.getFirstChild();
                 }
                 if (lang >= 2) {
                     m = n.following();
@@ -613,12 +615,12 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                 l.setMode((byte) 1);
                 l.setDepth((byte) 1);
                 if (n.childAt(2) == null) {
-                    Assertions.check(n.firstChild() != null && n.firstChild().getType() == 1 && n.firstChild() == n.lastChild());
-                    if (n.firstChild().getText() != null) {
-                        new String(n.firstChild().getText());
+                    DebugLog.check(n.getFirstChild() != null && n.getFirstChild().getType() == 1 && n.getFirstChild() == n.getLastChild());
+                    if (n.getFirstChild().getText() != null) {
+                        new String(n.getFirstChild().getText());
                     }
                 }
-                l.setText(joinText(n));
+                l.setQuery(joinText(n));
                 n.setAttribute(1, "?" + l.toString());
             }
         }
@@ -632,9 +634,9 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
     public void handleQuery(String url) {
         ParsedQuery query = ParsedQuery.resolve(this.currentQuery, url);
         String scheme = query.getScheme();
-        Assertions.check(scheme == null || scheme.equalsIgnoreCase("msdict"));
+        DebugLog.check(scheme == null || scheme.equalsIgnoreCase("msdict"));
         String dictionaryName = query.getDictionaryName();
-        Assertions.check(dictionaryName != null || this.dictionary != null);
+        DebugLog.check(dictionaryName != null || this.dictionary != null);
         try {
             // Reopen when nothing is open or a different dictionary is named. close2 runs first
             // and notifies onReady before the new source is opened.
@@ -646,6 +648,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                 close2();
                 this.dictSource = openDictionaryFile(dict);
                 this.dictName = dict.getDictName();
+                this.currentDictionary = dict;
             }
             this.currentQuery = query;
             // The session is created lazily, so it is rebuilt after every close2.
@@ -718,7 +721,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                     startLookup(this.dictName, true);
                 }
                 if (this.lookupTask == null) {
-                    throw new PlayerLibraryException(2);
+                    throw new StorageException(2);
                 }
                 this.listener.onInvalid();
                 this.lookupTask.speak(this, q.getText());
@@ -727,7 +730,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                     throw new Exception("Not Implemented");
                 }
                 // Op 2 streams a record, addressed by number only.
-                StreamReader stream = this.dictionary.openReader(q.getNumber());
+                RecordReader.Stream stream = this.dictionary.openReader(q.getNumber());
                 // Read the whole stream once while the source is not complete
                 if (!this.dictSource.isComplete()) {
                     byte[] buffer = new byte[1000];
@@ -781,7 +784,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                             entryNum--;
                         }
                     } else {
-                        Assertions.check(2 == q.getArgType());
+                        DebugLog.check(2 == q.getArgType());
                         entryNum = q.getNumber();
                     }
                     this.listener.onPosition(entryNum);
@@ -923,7 +926,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         return this.dictionary == null ? null : this.dictionary.getEncoding();
     }
 
-    public DictionaryHeader getDictionaryHeader() {
+    public ArticleFragment getDictionaryHeader() {
         return this.dictionary == null ? null : this.dictionary.getHeader();
     }
 

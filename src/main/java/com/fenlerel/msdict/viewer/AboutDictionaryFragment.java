@@ -134,7 +134,7 @@ public class AboutDictionaryFragment extends DialogFragment
 
 		// title block
 		NodeStyle titleStyle = NodeStyle.create();
-		titleStyle.indent = 2;
+		titleStyle.fontSize = 2;
 		titleStyle.display = 2;
 		titleStyle.marginLeft = 2;
 		titleStyle.marginRight = 2;
@@ -304,16 +304,15 @@ public class AboutDictionaryFragment extends DialogFragment
 	}
 
 	/**
-	 * Walks only the sibling chain from bodyNode, with no descent into children. Only type 7 nodes
-	 * that have a child at index 1 and a non-null style are recoloured. A null bodyNode does
-	 * nothing.
+	 * Walks the nodes from bodyNode on in document order. Only type 7 nodes that have a child and
+	 * a non-null style are recoloured. A null bodyNode does nothing.
 	 */
 	void setLinkColor(int color) {
 		ArticleDocument refDoc = bodyNode;
 		while (refDoc != null) {
 
 			if (refDoc.getType() == 7) {
-				ArticleDocument childNode = refDoc.getChild(1);
+				ArticleDocument childNode = refDoc.getFirstChild();
 				if (childNode != null)
 				{
 					NodeStyle style = refDoc.getStyle();

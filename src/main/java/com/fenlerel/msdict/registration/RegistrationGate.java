@@ -3,13 +3,13 @@ package com.fenlerel.msdict.registration;
 import android.content.Context;
 
 /**
- * Registration state for screens that only hold a Context. Starts the RegistrationManager when
- * the lookup index allows it.
+ * Registration state for screens that only hold a Context. isPending and getSerial start the
+ * RegistrationManager when the lookup index allows it; isRegistered only reads it, since opening
+ * a dictionary asks it and starting would open one again.
  */
 public class RegistrationGate {
 
     public static boolean isRegistered(Context context) {
-        RegistrationManager.start(context);
         RegistrationManager rm = RegistrationManager.getInstance();
         return rm != null && rm.isRegistered();
     }

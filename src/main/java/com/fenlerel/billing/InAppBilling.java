@@ -31,7 +31,7 @@ public class InAppBilling implements BillingProvider {
     private boolean refreshedFlag = false;
     String price = null;
     private boolean inventoryLoaded = false;
-    private HashMap<String, SkuDetails> skuDetailsMap;
+    private HashMap<String, SkuDetails> skuDetailsMap = new HashMap<>();
     private ArrayList<BillingCheck.PurchaseCallback> listeners;
 
     private static String applyReferrerSuffix(Activity activity, String base) {

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.prefs.BillingPrefs;
 import com.fenlerel.billing.BillingCheck;
@@ -232,7 +231,7 @@ public class MSDictApp extends Application {
         return Typeface.create(Typeface.SERIF, Typeface.NORMAL);
     }
 
-    public static Context asContext(FragmentActivity activity) {
+    public static Context asContext(Activity activity) {
         return activity.getApplicationContext();
     }
 

@@ -153,7 +153,7 @@ public class PopupManager {
         // downloadPrompted is checked first and is only set, so the prompt is offered at most once
         // per process.
         if (downloadPrompted || isDownloadPromptSuppressed(context) || !mgr.canDownload(context)
-                || MainActivity.hasDownloadedDictionary(context) || DownloadService.isRunning()) {
+                || MainActivity.hasDownloadedDictionary(context) || DownloadService.isDownloading()) {
             // Once a dictionary has been downloaded, the suppression is persisted so later checks
             // stay off even without one.
             if (MainActivity.hasDownloadedDictionary(context)) {

@@ -44,7 +44,7 @@ import com.fenlerel.msdict.data.cache.query.ArticleAddress;
 import com.fenlerel.msdict.data.cache.query.LinkQuery;
 import com.fenlerel.msdict.data.cache.query.LookupParams;
 import com.fenlerel.msdict.data.cache.query.UrlType;
-import com.fenlerel.msdict.cache.store.DownloadException;
+import com.fenlerel.msdict.cache.store.DownloadingRecordSource.DownloadException;
 import com.fenlerel.msdict.helpers.NetworkUtils;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;

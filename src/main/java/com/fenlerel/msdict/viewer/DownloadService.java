@@ -2,6 +2,7 @@ package com.fenlerel.msdict.viewer;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -13,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -136,6 +138,11 @@ public class DownloadService extends Service
         {
             // On API 26 and later the builder is tied to the channel id; older platforms have no
             // channels.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            {
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel("channel_download", getString(R.string.e), NotificationManager.IMPORTANCE_LOW));
+            }
             NotificationCompat.Builder builder =
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             ? new NotificationCompat.Builder(this, "channel_download")
@@ -151,29 +158,29 @@ public class DownloadService extends Service
             CharSequence contentText = res.getString(R.string.t1, contentTitle);
 
 			ongoingNotification.contentView.setTextViewText(R.id.y0, contentText);
-            ongoingNotification.contentView.setTextColor(R.id.y0, BaseActivity.isDarkTheme(this) ? 0xFFFFFFFF : 0xFF000000);
+            ongoingNotification.contentView.setTextColor(R.id.y0, ComponentBase.isDarkTheme(this) ? 0xFFFFFFFF : 0xFF000000);
 
             // Max 1 and progress 0 show an empty determinate bar until the first progress report
             // replaces both values.
             ongoingNotification.contentView.setProgressBar(R.id.O2, 1, 0, false);
 			// Every PendingIntent here reuses request code 0. They stay distinct because their
 			// actions differ, and Intent matching compares actions.
-			PendingIntent servicePendingIntent = PendingIntent.getService(this, 0, new Intent("com.fenlerel.msdict.RESTART", null, this, DownloadService.class), 0);
+			PendingIntent servicePendingIntent = PendingIntent.getService(this, 0, new Intent("com.fenlerel.msdict.RESTART", null, this, DownloadService.class), PendingIntent.FLAG_IMMUTABLE);
             ongoingNotification.contentView.setOnClickPendingIntent(R.id.E, servicePendingIntent);
         }
 
         // Requires a non-null intent with an action, and unknown actions throw. Every branch
         // returns START_NOT_STICKY, so the system does not restart the service with a null intent.
+        // START, PAUSE and RESUME post the notification below; a running download keeps the
+        // service in the foreground.
         if (intent.getAction().equals("com.fenlerel.msdict.PAUSE"))
         {
             pauseDownload();
         }
         else if (intent.getAction().equals("com.fenlerel.msdict.START"))
         {
-            // START, STOP, RESTART and UPDATE return here without reposting. Only PAUSE and RESUME
-            // fall through to the notify below.
+            // STOP, RESTART and UPDATE return without reposting.
             startDownload();
-            return START_NOT_STICKY;
         }
         else if (intent.getAction().equals("com.fenlerel.msdict.RESUME"))
         {
@@ -201,7 +208,14 @@ public class DownloadService extends Service
 
         NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(1001, ongoingNotification);
+        if (downloading)
+        {
+            startForeground(1001, ongoingNotification);
+        }
+        else
+        {
+            notificationManager.notify(1001, ongoingNotification);
+        }
 
         return START_NOT_STICKY;
     }
@@ -220,7 +234,7 @@ public class DownloadService extends Service
                 this,
                 0,
                 i,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
 
         ongoingNotification.contentView.setOnClickPendingIntent(R.id.D, servicePendingIntent);
         ongoingNotification.contentView.setImageViewResource(R.id.D, R.drawable.o);
@@ -262,7 +276,7 @@ public class DownloadService extends Service
                     this,
                     0,
                     i,
-                    0);
+                    PendingIntent.FLAG_IMMUTABLE);
 
             ongoingNotification.contentView.setOnClickPendingIntent(R.id.D, servicePendingIntent);
             ongoingNotification.contentView.setImageViewResource(R.id.D, R.drawable.p);
@@ -284,7 +298,7 @@ public class DownloadService extends Service
     }
 
     /**
-     * Removes the notification; the service itself is not stopped here.
+     * Removes the notification and leaves the foreground; the service itself is not stopped here.
      */
     private void stopDownload()
     {
@@ -292,6 +306,7 @@ public class DownloadService extends Service
         {
             downloader.cancel();
         }
+        stopForeground(true);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -466,6 +481,21 @@ public class DownloadService extends Service
         return downloading;
     }
 
+    /**
+     * Points a catalog URL at the content server: "${server}" (res/xml/dictionary.xml) becomes the
+     * "content_server" preference, by default R.string.content_server.
+     */
+    public static String resolveServerUrl(Context context, String url)
+    {
+        if (url == null || !url.contains("${server}"))
+        {
+            return url;
+        }
+        String server = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("content_server", context.getString(R.string.content_server));
+        return url.replace("${server}", server);
+    }
+
     private void broadcastDbSize(long size)
     {
         Intent intent = new Intent("com.fenlerel.msdict.intent.action.DB_SIZE");
@@ -482,7 +512,7 @@ public class DownloadService extends Service
     }
 
     /**
-     * Sums the Content-Length of every dictionary that isSupported reports true for. A missing
+     * Sums the Content-Length of every dictionary that is not downloaded yet (isSupported false). A missing
      * header adds 0, and an IOException returns the sum so far.
      */
     class DatabaseSizeTask extends AsyncTask<Void, Void, Long>
@@ -498,7 +528,7 @@ public class DownloadService extends Service
             {
                 for (int i = 0; i < dictionaries.length; ++i)
                 {
-                    if (lookupManager.isSupported(dictionaries[i].getId()))
+                    if (!lookupManager.isSupported(dictionaries[i].getId()))
                     {
                         String downloadUrl = dictionaries[i].getDownloadUrl();
 
@@ -554,7 +584,7 @@ public class DownloadService extends Service
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         return PendingIntent.getActivity(
-                this, 0, new Intent(this, MainActivity.class), 0);
+                this, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -580,7 +610,8 @@ public class DownloadService extends Service
         Resources r = getResources();
         CharSequence contentTitle = r.getString(R.string.e);
         CharSequence contentText = r.getString(R.string.s1);
-        Notification.Builder builder = new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT < 26 ? new Notification.Builder(this)
+                : new Notification.Builder(this, "channel_download");
          builder.setContentTitle(contentTitle);
         builder.setContentText(contentText);
         builder.setContentIntent(createContentIntent());
@@ -593,6 +624,8 @@ public class DownloadService extends Service
 
         NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
+        // Detached first, so that stopping the service does not take this notification along.
+        stopForeground(false);
         notificationManager.notify(1001, ongoingNotification);
 
         downloading = false;
@@ -633,13 +666,13 @@ public class DownloadService extends Service
 
     /**
      * Tracks overall progress in percent steps across all databases. With 3 databases, 1 completed
-     * and 50 of 200 bytes done, max is 300 and prog is 100 + 25 = 125. totalBytes must be
-     * positive; zero throws ArithmeticException.
+     * and 50 of 200 bytes done, max is 300 and prog is 100 + 25 = 125. An unknown total (not
+     * positive) counts the current database as 0.
      */
     void updateProgress(long bytesDone, long totalBytes)
     {
         int max = 100 * totalDatabases;
-        long prog = completedDatabases * 100 + bytesDone * 100 / totalBytes;
+        long prog = completedDatabases * 100 + (totalBytes > 0 ? bytesDone * 100 / totalBytes : 0);
 
         // don't update notification if progress hasn't changed
         if (lastProgress == prog)
@@ -666,12 +699,12 @@ public class DownloadService extends Service
                 this,
                 0,
                 i,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
 
         ongoingNotification.contentView.setOnClickPendingIntent(R.id.D, servicePendingIntent);
         ongoingNotification.contentView.setImageViewResource(R.id.D, R.drawable.o);
 
-		PendingIntent servicePendingIntent2 = PendingIntent.getService(this, 0, new Intent("com.fenlerel.msdict.RESTART", null, this, DownloadService.class), 0);
+		PendingIntent servicePendingIntent2 = PendingIntent.getService(this, 0, new Intent("com.fenlerel.msdict.RESTART", null, this, DownloadService.class), PendingIntent.FLAG_IMMUTABLE);
         ongoingNotification.contentView.setOnClickPendingIntent(R.id.E, servicePendingIntent2);
 
         NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -679,8 +712,8 @@ public class DownloadService extends Service
     }
 
     /**
-     * Recounts from scratch on every call. Dictionaries for which isSupported is false count as
-     * completed; the first one for which it is true is the one downloaded.
+     * Recounts from scratch on every call. Dictionaries for which isSupported is true (already
+     * downloaded) count as completed; the first one for which it is false is the one downloaded.
      */
     void downloadNextDatabase() throws IOException
     {
@@ -692,7 +725,7 @@ public class DownloadService extends Service
 
         for (int i = 0; i < dictionaries.length; ++i)
         {
-            if (!lookupManager.isSupported(dictionaries[i].getId()))
+            if (lookupManager.isSupported(dictionaries[i].getId()))
             {
                 completedDatabases += 1;
             }
@@ -728,6 +761,7 @@ public class DownloadService extends Service
             ongoingNotification.flags = Notification.FLAG_AUTO_CANCEL;
 
             NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            stopForeground(false);
             notificationManager.cancel(1001);
             notificationManager.notify(1001, ongoingNotification);
 
@@ -744,7 +778,7 @@ public class DownloadService extends Service
         {
             String id = dictionaries[i].getId();
 
-            if (lookupManager.isSupported(id)){
+            if (!lookupManager.isSupported(id)){
                 // Created once and reused for later dictionaries.
                 if (downloader == null)
                 {
@@ -797,11 +831,8 @@ public class DownloadService extends Service
                 // onFileDownloaded strips this ".part" suffix when the file completes.
                 File file = new File(dir + "/" + id + ".part");
 
-                // start is called only when no partial file is recorded for this path.
-                if (!downloader.hasPartial(file))
-                {
-                    downloader.start(new URL(u), file);
-                }
+                // start goes on from the bytes a partial file already holds.
+                downloader.start(new URL(u), file);
                 // Only the first remaining dictionary is handled here; onFileDownloaded triggers
                 // the next one.
                 break;

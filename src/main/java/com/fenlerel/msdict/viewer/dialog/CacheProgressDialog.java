@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.fenlerel.msdict.cache.LookupParams;
+import com.fenlerel.msdict.core.cache.query.LookupParams;
 import com.fenlerel.msdict.viewer.Dictionary;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
@@ -22,8 +22,8 @@ import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
 /**
  * Runs two caching passes over the dictionary lookup URLs, one task at a time. Each completed
- * request enqueues the next URL until the last index. The first pass starts on every resume; the
- * second starts only from the retry button.
+ * request enqueues the next URL until the last index. The first pass starts on the first resume;
+ * the second starts only from the retry button.
  */
 public class CacheProgressDialog extends DialogFragment implements View.OnClickListener {
 
@@ -37,6 +37,8 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
 
     // lookup urls of the current caching pass
     private String[] urls;
+    // the task last enqueued, removed from the queue on cancel
+    private DictionaryTask task;
 
     /**
      * Index into urls of the running task. Each pass resets it to 0, and it advances by one per
@@ -55,15 +57,22 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
 
     /**
      * Cache type 5 pass. Resets totalBytes, which FirstCacheTask adds up from reported sizes.
-     * urls[0] is read at once, so buildUrls must return a non-empty array here.
+     * Without dictionaries there is nothing to cache and the dialog closes.
      */
     private void startFirstCache() {
         urls = buildUrls((byte) 5);
+        if (urls == null) {
+            dismiss();
+            return;
+        }
         currentIndex = 0;
         totalBytes = 0;
-        DictionaryTask downloadTask = new FirstCacheTask(urls[currentIndex]);
-        LookupManager lookupManager = LookupManager.getInstance(getActivity());
-        lookupManager.enqueue(downloadTask);
+        enqueue(new FirstCacheTask(urls[currentIndex]));
+    }
+
+    private void enqueue(DictionaryTask downloadTask) {
+        task = downloadTask;
+        LookupManager.getInstance(getActivity()).enqueue(downloadTask);
     }
 
     /**
@@ -76,31 +85,26 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
         currentIndex = 0;
         firstProgress = 0;
         secondProgress = 1;
-        DictionaryTask downloadTask = new SecondCacheTask(urls[currentIndex]);
-        LookupManager lookupManager = LookupManager.getInstance(getActivity());
-        lookupManager.enqueue(downloadTask);
+        enqueue(new SecondCacheTask(urls[currentIndex]));
     }
 
 
     /**
-     * Builds "<dictionary url>?<params>" with language -1 and the given cache type. Returns null
-     * when there are no dictionaries. The array has one slot per dictionary, but only the first
-     * two entries are filled.
+     * Builds "<dictionary name>?<params>" with depth -1 and the given cache type (the query
+     * kind), one per dictionary. Returns null when there are no dictionaries.
      */
     private String[] buildUrls(byte cache) {
         LookupParams params = new LookupParams();
-        params.setLanguage((byte) -1);
-        params.setCacheType(cache);
+        params.setDepth((byte) -1);
+        params.setMode(cache);
 
         String extra = params.toString();
         Dictionary[] dictionaries = LookupManager.getInstance(getActivity()).getDictionaries();
         String[] url = null;
         if (dictionaries != null && dictionaries.length > 0) {
             url = new String[dictionaries.length];
-            url[0] = dictionaries[0].getUrl() + "?" + extra;
-
-            if (dictionaries.length > 1) {
-                url[1] = dictionaries[1].getUrl() + "?" + extra;
+            for (int i = 0; i < dictionaries.length; i++) {
+                url[i] = dictionaries[i].getName() + "?" + extra;
             }
         }
         return url;
@@ -124,9 +128,7 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
 
         } else {
             currentIndex++;
-            DictionaryTask downloadTask = new FirstCacheTask(urls[currentIndex]);
-            LookupManager lookupManager = LookupManager.getInstance(getActivity());
-            lookupManager.enqueue(downloadTask);
+            enqueue(new FirstCacheTask(urls[currentIndex]));
         }
     }
 
@@ -144,9 +146,7 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
             setCancelable(true);
         } else {
             currentIndex++;
-            DictionaryTask downloadTask = new SecondCacheTask(urls[currentIndex]);
-            LookupManager lookupManager = LookupManager.getInstance(getActivity());
-            lookupManager.enqueue(downloadTask);
+            enqueue(new SecondCacheTask(urls[currentIndex]));
         }
     }
 
@@ -156,9 +156,10 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        // Shows a separate alert and closes this dialog. Tasks already enqueued are not touched
-        // here.
+        // Shows a separate alert and closes this dialog. The task in the queue is taken out, so
+        // no further URL is enqueued.
         if (v == cancelButton) {
+            LookupManager.getInstance(getActivity()).removeRequest(task);
             AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
             alertDialog.setMessage(getString(R.string.S0));
             alertDialog.show();
@@ -220,12 +221,14 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
     }
 
     /**
-     * Every resume restarts the first pass from index 0 with totalBytes reset, so returning from
-     * the background enqueues the first URL again.
+     * The first resume starts the first pass; returning from the background goes on with the
+     * pass that runs.
      */
     public void onResume() {
         super.onResume();
-        startFirstCache();
+        if (urls == null) {
+            startFirstCache();
+        }
     }
 
     /**
@@ -238,20 +241,20 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
         }
 
         @Override
-        protected Context getTaskContext() {
+        protected Context getContext() {
             return CacheProgressDialog.this.getContext();
         }
 
         @Override
-        public void onSizeReceived(long size, long total) {
-            super.onSizeReceived(size, total);
+        public void onProgress(long size, long total) {
+            super.onProgress(size, total);
             // Narrowed to int, so sizes above Integer.MAX_VALUE wrap.
             totalBytes += (int) size;
         }
 
         @Override
-        public void onRequestComplete() {
-            super.onRequestComplete();
+        public void onComplete() {
+            super.onComplete();
             // the fragment may no longer be attached when the request finishes
             if (isAdded()) {
                 advanceFirstCache();
@@ -269,18 +272,13 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
         }
 
         @Override
-        protected Context getTaskContext() {
+        protected Context getContext() {
             return CacheProgressDialog.this.getContext();
         }
 
         @Override
-        public void onSizeReceived(long size, long total) {
-            super.onSizeReceived(size, total);
-        }
-
-        @Override
-        public void onRequestComplete() {
-            super.onRequestComplete();
+        public void onComplete() {
+            super.onComplete();
             // the fragment may no longer be attached when the request finishes
             if (isAdded()) {
                 advanceSecondCache();

@@ -38,15 +38,19 @@ public class RemapProgressDialog extends DialogFragment implements View.OnClickL
             alertDialog.show();
             dismiss();
         } else if (v == startButton) {
+            // Nothing selected to copy: no task runs and no callback comes.
+            if (total == 0) {
+                dismiss();
+                return;
+            }
             startButton.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             DictionaryTreeUtil.startDownloadAll(getActivity(), 
                 new Runnable() {
                     public void run() {
-                        // Runs once per finished download and closes the dialog when done equals
-                        // total. With total 0 the first call makes done 1, so the equality never
-                        // holds.
-                        if (++done == total) {
+                        // Runs once per finished download and closes the dialog when done
+                        // reaches total.
+                        if (++done >= total) {
                             dismiss();
                         } else {
                             messageView.setText("Remaping " + done + " of " + total);

@@ -1,0 +1,107 @@
+package com.fenlerel.msdict.cache.store;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fenlerel.msdict.cache.RecordException;
+import com.fenlerel.msdict.server.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Records fetched on demand from the content server into the file-system cache. */
+public class RecordDownloadTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static final byte[][] RECORDS = { "header".getBytes(), "first record".getBytes(), "second".getBytes() };
+
+    ContentServer server;
+    File dictionary;
+    final LinkedBlockingQueue<Object> loads = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception
+    {
+        File served = tmp.newFolder("served");
+        dictionary = new File(served, "sample");
+        dictionary.mkdir();
+        for (int i = 0; i < RECORDS.length; i++)
+            Files.write(new File(dictionary, "REC_" + i).toPath(), RECORDS[i]);
+        server = new ContentServer(served, 0);
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop();
+    }
+
+    DownloadingRecordSource open(File cacheRoot) throws Exception
+    {
+        FileSystemCache cache = new FileSystemCache("sample", cacheRoot.getPath());
+        return new DownloadingRecordSource(server.getBaseUrl() + "/db?d=sample", cache,
+                (source, throwable) -> loads.add(throwable == null ? "ok" : throwable));
+    }
+
+    @Test
+    public void missingRecordIsFetchedIntoTheCache() throws Exception
+    {
+        File cacheRoot = tmp.newFolder("cache");
+        DownloadingRecordSource source = open(cacheRoot);
+        assertFalse(source.hasRecord(1));
+
+        source.fetch(1, null);
+
+        assertEquals("ok", loads.poll(10, TimeUnit.SECONDS));
+        assertTrue(source.hasRecord(1));
+        byte[] buffer = new byte[RECORDS[1].length];
+        assertEquals(buffer.length, source.read(1, 0, buffer));
+        assertArrayEquals(RECORDS[1], buffer);
+        assertArrayEquals(RECORDS[1], Files.readAllBytes(new File(cacheRoot, "sample/REC_1").toPath()));
+        assertFalse(source.isComplete());
+
+        // A second source over the same directory reads the cached record and the stored count.
+        DownloadingRecordSource reopened = open(cacheRoot);
+        assertTrue(reopened.hasRecord(1));
+        for (int i : new int[] { 0, 2 })
+        {
+            reopened.fetch(i, null);
+            assertEquals("ok", loads.poll(10, TimeUnit.SECONDS));
+        }
+        assertTrue(reopened.isComplete());
+    }
+
+    @Test
+    public void changedServerTimestampResetsTheCache() throws Exception
+    {
+        File cacheRoot = tmp.newFolder("cache");
+        DownloadingRecordSource source = open(cacheRoot);
+        source.fetch(1, null);
+        assertEquals("ok", loads.poll(10, TimeUnit.SECONDS));
+
+        File rec = new File(dictionary, "REC_0");
+        assertTrue(rec.setLastModified(rec.lastModified() + 86400000L));
+        source.fetch(2, null);
+
+        assertTrue(loads.poll(10, TimeUnit.SECONDS) instanceof RecordException);
+        assertFalse(source.hasRecord(1));
+        assertFalse(source.hasRecord(2));
+
+        // The emptied cache takes the new timestamp.
+        source.fetch(2, null);
+        assertEquals("ok", loads.poll(10, TimeUnit.SECONDS));
+        assertTrue(source.hasRecord(2));
+    }
+}

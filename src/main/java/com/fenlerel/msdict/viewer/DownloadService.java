@@ -2,7 +2,6 @@ package com.fenlerel.msdict.viewer;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -22,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlerel.msdict.cache.store.FileSystemCache;
+import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.catalog.DatabaseDownloader;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslatePrefs;
@@ -138,11 +138,7 @@ public class DownloadService extends Service
         {
             // On API 26 and later the builder is tied to the channel id; older platforms have no
             // channels.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            {
-                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-                        new NotificationChannel("channel_download", getString(R.string.e), NotificationManager.IMPORTANCE_LOW));
-            }
+            Notificator.createChannels(this);
             NotificationCompat.Builder builder =
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             ? new NotificationCompat.Builder(this, "channel_download")

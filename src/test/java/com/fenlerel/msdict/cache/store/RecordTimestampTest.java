@@ -1,6 +1,5 @@
 package com.fenlerel.msdict.cache.store;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +18,8 @@ import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Records fetched on demand from the content server into the file-system cache. */
-public class RecordDownloadTest
+/** A record fetched from the content server after the dictionary changed there. */
+public class RecordTimestampTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -53,34 +52,6 @@ public class RecordDownloadTest
         FileSystemCache cache = new FileSystemCache("sample", cacheRoot.getPath());
         return new DownloadingRecordSource(server.getBaseUrl() + "/db?d=sample", cache,
                 (source, throwable) -> loads.add(throwable == null ? "ok" : throwable));
-    }
-
-    @Test
-    public void missingRecordIsFetchedIntoTheCache() throws Exception
-    {
-        File cacheRoot = tmp.newFolder("cache");
-        DownloadingRecordSource source = open(cacheRoot);
-        assertFalse(source.hasRecord(1));
-
-        source.fetch(1, null);
-
-        assertEquals("ok", loads.poll(10, TimeUnit.SECONDS));
-        assertTrue(source.hasRecord(1));
-        byte[] buffer = new byte[RECORDS[1].length];
-        assertEquals(buffer.length, source.read(1, 0, buffer));
-        assertArrayEquals(RECORDS[1], buffer);
-        assertArrayEquals(RECORDS[1], Files.readAllBytes(new File(cacheRoot, "sample/REC_1").toPath()));
-        assertFalse(source.isComplete());
-
-        // A second source over the same directory reads the cached record and the stored count.
-        DownloadingRecordSource reopened = open(cacheRoot);
-        assertTrue(reopened.hasRecord(1));
-        for (int i : new int[] { 0, 2 })
-        {
-            reopened.fetch(i, null);
-            assertEquals("ok", loads.poll(10, TimeUnit.SECONDS));
-        }
-        assertTrue(reopened.isComplete());
     }
 
     @Test

@@ -143,7 +143,7 @@ public class ContentServer
     }
 
     /** The file's bytes, or a record cache directory laid out as a file (see readIndex). */
-    static byte[] database(File file) throws IOException
+    public static byte[] database(File file) throws IOException
     {
         if (file.isFile())
             return Files.readAllBytes(file.toPath());

@@ -277,6 +277,11 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
         }
 
         @Override
+        public void onProgress(long size, long total) {
+            super.onProgress(size, total);
+        }
+
+        @Override
         public void onComplete() {
             super.onComplete();
             // the fragment may no longer be attached when the request finishes

@@ -1,0 +1,137 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.fenlerel.msdict.server.ContentServer;
+import com.fenlerel.msdict.viewer.catalog.LookupManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The offline database download and the update check, against the content server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest
+{
+    static final String ACTION = "com.fenlerel.msdict.intent.action.";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    Application app;
+    ContentServer server;
+    File served;
+    final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The catalog's sample dictionary, served as a record cache directory.
+        served = new File(tmp.newFolder("served"), "sample");
+        served.mkdirs();
+        for (int i = 0; i < 3; i++)
+            Files.write(new File(served, "REC_" + i).toPath(), ("record " + i).getBytes());
+        server = new ContentServer(served.getParentFile(), 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("content_server", server.getBaseUrl()).commit();
+        BroadcastReceiver receiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                broadcasts.add(intent);
+            }
+        };
+        for (String action : new String[] { "DB_SIZE", "DOWNLOAD_COMPLETED", "ACTION_UPDATE_DATABASE" })
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(ACTION + action));
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop();
+    }
+
+    void command(String action)
+    {
+        Robolectric.buildService(DownloadService.class,
+                new Intent("com.fenlerel.msdict." + action, null, app, DownloadService.class)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the action is broadcast, for up to 10 s. */
+    Intent await(String action) throws InterruptedException
+    {
+        for (int i = 0; i < 1000; i++)
+        {
+            for (Intent intent : broadcasts)
+                if (intent.getAction().equals(ACTION + action))
+                    return intent;
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    @Test
+    public void downloadFillsTheOfflineDatabaseAndReportsCompletion() throws Exception
+    {
+        LookupManager lookup = LookupManager.getInstance(app);
+        assertFalse(lookup.isSupported("sample"));
+
+        command("START");
+        long size = await("DB_SIZE").getLongExtra("extra-db-size", 0);
+        assertEquals(ContentServer.database(served).length, size);
+
+        command("RESUME");
+        await("DOWNLOAD_COMPLETED");
+
+        assertEquals(size, new File(lookup.getLocalName(), "sample").length());
+        assertTrue(lookup.isSupported("sample"));
+        assertFalse(DownloadService.isDownloading());
+    }
+
+    @Test
+    public void onlyANewerServerDatabaseIsOfferedAsUpdate() throws Exception
+    {
+        File local = new File(LookupManager.getInstance(app).getLocalName(), "sample");
+        local.mkdirs();
+        for (File rec : served.listFiles())
+            assertTrue(rec.setLastModified(local.lastModified() - 86400000L));
+        assertTrue(served.setLastModified(local.lastModified() - 86400000L));
+
+        command("UPDATE");
+        assertTrue(broadcasts.isEmpty());
+
+        assertTrue(new File(served, "REC_1").setLastModified(local.lastModified() + 86400000L));
+        command("UPDATE");
+        await("ACTION_UPDATE_DATABASE");
+    }
+}

@@ -508,8 +508,8 @@ public class DownloadService extends Service
     }
 
     /**
-     * Sums the Content-Length of every dictionary that is not downloaded yet (isSupported false). A missing
-     * header adds 0, and an IOException returns the sum so far.
+     * Sums the Content-Length of every dictionary not downloaded yet (isSupported false). A
+     * missing header adds 0, and an IOException returns the sum so far.
      */
     class DatabaseSizeTask extends AsyncTask<Void, Void, Long>
     {
@@ -649,7 +649,10 @@ public class DownloadService extends Service
             // The cache for the final name is deleted before the completed file is moved into
             // place.
             FileSystemCache.deleteCache(newFileName);
-            file.renameTo(destFile);
+            if (!file.renameTo(destFile))
+            {
+                throw new IOException("Cannot move " + file + " into place");
+            }
 
             // Chains to the next dictionary, so downloads stay sequential.
             downloadNextDatabase();

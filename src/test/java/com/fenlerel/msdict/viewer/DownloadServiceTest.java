@@ -18,11 +18,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenlerel.msdict.server.ContentServer;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.Rule;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,25 +39,35 @@ public class DownloadServiceTest
 {
     static final String ACTION = "com.fenlerel.msdict.intent.action.";
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    // One server for the class: the catalog keeps the URLs it read first.
+    static ContentServer server;
+    static File served;
 
     Application app;
-    ContentServer server;
-    File served;
     final List<Intent> broadcasts = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        // The catalog's sample dictionary, served as a record cache directory.
+        served = new File(Files.createTempDirectory("served").toFile(), "sample");
+        served.mkdirs();
+        for (int i = 0; i < 3; i++)
+            Files.write(new File(served, "REC_" + i).toPath(), ("record " + i).getBytes());
+        server = new ContentServer(served.getParentFile(), 0);
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.stop();
+    }
 
     @Before
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The catalog's sample dictionary, served as a record cache directory.
-        served = new File(tmp.newFolder("served"), "sample");
-        served.mkdirs();
-        for (int i = 0; i < 3; i++)
-            Files.write(new File(served, "REC_" + i).toPath(), ("record " + i).getBytes());
-        server = new ContentServer(served.getParentFile(), 0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("content_server", server.getBaseUrl()).commit();
         BroadcastReceiver receiver = new BroadcastReceiver()
@@ -71,12 +80,6 @@ public class DownloadServiceTest
         };
         for (String action : new String[] { "DB_SIZE", "DOWNLOAD_COMPLETED", "ACTION_UPDATE_DATABASE" })
             LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(ACTION + action));
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
     }
 
     void command(String action)
@@ -121,6 +124,7 @@ public class DownloadServiceTest
     @Test
     public void onlyANewerServerDatabaseIsOfferedAsUpdate() throws Exception
     {
+        // The downloaded file, or the record cache directory.
         File local = new File(LookupManager.getInstance(app).getLocalName(), "sample");
         local.mkdirs();
         for (File rec : served.listFiles())

@@ -11,16 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlerel.msdict.server.ContentServer;
+import com.fenlerel.msdict.testing.SampleServer;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,37 +36,16 @@ public class DownloadServiceTest
 {
     static final String ACTION = "com.fenlerel.msdict.intent.action.";
 
-    // One server for the class: the catalog keeps the URLs it read first.
-    static ContentServer server;
-    static File served;
-
     Application app;
+    File served;
     final List<Intent> broadcasts = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        // The catalog's sample dictionary, served as a record cache directory.
-        served = new File(Files.createTempDirectory("served").toFile(), "sample");
-        served.mkdirs();
-        for (int i = 0; i < 3; i++)
-            Files.write(new File(served, "REC_" + i).toPath(), ("record " + i).getBytes());
-        server = new ContentServer(served.getParentFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("content_server", server.getBaseUrl()).commit();
+        served = SampleServer.start(app);
         BroadcastReceiver receiver = new BroadcastReceiver()
         {
             @Override

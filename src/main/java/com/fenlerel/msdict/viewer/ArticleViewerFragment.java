@@ -417,7 +417,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
 
     public void showSearchText(String str) {
         if (str != null) {
-            TextStyler.setText(this.titleText, str, TextStyler.TextSize.Smaller);
+            TextStyler.apply(this.titleText, str, TextStyler.Size.Smaller);
         } else {
             this.titleText.setText("");
         }

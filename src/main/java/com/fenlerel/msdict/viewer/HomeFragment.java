@@ -634,7 +634,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
      * Runs only while attached; reloads the card order, the current date and the card banner.
      */
     @Override
-    public void onDataReady() {
+    public void onComplete() {
         if (isAdded()) {
             adHelper.loadCardOrder();
             loadDate(dateMillis);
@@ -644,7 +644,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
     }
 
     @Override
-    public void onOpenArticle() {
+    public void onClose() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).openFirstUrl();
         }
@@ -862,7 +862,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.a2) {
             if (cardController != null && cardController.getListener() != null) {
-                cardController.getListener().onOpenArticle();
+                cardController.getListener().onClose();
                 getActivity();
             }
             return true;
@@ -919,7 +919,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
 
     /**
      * If the index is ready the date loads now. Otherwise the fragment registers with the activity
-     * and loads in onDataReady.
+     * and loads in onComplete.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -1081,7 +1081,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
          */
         private boolean matchesLanguage(ArticleDocument doc) {
             String lang = doc.findAttribute(3);
-            String headword = LookupManager.getInstance(getTaskContext()).getLanguage();
+            String headword = LookupManager.getInstance(getTaskContext()).getLangName();
             com.fenlerel.msdict.viewer.Dictionary[] dicts = LookupManager.getInstance(getTaskContext()).getDictionaries();
             String langName = "";
             for (com.fenlerel.msdict.viewer.Dictionary dict : dicts) {

@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -41,6 +42,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -69,7 +71,6 @@ import app.prefs.PromoPrefs;
 import app.core.tasks.background.BackgroundTask;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.fenlerel.billing.BillingCheck;
 import com.fenlerel.msdict.engine.content.links.CacheEntry;
 import com.fenlerel.msdict.engine.content.links.LookupParams;
 import com.fenlerel.msdict.engine.content.links.ParsedUrl;
@@ -634,6 +635,10 @@ public class MainActivity extends DictionaryBaseActivity
         return !foundTitle;
     }
 
+    public static boolean hasDownloadedDictionary(Context context) {
+        return !isDictionaryMissing(context);
+    }
+
     /**
      * Reuses the SearchResultsFragment in the main container if one is shown. Otherwise it builds
      * a fresh adapter over the current dictionary. When the key is not in the collected window,
@@ -652,6 +657,7 @@ public class MainActivity extends DictionaryBaseActivity
             adapter = (SearchResultsAdapter) searchFragment.getAdapter();
         } else {
             adapter = new SearchResultsAdapter();
+            adapter.setHostActivity(this);
             adapter.setQuery(MSDictApp.getCurrentDictionaryKey(this));
         }
         ArrayList<String> keys = new ArrayList<>();
@@ -668,7 +674,7 @@ public class MainActivity extends DictionaryBaseActivity
     }
 
     private boolean isTabletLayout() {
-        return getResources().getBoolean(R.bool.is_tablet);
+        return getResources().getBoolean(R.bool.c);
     }
 
     /**
@@ -1036,7 +1042,7 @@ public class MainActivity extends DictionaryBaseActivity
     }
 
     private DialogFragment getCurrentDialog() {
-        return null;
+        return getPromoFragment();
     }
 
     private void handleIntentOnResume() {
@@ -1206,6 +1212,7 @@ public class MainActivity extends DictionaryBaseActivity
     public void showPremiumPrompt(String analyticsMessage) {
         if (!isOfferFragmentShown() && !isPromoBlocked()) {
             dismissMainDialog();
+            startOneTimePurchase();
         }
     }
 
@@ -1267,7 +1274,7 @@ public class MainActivity extends DictionaryBaseActivity
 
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("LastOpenDict", d.getKey());
+                        editor.putString("LastOpenDict", d.getName());
                         editor.apply();
 
                         searchLanguage = d.getLanguage();
@@ -1439,8 +1446,8 @@ public class MainActivity extends DictionaryBaseActivity
 
     /**
      * Drops the reference and hides the scope bar. With an empty back stack only the drawer state
-     * is refreshed. Otherwise the back stack is popped inclusively by the name
-     * "msdict_search_fragment".
+     * is refreshed. Otherwise the back stack is popped inclusively by the name the search page
+     * was added under.
      */
     void clearSearchFragment() {
         if (searchFragment == null) return;
@@ -1450,7 +1457,7 @@ public class MainActivity extends DictionaryBaseActivity
         if(fm.getBackStackEntryCount() == 0) {
             refreshBackStack();
         } else {
-            fm.popBackStackImmediate("msdict_search_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStackImmediate(SearchResultsFragment.class.getCanonicalName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -1468,7 +1475,7 @@ public class MainActivity extends DictionaryBaseActivity
                     if (!isPromoBlocked()) {
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction ft = fragmentManager.beginTransaction();
-                        ft.add(PromoDialogFragment.create(serial), PromoDialogFragment.TAG);
+                        ft.add(PromoDialogFragment.create(SettingsFacade.getInstallSource()), PromoDialogFragment.TAG);
                         ft.commitAllowingStateLoss();
                     }
                 }
@@ -1577,6 +1584,9 @@ public class MainActivity extends DictionaryBaseActivity
             if (fragment instanceof DictionaryInfo.Refreshable) {
                 ((DictionaryInfo.Refreshable) fragment).refresh();
             }
+            if (fragment instanceof BaseViewerFragment) {
+                ((BaseViewerFragment) fragment).onPremiumChanged();
+            }
 
             // The trial counts as exhausted once it was started and is no longer active.
             boolean trialExhausted = MSDictApp.isTrialStarted(this) && !MSDictApp.isTrialActive(this);
@@ -1590,6 +1600,26 @@ public class MainActivity extends DictionaryBaseActivity
         }
     }
 
+    /**
+     * Opens the word of the day of the picked date.
+     */
+    public void showDatePicker(long millis) {
+        final Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(millis);
+        new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker view, int year, int month, int day) {
+                date.set(year, month, day);
+                showWordOfDay(date.getTimeInMillis());
+            }
+        }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
+    }
+
+    @Override
+    protected void onLicenseVerified() {
+        onPremiumChanged();
+    }
+
     public void showDownloadComplete() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.download_completed_title);
@@ -1600,7 +1630,7 @@ public class MainActivity extends DictionaryBaseActivity
 
     @Override
     protected void reloadMenu() {
-        ((MenuListAdapter) drawerList.getAdapter()).refresh();
+        ((MenuListAdapter) drawerList.getAdapter()).reload();
     }
 
     /**
@@ -1684,7 +1714,7 @@ public class MainActivity extends DictionaryBaseActivity
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
 
-                boolean shouldShowHelp = !LookupDialogFragment.shouldShowHelp(MainActivity.this);
+                boolean shouldShowHelp = LookupDialogFragment.shouldShowHelp(MainActivity.this);
                 ft.add(LookupDialogFragment.newInstance(query, source, shouldShowHelp), LookupDialogFragment.TAG);
 
                 ft.commitAllowingStateLoss();
@@ -1873,6 +1903,7 @@ public class MainActivity extends DictionaryBaseActivity
      */
     public void showEntryAt(int unfilteredIndex, String key) {
         SearchResultsAdapter adapter = new SearchResultsAdapter();
+        adapter.setHostActivity(this);
         adapter.setQuery(key);
         adapter.applyFilter("");
 
@@ -1885,7 +1916,7 @@ public class MainActivity extends DictionaryBaseActivity
         for (int ix = fromIndex; ix <= toIndex; ix++) {
             if (adapter.getItemViewType(ix) == 0) {
                 keys.add((String) adapter.getItem(ix));
-                if (adapter.getItemId(ix) == unfilteredIndex) {
+                if (parseIndexParam(keys.get(keys.size() - 1)) == unfilteredIndex) {
                     index = keys.size() - 1;
                 }
             }
@@ -1990,9 +2021,10 @@ public class MainActivity extends DictionaryBaseActivity
     /**
      * Falls back to a single encodedPath entry when key is not found.
      */
-    public void showDownloadPromptFor(String key, String filename, String encodedPath,
-                                      ArticleFragment.PopupListener listener) {
+    public void showAutocomplete(String key, String filename, String encodedPath,
+                                 ArticleFragment.ProgressListener listener) {
         SearchResultsAdapter adapter = new SearchResultsAdapter();
+        adapter.setHostActivity(this);
         adapter.setQuery(filename);
         adapter.applyFilter("");
 
@@ -2000,14 +2032,14 @@ public class MainActivity extends DictionaryBaseActivity
         int min = 35;
         int max = 35;
         int index = 0;
-        int unfilteredIndex = binarySearchEntry(key, adapter.getWordSource(), 0, adapter.getCount());
+        int unfilteredIndex = binarySearchEntry(key, adapter.getWordSource(), 0, adapter.getWordSource().getWordCount() - 1);
         if (unfilteredIndex != -1) {
             int fromIndex = Math.max(0, unfilteredIndex - min);
             int toIndex = Math.min(adapter.getCount() - 1, unfilteredIndex + max);
             for (int ix = fromIndex; ix <= toIndex; ix++) {
                 if (adapter.getItemViewType(ix) == 0) {
                     keys.add((String) adapter.getItem(ix));
-                    if (adapter.getItemId(ix) == unfilteredIndex) {
+                    if (parseIndexParam(keys.get(keys.size() - 1)) == unfilteredIndex) {
                         index = keys.size() - 1;
                     }
                 }
@@ -2175,7 +2207,7 @@ public class MainActivity extends DictionaryBaseActivity
             SettingsReader reader = null;
             if (!reader.isHideArticlePopups(MainActivity.this)) {
                 PopupManager popup = null;
-                PopupManager.PopupType action = popup.getPopupType(MainActivity.this);
+                PopupManager.PopupType action = PopupManager.getArticleAction(MainActivity.this);
                 handlePromoAction(action, "Article_Popup");
             }
         }
@@ -2323,23 +2355,13 @@ public class MainActivity extends DictionaryBaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 4101) {
-            onPaymentResult(resultCode, data);
+            handlePurchaseResult(resultCode, data);
         } else if (requestCode == 2084) {
             if (Settings.canDrawOverlays(this)) {
                 MSDictApp.onOverlayPermissionGranted(this);
             }
         } else {
-            boolean handled = false;
-
-            try {
-                dismissMainDialog();
-                handled = BillingCheck.handleActivityResult(this, requestCode, resultCode, data);
-            } catch (Exception e) {
-            }
-
-            if (!handled) {
-                super.onActivityResult(requestCode, resultCode, data);
-            }
+            dismissMainDialog();
         }
     }
 
@@ -3035,7 +3057,7 @@ public class MainActivity extends DictionaryBaseActivity
      * null text is ignored.
      */
     @Override
-    public void onTextSelected(String text, String source, boolean hasFocus) {
+    public void onTitleResolved(String text, String source, boolean hasFocus) {
         if (text != null && text.length() > 0) {
             pendingQuery = TextNormalizer.normalize(text);
 
@@ -3088,7 +3110,7 @@ public class MainActivity extends DictionaryBaseActivity
     }
 
 
-    public View getEditContainer() {
+    public View getSearchContainer() {
         return findViewById(R.id.edit_container);
     }
 

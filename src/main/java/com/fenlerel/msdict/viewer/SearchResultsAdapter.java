@@ -283,6 +283,8 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 			return convertView;
 		}
 		if (viewType == 4) {
+			if (convertView == null)
+				return View.inflate(parent.getContext(), R.layout.e_separator, null);
 			return convertView;
 		}
 		View view = super.getView(position, convertView, parent);

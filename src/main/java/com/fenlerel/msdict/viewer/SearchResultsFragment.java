@@ -32,7 +32,7 @@ public class SearchResultsFragment extends BaseFragment {
 	private int paddingLeft;
 	private String searchText;
 	private boolean scopeBarVisible = false;
-	private ContentFragment.OnHomeActionListener searchHost;
+	private HomeFragment.OnHomeActionListener searchHost;
 
 	/**
 	 * Opens row 1 when the adapter has at least two rows. Returns true only when a fragment was
@@ -148,8 +148,8 @@ public class SearchResultsFragment extends BaseFragment {
 			if (savedInstanceState.containsKey("paddingLeft"))
 				paddingLeft = savedInstanceState.getInt("paddingLeft", 64);
 		}
-		if (getActivity() instanceof ContentFragment.OnHomeActionListener) {
-			searchHost = (ContentFragment.OnHomeActionListener) getActivity();
+		if (getActivity() instanceof HomeFragment.OnHomeActionListener) {
+			searchHost = (HomeFragment.OnHomeActionListener) getActivity();
 		}
 	}
 
@@ -203,7 +203,7 @@ public class SearchResultsFragment extends BaseFragment {
 				getActivity();
 			}
 		} else if (item.getItemId() == R.id.b2 && searchHost != null) {
-			searchHost.onSecondaryAction();
+			searchHost.onAction2();
 			getActivity();
 			return result;
 		} else {

@@ -1,0 +1,123 @@
+package com.fenlerel.msdict.viewer;
+
+import android.os.Handler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The list mode of the result list: the headwords of the adapter's word source that start with the
+ * query, ignoring case. Exact matches are pinned above the others. The words are scanned in slices
+ * on the main thread; a word that is not loaded yet is tried again a little later.
+ */
+public class SearchResultList {
+
+	private static final int SLICE = 500;
+	private static final int MAX_RESULTS = 200;
+
+	private final SearchResultsAdapter adapter;
+	private final Handler handler = new Handler();
+	private final List<Integer> pinned = new ArrayList<>();
+	private final List<Integer> others = new ArrayList<>();
+	private String query;
+	private int position;
+	private boolean searching;
+
+	private final Runnable scan = new Runnable() {
+		@Override
+		public void run() {
+			SearchResultsAdapter.WordSource source = adapter.getWordSource();
+			String lower = query.toLowerCase();
+			int end = position + SLICE;
+			while (source != null && position < source.getWordCount() && position < end
+					&& pinned.size() + others.size() < MAX_RESULTS) {
+				String word = source.getWord(position);
+				if (word == null) {
+					handler.postDelayed(this, 100);
+					return;
+				}
+				if (word.equalsIgnoreCase(query)) {
+					pinned.add(position);
+				} else if (word.toLowerCase().startsWith(lower)) {
+					others.add(position);
+				}
+				position++;
+			}
+			if (source != null && position == end) {
+				adapter.notifyDataSetChanged();
+				handler.post(this);
+			} else {
+				finish();
+			}
+		}
+	};
+
+	public SearchResultList(SearchResultsAdapter adapter) {
+		this.adapter = adapter;
+	}
+
+	private void finish() {
+		searching = false;
+		handler.removeCallbacks(scan);
+		adapter.filtering = resultCount() == 0;
+		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * Starts a new search. An empty query finds nothing.
+	 */
+	public void setQuery(String query) {
+		handler.removeCallbacks(scan);
+		this.query = query.trim();
+		pinned.clear();
+		others.clear();
+		position = 0;
+		searching = this.query.length() > 0;
+		if (searching) {
+			handler.post(scan);
+		}
+		adapter.notifyDataSetChanged();
+	}
+
+	public String getQuery() {
+		return query;
+	}
+
+	public boolean isSearching() {
+		return searching;
+	}
+
+	public int resultCount() {
+		return pinned.size() + others.size();
+	}
+
+	public int getPinnedCount() {
+		return pinned.size();
+	}
+
+	/**
+	 * The word index of a result: the pinned ones first.
+	 */
+	public int getResult(int index) {
+		return index < pinned.size() ? pinned.get(index) : others.get(index - pinned.size());
+	}
+
+	/**
+	 * Ends the search, keeping the results found so far.
+	 */
+	public void stopSearch() {
+		if (searching) {
+			finish();
+		}
+	}
+
+	/**
+	 * Ends the search and drops its results.
+	 */
+	public void cancelSearch() {
+		handler.removeCallbacks(scan);
+		searching = false;
+		pinned.clear();
+		others.clear();
+	}
+}

@@ -124,7 +124,7 @@ public class PopupManager {
     }
 
     /** Skips the rotation's next due popup once after another popup was shown. */
-    private static boolean commercialShown = false;
+    public static boolean commercialShown = false;
 
     /** Set once the download prompt has been returned. */
     public static boolean downloadPrompted = false;

@@ -1,0 +1,150 @@
+package com.fenlerel.msdict.viewer;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.fenlerel.msdict.viewer.views.SearchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app from its launcher entry under Robolectric (not a test: run it with
+ * `mvn -q test -Dtest=AppStart`, optionally `-Dword=house`). It accepts the licence terms, and with
+ * a word types it into the search box, opens the first headword, swipes to the next entry and goes
+ * back. Each step's screen is drawn to target/screen-N.png and its text printed; the last one is
+ * also target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+    private int step;
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = open(launch);
+        show(activity, "launcher");
+
+        CheckBox accept = activity.findViewById(R.id.n0);
+        if (accept != null && accept.isShown()) {
+            accept.setChecked(true);
+            activity.findViewById(R.id.I).performClick();
+            settle();
+        }
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null) {
+            activity = open(next);
+            show(activity, "main screen");
+        }
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            show(activity, "dialog: " + text(dialog.getWindow().getDecorView()));
+            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            show(activity, "accepted");
+        }
+
+        String word = System.getProperty("word");
+        SearchView searchView = activity.findViewById(R.id.search_view);
+        if (word == null || searchView == null) {
+            return;
+        }
+        searchView.setQuery(word, false);
+        settle();
+        show(activity, "typed " + word);
+
+        ListView results = activity.findViewById(R.id.e_results_list);
+        for (int row = 0; results != null && row < results.getCount(); row++) {
+            if (results.getAdapter().getItemViewType(row) == 0) {
+                results.performItemClick(results.getChildAt(row), row, results.getItemIdAtPosition(row));
+                settle();
+                show(activity, "opened row " + row);
+                break;
+            }
+        }
+        View pager = activity.findViewById(activity.getResources().getIdentifier("B2", "id", activity.getPackageName()));
+        if (pager instanceof ViewPager) {
+            ((ViewPager) pager).setCurrentItem(((ViewPager) pager).getCurrentItem() + 1);
+            settle();
+            show(activity, "swiped");
+        }
+        activity.onBackPressed();
+        settle();
+        show(activity, "back");
+    }
+
+    private Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        }
+    }
+
+    private void show(Activity activity, String title) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        step++;
+        System.out.println("== " + step + ". " + title + " (" + activity.getClass().getSimpleName() + ")");
+        System.out.println(text(root));
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
+        for (String name : new String[] {"target/screen-" + step + ".png", "target/screen.png"}) {
+            try (FileOutputStream out = new FileOutputStream(name)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+
+    private static String text(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}

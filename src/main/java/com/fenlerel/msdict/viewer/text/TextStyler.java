@@ -1,5 +1,10 @@
 package com.fenlerel.msdict.viewer.text;
 
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
+import android.widget.TextView;
+
 /**
  * Finds runs of symbol characters in text.
  */
@@ -27,5 +32,32 @@ public class TextStyler {
             end++;
         }
         return end - start;
+    }
+
+    /**
+     * The size of the symbols relative to the text around them.
+     */
+    public enum Size {
+        Smaller(0.85f);
+
+        final float scale;
+
+        Size(float scale) {
+            this.scale = scale;
+        }
+    }
+
+    /**
+     * Sets the text of the view, each run of symbols drawn at the given relative size.
+     */
+    public static void apply(TextView view, String text, Size size) {
+        SpannableString styled = new SpannableString(text);
+        int offset = 0;
+        int start;
+        while ((start = findSymbol(text, offset, text.length() - offset, TextSymbols.SYMBOLS, true)) >= 0) {
+            offset = start + getSymbolLength(text, start);
+            styled.setSpan(new RelativeSizeSpan(size.scale), start, offset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        view.setText(styled);
     }
 }

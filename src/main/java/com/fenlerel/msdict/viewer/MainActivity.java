@@ -2207,7 +2207,7 @@ public class MainActivity extends DictionaryBaseActivity
             SettingsReader reader = null;
             if (!reader.isHideArticlePopups(MainActivity.this)) {
                 PopupManager popup = null;
-                PopupManager.PopupType action = PopupManager.getArticleAction(MainActivity.this);
+                PopupManager.PopupType action = popup.getArticleAction(MainActivity.this);
                 handlePromoAction(action, "Article_Popup");
             }
         }

@@ -474,7 +474,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
     }
 
     private void loadAd() {
-        adHelper.loadCards(getActivity(), adBanner,
+        adHelper.showCard(getActivity(), adBanner,
                 new com.fenlerel.monetization.PremiumCardManager.CardListener() {
                     @Override
                     public void onCardSelected(String cardName) {
@@ -1061,7 +1061,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
                             StringTokenizer tk = new StringTokenizer(paramStr, "&");
                             while (tk.hasMoreTokens()) {
                                 String param = tk.nextToken();
-                                if ("data".equalsIgnoreCase(param)) {
+                                if ("data".equalsIgnoreCase(param.split("=", 2)[0])) {
                                     return address;
                                 }
                             }
@@ -1080,8 +1080,8 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
          * fails.
          */
         private boolean matchesLanguage(ArticleDocument doc) {
-            String lang = doc.findAttribute(3);
-            String headword = LookupManager.getInstance(getTaskContext()).getLangName();
+            String lang = doc.getAttribute(3);
+            String headword = LookupManager.getInstance(getTaskContext()).getLanguage();
             com.fenlerel.msdict.viewer.Dictionary[] dicts = LookupManager.getInstance(getTaskContext()).getDictionaries();
             String langName = "";
             for (com.fenlerel.msdict.viewer.Dictionary dict : dicts) {

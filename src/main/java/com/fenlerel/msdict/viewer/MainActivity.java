@@ -442,7 +442,7 @@ public class MainActivity extends DictionaryBaseActivity
         searchView = findViewById(R.id.search_view);
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerList = findViewById(R.id.drawer_list);
-        fab = findViewById(R.id.fab);
+        fab = findViewById(R.id.G0);
 
         drawerList.setOnItemClickListener(this);
 
@@ -1684,10 +1684,6 @@ public class MainActivity extends DictionaryBaseActivity
         startActivityForResult(webStartIntent, 4101);
     }
 
-    public boolean isResumed() {
-        return resumed;
-    }
-
     public void cancelDownloadDialog() {
         if (downloadDialog != null) {
             downloadDialog.cancel();
@@ -2022,7 +2018,7 @@ public class MainActivity extends DictionaryBaseActivity
      * Falls back to a single encodedPath entry when key is not found.
      */
     public void showAutocomplete(String key, String filename, String encodedPath,
-                                 ArticleFragment.ProgressListener listener) {
+                                 ProgressListener listener) {
         SearchResultsAdapter adapter = new SearchResultsAdapter();
         adapter.setHostActivity(this);
         adapter.setQuery(filename);
@@ -3057,7 +3053,7 @@ public class MainActivity extends DictionaryBaseActivity
      * null text is ignored.
      */
     @Override
-    public void onTitleResolved(String text, String source, boolean hasFocus) {
+    public void onTextSelected(String text, String source, boolean hasFocus) {
         if (text != null && text.length() > 0) {
             pendingQuery = TextNormalizer.normalize(text);
 

@@ -98,4 +98,14 @@ public class DialogHelper {
         final AlertDialog alert = builder.create();
         alert.show();
     }
+
+    /**
+     * Tells that the action needs an internet connection.
+     */
+    public static void showNoConnectionDialog(final Context context) {
+        new AlertDialog.Builder(context)
+                .setMessage(context.getString(R.string.e_no_connection))
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
 }

@@ -1080,7 +1080,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
          * fails.
          */
         private boolean matchesLanguage(ArticleDocument doc) {
-            String lang = doc.getAttribute(3);
+            String lang = doc.findAttribute(3);
             String headword = LookupManager.getInstance(getTaskContext()).getLanguage();
             com.fenlerel.msdict.viewer.Dictionary[] dicts = LookupManager.getInstance(getTaskContext()).getDictionaries();
             String langName = "";

@@ -504,7 +504,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 String errorMessage = getContext()
                         .getString(
                                 R.string.l1);
-                Notifier.show(articleView.getContext(), errorMessage,
+                MessageHelper.showMessage(articleView.getContext(), errorMessage,
                         null);
             }
 

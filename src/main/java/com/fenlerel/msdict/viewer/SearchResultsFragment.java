@@ -112,7 +112,7 @@ public class SearchResultsFragment extends BaseFragment {
 		getActivity().setTitle(MSDictApp.getAppTitle(getActivity()));
 		SearchView sv = ((MainActivity) getActivity()).getSearchView();
 		((MainActivity) getActivity()).configureSearchView(sv);
-		sv.setQuery(searchText, true);
+		sv.setQuery(searchText, false);
 
 		((MainActivity) getActivity()).getContentView().setVisibility(
 				View.VISIBLE);

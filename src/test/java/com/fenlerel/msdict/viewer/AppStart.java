@@ -51,10 +51,10 @@ public class AppStart {
         Activity activity = open(launch);
         show(activity, "launcher");
 
-        CheckBox accept = activity.findViewById(R.id.n0);
+        CheckBox accept = activity.findViewById(id(activity, "n0"));
         if (accept != null && accept.isShown()) {
             accept.setChecked(true);
-            activity.findViewById(R.id.I).performClick();
+            activity.findViewById(id(activity, "I")).performClick();
             settle();
         }
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -88,7 +88,7 @@ public class AppStart {
                 break;
             }
         }
-        View pager = activity.findViewById(activity.getResources().getIdentifier("B2", "id", activity.getPackageName()));
+        View pager = activity.findViewById(id(activity, "B2"));
         if (pager instanceof ViewPager) {
             ((ViewPager) pager).setCurrentItem(((ViewPager) pager).getCurrentItem() + 1);
             settle();
@@ -97,6 +97,13 @@ public class AppStart {
         activity.onBackPressed();
         settle();
         show(activity, "back");
+    }
+
+    /**
+     * Ids of other screens' layouts, looked up by name.
+     */
+    private static int id(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
     private Activity open(Intent intent) throws Exception {

@@ -444,9 +444,9 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 
 		boolean ensureLoaded(boolean force) {
 			LookupManager parser = LookupManager.getInstance(getHostActivity());
-			// Without force, a load is requested only while this source's word equals the
-			// manager's current lookup.
-			if (!(force || getCurrentWord().equals(parser.getCurrentLookup())))
+			// Without force, a load is requested only while the manager has another dictionary
+			// open than this source's; its own words are read directly.
+			if (!(force || !getCurrentWord().equals(parser.getCurrentLookup())))
 				return false;
 			if (loadTask != null) {
 				// A pending task for the same text is kept. A task for other text is removed and

@@ -64,10 +64,13 @@ public class AppStart {
         }
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
-            show(activity, "dialog: " + text(dialog.getWindow().getDecorView()));
-            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            String shown = text(dialog.getWindow().getDecorView());
+            show(activity, "dialog: " + shown);
+            // The licence agreement is accepted; any other prompt is put off.
+            boolean licence = shown.startsWith(activity.getString(R.string.license_agreement));
+            ((AlertDialog) dialog).getButton(licence ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
             settle();
-            show(activity, "accepted");
+            show(activity, licence ? "accepted" : "put off");
         }
 
         String word = System.getProperty("word");

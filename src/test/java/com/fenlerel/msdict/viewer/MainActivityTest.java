@@ -3,8 +3,11 @@ package com.fenlerel.msdict.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.AssetManager;
 import android.os.Looper;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,7 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.fenlerel.msdict.viewer.catalog.LookupManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +34,27 @@ public class MainActivityTest {
 
     private MainActivity activity;
 
+    /**
+     * The sample dictionary of the assets, put where the record cache reads it.
+     */
+    private static void copySample() throws Exception {
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        File dir = new File(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName(), "sample");
+        dir.mkdirs();
+        for (String name : assets.list("dictionaries/sample")) {
+            try (InputStream in = assets.open("dictionaries/sample/" + name);
+                 FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+            }
+        }
+    }
+
     @Before
-    public void start() {
+    public void start() throws Exception {
+        copySample();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -58,6 +88,22 @@ public class MainActivityTest {
         clickDrawer(100);
         assertTrue(page() instanceof HomeFragment);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void typedTextListsTheMatchingHeadwords() {
+        activity.getSearchView().setQuery("ch", false);
+        page();
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        ListView results = activity.findViewById(R.id.e_results_list);
+        ListAdapter adapter = results.getAdapter();
+        StringBuilder words = new StringBuilder();
+        for (int row = 0; row < adapter.getCount(); row++) {
+            if (adapter.getItemViewType(row) == 0) {
+                words.append(((TextView) adapter.getView(row, null, results).findViewById(R.id.G3)).getText()).append(' ');
+            }
+        }
+        assertEquals("cherry", words.toString().trim());
     }
 
     @Test

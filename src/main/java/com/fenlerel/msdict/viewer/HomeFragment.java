@@ -1080,7 +1080,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
          * fails.
          */
         private boolean matchesLanguage(ArticleDocument doc) {
-            String lang = doc.findAttribute(3);
+            String lang = doc.getAttribute(3);
             String headword = LookupManager.getInstance(getContext()).getCurrentLookup();
             com.fenlerel.msdict.viewer.Dictionary[] dicts = LookupManager.getInstance(getContext()).getDictionaries();
             String langName = "";

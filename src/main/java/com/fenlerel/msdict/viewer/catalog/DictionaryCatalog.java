@@ -24,6 +24,7 @@ import com.fenlerel.msdict.markup.Decoder;
 import com.fenlerel.msdict.markup.ParserFactory;
 import com.fenlerel.msdict.helpers.TrialDays;
 import com.fenlerel.msdict.viewer.Dictionary;
+import com.fenlerel.msdict.viewer.DownloadService;
 import com.fenlerel.msdict.viewer.MSDictApp;
 
 import app.popup.Counter;
@@ -301,7 +302,7 @@ public class DictionaryCatalog extends MSDEngineBase {
 
                         for (i = 0; i < count; i++) {
                             String attrname = xp.getAttributeName(i);
-                            String value = xp.getAttributeValue(i);
+                            String value = DownloadService.resolveServerUrl(context, xp.getAttributeValue(i));
 
                             if (attrname.equals("product-id")) {
                                 productId = Integer.valueOf(value);

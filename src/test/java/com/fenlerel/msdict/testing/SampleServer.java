@@ -7,13 +7,14 @@ import com.fenlerel.msdict.server.ContentServer;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
 /**
  * One content server for the test run, serving the sample dictionary as a record cache
- * directory: the catalog singleton keeps the server URLs it read first.
+ * directory. The catalog reads the content_server setting once, when the LookupManager singleton
+ * is made, and an earlier test may have made it: start drops it so the catalog is read again.
  */
 public final class SampleServer
 {
@@ -21,7 +22,7 @@ public final class SampleServer
     private static File served;
 
     /** Points the content_server setting at the server and empties the app's cache. */
-    public static synchronized File start(Context context) throws IOException
+    public static synchronized File start(Context context) throws Exception
     {
         if (server == null)
         {
@@ -35,6 +36,9 @@ public final class SampleServer
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("content_server", server.getBaseUrl()).commit();
         LookupManager.clearCache(context);
+        Field instance = LookupManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         return served;
     }
 }

@@ -202,8 +202,11 @@ public class MSDictApp extends Application {
         return LookupManager.getInstance(context).getCurrentLookup();
     }
 
+    /** The open dictionary, else the one last chosen ("LastOpenDict"), else the first. */
     public static String getLastOpenDictName(Context context) {
-        return getCurrentDictionaryKey(context);
+        String name = getCurrentDictionaryKey(context);
+        return name != null ? name : getPreferences(context).getString("LastOpenDict",
+                LookupManager.getInstance(context).getDictionaries()[0].getName());
     }
 
     /** After an update that changed the cache format, the cached data must be cleared. */

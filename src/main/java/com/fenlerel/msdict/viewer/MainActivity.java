@@ -731,8 +731,8 @@ public class MainActivity extends DictionaryBaseActivity
     }
 
     /**
-     * Only a cache entry of kind 1 with flag 0 opens in SwipeCapableFragment. Any other path or
-     * parse failure falls through to the next handler.
+     * Only a contents link (op 1, kind 1, as the contents document writes them) opens in
+     * SwipeCapableFragment. Any other query or parse failure falls through to the next handler.
      */
     private boolean handleDictLink(String message, ParsedQuery url) {
         boolean ret = false;
@@ -741,7 +741,7 @@ public class MainActivity extends DictionaryBaseActivity
             QueryInfo cacheEntry = QueryInfo.of(url.getQuery());
             if (cacheEntry != null) {
                 if (cacheEntry.getKind() == 1
-                        && cacheEntry.getOp() == 0) {
+                        && cacheEntry.getOp() == 1) {
                     Fragment fragment = SwipeCapableFragment.newInstance(message);
                     showLookupFragment(fragment);
 

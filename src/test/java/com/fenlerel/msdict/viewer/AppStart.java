@@ -34,8 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app from its launcher entry under Robolectric (not a test: run it with
  * `mvn -q test -Dtest=AppStart`, optionally `-Dword=house`). It accepts the licence terms, and with
  * a word types it into the search box, opens the first headword, swipes to the next entry and goes
- * back. Each step's screen is drawn to target/screen-N.png and its text printed; the last one is
- * also target/screen.png.
+ * back, then opens the drawer's recent words, favourites, word of the day and About. Each step's
+ * screen is drawn to target/screen-N.png and its text printed with the page shown; the last one
+ * is also target/screen.png. Records past the first two come from the content server (README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +47,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The user allows storage when the app asks for it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = open(launch);
@@ -100,6 +103,18 @@ public class AppStart {
         activity.onBackPressed();
         settle();
         show(activity, "back");
+
+        // Drawer: recent words, favourites, word of the day, About.
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        for (long item : new long[] {201, 202, 301, 503}) {
+            for (int row = 0; row < drawer.getCount(); row++) {
+                if (drawer.getItemIdAtPosition(row) == item) {
+                    drawer.performItemClick(drawer.getChildAt(row), row, item);
+                    settle();
+                    show(activity, "drawer " + item);
+                }
+            }
+        }
     }
 
     /**
@@ -126,7 +141,8 @@ public class AppStart {
     private void show(Activity activity, String title) throws Exception {
         View root = activity.getWindow().getDecorView();
         step++;
-        System.out.println("== " + step + ". " + title + " (" + activity.getClass().getSimpleName() + ")");
+        System.out.println("== " + step + ". " + title + " (" + activity.getClass().getSimpleName() + " "
+                + ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.main_container) + ")");
         System.out.println(text(root));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -619,7 +619,8 @@ public class MainActivity extends DictionaryBaseActivity
     }
 
     /**
-     * True when there is no dictionary list, the list is empty, or no dictionary key is supported.
+     * True when there is no dictionary list, the list is empty, or every dictionary is downloaded
+     * (isSupported); false while one still needs the network, as the callers read it.
      */
     public static boolean isDictionaryMissing(Context context) {
         LookupManager lm = LookupManager.getInstance(context);
@@ -627,7 +628,7 @@ public class MainActivity extends DictionaryBaseActivity
         Dictionary[] dicts = lm.getDictionaries();
         boolean foundTitle = false;
         for (int i = 0; dicts != null && i < dicts.length; ++i) {
-            if (lm.isSupported(dicts[i].getKey())) {
+            if (!lm.isSupported(dicts[i].getKey())) {
                 foundTitle = true;
                 break;
             }
@@ -637,7 +638,7 @@ public class MainActivity extends DictionaryBaseActivity
     }
 
     public static boolean hasDownloadedDictionary(Context context) {
-        return !isDictionaryMissing(context);
+        return isDictionaryMissing(context);
     }
 
     /**
@@ -1131,6 +1132,8 @@ public class MainActivity extends DictionaryBaseActivity
                             });
                             break;
                         case "com.fenlerel.msdict.intent.action.DOWNLOAD_COMPLETED":
+                            // The service closed the dictionary to move the file in; reopen it.
+                            LookupManager.getInstance(MainActivity.this).lookupFirst();
                             // Let the user know that the database is ready
                             showDownloadComplete();
                             // Turn on offline mode
@@ -2732,7 +2735,8 @@ public class MainActivity extends DictionaryBaseActivity
             if (action != null) {
                 if (action.equals(Intent.ACTION_SEARCH)) {
                     handleSearchIntent(intent);
-                } else if (action.equals(Intent.ACTION_VIEW) || action.equals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH")) {
+                } else if (action.equals(Intent.ACTION_VIEW) || action.equals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH")
+                        || action.equals("com.fenlerel.msdict.intent.action.OPEN_DICTIONARY")) {
                     handleDataIntent(intent);
                 } else if (action.equals("com.fenlerel.msdict.intent.action.LOCATE")) {
                     handleLocateIntent(intent);

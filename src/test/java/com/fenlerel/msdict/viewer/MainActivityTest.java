@@ -3,13 +3,18 @@ package com.fenlerel.msdict.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.fenlerel.msdict.core.cache.query.LookupParams;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
 import java.io.File;
@@ -91,7 +97,38 @@ public class MainActivityTest {
     }
 
     @Test
+    public void openDictionaryFromAnotherAppOpensTheArticle() {
+        LookupParams params = new LookupParams();
+        params.setQuery("cherry");
+        params.setMode((byte) 2);
+        activity.onNewIntent(new Intent("com.fenlerel.msdict.intent.action.OPEN_DICTIONARY", Uri.parse("sample?" + params)));
+        assertTrue(page() instanceof ArticleViewerFragment);
+    }
+
+    @Test
     public void typedTextListsTheMatchingHeadwords() {
+        typedTextListsCherry();
+    }
+
+    /** The copied sample is the whole dictionary: offline it is searched, not refused. */
+    @Test
+    public void theDownloadedDictionaryIsSearchedOffline() {
+        assertTrue(LookupManager.getInstance(activity).isSupported("sample"));
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        typedTextListsCherry();
+    }
+
+    /** The download service closes the dictionary to move the new file in. */
+    @Test
+    public void theDictionaryIsSearchedRightAfterTheDownloadCompletes() {
+        LookupManager.getInstance(activity).resetService();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.fenlerel.msdict.intent.action.DOWNLOAD_COMPLETED"));
+        page();
+        typedTextListsCherry();
+    }
+
+    private void typedTextListsCherry() {
         activity.getSearchView().setQuery("ch", false);
         page();
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();

@@ -6,13 +6,13 @@
 
 /voucher_verify.php answers "1" to every key: the licence server refuses every activation and
 every re-check. /pay_with_card answers with a page that reports a failed payment through the
-"#result?error=payment" fragment that PayWithCardWebActivity reads; no payment is ever taken.
+"#//result?error=payment" fragment that PayWithCardWebActivity reads (host "result"); no payment is ever taken.
 """
 import sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 
 PAGE = b"""<!DOCTYPE html><html><body><p>Card payment is not available.</p>
-<script>location.hash = "result?error=payment";</script></body></html>"""
+<script>location.hash = "//result?error=payment";</script></body></html>"""
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -461,6 +461,11 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         if (hindiCard != null) {
             hindiCard.setOnClickListener(this);
         }
+        for (View card : new View[] {wotdCard, premiumCard, extraCard}) {
+            if (card != null) {
+                card.setOnClickListener(this);
+            }
+        }
         // adBanner is always created in onCreateView before this call, so it is not null-checked.
         adBanner.setOnClickListener(this);
         if (extraCard != null) {

@@ -1587,6 +1587,7 @@ public class MainActivity extends DictionaryBaseActivity
             }
             if (fragment instanceof BaseViewerFragment) {
                 ((BaseViewerFragment) fragment).onPremiumChanged();
+                ((BaseViewerFragment) fragment).onCardsChanged();
             }
 
             // The trial counts as exhausted once it was started and is no longer active.

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,9 +108,18 @@ public class PremiumFlowTest {
         assertFalse(MSDictApp.isPaidVersion(activity));
     }
 
-    /** The home card moves on in the order of the premium_cards setting once its time is up. */
+    /**
+     * The home screen lays out its cards by the settings: the rate card opens the rate dialog, and
+     * the premium card moves on in the order of the premium_cards setting once its time is up.
+     */
     @Test
-    public void homePremiumCardRotates() {
+    public void homeCardsFollowTheSettings() {
+        View rate = activity.findViewById(R.id.i0);
+        assertTrue(rate.isShown());
+        rate.performClick();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Rate Dialog Fragment") instanceof RateDialogFragment);
+
         TextView title = activity.findViewById(R.id.V3);
         assertEquals(activity.getString(R.string.C0), title.getText().toString());  // offline first
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("next-premium-card-time", 1).commit();

@@ -8,7 +8,8 @@ import java.util.List;
 /**
  * The list mode of the result list: the headwords of the adapter's word source that start with the
  * query, ignoring case. Exact matches are pinned above the others. The words are scanned in slices
- * on the main thread; a word that is not loaded yet is tried again a little later.
+ * on the main thread; while the words (or the dictionary) are still loading, the scan waits for the
+ * adapter's data-ready call (stopSearch).
  */
 public class SearchResultList {
 
@@ -22,18 +23,22 @@ public class SearchResultList {
 	private String query;
 	private int position;
 	private boolean searching;
+	private boolean waiting;
 
 	private final Runnable scan = new Runnable() {
 		@Override
 		public void run() {
 			SearchResultsAdapter.WordSource source = adapter.getWordSource();
+			waiting = source != null && source.getWordCount() == 0 && source.loadTask != null;
+			if (waiting)
+				return;
 			String lower = query.toLowerCase();
 			int end = position + SLICE;
 			while (source != null && position < source.getWordCount() && position < end
 					&& pinned.size() + others.size() < MAX_RESULTS) {
 				String word = source.getWord(position);
 				if (word == null) {
-					handler.postDelayed(this, 100);
+					waiting = true;
 					return;
 				}
 				if (word.equalsIgnoreCase(query)) {
@@ -72,6 +77,7 @@ public class SearchResultList {
 		pinned.clear();
 		others.clear();
 		position = 0;
+		waiting = false;
 		searching = this.query.length() > 0;
 		if (searching) {
 			handler.post(scan);
@@ -103,10 +109,14 @@ public class SearchResultList {
 	}
 
 	/**
-	 * Ends the search, keeping the results found so far.
+	 * The adapter's data-ready call: a scan that waits for words goes on; any other search ends,
+	 * keeping the results found so far.
 	 */
 	public void stopSearch() {
-		if (searching) {
+		if (waiting) {
+			waiting = false;
+			handler.post(scan);
+		} else if (searching) {
 			finish();
 		}
 	}
@@ -117,6 +127,7 @@ public class SearchResultList {
 	public void cancelSearch() {
 		handler.removeCallbacks(scan);
 		searching = false;
+		waiting = false;
 		pinned.clear();
 		others.clear();
 	}

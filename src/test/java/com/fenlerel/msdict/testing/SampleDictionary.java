@@ -18,10 +18,11 @@ import javax.imageio.ImageIO;
  * DictionaryBaseActivity copies it into the app's cache). main() writes it; run from the project
  * root after a change. Records: 0 header (with the title and about text as markup, tags 0x02 and
  * 0x03), 1-2 headword blocks, 3 contents, 4 list page, 5-7
- * articles, 8 sound, 9 image. See cache.DictionarySession for the layout.
+ * articles, 8 sound, 9 image. See cache.DictionarySession for the layout. The same code writes
+ * the reverse direction, {@link #REVERSE_NAME}: a small French glossary (articles from record 5 on).
  */
 public class SampleDictionary {
-    public static final String NAME = "sample";
+    public static final String NAME = "sample", REVERSE_NAME = "sample_fr";
     public static final int SOUND = 8, IMAGE = 9;
     static final int FIRST_ARTICLE = 5, PER_RECORD = 8;
 
@@ -51,6 +52,16 @@ public class SampleDictionary {
             {"white", "The colour of snow.", "colour"},
             {"yellow", "The colour of a lemon.", "colour"},
             {"animal", "A living thing that can move and feel.", null},
+    };
+
+    /** The reverse direction: French headwords with their English words. Sorted. */
+    public static final String[][] REVERSE_WORDS = {
+            {"animal", "Animal: a living thing that can move and feel.", null},
+            {"chat", "Cat.", "animal"},
+            {"chien", "Dog.", "animal"},
+            {"fruit", "Fruit.", null},
+            {"poire", "Pear.", "fruit"},
+            {"pomme", "Apple.", "fruit"},
     };
 
     static {
@@ -90,7 +101,13 @@ public class SampleDictionary {
     }
 
     public static List<byte[]> records() throws IOException {
-        int n = WORDS.length;
+        return records(NAME, "en", "Sample English Dictionary", "A small English dictionary written for this project: "
+                + WORDS.length + " words about animals, colours and fruit.", WORDS, "Animals", "Colours", "Fruit");
+    }
+
+    /** The records of a dictionary of these words; its contents list the words that refer to none. */
+    static List<byte[]> records(String name, String lang, String title, String about, String[][] words, String... listItems) throws IOException {
+        int n = words.length;
         String[] keys = new String[n];
         int[] record = new int[n], offset = new int[n];
         List<ByteArrayOutputStream> articles = new ArrayList<>();
@@ -99,10 +116,10 @@ public class SampleDictionary {
                 articles.add(new ByteArrayOutputStream());
             }
             ByteArrayOutputStream out = articles.get(articles.size() - 1);
-            keys[i] = WORDS[i][0];
+            keys[i] = words[i][0];
             record[i] = FIRST_ARTICLE + articles.size() - 1;
             offset[i] = out.size();
-            byte[] a = article(WORDS[i]);
+            byte[] a = article(words[i]);
             out.write(a, 0, a.length);
         }
         int half = n / 2;
@@ -110,17 +127,20 @@ public class SampleDictionary {
         byte[] block2 = block(Arrays.copyOfRange(keys, half, n), null, Arrays.copyOfRange(record, half, n), Arrays.copyOfRange(offset, half, n));
 
         Items contents = new Items();
-        for (String topic : new String[] {"animal", "colour", "fruit"}) {
-            int i = Arrays.asList(keys).indexOf(topic);
+        for (int i = 0; i < n; i++) {
+            if (words[i][2] != null) {
+                continue;
+            }
+            String topic = keys[i];
             contents.item(E_ITEM, new Items().item(E_LINK, new Items()
                     .item(A_URL, "rec://" + record[i] + "/" + offset[i]).item(TEXT, topic)));
         }
         byte[] contentsPage = encode(0, new Items().item(E_LIST, new Items().item(E_ROOT, contents)).bytes());
-        byte[] listPage = encode(0, new Items().item(E_ROOT, new Items()
-                .item(E_ITEM, new Items().item(TEXT, "Animals"))
-                .item(E_ITEM, new Items().item(TEXT, "Colours"))
-                .item(E_ITEM, new Items().item(TEXT, "Fruit"))
-                .item(E_PARA, new Items().item(TEXT, "Sample English Dictionary"))).bytes());
+        Items list = new Items();
+        for (String item : listItems) {
+            list.item(E_ITEM, new Items().item(TEXT, item));
+        }
+        byte[] listPage = encode(0, new Items().item(E_ROOT, list.item(E_PARA, new Items().item(TEXT, title))).bytes());
 
         int records = FIRST_ARTICLE + articles.size() + 2;
         int[] chunks = new int[records - 1], ones = new int[records - 1];
@@ -131,15 +151,14 @@ public class SampleDictionary {
             none[i] = "";
         }
         byte[] header = new Items().item(ROOT, new Items()
-                .item(TITLE, "Sample English Dictionary")
-                .item(DICT_ID, NAME)
-                .item(LANGUAGE, "en")
+                .item(TITLE, title)
+                .item(DICT_ID, name)
+                .item(LANGUAGE, lang)
                 .item(VERSION, "1.0")
                 .item(0x02, new Items().item(0xff, new Items().item(E_ROOT, new Items()
-                        .item(E_DIV, new Items().item(TEXT, "Sample English Dictionary")))))
+                        .item(E_DIV, new Items().item(TEXT, title)))))
                 .item(0x03, new Items().item(0xff, new Items().item(E_ROOT, new Items()
-                        .item(E_PARA, new Items().item(TEXT, "A small English dictionary written for this project: "
-                                + WORDS.length + " words about animals, colours and fruit.")))))
+                        .item(E_PARA, new Items().item(TEXT, about)))))
                 .number(WORD_COUNT, n)
                 .list(ENTRIES, new int[] {1, 2}, new int[] {half, n - half}, new String[] {keys[half - 1], keys[n - 1]})
                 .list(INDEXES, new int[] {3, 4}, new int[] {0, 0}, new String[] {"", ""})
@@ -152,15 +171,21 @@ public class SampleDictionary {
         byte[] sound = "OggS-sample-sound".getBytes(StandardCharsets.US_ASCII);
         result.add(encode(3, sound));
         result.add(encode(1, png()));
-        if (result.size() != records || SOUND != FIRST_ARTICLE + articles.size() || IMAGE != SOUND + 1) {
+        if (result.size() != records || words == WORDS && SOUND != FIRST_ARTICLE + articles.size() || IMAGE != SOUND + 1) {
             throw new IllegalStateException("record layout changed");
         }
         return result;
     }
 
-    /** Writes the record cache under root (root/sample/HEADER, REC_n). */
+    public static List<byte[]> reverseRecords() throws IOException {
+        return records(REVERSE_NAME, "fr", "Sample French Glossary", "A small French glossary written for this project: "
+                + REVERSE_WORDS.length + " words about animals and fruit.", REVERSE_WORDS, "Animaux", "Fruits");
+    }
+
+    /** Writes the record caches under root (root/sample/HEADER, REC_n and root/sample_fr/...). */
     public static void write(String root) throws IOException {
         writeCache(NAME, root, records(), null);
+        writeCache(REVERSE_NAME, root, reverseRecords(), null);
     }
 
     public static void main(String[] args) throws IOException {

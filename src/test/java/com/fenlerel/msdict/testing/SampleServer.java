@@ -12,8 +12,8 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * One content server for the test run, serving the sample dictionary as a record cache
- * directory. The catalog reads the content_server setting once, when the LookupManager singleton
+ * One content server for the test run, serving the sample dictionary and its reverse direction as
+ * record cache directories. The catalog reads the content_server setting once, when the LookupManager singleton
  * is made, and an earlier test may have made it: start drops it so the catalog is read again.
  */
 public final class SampleServer
@@ -26,12 +26,11 @@ public final class SampleServer
     {
         if (server == null)
         {
-            served = new File(Files.createTempDirectory("served").toFile(), SampleDictionary.NAME);
-            served.mkdirs();
-            List<byte[]> records = SampleDictionary.records();
-            for (int i = 0; i < records.size(); i++)
-                Files.write(new File(served, "REC_" + i).toPath(), records.get(i));
-            server = new ContentServer(served.getParentFile(), 0);
+            File root = Files.createTempDirectory("served").toFile();
+            served = new File(root, SampleDictionary.NAME);
+            write(served, SampleDictionary.records());
+            write(new File(root, SampleDictionary.REVERSE_NAME), SampleDictionary.reverseRecords());
+            server = new ContentServer(root, 0);
         }
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("content_server", server.getBaseUrl()).commit();
@@ -40,5 +39,12 @@ public final class SampleServer
         instance.setAccessible(true);
         instance.set(null, null);
         return served;
+    }
+
+    private static void write(File dir, List<byte[]> records) throws Exception
+    {
+        dir.mkdirs();
+        for (int i = 0; i < records.size(); i++)
+            Files.write(new File(dir, "REC_" + i).toPath(), records.get(i));
     }
 }

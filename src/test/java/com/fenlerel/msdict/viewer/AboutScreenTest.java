@@ -69,7 +69,7 @@ public class AboutScreenTest {
         assertTrue(about.infoNode.getBody().toString().contains("24 words"));
         TextView version = about.getDialog().findViewById(R.id.y4);
         assertTrue(version.getText().toString().startsWith(app.getString(R.string.H0)));
-        assertEquals(app.getString(R.string.B0, 1), new String(about.infoNode.getText()));
+        assertEquals(app.getString(R.string.B0, 2), new String(about.infoNode.getText()));
     }
 
     @Test

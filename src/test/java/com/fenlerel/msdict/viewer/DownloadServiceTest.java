@@ -15,6 +15,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlerel.msdict.server.ContentServer;
+import com.fenlerel.msdict.testing.SampleDictionary;
 import com.fenlerel.msdict.testing.SampleServer;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
@@ -87,12 +88,13 @@ public class DownloadServiceTest
 
         command("START");
         long size = await("DB_SIZE").getLongExtra("extra-db-size", 0);
-        assertEquals(ContentServer.database(served).length, size);
+        int reverse = ContentServer.database(new File(served.getParentFile(), SampleDictionary.REVERSE_NAME)).length;
+        assertEquals(ContentServer.database(served).length + reverse, size);
 
         command("RESUME");
         await("DOWNLOAD_COMPLETED");
 
-        assertEquals(size, new File(lookup.getLocalName(), "sample").length());
+        assertEquals(size - reverse, new File(lookup.getLocalName(), "sample").length());
         assertTrue(lookup.isSupported("sample"));
         assertFalse(DownloadService.isDownloading());
     }
@@ -100,12 +102,16 @@ public class DownloadServiceTest
     @Test
     public void onlyANewerServerDatabaseIsOfferedAsUpdate() throws Exception
     {
-        // The downloaded file, or the record cache directory.
+        // The downloaded files, or the record cache directories, of both dictionaries.
         File local = new File(LookupManager.getInstance(app).getLocalName(), "sample");
         local.mkdirs();
-        for (File rec : served.listFiles())
-            assertTrue(rec.setLastModified(local.lastModified() - 86400000L));
-        assertTrue(served.setLastModified(local.lastModified() - 86400000L));
+        new File(local.getParentFile(), SampleDictionary.REVERSE_NAME).mkdirs();
+        for (File dict : served.getParentFile().listFiles())
+        {
+            for (File rec : dict.listFiles())
+                assertTrue(rec.setLastModified(local.lastModified() - 86400000L));
+            assertTrue(dict.setLastModified(local.lastModified() - 86400000L));
+        }
 
         command("UPDATE");
         assertTrue(broadcasts.isEmpty());

@@ -41,18 +41,20 @@ public class MainActivityTest {
     private MainActivity activity;
 
     /**
-     * The sample dictionary of the assets, put where the record cache reads it.
+     * The dictionaries of the assets, put where the record cache reads them.
      */
     private static void copySample() throws Exception {
         AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-        File dir = new File(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName(), "sample");
-        dir.mkdirs();
-        for (String name : assets.list("dictionaries/sample")) {
-            try (InputStream in = assets.open("dictionaries/sample/" + name);
-                 FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
+        for (String dict : assets.list("dictionaries")) {
+            File dir = new File(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName(), dict);
+            dir.mkdirs();
+            for (String name : assets.list("dictionaries/" + dict)) {
+                try (InputStream in = assets.open("dictionaries/" + dict + "/" + name);
+                     FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                    byte[] buf = new byte[4096];
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        out.write(buf, 0, n);
+                    }
                 }
             }
         }
@@ -128,8 +130,22 @@ public class MainActivityTest {
         typedTextListsCherry();
     }
 
+    /** The switch shows both languages; a tap lists the French glossary's words. */
+    @Test
+    public void theLanguageSwitchSwapsTheDictionaries() {
+        typedTextListsCherry();
+        assertEquals("English", ((TextView) activity.findViewById(R.id.language_first)).getText().toString());
+        assertEquals("French", ((TextView) activity.findViewById(R.id.language_second)).getText().toString());
+        activity.findViewById(R.id.swap_languages).performClick();
+        assertEquals("chat chien", headwords());
+    }
+
     private void typedTextListsCherry() {
         activity.getSearchView().setQuery("ch", false);
+        assertEquals("cherry", headwords());
+    }
+
+    private String headwords() {
         page();
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
         ListView results = activity.findViewById(R.id.e_results_list);
@@ -140,7 +156,7 @@ public class MainActivityTest {
                 words.append(((TextView) adapter.getView(row, null, results).findViewById(R.id.G3)).getText()).append(' ');
             }
         }
-        assertEquals("cherry", words.toString().trim());
+        return words.toString().trim();
     }
 
     @Test

@@ -172,8 +172,9 @@ public class DictionaryEngineTest {
 
     @Test
     public void readsCatalogSettings() {
-        assertEquals(1, engine.getDictionaries().length);
+        assertEquals(2, engine.getDictionaries().length);
         assertEquals("sample", engine.getDictionaries()[0].getName());
+        assertEquals("fr", engine.getDictionaries()[1].getLanguage());
         assertEquals("sample.full", engine.getInAppId());
         assertEquals(7, engine.getTrialDays());
         assertEquals(1, engine.getProductSite().getProductId());

@@ -230,15 +230,16 @@ public class DocumentView implements TextLayout.RunDrawer {
         run.fontSize = params.fontSize;
         run.fontStyle = params.fontStyle | (params.decoration == 1 || findLink(run.node) != null ? 4 : 0);
         run.fontWeight = params.fontWeight;
+        // TextLayout shortens the box's height by the paragraph's display; the line keeps its full height.
         if (chars != null) {
             run.width = box.width;
             gc.setFont(run.fontFamily, run.fontSize, run.fontStyle, run.fontWeight);
-            run.baseline = box.y + box.height - gc.getLineBottom() + TextLayout.measureIndent(run.node, gc);
+            run.baseline = box.y + run.lineHeight - gc.getLineBottom() + TextLayout.measureIndent(run.node, gc);
         } else {
             DomElement element = current.model.getElement(run.node);
             run.image = element != null ? element.image : null;
             run.width = element != null ? element.getWidth() : 0;
-            run.baseline = box.y + box.height - (element != null ? element.getHeight() : 0);
+            run.baseline = box.y + run.lineHeight - (element != null ? element.getHeight() : 0);
         }
         runs.add(run);
     }

@@ -173,6 +173,22 @@ public class DocumentViewTest {
         assertTrue(runs.get(2).baseline > runs.get(0).baseline);
     }
 
+    @Test
+    public void largerTextIsDrawnBelowTheTopOfItsLine() {
+        ArticleDocument root = ArticleDocument.create(0);
+        ArticleDocument title = root.addChild(12);
+        NodeStyle style = new NodeStyle();
+        style.fontSize = 2;
+        style.display = 2;
+        style.flags = 4;
+        title.setStyle(style);
+        title.addChild(1).setText("Title");
+        view.setDocument(root);
+        DocumentView.Run run = runs().get(0);
+        gc.setFont(run.fontFamily, run.fontSize, run.fontStyle, run.fontWeight);
+        assertTrue(run.baseline + gc.getLineTop() >= run.top);
+    }
+
     private java.util.List<DocumentView.Run> runs() {
         return view.runs;
     }

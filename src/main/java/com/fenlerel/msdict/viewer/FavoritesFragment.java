@@ -119,6 +119,7 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onResume() {
         super.onResume();
+        RecentFragment.showActivityBar(this);
         refresh();
     }
 

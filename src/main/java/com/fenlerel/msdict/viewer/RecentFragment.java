@@ -44,9 +44,19 @@ public class RecentFragment extends Fragment implements AdapterView.OnItemClickL
         return view;
     }
 
+    /** Back from an article, whose page hid the activity's bar, title and drawer button. */
+    static void showActivityBar(Fragment page) {
+        if (page.getActivity() instanceof MainActivity) {
+            ((MainActivity) page.getActivity()).setDrawerIndicator(true);
+            ((MainActivity) page.getActivity()).setTitleVisible(true);
+            ((MainActivity) page.getActivity()).getContentView().setVisibility(View.VISIBLE);
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
+        showActivityBar(this);
         RecentWords recentWords = RecentWords.getInstance(getActivity());
         adapter.clear();
         for (int i = 0; i < recentWords.getCount(); i++) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,6 +89,19 @@ public class MainActivityTest {
         clickDrawer(100);
         assertTrue(page() instanceof HomeFragment);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void backFromAnArticleOpenedInRecentShowsTheActivityBar() {
+        RecentWords.getInstance(activity).addWord("sample?idx=5", "cat");
+        clickDrawer(201);
+        page();
+        ((ListView) activity.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        assertTrue(page() instanceof ArticleViewerFragment);
+        assertEquals(View.GONE, activity.getContentView().getVisibility());
+        activity.onBackPressed();
+        assertTrue(page() instanceof RecentFragment);
+        assertEquals(View.VISIBLE, activity.getContentView().getVisibility());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -105,6 +106,19 @@ public class MainActivityTest {
         params.setMode((byte) 2);
         activity.onNewIntent(new Intent("com.fenlerel.msdict.intent.action.OPEN_DICTIONARY", Uri.parse("sample?" + params)));
         assertTrue(page() instanceof ArticleViewerFragment);
+    }
+
+    @Test
+    public void backFromAnArticleOpenedInRecentShowsTheActivityBar() {
+        RecentWords.getInstance(activity).addWord("sample?idx=5", "cat");
+        clickDrawer(201);
+        page();
+        ((ListView) activity.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        assertTrue(page() instanceof ArticleViewerFragment);
+        assertEquals(View.GONE, activity.getContentView().getVisibility());
+        activity.onBackPressed();
+        assertTrue(page() instanceof RecentFragment);
+        assertEquals(View.VISIBLE, activity.getContentView().getVisibility());
     }
 
     @Test

@@ -811,7 +811,7 @@ public class RegistrationManager {
 
 	public boolean isTrialExhausted() {
 		synchronized (this) {
-			return !registered && remainingDays() <= 0 && !LookupManager.getInstance(contextRef.get()).isOfflineMode();
+			return !registered && remainingDays() <= 0;
 		}
 	}
 

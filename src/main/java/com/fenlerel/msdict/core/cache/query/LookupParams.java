@@ -2,7 +2,9 @@ package com.fenlerel.msdict.core.cache.query;
 
 /**
  * Builds the query part of a dictionary URL in the form QueryInfo parses. Mode is the kind of
- * request, depth the operation; either is left out where QueryInfo assumes it anyway.
+ * request, depth the operation; the operation is left out where QueryInfo assumes it anyway. A set
+ * kind is always written, so that "idx=" and "txt=" follow a parameter ("&idx=") as the callers
+ * that index or rewrite a URL expect.
  */
 public class LookupParams {
     byte mode = -1;
@@ -32,8 +34,7 @@ public class LookupParams {
         if (depth > 0 && depth < QueryInfo.OPS.length) {
             sb.append(QueryInfo.OPS[depth]);
         }
-        int defaultMode = text != null ? 2 : 1;
-        if (mode >= 0 && mode < QueryInfo.KINDS.length && mode != defaultMode) {
+        if (mode >= 0 && mode < QueryInfo.KINDS.length) {
             append(sb, QueryInfo.KINDS[mode]);
         }
         if (text != null) {

@@ -38,7 +38,7 @@ public class QueryModelTest {
         LookupParams params = new LookupParams();
         params.setQuery("R&D #1 100%");
         params.setMode((byte) 2);
-        assertTrue(params.toString().startsWith("txt="));
+        assertTrue(params.toString().startsWith("search&txt="));
         assertEquals("R&D #1 100%", QueryInfo.of(params.toString()).getText());
         LookupParams link = new LookupParams();
         link.setDepth((byte) 1);
@@ -51,7 +51,7 @@ public class QueryModelTest {
         LookupParams index = new LookupParams();
         index.setMode((byte) 1);
         index.setIndex(5);
-        assertEquals("idx=5", index.toString());
+        assertEquals("open&idx=5", index.toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 
+import com.fenlerel.msdict.testing.RefusingLicenceServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -21,9 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -94,14 +93,7 @@ public class RegistrationTest {
     /** The licence server (here one that refuses like the stand-in does) decides; the app stays unregistered. */
     @Test
     public void keyRefusedByLicenceServerLeavesAppUnregistered() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8741), 0);
-        server.createContext("/voucher_verify.php", exchange -> {
-            exchange.sendResponseHeaders(200, 1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write('1');
-            }
-        });
-        server.start();
+        HttpServer server = RefusingLicenceServer.start();
         try {
             RegistrationManager rm = RegistrationManager.getInstance();
             Host host = Robolectric.buildActivity(Host.class).setup().get();

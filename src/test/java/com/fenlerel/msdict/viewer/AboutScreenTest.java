@@ -16,14 +16,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.fenlerel.msdict.registration.RegistrationManager;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
+import com.fenlerel.msdict.testing.RefusingLicenceServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,14 +73,7 @@ public class AboutScreenTest {
 
     @Test
     public void keyEnteredOnTheAboutScreenIsRefusedByTheLicenceServer() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8741), 0);
-        server.createContext("/voucher_verify.php", exchange -> {
-            exchange.sendResponseHeaders(200, 1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write('1');
-            }
-        });
-        server.start();
+        HttpServer server = RefusingLicenceServer.start();
         try {
             AboutDictionaryFragment about = open(true);
             String status = new String(about.infoNode.getText());

@@ -1,0 +1,102 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.fenlerel.msdict.testing.SampleServer;
+import com.fenlerel.msdict.viewer.views.ArticleView;
+import com.fenlerel.msdict.viewer.views.GraphicContext;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+/** The article page opened from a search, as the user opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class ArticlePageTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        SampleServer.start(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        }
+    }
+
+    private Fragment page() {
+        settle();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    private void open(String word) {
+        activity.getSearchView().setQuery(word, false);
+        page();
+        ListView results = activity.findViewById(R.id.e_results_list);
+        for (int row = 0; row < results.getCount(); row++) {
+            if (results.getAdapter().getItemViewType(row) == 0) {
+                results.performItemClick(null, row, results.getItemIdAtPosition(row));
+                break;
+            }
+        }
+        assertTrue(page() instanceof ArticleViewerFragment);
+    }
+
+    private String favourites() {
+        return DictionaryTreeUtil.getRoot(activity).getChildCount() == 0 ? "" : DictionaryTreeUtil.getRoot(activity).getChild(0).getTitle();
+    }
+
+    @Test
+    public void theArticleMenuSavesResizesAndStartsANewSearch() throws Exception {
+        open("cat");
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.isShown());
+        Menu menu = toolbar.getMenu();
+        assertTrue(menu.findItem(R.id.Y1).isVisible() && menu.findItem(R.id.Z1).isVisible() && menu.findItem(R.id.c2).isVisible());
+
+        menu.performIdentifierAction(R.id.Y1, 0);
+        assertEquals("cat (English)", favourites());
+        menu.performIdentifierAction(R.id.Y1, 0);
+        assertEquals("", favourites());
+
+        ArticleView article = activity.findViewById(R.id.y);
+        Field context = ArticleView.class.getDeclaredField("graphicContext");
+        context.setAccessible(true);
+        float scale = ((GraphicContext) context.get(article)).getTextScale();
+        menu.performIdentifierAction(R.id.Z1, 0);
+        settle();
+        SeekBar slider = ((ArticleViewerFragment) page()).popupWindow.getContentView().findViewById(R.id.J0);
+        slider.setProgress(6);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 6, true);
+        assertTrue(((GraphicContext) context.get(article)).getTextScale() > scale);
+
+        menu.performIdentifierAction(R.id.c2, 0);
+        assertTrue(page() instanceof SearchResultsFragment);
+        assertEquals("", activity.getSearchView().getQuery().toString());
+    }
+}

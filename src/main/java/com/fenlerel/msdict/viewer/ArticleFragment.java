@@ -604,7 +604,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         }
 
         void showDocument(ArticleDocument doc, boolean keepScroll) {
-            articleView.setDefaultKeyHandler(!LookupManager.getInstance(
+            articleView.setDefaultKeyHandler(LookupManager.getInstance(
                     articleView.getContext()).hasFeature());
             articleView.setDocument(doc);
         }

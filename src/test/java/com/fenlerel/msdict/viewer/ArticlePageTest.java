@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.Menu;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+
+import app.popup.document.Position;
 
 import com.fenlerel.msdict.testing.SampleServer;
 import com.fenlerel.msdict.viewer.views.ArticleView;
@@ -23,13 +28,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** The article page opened from a search, as the user opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArticlePageTest {
 
     private MainActivity activity;
@@ -98,5 +106,31 @@ public class ArticlePageTest {
         menu.performIdentifierAction(R.id.c2, 0);
         assertTrue(page() instanceof SearchResultsFragment);
         assertEquals("", activity.getSearchView().getQuery().toString());
+    }
+
+    private String tap(String word) {
+        ArticleView article = activity.findViewById(R.id.y);
+        int at = article.getText().indexOf(word);
+        Position position = article.getDocView().getPosition(Math.max(at, 0));
+        float y = at < 0 ? article.getHeight() - 2 : position.y + position.height / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            article.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, position.x + 2, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
+        page();
+        return ((ArticleView) activity.findViewById(R.id.y)).getText();
+    }
+
+    @Test
+    public void aTappedWordIsLookedUp() {
+        open("cat");
+        String cat = tap("nothing here");
+        assertTrue(cat.startsWith("cat\n"));
+        assertTrue(tap("animal").startsWith("animal\nA living thing"));
+        activity.onBackPressed();
+        page();
+        assertEquals(cat, ((ArticleView) activity.findViewById(R.id.y)).getText());
+        assertEquals(activity.getString(R.string.s2, "fur"), tap("fur").trim());
     }
 }

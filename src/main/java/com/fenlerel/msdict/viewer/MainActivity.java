@@ -1289,6 +1289,8 @@ public class MainActivity extends DictionaryBaseActivity
                         if (fragment instanceof SearchResultsFragment) {
                             SearchResultsFragment searchFragment = (SearchResultsFragment) fragment;
                             searchFragment.applyQuery(d.getKey());
+                        } else {
+                            LookupManager.getInstance(MainActivity.this).lookupAt(index);
                         }
                     }
                 }

@@ -32,6 +32,8 @@ import com.fenlerel.msdict.viewer.catalog.LookupManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +154,30 @@ public class MainActivityTest {
         assertEquals("French", ((TextView) activity.findViewById(R.id.language_second)).getText().toString());
         activity.findViewById(R.id.swap_languages).performClick();
         assertEquals("chat chien", headwords());
+    }
+
+    /** On Home the swap opens the other dictionary, and the choice is kept for the next start. */
+    @Test
+    public void theSwapOnHomeOpensTheOtherDictionary() throws Exception {
+        activity.findViewById(R.id.swap_languages).performClick();
+        page();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("French", ((TextView) activity.findViewById(R.id.language_first)).getText().toString());
+        activity.getSearchView().setQuery("chat", false);
+        assertEquals("chat", headwords());
+        activity.clearSearchFragment();
+        page();
+        activity.findViewById(R.id.swap_languages).performClick();
+        typedTextListsCherry();
+        activity.clearSearchFragment();
+        page();
+        activity.findViewById(R.id.swap_languages).performClick();
+        Field instance = LookupManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSearchView().setQuery("chat", false);
+        assertEquals("chat", headwords());
     }
 
     private void typedTextListsCherry() {

@@ -2948,8 +2948,8 @@ public class MainActivity extends DictionaryBaseActivity
 
     /**
      * The clipboard lookup set by the clipboard action waits until the window has focus. Recent
-     * Android versions only let the focused app read the clipboard. The marker string passed here
-     * is the one handleSearchIntent treats as a request to read the clipboard.
+     * Android versions only let the focused app read the clipboard, so the copied text is read
+     * here and looked up.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -2958,8 +2958,9 @@ public class MainActivity extends DictionaryBaseActivity
         if (clipboardLookup) {
             clearBackStack();
             clipboardLookup = false;
-            LookupManager.getInstance(this).lookupWord(this,
-                    "com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD");
+            String copied = AppUtils.getClipboardText(this);
+            if (copied != null)
+                LookupManager.getInstance(this).lookupWord(this, copied);
         }
     }
 

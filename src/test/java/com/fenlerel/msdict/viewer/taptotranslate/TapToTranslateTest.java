@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.fenlerel.msdict.testing.SampleServer;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.OtherAppLookupTest;
 import com.fenlerel.msdict.viewer.TTTCircleActivity;
@@ -102,5 +104,32 @@ public class TapToTranslateTest {
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD", main.getAction());
+    }
+
+    /** The clipboard lookup that the bubble starts, once the app's window has focus. */
+    private Intent clipboardLookup(String copied) {
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (copied != null) {
+            copy(copied);
+        } else {
+            clipboard.clearPrimaryClip();
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD", null, app, MainActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearNextStartedActivities();
+        main.onWindowFocusChanged(true);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void theClipboardLookupLooksUpTheCopiedWordInTheDictionaryThatHasIt() throws Exception {
+        SampleServer.start(app);
+        assertEquals("sample?search&txt=dog", clipboardLookup("dog").getDataString());
+        assertEquals("sample_fr?search&txt=chien", clipboardLookup("chien").getDataString());
+        Intent search = clipboardLookup("zebra");
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        assertEquals("zebra", search.getStringExtra(SearchManager.QUERY));
+        assertNull(clipboardLookup(null));
     }
 }

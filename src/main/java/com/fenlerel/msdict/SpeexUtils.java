@@ -7,35 +7,49 @@ import android.media.AudioTrack;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.gagravarr.ogg.OggFile;
+import org.gagravarr.speex.SpeexAudioData;
+import org.gagravarr.speex.SpeexFile;
+import org.gagravarr.speex.SpeexInfo;
+import org.xiph.speex.SpeexDecoder;
+
 /**
- * Plays pronunciation audio of encoding 2. The stream holds 16 kHz mono 16-bit PCM, as the sound
- * records of the dictionaries served here do.
+ * Plays pronunciation audio of encoding 2. The stream is an Ogg Speex file; it is decoded to
+ * 16-bit PCM at the rate, mode and channels its header gives.
  */
 public class SpeexUtils {
-    static final int SAMPLE_RATE = 16000;
 
     /**
      * Plays the whole stream and returns the stopped track; an unreadable stream plays what was
-     * read before the error.
+     * decoded before the error, or nothing (and returns null) when its header can't be read.
      */
     public static AudioTrack createAudioTrack(InputStream audio) {
-        int min = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
-                AudioFormat.ENCODING_PCM_16BIT);
-        AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE,
-                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, min,
-                AudioTrack.MODE_STREAM);
-        track.play();
-        byte[] buffer = new byte[4096];
+        AudioTrack track = null;
         try {
-            int n;
-            while ((n = audio.read(buffer)) > 0) {
-                track.write(buffer, 0, n);
+            SpeexFile speex = new SpeexFile(new OggFile(audio));
+            SpeexInfo info = speex.getInfo();
+            SpeexDecoder decoder = new SpeexDecoder();
+            decoder.init(info.getMode(), info.getSampleRate(), info.getNumChannels(), false);
+            int config = info.getNumChannels() == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+            int min = AudioTrack.getMinBufferSize(info.getSampleRate(), config, AudioFormat.ENCODING_PCM_16BIT);
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, info.getSampleRate(), config,
+                    AudioFormat.ENCODING_PCM_16BIT, min, AudioTrack.MODE_STREAM);
+            track.play();
+            for (SpeexAudioData packet; (packet = speex.getNextAudioPacket()) != null; ) {
+                decoder.processData(packet.getData(), 0, packet.getData().length);
+                for (int i = 1; i < info.getFramesPerPacket(); i++) {
+                    decoder.processData(false);
+                }
+                byte[] pcm = new byte[decoder.getProcessedDataByteSize()];
+                track.write(pcm, 0, decoder.getProcessedData(pcm, 0));
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        track.stop();
-        track.release();
+        if (track != null) {
+            track.stop();
+            track.release();
+        }
         return track;
     }
 }

@@ -2,16 +2,28 @@ package com.fenlerel.msdict.testing;
 
 import static com.fenlerel.msdict.testing.DictionaryWriter.*;
 
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusException;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import javax.imageio.ImageIO;
+
+import org.gagravarr.opus.OpusAudioData;
+import org.gagravarr.opus.OpusFile;
+import org.gagravarr.opus.OpusInfo;
+import org.gagravarr.opus.OpusTags;
+import org.gagravarr.speex.SpeexAudioData;
+import org.gagravarr.speex.SpeexFile;
+import org.gagravarr.speex.SpeexInfo;
+import org.gagravarr.speex.SpeexTags;
+import org.xiph.speex.SpeexEncoder;
 
 /**
  * The sample dictionary shipped in src/main/assets/dictionaries/sample (a record cache:
@@ -19,11 +31,15 @@ import javax.imageio.ImageIO;
  * root after a change. Records: 0 header (with the title and about text as markup, tags 0x02 and
  * 0x03), 1-2 headword blocks, 3 contents, 4 list page, 5-7
  * articles, 8 sound, 9 image. See cache.DictionarySession for the layout. The same code writes
- * the reverse direction, {@link #REVERSE_NAME}: a small French glossary (articles from record 5 on).
+ * the reverse direction, {@link #REVERSE_NAME}: a small French glossary (articles from record 5 on,
+ * 6 sound, 7 image). The sounds are a short tone: Ogg Opus (encoding 3) in the English
+ * dictionary, Ogg Speex (encoding 2) in the French glossary.
  */
 public class SampleDictionary {
     public static final String NAME = "sample", REVERSE_NAME = "sample_fr";
-    public static final int SOUND = 8, IMAGE = 9;
+    public static final int SOUND = 8, IMAGE = 9, REVERSE_SOUND = 6;
+    /** The sounds' length, 16 kHz mono in 20 ms frames. */
+    public static final int SOUND_MILLIS = 200, SOUND_RATE = 16000, SOUND_FRAME = 320;
     static final int FIRST_ARTICLE = 5, PER_RECORD = 8;
 
     /** Headword, definition and the headword it refers to (or null). Sorted. */
@@ -68,8 +84,8 @@ public class SampleDictionary {
         Arrays.sort(WORDS, (a, b) -> a[0].compareTo(b[0]));
     }
 
-    /** The word whose article links the sound, and the one that shows the image. */
-    public static final String SOUND_WORD = "cat", IMAGE_WORD = "apple";
+    /** The words whose articles link the sound (English, French), and the one that shows the image. */
+    public static final String SOUND_WORD = "cat", REVERSE_SOUND_WORD = "chat", IMAGE_WORD = "apple";
 
     static byte[] article(String[] word) {
         Items body = new Items()
@@ -79,8 +95,9 @@ public class SampleDictionary {
             body.item(E_PARA, new Items().item(TEXT, "See also: ")
                     .item(E_LINK, new Items().item(A_URL, "?ref&open&txt=" + word[2]).item(TEXT, word[2])));
         }
-        if (word[0].equals(SOUND_WORD)) {
-            body.item(E_PARA, new Items().item(E_LINK, new Items().item(A_URL, "?data&idx=" + SOUND).item(TEXT, "Listen")));
+        if (word[0].equals(SOUND_WORD) || word[0].equals(REVERSE_SOUND_WORD)) {
+            body.item(E_PARA, new Items().item(E_LINK, new Items().item(A_URL, "?data&idx="
+                    + (word[0].equals(SOUND_WORD) ? SOUND : REVERSE_SOUND)).item(TEXT, "Listen")));
         }
         if (word[0].equals(IMAGE_WORD)) {
             body.item(E_IMAGE, new Items().item(A_URL, "?data&idx=" + IMAGE));
@@ -97,6 +114,64 @@ public class SampleDictionary {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** A 440 Hz tone of SOUND_MILLIS. */
+    static short[] tone() {
+        short[] pcm = new short[SOUND_RATE * SOUND_MILLIS / 1000];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / SOUND_RATE));
+        }
+        return pcm;
+    }
+
+    /** The tone as an Ogg Opus file, one 20 ms packet a frame (granules count 48 kHz samples). */
+    public static byte[] opus() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OpusInfo info = new OpusInfo();
+        info.setNumChannels(1);
+        info.setSampleRate(SOUND_RATE);
+        OpusFile file = new OpusFile(out, 1, info, new OpusTags());
+        try {
+            OpusEncoder encoder = new OpusEncoder(SOUND_RATE, 1, OpusApplication.OPUS_APPLICATION_AUDIO);
+            encoder.setBitrate(16000);
+            short[] pcm = tone();
+            byte[] packet = new byte[1275];
+            for (int i = 0; i < pcm.length; i += SOUND_FRAME) {
+                OpusAudioData data = new OpusAudioData(Arrays.copyOf(packet, encoder.encode(pcm, i, SOUND_FRAME, packet, 0, packet.length)));
+                data.setGranulePosition((i + SOUND_FRAME) * 48000L / SOUND_RATE);
+                file.writeAudioData(data);
+            }
+        } catch (OpusException e) {
+            throw new IOException(e);
+        }
+        file.close();
+        return out.toByteArray();
+    }
+
+    /** The tone as an Ogg Speex file, wideband, one frame a packet. */
+    static byte[] speex() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SpeexInfo info = new SpeexInfo();
+        info.setRate(SOUND_RATE);
+        info.setMode(1);
+        info.setNumChannels(1);
+        info.setFrameSize(SOUND_FRAME);
+        info.setFramesPerPacket(1);
+        SpeexFile file = new SpeexFile(out, 1, info, new SpeexTags());
+        SpeexEncoder encoder = new SpeexEncoder();
+        encoder.init(1, 4, SOUND_RATE, 1);
+        short[] pcm = tone();
+        for (int i = 0; i < pcm.length; i += SOUND_FRAME) {
+            encoder.processData(pcm, i, SOUND_FRAME);
+            byte[] packet = new byte[encoder.getProcessedDataByteSize()];
+            encoder.getProcessedData(packet, 0);
+            SpeexAudioData data = new SpeexAudioData(packet);
+            data.setGranulePosition(i + SOUND_FRAME);
+            file.writeAudioData(data);
+        }
+        file.close();
         return out.toByteArray();
     }
 
@@ -168,10 +243,9 @@ public class SampleDictionary {
         for (ByteArrayOutputStream a : articles) {
             result.add(a.toByteArray());
         }
-        byte[] sound = "OggS-sample-sound".getBytes(StandardCharsets.US_ASCII);
-        result.add(encode(3, sound));
+        result.add(words == WORDS ? encode(3, opus()) : encode(2, speex()));
         result.add(encode(1, png()));
-        if (result.size() != records || words == WORDS && SOUND != FIRST_ARTICLE + articles.size() || IMAGE != SOUND + 1) {
+        if (result.size() != records || (words == WORDS ? SOUND : REVERSE_SOUND) != FIRST_ARTICLE + articles.size() || IMAGE != SOUND + 1) {
             throw new IllegalStateException("record layout changed");
         }
         return result;

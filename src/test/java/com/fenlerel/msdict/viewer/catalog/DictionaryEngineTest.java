@@ -156,7 +156,7 @@ public class DictionaryEngineTest {
     public void streamsSound() throws Exception {
         engine.handleQuery("sample?data&idx=" + SampleDictionary.SOUND);
         assertEquals(3, events.mimeType);
-        assertArrayEquals("OggS-sample-sound".getBytes("US-ASCII"), events.stream);
+        assertArrayEquals(SampleDictionary.opus(), events.stream);
     }
 
     @Test

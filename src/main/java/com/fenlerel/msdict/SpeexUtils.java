@@ -21,7 +21,7 @@ public class SpeexUtils {
 
     /**
      * Plays the whole stream and returns the stopped track; an unreadable stream plays what was
-     * decoded before the error, or nothing (and returns null) when its header can't be read.
+     * decoded before the error, or nothing (and returns null) when it is not Ogg Speex.
      */
     public static AudioTrack createAudioTrack(InputStream audio) {
         AudioTrack track = null;
@@ -43,7 +43,7 @@ public class SpeexUtils {
                 byte[] pcm = new byte[decoder.getProcessedDataByteSize()];
                 track.write(pcm, 0, decoder.getProcessedData(pcm, 0));
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if (track != null) {

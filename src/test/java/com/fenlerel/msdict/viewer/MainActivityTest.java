@@ -175,6 +175,7 @@ public class MainActivityTest {
         Field instance = LookupManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        copySample();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getSearchView().setQuery("chat", false);
         assertEquals("chat", headwords());

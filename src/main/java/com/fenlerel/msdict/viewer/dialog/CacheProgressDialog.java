@@ -39,6 +39,8 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
     private String[] urls;
     // the task last enqueued, removed from the queue on cancel
     private DictionaryTask task;
+    // the dictionary open before the passes, reopened when the dialog ends
+    private String openName;
 
     /**
      * Index into urls of the running task. Each pass resets it to 0, and it advances by one per
@@ -67,6 +69,7 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
         }
         currentIndex = 0;
         totalBytes = 0;
+        openName = LookupManager.getInstance(getActivity()).getCurrentLookup();
         enqueue(new FirstCacheTask(urls[currentIndex]));
     }
 
@@ -211,6 +214,12 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
 
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        Dictionary[] dictionaries = LookupManager.getInstance(getActivity()).getDictionaries();
+        for (int i = 0; i < dictionaries.length; i++) {
+            if (dictionaries[i].getName().equals(openName)) {
+                LookupManager.getInstance(getActivity()).lookupAt(i);
+            }
+        }
         if (dismissListener != null) {
             dismissListener.onDismiss(dialog);
         }

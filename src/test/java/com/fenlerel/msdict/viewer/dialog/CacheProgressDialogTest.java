@@ -1,16 +1,21 @@
 package com.fenlerel.msdict.viewer.dialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
-
-import androidx.fragment.app.FragmentActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenlerel.msdict.testing.SampleDictionary;
 import com.fenlerel.msdict.testing.SampleServer;
+import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
@@ -19,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -39,22 +46,54 @@ public class CacheProgressDialogTest
         throw new AssertionError("not shown");
     }
 
+    /** Types the text into the search box and returns the headwords listed. */
+    static String headwords(MainActivity activity, String text)
+    {
+        activity.getSearchView().setQuery(text, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        ListView results = activity.findViewById(R.id.e_results_list);
+        ListAdapter adapter = results.getAdapter();
+        StringBuilder words = new StringBuilder();
+        for (int row = 0; row < adapter.getCount(); row++)
+            if (adapter.getItemViewType(row) == 0)
+                words.append(((TextView) adapter.getView(row, null, results).findViewById(R.id.G3)).getText()).append(' ');
+        return words.toString().trim();
+    }
+
+    /**
+     * Sent as another app would to the running app, the action opens the dialog; after it the
+     * dictionary open before is searched again.
+     */
     @Test
-    public void cacheDialogCachesEveryRecord() throws Exception
+    public void theCacheIntentOpensTheDialogThatCachesEveryRecord() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
         File served = SampleServer.start(app);
         int records = served.list().length;
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        CacheProgressDialog dialog = new CacheProgressDialog();
-        dialog.show(activity.getSupportFragmentManager(), "cache");
+        Intent intent = new Intent("com.fenlerel.msdict.intent.action.CACHE_INDEX_DIALOG").setPackage(app.getPackageName());
+        ActivityInfo target = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        assertEquals(MainActivity.class.getName(), target.name);
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        started.newIntent(intent.setClassName(app, target.name));
+        MainActivity activity = started.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CacheProgressDialog dialog = (CacheProgressDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(CacheProgressDialog.class.getCanonicalName());
 
         awaitVisible(dialog, R.id.Z);
         dialog.getView().findViewById(R.id.Z).performClick();
         awaitVisible(dialog, R.id.M);
+        assertEquals("Caching completed!", ((TextView) dialog.getView().findViewById(R.id.J3)).getText().toString());
 
         File cache = new File(LookupManager.getInstance(app).getLocalName(), SampleDictionary.NAME);
         for (int i = 0; i < records; i++)
             assertTrue("REC_" + i, new File(cache, "REC_" + i).isFile());
+
+        dialog.getView().findViewById(R.id.M).performClick();
+        assertEquals("horse", headwords(activity, "ho"));
+        activity.findViewById(R.id.swap_languages).performClick();
+        assertEquals("chat chien", headwords(activity, "ch"));
+        started.pause();
     }
 }

@@ -334,8 +334,8 @@ public class DictionaryTreeUtil {
 	}
 
 	/**
-	 * This counts selected children and the selected nodes under them. A selected node below an
-	 * unselected one is not counted.
+	 * This counts selected children not yet synced (only those get a download task) and the same
+	 * nodes under them. A selected node below an unselected one is not counted.
 	 */
 	public static int countDownloadsIn(BookmarkNode node, Context context) {
 		int n = 0;
@@ -346,7 +346,8 @@ public class DictionaryTreeUtil {
 				BookmarkNode child = node.getChild(i);
 				if (child != null) {
 					if (child.isSelected()) {
-						n++;
+						if (!child.isSynced())
+							n++;
 						n += countDownloadsIn(child, context);
 					}
 				}

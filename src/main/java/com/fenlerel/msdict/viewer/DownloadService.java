@@ -258,13 +258,18 @@ public class DownloadService extends Service
 
     /**
      * The button is switched to PAUSE only after downloadNextDatabase returns; if that throws, the
-     * button is left as it was.
+     * button is left as it was. With nothing left to fetch the completion notification has no
+     * button, so nothing is switched.
      */
     private void resumeDownload()
     {
         try
         {
             downloadNextDatabase();
+            if (!downloading)
+            {
+                return;
+            }
 
             Intent i = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
 

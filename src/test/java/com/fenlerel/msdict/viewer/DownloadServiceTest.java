@@ -27,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +99,22 @@ public class DownloadServiceTest
         assertEquals(size - reverse, new File(lookup.getLocalName(), "sample").length());
         assertTrue(lookup.isSupported("sample"));
         assertFalse(DownloadService.isDownloading());
+
+        // Nothing is left to fetch: the download completes again, and no exception is printed.
+        broadcasts.clear();
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try
+        {
+            command("RESUME");
+            await("DOWNLOAD_COMPLETED");
+        }
+        finally
+        {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("Exception"));
     }
 
     @Test

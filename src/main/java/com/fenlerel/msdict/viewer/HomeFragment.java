@@ -929,6 +929,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        layoutCards();
 
         LookupManager manager = LookupManager.getInstance(getActivity());
         final boolean indexAvailable = manager.hasIndex();

@@ -108,12 +108,29 @@ public class PremiumFlowTest {
         assertFalse(MSDictApp.isPaidVersion(activity));
     }
 
+    private boolean shown(int id) {
+        View card = activity.findViewById(id);
+        return card != null && card.isShown();
+    }
+
+    /** This edition's Rate and Share cards show; the translator and Hindi cards of other editions don't. */
+    private void assertEditionCards() {
+        assertTrue(shown(R.id.i0) && shown(R.id.e0));
+        assertFalse(shown(R.id.k0) || shown(R.id.d0));
+    }
+
     /**
-     * The home screen lays out its cards by the settings: the rate card opens the rate dialog, and
-     * the premium card moves on in the order of the premium_cards setting once its time is up.
+     * The home screen lays out its cards by the settings each time it is built: the rate card
+     * opens the rate dialog, and the premium card moves on in the order of the premium_cards
+     * setting once its time is up.
      */
     @Test
     public void homeCardsFollowTheSettings() {
+        assertEditionCards();
+        clickDrawer(503);
+        activity.onBackPressed();
+        settle();
+        assertEditionCards();
         View rate = activity.findViewById(R.id.i0);
         assertTrue(rate.isShown());
         rate.performClick();
@@ -127,6 +144,7 @@ public class PremiumFlowTest {
         clickDrawer(100);
         title = activity.findViewById(R.id.V3);
         assertEquals(activity.getString(R.string.O), title.getText().toString());  // then the trial
+        assertEditionCards();
     }
 
     /** With today's free words used up, the next article opened goes back to the home page. */
@@ -147,5 +165,6 @@ public class PremiumFlowTest {
         settle();
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
         assertTrue(String.valueOf(page), page instanceof HomeFragment);
+        assertEditionCards();
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -28,7 +29,7 @@ import com.google.firebase.FirebaseApp;
  * application id), whether it is paid (store purchase or registered key), its trial state, and
  * whether the app is in the foreground.
  */
-public class MSDictApp extends Application {
+public class MSDictApp extends Application implements Application.ActivityLifecycleCallbacks {
 
     /** A host that shows a fragment under a tag. */
     public interface FragmentShower {
@@ -50,6 +51,7 @@ public class MSDictApp extends Application {
         super.onCreate();
         appContext = this;
         FirebaseApp.initializeApp(this);
+        registerActivityLifecycleCallbacks(this);
     }
 
     // ---- paid state, from billing and registration ----
@@ -243,6 +245,27 @@ public class MSDictApp extends Application {
     }
 
     // ---- foreground state and tap-to-translate ----
+
+    /**
+     * Each activity counts from the platform's part of its onResume, which runs before the
+     * activity's own code asks, to its onPause. MainActivity also reports its own resume and
+     * pause; the pairs balance.
+     */
+    @Override
+    public void onActivityResumed(Activity activity) {
+        onActivityResumed();
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        onActivityPaused();
+    }
+
+    @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+    @Override public void onActivityStarted(Activity activity) { }
+    @Override public void onActivityStopped(Activity activity) { }
+    @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+    @Override public void onActivityDestroyed(Activity activity) { }
 
     public static void onActivityResumed() {
         resumedActivities++;

@@ -114,7 +114,7 @@ public class CameraAndVoiceLookupTest {
     }
 
     /** The launcher activity, its licence terms accepted on the first start, forwards to the screen of the shortcut. */
-    private static Activity throughLauncher(Intent shortcut) throws Exception {
+    public static Activity throughLauncher(Intent shortcut) throws Exception {
         assertEquals(EulaActivity.class.getName(), shortcut.getComponent().getClassName());
         EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, shortcut).setup().get();
         if (!eula.isFinishing()) {

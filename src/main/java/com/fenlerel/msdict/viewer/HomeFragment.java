@@ -92,9 +92,10 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
     private ProgressBar wotdProgress;
     private com.fenlerel.msdict.viewer.catalog.DictionaryTask pendingLoader;
     /**
-     * The day last recorded by recordWotd, used to decide whether an open is counted.
+     * The day last recorded by recordWotd, used to decide whether an open is counted; a new Home
+     * starts on today, the day it shows.
      */
-    private long shownDateMillis;
+    private long shownDateMillis = System.currentTimeMillis();
     /**
      * The moment whose word is shown; saved and restored across recreation.
      */

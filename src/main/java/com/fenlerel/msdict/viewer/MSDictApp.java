@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 
+import app.config.SettingsFacade;
 import app.prefs.BillingPrefs;
 import com.fenlerel.billing.BillingCheck;
 import com.fenlerel.msdict.helpers.UrlBuilder;
@@ -51,6 +52,7 @@ public class MSDictApp extends Application implements Application.ActivityLifecy
         super.onCreate();
         appContext = this;
         FirebaseApp.initializeApp(this);
+        SettingsFacade.resetSettings();
         registerActivityLifecycleCallbacks(this);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import app.config.SettingsFacade;
@@ -45,6 +46,15 @@ public class WordCounterTest {
         assertFalse(WordCounter.shouldLimitWord(context, "word0"));
         WordCounter.countWordOpen(context, "one more");
         assertEquals(limit, WordCounter.getCurrentPeriodCount(context));
+    }
+
+    /** Started four days ago: past the change day (3), the lower limit applies. */
+    @Test
+    public void fourDaysAfterTheFirstStartTheLimitIsFive() {
+        assertEquals(10, WordCounter.getTotalWordLimit(context));
+        SharedPreferences prefs = context.getSharedPreferences("WORD_COUNTER_PREFS", Context.MODE_PRIVATE);
+        prefs.edit().putInt("PREFS_KEY_CHANGE_DAY", prefs.getInt("PREFS_KEY_CHANGE_DAY", 0) - 4).commit();
+        assertEquals(5, WordCounter.getTotalWordLimit(context));
     }
 
     @Test

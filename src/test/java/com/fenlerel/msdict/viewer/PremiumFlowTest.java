@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.fenlerel.msdict.helpers.WordCounter;
+import com.fenlerel.msdict.testing.SampleDictionary;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 import com.fenlerel.msdict.viewer.dialog.PaymentMethodFragment;
 
@@ -147,13 +148,9 @@ public class PremiumFlowTest {
         assertEditionCards();
     }
 
-    /** With today's free words used up, the next article opened goes back to the home page. */
-    @Test
-    public void articleOverTheDailyLimitIsNotShown() {
-        for (int i = WordCounter.getCurrentPeriodCount(activity); i < WordCounter.getTotalWordLimit(activity); i++) {
-            WordCounter.countWordOpen(activity, "word" + i);
-        }
-        activity.getSearchView().setQuery("ch", false);
+    /** Types the query and opens the first headword listed; gives the page then shown. */
+    private Fragment openFirstResult(String query) {
+        activity.getSearchView().setQuery(query, false);
         settle();
         ListView results = activity.findViewById(R.id.e_results_list);
         for (int row = 0; row < results.getCount(); row++) {
@@ -163,7 +160,30 @@ public class PremiumFlowTest {
             }
         }
         settle();
-        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /**
+     * A new install has ten free words a day. The word of the day, shown on this start and the
+     * next and paged back a day, costs none; ten different articles open, a word opened today
+     * opens again, and the next new word goes back to the home page.
+     */
+    @Test
+    public void articleOverTheDailyLimitIsNotShown() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();  // started again
+        settle();
+        activity.findViewById(R.id.x1).performClick();  // the word of the day's previous day
+        settle();
+        assertEquals(0, WordCounter.getCurrentPeriodCount(activity));
+
+        for (int i = 0; i < 10; i++) {
+            Fragment page = openFirstResult(SampleDictionary.WORDS[i][0]);
+            assertEquals(activity.getString(R.string.t0, 10), ((TextView) page.getView().findViewById(R.id.P3)).getText().toString());
+            activity.onBackPressed();
+        }
+        assertTrue(openFirstResult(SampleDictionary.WORDS[0][0]) instanceof ArticleViewerFragment);
+        activity.onBackPressed();
+        Fragment page = openFirstResult(SampleDictionary.WORDS[10][0]);
         assertTrue(String.valueOf(page), page instanceof HomeFragment);
         assertEditionCards();
     }

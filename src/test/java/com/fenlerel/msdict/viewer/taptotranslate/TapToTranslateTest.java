@@ -19,11 +19,13 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.fenlerel.msdict.testing.SampleDictionary;
 import com.fenlerel.msdict.testing.SampleServer;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.OtherAppLookupTest;
 import com.fenlerel.msdict.viewer.TTTCircleActivity;
 import com.fenlerel.msdict.viewer.TTTSettingsFragment;
+import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +127,8 @@ public class TapToTranslateTest {
     @Test
     public void theClipboardLookupLooksUpTheCopiedWordInTheDictionaryThatHasIt() throws Exception {
         SampleServer.start(app);
+        // The copied word opens its article in a downloaded dictionary; elsewhere it is searched.
+        SampleDictionary.write(LookupManager.getInstance(app).getLocalName());
         assertEquals("sample?search&txt=dog", clipboardLookup("dog").getDataString());
         assertEquals("sample_fr?search&txt=chien", clipboardLookup("chien").getDataString());
         Intent search = clipboardLookup("zebra");

@@ -1756,7 +1756,7 @@ public class MainActivity extends DictionaryBaseActivity
                 showDownloadDialog();
                 break;
             case NoInternetConnection:
-                DialogHelper.showErrorDialog(this);
+                DialogHelper.showNoConnectionDialog(this);
                 break;
             default:
                 break;

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.fenlerel.msdict.core.cache.query.LookupParams;
@@ -76,12 +77,14 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
-    private void clickDrawer(int id) {
+    /** Clicks the drawer entry; returns its label. */
+    private String clickDrawer(int id) {
         ListView drawer = activity.findViewById(R.id.drawer_list);
         for (int i = 0; i < drawer.getCount(); i++) {
             if (drawer.getItemIdAtPosition(i) == id) {
+                View row = drawer.getAdapter().getView(i, null, drawer);
                 activity.onItemClick(drawer, null, i, id);
-                return;
+                return ((TextView) row.findViewById(R.id.E0)).getText().toString();
             }
         }
         throw new AssertionError("no drawer entry " + id);
@@ -99,6 +102,14 @@ public class MainActivityTest {
         clickDrawer(100);
         assertTrue(page() instanceof HomeFragment);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void helpOfflineTellsOfTheMissingConnection() {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        clickDrawer(502);
+        assertEquals(activity.getString(R.string.e_no_connection),
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

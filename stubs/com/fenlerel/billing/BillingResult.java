@@ -6,7 +6,6 @@ package com.fenlerel.billing;
 public class BillingResult {
     public static final int OK = 0;
     public static final int BILLING_UNAVAILABLE = 3;
-    public static final int ERROR = 6;
 
     private final int response;
     private final String message;
@@ -26,10 +25,5 @@ public class BillingResult {
 
     public boolean isFailure() {
         return !isSuccess();
-    }
-
-    @Override
-    public String toString() {
-        return "BillingResult: " + message + " (" + response + ")";
     }
 }

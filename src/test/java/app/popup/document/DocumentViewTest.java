@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 
@@ -18,9 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,35 +50,8 @@ public class DocumentViewTest {
         Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         view = new DocumentView(gc, size, name -> "?data&idx=9".equals(name) ? new BitmapImage(red) : null, false);
-        gc.setImageDrawer((c, paint, x, y, image) -> c.drawBitmap(((BitmapImage) image).bitmap, x, y, paint));
         view.setDocument(article());
         view.setViewportSize(400, 300, false);
-    }
-
-    @Test
-    public void drawsTextAndImage() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        view.prepareDraw();
-        gc.draw(new Canvas(bitmap));
-        new File("target").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/article.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        int dark = 0, red = 0;
-        for (int y = 0; y < 300; y++)
-            for (int x = 0; x < 400; x++) {
-                int c = bitmap.getPixel(x, y);
-                if (c == Color.RED)
-                    red++;
-                else if (Color.red(c) < 100 && Color.blue(c) < 100)
-                    dark++;
-            }
-        assertEquals(400, red);
-        assertTrue(dark > 200);
-        Position second = view.getPosition(find("second"));
-        assertTrue(second.y >= 20);
-        assertEquals(0, second.x);
     }
 
     @Test

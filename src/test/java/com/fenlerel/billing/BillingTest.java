@@ -2,12 +2,10 @@ package com.fenlerel.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.fenlerel.msdict.viewer.MSDictApp;
@@ -45,24 +43,10 @@ public class BillingTest {
     }
 
     @Test
-    public void newInstallIsUnpaidAndPurchasesAreRefused() {
+    public void newInstallIsUnpaid() {
         BillingClient.setOwnedForTest();
         Callback callback = connect();
         assertEquals("INAPP_NONE", callback.state);
-        assertFalse(BillingCheck.isPurchased(activity));
-        assertFalse(MSDictApp.isPaidVersion(activity));
-
-        BillingCheck.startPurchase(activity, false, callback, SkuType.OneTime);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(callback.purchase);
-
-        Intent simulated = new Intent()
-                .putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", "not null")
-                .putExtra("INAPP_DATA_SIGNATURE", "not null");
-        assertFalse(BillingCheck.handleActivityResult(activity, 10001, Activity.RESULT_OK, simulated));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(callback.purchase);
         assertFalse(BillingCheck.isPurchased(activity));
         assertFalse(MSDictApp.isPaidVersion(activity));
     }

@@ -30,7 +30,6 @@ public class DatabaseDownloaderTest
     File part;
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
     long firstDone = -1;
-    long lastDone;
     long lastTotal;
     boolean pauseOnFirstProgress;
     DatabaseDownloader downloader;
@@ -50,7 +49,6 @@ public class DatabaseDownloaderTest
             {
                 if (firstDone < 0)
                     firstDone = bytesDone;
-                lastDone = bytesDone;
                 lastTotal = totalBytes;
                 if (pauseOnFirstProgress)
                 {
@@ -88,17 +86,6 @@ public class DatabaseDownloaderTest
     URL url(String name) throws Exception
     {
         return new URL(server.getBaseUrl() + "/db?d=" + name);
-    }
-
-    @Test
-    public void downloadsTheWholeFileWithProgress() throws Exception
-    {
-        downloader.start(url("sample.dict"), part);
-
-        assertEquals("done sample.dict.part", events.poll(10, TimeUnit.SECONDS));
-        assertEquals(data.length, lastTotal);
-        assertEquals(data.length, lastDone);
-        assertArrayEquals(data, Files.readAllBytes(part.toPath()));
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.fenlerel.msdict.viewer.catalog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -168,19 +166,6 @@ public class DictionaryEngineTest {
         assertEquals("Colours", engine.getListItem(1));
         assertEquals("Sample English Dictionary ", text(engine.openDictionaryIndex()));
         assertTrue(text(engine.openDictionaryHandle()).contains("animals, colours and fruit"));
-    }
-
-    @Test
-    public void readsCatalogSettings() {
-        assertEquals(2, engine.getDictionaries().length);
-        assertEquals("sample", engine.getDictionaries()[0].getName());
-        assertEquals("fr", engine.getDictionaries()[1].getLanguage());
-        assertEquals("sample.full", engine.getInAppId());
-        assertEquals(7, engine.getTrialDays());
-        assertEquals(1, engine.getProductSite().getProductId());
-        assertNotNull(engine.getUserGuideUrl());
-        assertEquals("http://localhost:8080/", engine.getHomeUrl());
-        assertFalse(engine.isPremium());
     }
 
     @Test

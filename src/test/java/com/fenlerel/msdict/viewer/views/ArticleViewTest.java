@@ -33,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,10 +96,6 @@ public class ArticleViewTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         view.draw(new Canvas(bitmap));
-        new File("target").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/article-view.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         Position image = view.getDocView().getPosition(view.getDocumnetLength() - 1);
         assertEquals(0xFFC62828, bitmap.getPixel(image.x + 5, image.y + 5));
         Position hello = at("Hello");

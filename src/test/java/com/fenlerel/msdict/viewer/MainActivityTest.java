@@ -93,7 +93,7 @@ public class MainActivityTest {
     @Test
     public void drawerEntriesOpenTheirPages() {
         assertTrue(page() instanceof HomeFragment);
-        clickDrawer(101);
+        assertEquals("Dictionary", clickDrawer(101));
         assertTrue(page() instanceof SearchResultsFragment);
         clickDrawer(201);
         assertTrue(page() instanceof RecentFragment);

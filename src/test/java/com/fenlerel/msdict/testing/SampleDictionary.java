@@ -89,7 +89,6 @@ public class SampleDictionary {
 
     static byte[] article(String[] word) {
         Items body = new Items()
-                .item(E_DIV, new Items().item(TEXT, word[0]))
                 .item(E_PARA, new Items().item(TEXT, word[1]));
         if (word[2] != null) {
             body.item(E_PARA, new Items().item(TEXT, "See also: ")

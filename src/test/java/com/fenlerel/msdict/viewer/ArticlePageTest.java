@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -125,9 +126,10 @@ public class ArticlePageTest {
     @Test
     public void aTappedWordIsLookedUp() {
         open("cat");
+        assertEquals("cat", ((TextView) activity.findViewById(R.id.q4)).getText().toString());
         String cat = tap("nothing here");
-        assertTrue(cat.startsWith("cat\n"));
-        assertTrue(tap("animal").startsWith("animal\nA living thing"));
+        assertTrue(cat.startsWith("A small animal"));
+        assertTrue(tap("animal").startsWith("A living thing"));
         activity.onBackPressed();
         page();
         assertEquals(cat, ((ArticleView) activity.findViewById(R.id.y)).getText());

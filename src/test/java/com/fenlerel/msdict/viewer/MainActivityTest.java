@@ -28,12 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.fenlerel.msdict.core.cache.query.LookupParams;
+import com.fenlerel.msdict.testing.SampleDictionary;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +104,14 @@ public class MainActivityTest {
         clickDrawer(100);
         assertTrue(page() instanceof HomeFragment);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void theWordOfTheDayCardShowsTheDefinition() {
+        page();
+        String word = ((TextView) activity.findViewById(R.id.i4)).getText().toString();
+        String[] entry = Arrays.stream(SampleDictionary.WORDS).filter(w -> w[0].equals(word)).findFirst().get();
+        assertEquals(entry[1], ((TextView) activity.findViewById(R.id.h4)).getText().toString().trim());
     }
 
     @Test

@@ -127,7 +127,7 @@ public class DictionaryEngineTest {
     @Test
     public void opensArticleByIndexAndByWord() {
         engine.handleQuery("sample?idx=6");
-        assertTrue(text(events.doc).startsWith("cherry A small round red fruit"));
+        assertTrue(text(events.doc).startsWith("A small round red fruit"));
         events.doc = null;
         engine.handleQuery("?open&txt=Grape");
         assertEquals("grape", events.headword);

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,12 +29,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app from its launcher entry under Robolectric (not a test: run it with
- * `mvn -q test -Dtest=AppStart`, optionally `-Dword=house`). It accepts the licence terms, and with
+ * `mvn -q test -Dtest=AppStart`, optionally `-Dword=c`). It accepts the licence terms, and with
  * a word types it into the search box, opens the first headword, swipes to the next entry and goes
  * back, then opens the drawer's recent words, favourites, word of the day and About. Each step's
  * screen is drawn to target/screen-N.png and its text printed with the page shown; the last one
@@ -96,7 +99,22 @@ public class AppStart {
         }
         View pager = activity.findViewById(id(activity, "B2"));
         if (pager instanceof ViewPager) {
-            ((ViewPager) pager).setCurrentItem(((ViewPager) pager).getCurrentItem() + 1);
+            // A finger drags the page to the left; the pager settles while frames are drawn.
+            int[] at = new int[2];
+            pager.getLocationInWindow(at);
+            float x = at[0] + pager.getWidth() * 0.9f, y = at[1] + pager.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 10; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x - i * pager.getWidth() * 0.08f, y, 0));
+                ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            }
+            View root = activity.getWindow().getDecorView();
+            Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+            for (int i = 0; i < 40; i++) {
+                root.draw(frame);
+                ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            }
             settle();
             show(activity, "swiped");
         }

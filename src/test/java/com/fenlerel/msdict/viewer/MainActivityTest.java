@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +111,7 @@ public class MainActivityTest {
     public void theWordOfTheDayCardShowsTheDefinition() {
         page();
         String word = ((TextView) activity.findViewById(R.id.i4)).getText().toString();
-        String[] entry = Arrays.stream(SampleDictionary.WORDS).filter(w -> w[0].equals(word)).findFirst().get();
+        String[] entry = Stream.concat(Arrays.stream(SampleDictionary.WORDS), Arrays.stream(SampleDictionary.REVERSE_WORDS)).filter(w -> w[0].equals(word)).findFirst().get();
         assertEquals(entry[1], ((TextView) activity.findViewById(R.id.h4)).getText().toString().trim());
     }
 

@@ -207,7 +207,7 @@ public class ContentServer
     public static void main(String[] args) throws IOException
     {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        File dir = new File(args.length > 1 ? args[1] : "src/main/assets/dictionaries");
+        File dir = new File(args.length > 1 ? args[1] : "target/dictionaries");
         ContentServer server = new ContentServer(dir, port);
         System.out.println("Serving " + dir.getAbsolutePath() + " at " + server.getBaseUrl() + "/db?d=<file>");
     }

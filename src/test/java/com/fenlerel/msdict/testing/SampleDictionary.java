@@ -26,9 +26,10 @@ import org.gagravarr.speex.SpeexTags;
 import org.xiph.speex.SpeexEncoder;
 
 /**
- * The sample dictionary shipped in src/main/assets/dictionaries/sample (a record cache:
- * DictionaryBaseActivity copies it into the app's cache). main() writes it; run from the project
- * root after a change. Records: 0 header (with the title and about text as markup, tags 0x02 and
+ * The sample dictionary, a record cache (see main): its header and first two records ship in
+ * src/main/assets/dictionaries/sample (DictionaryBaseActivity copies them into the app's cache);
+ * the content server serves the whole of it. main() writes both; run from the project root after
+ * a change. Records: 0 header (with the title and about text as markup, tags 0x02 and
  * 0x03), 1-2 headword blocks, 3 contents, 4 list page, 5-7
  * articles, 8 sound, 9 image. See cache.DictionarySession for the layout. The same code writes
  * the reverse direction, {@link #REVERSE_NAME}: a small French glossary (articles from record 5 on,
@@ -261,9 +262,19 @@ public class SampleDictionary {
         writeCache(REVERSE_NAME, root, reverseRecords(), null);
     }
 
+    /**
+     * Writes the whole record caches for the content server under args[0] (default
+     * target/dictionaries), and the ones the app ships under src/main/assets/dictionaries: the
+     * header and records 0 and 1, which the app copies at its first start; it fetches the rest.
+     */
     public static void main(String[] args) throws IOException {
-        String root = args.length > 0 ? args[0] : "src/main/assets/dictionaries";
+        String root = args.length > 0 ? args[0] : "target/dictionaries", assets = "src/main/assets/dictionaries";
         new File(root).mkdirs();
         write(root);
+        write(assets);
+        for (int i = 2, n = records().size(); i < n; i++) {
+            new File(assets + "/" + NAME, "REC_" + i).delete();
+            new File(assets + "/" + REVERSE_NAME, "REC_" + i).delete();
+        }
     }
 }

@@ -17,11 +17,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.fenlerel.msdict.registration.RegistrationManager;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 import com.fenlerel.msdict.testing.RefusingLicenceServer;
+import com.fenlerel.msdict.testing.SampleDictionary;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -43,15 +41,7 @@ public class AboutScreenTest {
         Field instance = LookupManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        String dir = "dictionaries/sample";
-        File cache = new File(LookupManager.getInstance(app).getLocalName(), "sample");
-        cache.mkdirs();
-        for (String name : app.getAssets().list(dir)) {
-            try (InputStream in = app.getAssets().open(dir + "/" + name);
-                 FileOutputStream out = new FileOutputStream(new File(cache, name))) {
-                in.transferTo(out);
-            }
-        }
+        SampleDictionary.write(LookupManager.getInstance(app).getLocalName());
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AboutDictionaryFragment.newInstance("sample", registrationPrompt)
                 .show(activity.getSupportFragmentManager(), "AboutDictionaryFragment");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,9 +30,6 @@ import com.fenlerel.msdict.core.cache.query.LookupParams;
 import com.fenlerel.msdict.testing.SampleDictionary;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -47,29 +43,10 @@ public class MainActivityTest {
 
     private MainActivity activity;
 
-    /**
-     * The dictionaries of the assets, put where the record cache reads them.
-     */
-    private static void copySample() throws Exception {
-        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-        for (String dict : assets.list("dictionaries")) {
-            File dir = new File(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName(), dict);
-            dir.mkdirs();
-            for (String name : assets.list("dictionaries/" + dict)) {
-                try (InputStream in = assets.open("dictionaries/" + dict + "/" + name);
-                     FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-                    byte[] buf = new byte[4096];
-                    for (int n; (n = in.read(buf)) > 0; ) {
-                        out.write(buf, 0, n);
-                    }
-                }
-            }
-        }
-    }
-
     @Before
     public void start() throws Exception {
-        copySample();
+        // the whole sample dictionaries, where the record cache reads them (as downloaded)
+        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -150,7 +127,7 @@ public class MainActivityTest {
         typedTextListsCherry();
     }
 
-    /** The copied sample is the whole dictionary: offline it is searched, not refused. */
+    /** The written sample is the whole dictionary: offline it is searched, not refused. */
     @Test
     public void theDownloadedDictionaryIsSearchedOffline() {
         assertTrue(LookupManager.getInstance(activity).isSupported("sample"));
@@ -197,7 +174,7 @@ public class MainActivityTest {
         Field instance = LookupManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        copySample();
+        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getSearchView().setQuery("chat", false);
         assertEquals("chat", headwords());

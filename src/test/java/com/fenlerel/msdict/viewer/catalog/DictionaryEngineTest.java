@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.res.AssetManager;
 
 import app.popup.document.ArticleDocument;
 import com.fenlerel.msdict.testing.SampleDictionary;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The engine (DictionaryCatalog) on the shipped sample dictionary, copied from the assets into the
- * record cache as DictionaryBaseActivity does.
+ * The engine (DictionaryCatalog) on the whole sample dictionary, written into the record cache as
+ * the whole-database download leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryEngineTest {
@@ -80,26 +77,10 @@ public class DictionaryEngineTest {
     Events events = new Events();
     DictionaryCatalog engine;
 
-    static void copyAssets(Application app, String cache) throws Exception {
-        AssetManager assets = app.getAssets();
-        String dir = "dictionaries/" + SampleDictionary.NAME;
-        new File(cache, SampleDictionary.NAME).mkdirs();
-        for (String name : assets.list(dir)) {
-            try (InputStream in = assets.open(dir + "/" + name);
-                 FileOutputStream out = new FileOutputStream(new File(cache, SampleDictionary.NAME + "/" + name))) {
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-            }
-        }
-    }
-
     @Before
     public void openSample() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        copyAssets(app, tmp.getRoot().getPath());
+        SampleDictionary.write(tmp.getRoot().getPath());
         engine = new DictionaryCatalog(app, events, events);
         engine.setCachePath(tmp.getRoot().getPath());
     }

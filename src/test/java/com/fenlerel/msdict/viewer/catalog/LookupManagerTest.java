@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import app.popup.document.ArticleDocument;
+import com.fenlerel.msdict.testing.SampleDictionary;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,7 @@ public class LookupManagerTest {
         app = RuntimeEnvironment.getApplication();
         LookupManager.instance = null;
         manager = LookupManager.getInstance(app);
-        DictionaryEngineTest.copyAssets(app, manager.getLocalName());
+        SampleDictionary.write(manager.getLocalName());
     }
 
     @Test

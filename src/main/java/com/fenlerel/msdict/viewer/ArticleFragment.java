@@ -880,7 +880,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
             @Override
             public void onError(Throwable e) {
                 // Only a DownloadException gets a message document, whose link (child 7 of child
-                // 12) has the current URL as its target and its text. Other errors clear the view. Both cases
+                // 12) has the URL being loaded as its target and its text. Other errors clear the view. Both cases
                 // then reach the base handler.
                 if (articleView != null && DownloadException.class.isInstance(e)) {
                     ArticleDocument root = buildRoot();
@@ -895,8 +895,8 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                     style.color = Color.BLUE;
                     style.flags = 8704;
                     a.setStyle(style);
-                    a.setAttribute(1, getCurrentUrl());
-                    a.addChild(1).setText(getCurrentUrl());
+                    a.setAttribute(1, getKey());
+                    a.addChild(1).setText(getKey());
                     showDocument(root, keepScroll);
                 } else
                     showDocument(null, false);

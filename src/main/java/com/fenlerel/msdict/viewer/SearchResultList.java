@@ -61,7 +61,11 @@ public class SearchResultList {
 		this.adapter = adapter;
 	}
 
-	private void finish() {
+	/**
+	 * Ends the search, keeping its results (a failed word load ends it too); without any, the list
+	 * says that nothing was found.
+	 */
+	void finish() {
 		searching = false;
 		handler.removeCallbacks(scan);
 		adapter.filtering = resultCount() == 0;
@@ -109,13 +113,14 @@ public class SearchResultList {
 	}
 
 	/**
-	 * The adapter's data-ready call: a scan that waits for words goes on; any other search ends,
-	 * keeping the results found so far.
+	 * The adapter's data-ready call: a scan that waits for words goes on before anything else
+	 * queued, so the word load it asks for next is queued when a failed fetch is reported; any
+	 * other search ends, keeping the results found so far.
 	 */
 	public void stopSearch() {
 		if (waiting) {
 			waiting = false;
-			handler.post(scan);
+			handler.postAtFrontOfQueue(scan);
 		} else if (searching) {
 			finish();
 		}

@@ -478,9 +478,12 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 				if (cachedCount < 0)
 					cachedCount = LookupManager.getInstance(getContext())
 							.getTotalCount();
-				// After onError, data-ready handling is skipped. The flag is then reset.
+				// After onError, data-ready handling is skipped and a list search ends. The flag is
+				// then reset.
 				if (!failed) {
 					onDataReady();
+				} else if (listSource != null) {
+					listSource.finish();
 				}
 				failed = false;
 				super.onComplete();

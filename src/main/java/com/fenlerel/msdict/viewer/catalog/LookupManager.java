@@ -700,7 +700,8 @@ public class LookupManager {
 
 		@Override
 		public void reportError(Throwable e) {
-			final DictionaryTask l = headRequest;
+			// A failed fetch is reported while no request runs: it goes to the one waiting next.
+			final DictionaryTask l = headRequest != null ? headRequest : pendingRequest;
 			if (l != null) {
 				l.onError(e);
 			} else {

@@ -18,7 +18,9 @@ import android.speech.SpeechRecognizer;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.fenlerel.msdict.testing.SampleDictionary;
 import com.fenlerel.msdict.testing.SampleServer;
+import com.fenlerel.msdict.viewer.catalog.LookupManager;
 import com.fenlerel.msdict.viewer.ArticleViewerFragment;
 import com.fenlerel.msdict.viewer.EulaActivity;
 import com.fenlerel.msdict.viewer.MainActivity;
@@ -97,6 +99,8 @@ public class CameraAndVoiceLookupTest {
         assertEquals(Arrays.asList("Dictionary", "Voice search", "Camera search"), new ArrayList<>(shortcuts.keySet()));
 
         SampleServer.start(app);
+        // the whole sample, as downloaded
+        SampleDictionary.write(LookupManager.getInstance(app).getLocalName());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         assertTrue(throughLauncher(shortcuts.get("Dictionary")) instanceof MainActivity);
 

@@ -10,7 +10,9 @@ import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.fenlerel.msdict.testing.SampleDictionary;
 import com.fenlerel.msdict.testing.SampleServer;
+import com.fenlerel.msdict.viewer.catalog.LookupManager;
 import com.fenlerel.msdict.viewer.DictionaryTreeUtil;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
@@ -50,6 +52,8 @@ public class RemapProgressDialogTest
         root.setAccessible(true);
         root.set(null, null);
         SampleServer.start(RuntimeEnvironment.getApplication());
+        // the whole sample, as downloaded
+        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName());
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = started.get();
         // The first two headwords listed for "c" are opened and saved.

@@ -18,7 +18,9 @@ import androidx.fragment.app.Fragment;
 
 import app.popup.document.Position;
 
+import com.fenlerel.msdict.testing.SampleDictionary;
 import com.fenlerel.msdict.testing.SampleServer;
+import com.fenlerel.msdict.viewer.catalog.LookupManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.msdict.viewer.views.GraphicContext;
 
@@ -46,6 +48,8 @@ public class ArticlePageTest {
     @Before
     public void start() throws Exception {
         SampleServer.start(RuntimeEnvironment.getApplication());
+        // the whole sample, as downloaded
+        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
     }

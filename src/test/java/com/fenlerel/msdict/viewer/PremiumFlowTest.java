@@ -31,10 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-
 /**
  * The paid features from the main screen of a new install: the premium prompt and its payment
  * chooser (neither Google Play nor the card page pays), the home premium card's rotation and the
@@ -48,15 +44,7 @@ public class PremiumFlowTest {
 
     @Before
     public void start() throws Exception {
-        String dir = "dictionaries/sample";
-        File cache = new File(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName(), "sample");
-        cache.mkdirs();
-        for (String name : RuntimeEnvironment.getApplication().getAssets().list(dir)) {
-            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(dir + "/" + name);
-                 FileOutputStream out = new FileOutputStream(new File(cache, name))) {
-                in.transferTo(out);
-            }
-        }
+        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
     }

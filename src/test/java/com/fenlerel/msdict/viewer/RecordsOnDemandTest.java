@@ -22,6 +22,7 @@ import com.fenlerel.msdict.testing.SampleServer;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -53,6 +55,14 @@ public class RecordsOnDemandTest {
     @Before
     public void serve() throws Exception {
         served = SampleServer.start(app);
+    }
+
+    /** Later tests get a new catalog, not this one's queue (a request may still wait for a record). */
+    @After
+    public void dropCatalog() throws Exception {
+        Field instance = LookupManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper task by task (records download meanwhile) until the condition holds. */

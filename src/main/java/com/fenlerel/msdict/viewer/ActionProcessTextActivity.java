@@ -36,6 +36,7 @@ public class ActionProcessTextActivity extends ComponentBase {
 			launchMainSearch(query);
 			return;
 		}
+		String open = MSDictApp.getLastOpenDictName(this);
 		String dictionaryName = lm.getDictionaries()[0].getName();
 		String dictionaryName1 = null;
 		Dictionary[] dicts = lm.getDictionaries();
@@ -62,11 +63,12 @@ public class ActionProcessTextActivity extends ComponentBase {
 			}
 		}
 
-		// Falls back to the general search when no dictionary can answer the query from its local
-		// index.
+		// Falls back to the general search, in the dictionary that was open before the checks, when
+		// no dictionary can answer the query from its local index.
 		if (dictionaryName1 != null) {
 			launchDictionarySearch(dictionaryName1, query);
 		} else {
+			lm.reopen(open);
 			launchMainSearch(query);
 		}
 	}

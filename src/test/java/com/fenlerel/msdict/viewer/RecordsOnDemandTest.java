@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -134,6 +135,33 @@ public class RecordsOnDemandTest {
         await(() -> article().contains("A round fruit with red or green skin."));
         File cache = new File(LookupManager.getInstance(app).getLocalName(), "sample");
         assertTrue(new File(cache, "REC_6").isFile() && new File(cache, "REC_5").isFile());
+    }
+
+    /** Starts MainActivity with what the lookup from another app started, and waits for the word's row. */
+    void searchFrom(Intent started, String word) throws InterruptedException {
+        assertEquals(Intent.ACTION_SEARCH, started.getAction());
+        activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        await(() -> row(word) >= 0);
+    }
+
+    /** With nothing fully cached, text from other apps is searched in the dictionary the user had open. */
+    @Test
+    public void lookupsFromOtherAppsSearchInTheOpenDictionary() throws Exception {
+        Intent text = new Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "cat");
+        searchFrom(shadowOf(Robolectric.buildActivity(ActionProcessTextActivity.class, text).create().get())
+                .getNextStartedActivity(), "cat");
+        // Tap to translate's search, with its help hidden ("don't show again").
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lookup_help_hidden", true).commit();
+        shadowOf(app).clearNextStartedActivities();
+        LookupManager.getInstance(app).lookupWord(app, "dog");
+        searchFrom(shadowOf(app).getNextStartedActivity(), "dog");
+
+        activity.findViewById(R.id.swap_languages).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        text.putExtra(Intent.EXTRA_PROCESS_TEXT, "pomme");
+        searchFrom(shadowOf(Robolectric.buildActivity(ActionProcessTextActivity.class, text).create().get())
+                .getNextStartedActivity(), "pomme");
+        assertEquals("French", ((TextView) activity.findViewById(R.id.language_first)).getText().toString());
     }
 
     /** Points content_server at a closed port and starts the app; returns the port. */

@@ -226,8 +226,9 @@ public class LookupManager {
 	 */
 	public void lookupWord(Context context, String word) {
 		// Needs at least one dictionary. The preferred dictionary wins when it has the word, then
-		// the first that has it; otherwise a search starts. checkLookup may switch the open
-		// dictionary, so afterwards the last checked one stays open.
+		// the first that has it; otherwise a search starts in the dictionary that was open before
+		// checkLookup switched it.
+		String open = MSDictApp.getLastOpenDictName(context);
 		Dictionary selected = chooseDictionary(context);
 		String baseUrl = (selected != null) ? selected.getName() : getDictionaries()[0].getName();
 		if (getDictionaries().length == 1) {
@@ -255,6 +256,7 @@ public class LookupManager {
 			if (baseUrl != null) {
 				launchLookupActivity(context, baseUrl, word);
 			} else {
+				reopen(open);
 				launchSearchActivity(context, word);
 			}
 		}
@@ -268,6 +270,16 @@ public class LookupManager {
 			lookupAt(index);
 		}
 		return hasIndex() && isIndexReady() && isLocal(word);
+	}
+
+	/** Opens the named dictionary again when another one is current. */
+	public void reopen(String name) {
+		for (int i = 0; i < getDictionaries().length; i++) {
+			if (getDictionaries()[i].getName().equals(name) && !name.equals(getCurrentLookup())) {
+				resetService();
+				lookupAt(i);
+			}
+		}
 	}
 
 	private Dictionary chooseDictionary(Context context) {

@@ -44,12 +44,18 @@ public class RecentFragment extends Fragment implements AdapterView.OnItemClickL
         return view;
     }
 
-    /** Back from an article, whose page hid the activity's bar, title and drawer button. */
+    /**
+     * Back from an article, whose page hid the activity's bars, search box, language row, title
+     * and drawer button: shows them again as Home does.
+     */
     static void showActivityBar(Fragment page) {
         if (page.getActivity() instanceof MainActivity) {
             ((MainActivity) page.getActivity()).setDrawerIndicator(true);
             ((MainActivity) page.getActivity()).setTitleVisible(true);
             ((MainActivity) page.getActivity()).getContentView().setVisibility(View.VISIBLE);
+            ((MainActivity) page.getActivity()).showSearchBar();
+            ((MainActivity) page.getActivity()).getSearchBar().setVisibility(View.VISIBLE);
+            ((MainActivity) page.getActivity()).getSearchView().setVisibility(View.VISIBLE);
         }
     }
 

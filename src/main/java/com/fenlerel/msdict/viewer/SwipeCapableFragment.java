@@ -35,4 +35,10 @@ public class SwipeCapableFragment extends ArticleFragment {
         }
         return view;
     }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        RecentFragment.showActivityBar(this);
+    }
 }

@@ -120,6 +120,7 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertTrue(page() instanceof RecentFragment);
         assertEquals(View.VISIBLE, activity.getContentView().getVisibility());
+        assertTrue(activity.getSearchView().isShown() && activity.findViewById(R.id.language_switch_container).isShown());
     }
 
     @Test

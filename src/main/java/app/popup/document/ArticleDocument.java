@@ -59,10 +59,10 @@ public class ArticleDocument {
         return nextSibling;
     }
 
-    /** The child at index (from 0), or null. */
+    /** The child at index (from 1), or null. */
     public ArticleDocument childAt(int index) {
         ArticleDocument n = firstChild;
-        while (n != null && index-- > 0) {
+        while (n != null && index-- > 1) {
             n = n.nextSibling;
         }
         return n;

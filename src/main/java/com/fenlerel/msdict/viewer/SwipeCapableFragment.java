@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fenlerel.msdict.core.DictionaryException;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
 /**
@@ -27,11 +26,7 @@ public class SwipeCapableFragment extends ArticleFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (articleUrl == null && savedInstanceState == null) {
-            try {
-                controller.showDocument(LookupManager.getInstance(getActivity()).getDocument(), false);
-            } catch (DictionaryException e) {
-                controller.showDocument(null, false);
-            }
+            controller.openUrl(LookupManager.getInstance(getActivity()).getCurrentLookup() + "?contents&position");
         }
         return view;
     }

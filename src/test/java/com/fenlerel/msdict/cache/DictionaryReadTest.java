@@ -97,7 +97,7 @@ public class DictionaryReadTest {
         assertEquals(7, link.getType());
         assertEquals("rec://1/5", link.getAttribute(1));
         assertEquals("pear", new String(link.getFirstChild().getText()));
-        assertEquals("plum", new String(list.getFirstChild().childAt(1).getFirstChild().getText()));
+        assertEquals("plum", new String(list.getFirstChild().childAt(2).getFirstChild().getText()));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import app.popup.document.Position;
 
+import com.fenlerel.msdict.ocr.CameraAndVoiceLookupTest;
 import com.fenlerel.msdict.server.ContentServer;
 import com.fenlerel.msdict.testing.SampleServer;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
@@ -43,7 +44,8 @@ import java.util.function.BooleanSupplier;
 /**
  * A fresh install against the content server stand-in: the app ships the sample's first records
  * and fetches the others as they are opened; with the server unreachable, an article shows a link
- * that loads it again, and the headword list ends with its no-match row.
+ * that loads it again, and the headword list ends with its no-match row. The drawer's Topics page
+ * lists the fetched contents, whose links open their entries.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -162,6 +164,42 @@ public class RecordsOnDemandTest {
         searchFrom(shadowOf(Robolectric.buildActivity(ActionProcessTextActivity.class, text).create().get())
                 .getNextStartedActivity(), "pomme");
         assertEquals("French", ((TextView) activity.findViewById(R.id.language_first)).getText().toString());
+    }
+
+    /** Taps the word in the article shown. */
+    void tap(String word) {
+        ArticleView view = find(activity.getWindow().getDecorView());
+        Position at = view.getDocView().getPosition(view.getText().indexOf(word));
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, action, at.x + 2, at.y + at.height / 2f, 0));
+        }
+    }
+
+    void openTopics() {
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        for (int row = 0; row < drawer.getCount(); row++) {
+            if (drawer.getItemIdAtPosition(row) == 102) {
+                drawer.performItemClick(drawer.getChildAt(row), row, 102);
+            }
+        }
+    }
+
+    /** Drawer → Topics lists the contents as links to their entries, in either language. */
+    @Test
+    public void topicsListTheContentsAndOpenTheirEntries() throws Exception {
+        activity = (MainActivity) CameraAndVoiceLookupTest.throughLauncher(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        openTopics();
+        await(() -> article().equals("animal\ncolour\nfruit"));
+        tap("colour");
+        await(() -> article().equals("What the eye sees as red, blue, green and so on."));
+        activity.onBackPressed();
+        await(() -> article().equals("animal\ncolour\nfruit") && activity.findViewById(R.id.search_bar).isShown());
+        activity.findViewById(R.id.swap_languages).performClick();
+        openTopics();
+        await(() -> article().equals("animal\nfruit"));
+        tap("fruit");
+        await(() -> article().equals("Fruit."));
     }
 
     /** Points content_server at a closed port and starts the app; returns the port. */

@@ -1577,7 +1577,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         prefs.registerOnSharedPreferenceChangeListener(textSizeListener);
         String tz = prefs.getString("TextSize", "normal");
         articleView.setTextSize(tz);
-        MSDictApp.getPreferences(getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
+        MSDictApp.getDictionaryPrefs(getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override
@@ -1585,7 +1585,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         super.onStop();
         PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .unregisterOnSharedPreferenceChangeListener(textSizeListener);
-        MSDictApp.getPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        MSDictApp.getDictionaryPrefs(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     private void setupClickListeners() {
@@ -1676,8 +1676,9 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                 String key) {
-            // Coalesces bursts of preference changes into one menu invalidation posted to the
-            // view. Nothing is scheduled without a view.
+            // Coalesces bursts of changes to the dictionary preferences, where the favourites are
+            // kept, into one menu invalidation posted to the view, so Save shows the article's
+            // state. Nothing is scheduled without a view.
             if (getView() != null && refreshRunnable == null) {
                 refreshRunnable = new InvalidateMenuTask();
                 getView().post(refreshRunnable);

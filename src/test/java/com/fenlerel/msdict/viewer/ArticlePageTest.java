@@ -1,9 +1,12 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.Menu;
 import android.os.SystemClock;
@@ -111,6 +114,29 @@ public class ArticlePageTest {
         menu.performIdentifierAction(R.id.c2, 0);
         assertTrue(page() instanceof SearchResultsFragment);
         assertEquals("", activity.getSearchView().getQuery().toString());
+    }
+
+    /** The activity's bar as drawn. */
+    private Bitmap bar() {
+        settle();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        Bitmap bitmap = Bitmap.createBitmap(toolbar.getWidth(), toolbar.getHeight(), Bitmap.Config.ARGB_8888);
+        toolbar.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void theBarShowsWhetherTheArticleIsSavedAndTheSliderShown() {
+        open("cat");
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        Bitmap unsaved = bar();
+        menu.performIdentifierAction(R.id.Y1, 0);
+        Bitmap saved = bar();
+        assertFalse(unsaved.sameAs(saved));
+        menu.performIdentifierAction(R.id.Z1, 0);
+        assertFalse(saved.sameAs(bar()));
+        // The favourites outlive the test.
+        menu.performIdentifierAction(R.id.Y1, 0);
     }
 
     private String tap(String word) {

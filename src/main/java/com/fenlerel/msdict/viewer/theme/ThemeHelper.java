@@ -60,19 +60,19 @@ public class ThemeHelper {
     }
 
     public static Drawable getSavedIcon(Context context) {
-        return drawable(context, R.drawable.e_icon);
+        return drawable(context, R.drawable.e_bar_saved);
     }
 
     public static Drawable getUnsavedIcon(Context context) {
-        return drawable(context, R.drawable.e_icon_off);
+        return drawable(context, R.drawable.e_bar_unsaved);
     }
 
     public static Drawable getPopupOnIcon(Context context) {
-        return drawable(context, R.drawable.e_icon);
+        return drawable(context, R.drawable.e_bar_popup_on);
     }
 
     public static Drawable getPopupOffIcon(Context context) {
-        return drawable(context, R.drawable.e_icon_off);
+        return drawable(context, R.drawable.e_bar_popup_off);
     }
 
     public static Drawable getBackground(Context context) {

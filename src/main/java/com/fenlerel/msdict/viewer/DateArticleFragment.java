@@ -188,6 +188,13 @@ public class DateArticleFragment extends ArticleFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The word named in the bar goes with the page.
+        getActivity().setTitle(MSDictApp.getAppTitle(getActivity()));
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         // Stored so onCreate restores the same date after recreation.
         outState.putLong("date", calendar.getTimeInMillis());

@@ -113,6 +113,7 @@ public class MainActivity extends DictionaryBaseActivity
         HomeFragment.OnHomeActionListener,
         FavoritesFragment.Listener,
         ArticleViewerFragment.PageUrlListener,
+        DateArticleFragment.DateListener,
         RegistrationEvents.Callbacks {
 
     // Posted once when the activity is stopped
@@ -3028,11 +3029,23 @@ public class MainActivity extends DictionaryBaseActivity
         else {
             FragmentTransaction ts = getSupportFragmentManager().beginTransaction();
             DateArticleFragment fragment = DateArticleFragment.newInstance(currentTime);
+            fragment.setDateListener(this);
             int layout = R.id.main_container;
             replaceFragment(ts, layout, fragment);
             String tag = DateArticleFragment.class.getCanonicalName();
             ts.addToBackStack(tag);
             ts.commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * The word-of-the-day page is named in the bar by its headword, as on the Home card.
+     */
+    @Override
+    public void onDateArticleLoaded(String articleUrl, ArticleFragment articleFragment) {
+        int index = LookupManager.parseIndex(articleUrl);
+        if (index != -1) {
+            setTitle(LookupManager.getInstance(this).getSubLabel(index));
         }
     }
 

@@ -92,6 +92,29 @@ public class MainActivityTest {
         assertEquals(entry[1], ((TextView) activity.findViewById(R.id.h4)).getText().toString().trim());
     }
 
+    /** The word-of-the-day page names in the bar the word of the Home card, in the language chosen. */
+    @Test
+    public void theWordOfTheDayPageNamesItsWord() {
+        TextView title = activity.findViewById(R.id.toolbar_title);
+        for (String language : new String[] {"English", "French"}) {
+            page();
+            assertEquals(language, ((TextView) activity.findViewById(R.id.language_first)).getText().toString());
+            String word = ((TextView) activity.findViewById(R.id.i4)).getText().toString();
+            clickDrawer(301);
+            assertTrue(page() instanceof DateArticleFragment);
+            assertEquals(word, title.getText().toString());
+            clickDrawer(100);
+            page();
+            activity.findViewById(R.id.swap_languages).performClick();
+            clickDrawer(100);
+        }
+        clickDrawer(301);
+        page();
+        clickDrawer(202);
+        page();
+        assertEquals("Dictionary", title.getText().toString());
+    }
+
     @Test
     public void helpOfflineTellsOfTheMissingConnection() {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -16,8 +16,8 @@ import com.fenlerel.msdict.viewer.catalog.LookupManager;
 public class DialogHelper {
 
     /**
-     * Asks whether to resume a paused download. extraSpaceNeeded is in bytes and the message shows
-     * it in megabytes.
+     * Asks whether to resume a paused download. extraSpaceNeeded is the size still to download, in
+     * bytes, and the message shows it in megabytes.
      */
     public static void showDownloadPausedDialog(final Context context,
                                                 final Fragment fragment,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
@@ -115,6 +117,16 @@ public class DownloadServiceTest
             System.setErr(err);
         }
         assertFalse(printed.toString(), printed.toString().contains("Exception"));
+    }
+
+    @Test
+    public void theDownloadDialogTellsTheSizeItNeeds() throws Exception
+    {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        command("START");
+        long size = await("DB_SIZE").getLongExtra("extra-db-size", 0);
+        assertEquals(String.format("The download needs %.1f MB. Continue?", size / (1024 * 1024.)),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

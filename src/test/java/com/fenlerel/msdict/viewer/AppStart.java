@@ -13,6 +13,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenlerel.msdict.viewer.views.SearchView;
@@ -93,6 +95,11 @@ public class AppStart {
             if (results.getAdapter().getItemViewType(row) == 0) {
                 results.performItemClick(results.getChildAt(row), row, results.getItemIdAtPosition(row));
                 settle();
+                // The article's record may still be on its way from the content server.
+                for (int i = 0; i < 1000 && articleText(activity).isEmpty(); i++) {
+                    Thread.sleep(10);
+                    settle();
+                }
                 show(activity, "opened row " + row);
                 break;
             }
@@ -140,6 +147,13 @@ public class AppStart {
      */
     private static int id(Activity activity, String name) {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    /** The text of the article page shown, empty until its record is shown. */
+    private static String articleText(Activity activity) {
+        Fragment page = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.main_container);
+        Fragment article = page instanceof ArticleViewerFragment ? ((ArticleViewerFragment) page).pagerAdapter.getCurrentFragment() : null;
+        return article instanceof ArticleFragment ? ((ArticleFragment) article).articleView.getText() : "";
     }
 
     private Activity open(Intent intent) throws Exception {

@@ -219,14 +219,9 @@ public class RecordsOnDemandTest {
         int port = startUnreachable();
         open("apple");
         await(() -> article().startsWith("sample?"));
-        ArticleView link = find(activity.getWindow().getDecorView());
-        Position at = link.getDocView().getPosition(0);
 
         new ContentServer(served.getParentFile(), port);
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            link.dispatchTouchEvent(MotionEvent.obtain(down, down, action, at.x + 2, at.y + at.height / 2f, 0));
-        }
+        tap("sample?");
         await(() -> article().contains("A round fruit with red or green skin."));
     }
 

@@ -1068,12 +1068,12 @@ public class MainActivity extends DictionaryBaseActivity
             selectedPosition = 100;
         } else if (fragment instanceof DateArticleFragment) {
             selectedPosition = 301;
+        } else if (fragment instanceof  SwipeCapableFragment) {
+            selectedPosition = 102;
         } else if (fragment instanceof SearchResultsFragment ||
                 fragment instanceof ArticleFragment ||
                 fragment instanceof ArticleViewerFragment) {
             selectedPosition = 101;
-        } else if (fragment instanceof  SwipeCapableFragment) {
-            selectedPosition = 102;
         } else if (fragment instanceof RecentFragment) {
             selectedPosition = 201;
         } else if (fragment instanceof FavoritesFragment) {
@@ -1290,6 +1290,15 @@ public class MainActivity extends DictionaryBaseActivity
                         if (fragment instanceof SearchResultsFragment) {
                             SearchResultsFragment searchFragment = (SearchResultsFragment) fragment;
                             searchFragment.applyQuery(d.getKey());
+                        } else if (fragment instanceof HomeFragment) {
+                            // Home's word-of-the-day card loads again from the dictionary opened.
+                            final HomeFragment home = (HomeFragment) fragment;
+                            LookupManager.getInstance(MainActivity.this).lookupAtWithCallback(index, new Runnable() {
+                                @Override
+                                public void run() {
+                                    home.onComplete();
+                                }
+                            });
                         } else {
                             LookupManager.getInstance(MainActivity.this).lookupAt(index);
                         }
@@ -2375,6 +2384,8 @@ public class MainActivity extends DictionaryBaseActivity
         if (fragment instanceof ArticleViewerFragment) {
             ArticleViewerFragment avf = (ArticleViewerFragment) fragment;
             avf.setHistory(this);
+        } else if (fragment instanceof DateArticleFragment) {
+            ((DateArticleFragment) fragment).setDateListener(this);
         }
     }
 

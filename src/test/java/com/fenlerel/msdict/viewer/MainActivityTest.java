@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,13 +42,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp")
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
         // the whole sample dictionaries, where the record cache reads them (as downloaded)
         SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -70,11 +73,18 @@ public class MainActivityTest {
         throw new AssertionError("no drawer entry " + id);
     }
 
+    /** The id of the drawer's checked row. */
+    private long checkedDrawerRow() {
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        return drawer.getItemIdAtPosition(drawer.getCheckedItemPosition());
+    }
+
     @Test
     public void drawerEntriesOpenTheirPages() {
         assertTrue(page() instanceof HomeFragment);
         assertEquals("Dictionary", clickDrawer(101));
         assertTrue(page() instanceof SearchResultsFragment);
+        assertEquals(101, checkedDrawerRow());
         clickDrawer(201);
         assertTrue(page() instanceof RecentFragment);
         clickDrawer(202);
@@ -87,8 +97,13 @@ public class MainActivityTest {
     @Test
     public void theWordOfTheDayCardShowsTheDefinition() {
         page();
+        assertCardShowsOneOf(Stream.concat(Arrays.stream(SampleDictionary.WORDS), Arrays.stream(SampleDictionary.REVERSE_WORDS)).toArray(String[][]::new));
+    }
+
+    /** The Home card shows one of these words with its definition. */
+    private void assertCardShowsOneOf(String[][] words) {
         String word = ((TextView) activity.findViewById(R.id.i4)).getText().toString();
-        String[] entry = Stream.concat(Arrays.stream(SampleDictionary.WORDS), Arrays.stream(SampleDictionary.REVERSE_WORDS)).filter(w -> w[0].equals(word)).findFirst().get();
+        String[] entry = Arrays.stream(words).filter(w -> w[0].equals(word)).findFirst().orElseThrow(() -> new AssertionError(word));
         assertEquals(entry[1], ((TextView) activity.findViewById(R.id.h4)).getText().toString().trim());
     }
 
@@ -102,6 +117,12 @@ public class MainActivityTest {
             String word = ((TextView) activity.findViewById(R.id.i4)).getText().toString();
             clickDrawer(301);
             assertTrue(page() instanceof DateArticleFragment);
+            assertEquals(word, title.getText().toString());
+            // recreated on the page (a tablet turned), the bar names the word again
+            controller.recreate();
+            activity = controller.get();
+            page();
+            title = activity.findViewById(R.id.toolbar_title);
             assertEquals(word, title.getText().toString());
             clickDrawer(100);
             page();
@@ -186,6 +207,16 @@ public class MainActivityTest {
         page();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("French", ((TextView) activity.findViewById(R.id.language_first)).getText().toString());
+        // the card follows the swap, back and forth, and its days step in the language chosen
+        assertCardShowsOneOf(SampleDictionary.REVERSE_WORDS);
+        activity.findViewById(R.id.swap_languages).performClick();
+        page();
+        assertCardShowsOneOf(SampleDictionary.WORDS);
+        activity.findViewById(R.id.swap_languages).performClick();
+        page();
+        activity.findViewById(R.id.x1).performClick();
+        page();
+        assertCardShowsOneOf(SampleDictionary.REVERSE_WORDS);
         activity.getSearchView().setQuery("chat", false);
         assertEquals("chat", headwords());
         activity.clearSearchFragment();

@@ -191,6 +191,8 @@ public class RecordsOnDemandTest {
         activity = (MainActivity) CameraAndVoiceLookupTest.throughLauncher(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         openTopics();
         await(() -> article().equals("animal\ncolour\nfruit"));
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        assertEquals(102, drawer.getItemIdAtPosition(drawer.getCheckedItemPosition()));
         tap("colour");
         await(() -> article().equals("What the eye sees as red, blue, green and so on."));
         activity.onBackPressed();

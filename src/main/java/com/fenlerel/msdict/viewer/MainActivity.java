@@ -3040,7 +3040,6 @@ public class MainActivity extends DictionaryBaseActivity
         else {
             FragmentTransaction ts = getSupportFragmentManager().beginTransaction();
             DateArticleFragment fragment = DateArticleFragment.newInstance(currentTime);
-            fragment.setDateListener(this);
             int layout = R.id.main_container;
             replaceFragment(ts, layout, fragment);
             String tag = DateArticleFragment.class.getCanonicalName();

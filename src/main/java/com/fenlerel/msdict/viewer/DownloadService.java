@@ -24,7 +24,6 @@ import com.fenlerel.msdict.cache.store.FileSystemCache;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.catalog.DatabaseDownloader;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
-import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslatePrefs;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +35,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map.Entry;
 import java.util.TimeZone;
 
@@ -326,9 +326,9 @@ public class DownloadService extends Service
     {
 
         /**
-         * EEE and MMM are matched against the default locale's day and month names.
+         * EEE and MMM are matched against the English day and month names the server sends.
          */
-        private SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
+        private SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
 
         private Date parseTimestamp(String timestamp)
         {
@@ -339,12 +339,7 @@ public class DownloadService extends Service
             }
             catch (ParseException e)
             {
-                // A parse failure turns on the send-to-Firebase preference if it was off. The
-                // caller skips this dictionary when it gets the null result.
-                if (!TapToTranslatePrefs.isSendToFirebaseEnabled(DownloadService.this)) {
-                    TapToTranslatePrefs.enableSendToFirebase(DownloadService.this);
-                }
-
+                // The caller skips this dictionary when it gets the null result.
                 e.printStackTrace();
                 date = null;
             }

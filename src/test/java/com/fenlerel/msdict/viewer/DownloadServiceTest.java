@@ -19,6 +19,7 @@ import com.fenlerel.msdict.server.ContentServer;
 import com.fenlerel.msdict.testing.SampleDictionary;
 import com.fenlerel.msdict.testing.SampleServer;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
+import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslatePrefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +34,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /** The offline database download and the update check, against the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +153,27 @@ public class DownloadServiceTest
         assertTrue(new File(served, "REC_1").setLastModified(local.lastModified() + 86400000L));
         command("UPDATE");
         await("ACTION_UPDATE_DATABASE");
+    }
+
+    @Test
+    public void theServerDateIsReadInAnyLocaleAndAnUnreadableOneChangesNoSetting() throws Exception
+    {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try
+        {
+            DownloadService.UpdateCheckTask check =
+                    Robolectric.buildService(DownloadService.class).create().get().new UpdateCheckTask();
+            check.onPostExecute(new HashMap<>(Collections.singletonMap("sample", "yesterday")));
+            assertFalse(TapToTranslatePrefs.isSendToFirebaseEnabled(app));
+
+            // Nothing of the dictionary is stored yet, so the server's copy is newer.
+            check.onPostExecute(new HashMap<>(Collections.singletonMap("sample", ContentServer.timestamp(served))));
+            await("ACTION_UPDATE_DATABASE");
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -603,6 +603,9 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                     m = n.following();
                     n.remove();
                     n = m;
+                    if (n == null) {
+                        break;
+                    }
                 }
             }
             // Type-9 nodes become headers. A type-7 node with a second child becomes a link whose

@@ -150,6 +150,20 @@ public class DictionaryEngineTest {
     }
 
     @Test
+    public void aSpecialEntryEndingInAnOmittedGroupIsFormatted() {
+        DictionaryCatalog special = new DictionaryCatalog(RuntimeEnvironment.getApplication(), events, events) {
+            @Override
+            protected boolean isSpecialEntryType() {
+                return true;
+            }
+        };
+        ArticleDocument doc = ArticleDocument.create(0);
+        doc.addChild(1).setText("apple");
+        doc.addChild(8).addChild(8).addChild(8);
+        assertEquals("apple ", text(special.applyFormatting(doc)));
+    }
+
+    @Test
     public void unknownDictionaryAndBadQueryAreReportedAndFinished() {
         engine.handleQuery("nosuch?idx=1");
         assertEquals(1, events.errors.size());

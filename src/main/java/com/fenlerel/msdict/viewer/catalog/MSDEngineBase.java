@@ -744,6 +744,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                 }
                 // The first reader may already be exhausted, so a fresh one gives the caller the
                 // stream from its start.
+                stream.close();
                 stream = this.dictionary.openReader(q.getNumber());
                 EngineInputStream engineStream = new EngineInputStream(stream);
                 this.listener.onStream("?" + query.getQuery(), stream.getMimeType(), engineStream);

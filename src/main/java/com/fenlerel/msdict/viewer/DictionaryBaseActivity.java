@@ -199,23 +199,25 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 
     /**
      * Overwrites destPath/name with the asset's bytes. destPath works with or without a trailing
-     * slash. An IOException is printed and the copy is abandoned.
+     * slash. An IOException is printed and the copy is abandoned; a partly written file is
+     * deleted, so the installed check does not count it.
      */
     private void copyAssetFile(String assetPath, String name, String destPath) {
-        try {
-            InputStream inputStream = getAssets().open(assetPath + "/" + name);
+        try (InputStream inputStream = getAssets().open(assetPath + "/" + name)) {
             if (!destPath.endsWith("/")) {
                 destPath += "/";
             }
-            OutputStream outputStream = new FileOutputStream(destPath + name);
-            // Buffer of 65535 bytes. Reading stops on the first call that returns 0 or -1.
-            byte[] buffer = new byte[0xffff];
-            int read;
-            while ((read = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, read);
+            try (OutputStream outputStream = new FileOutputStream(destPath + name)) {
+                // Buffer of 65535 bytes. Reading stops on the first call that returns 0 or -1.
+                byte[] buffer = new byte[0xffff];
+                int read;
+                while ((read = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, read);
+                }
+            } catch (IOException e) {
+                new File(destPath + name).delete();
+                throw e;
             }
-            inputStream.close();
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -258,8 +258,8 @@ public class DownloadService extends Service
 
     /**
      * The button is switched to PAUSE only after downloadNextDatabase returns; if that throws, the
-     * button is left as it was. With nothing left to fetch the completion notification has no
-     * button, so nothing is switched.
+     * error notification is shown instead. With nothing left to fetch the completion notification
+     * has no button, so nothing is switched.
      */
     private void resumeDownload()
     {
@@ -285,6 +285,7 @@ public class DownloadService extends Service
         catch (Exception e)
         {
             e.printStackTrace();
+            showError(e);
         }
     }
 
@@ -364,14 +365,14 @@ public class DownloadService extends Service
             return new Date(file.lastModified());
         }
 
-        private long getTimeZoneOffset()
+        private long getTimeZoneOffset(Date date)
         {
             GregorianCalendar gregorianCalendar = new GregorianCalendar();
             TimeZone timeZone = gregorianCalendar.getTimeZone();
 
-            // Raw offset in milliseconds, with daylight saving excluded; in a UTC+2 zone this is
-            // 7,200,000.
-            return timeZone.getRawOffset();
+            // Offset in milliseconds at the given date, daylight saving included; in a UTC+2 zone
+            // this is 7,200,000 in winter.
+            return timeZone.getOffset(date.getTime());
         }
 
         @Override
@@ -409,15 +410,20 @@ public class DownloadService extends Service
 
                     connection = (HttpURLConnection) url.openConnection();
 
-                    connection.connect();
+                    try
+                    {
+                        connection.connect();
 
-                    // A missing header stores null for this id, and onPostExecute skips such
-                    // entries.
-                    String timestamp = connection.getHeaderField("X-MSDict-Timestamp");
+                        // A missing header stores null for this id, and onPostExecute skips such
+                        // entries.
+                        String timestamp = connection.getHeaderField("X-MSDict-Timestamp");
 
-                    dictionaryTimestamps.put(id, timestamp);
-
-                    connection.disconnect();
+                        dictionaryTimestamps.put(id, timestamp);
+                    }
+                    finally
+                    {
+                        connection.disconnect();
+                    }
                 }
             }
             catch (IOException e)
@@ -455,9 +461,9 @@ public class DownloadService extends Service
                     continue;
                 }
 
-                // Shifts the parsed instant forward by the raw zone offset before it is compared
-                // with the local file time.
-                remoteDate.setTime(remoteDate.getTime() + getTimeZoneOffset());
+                // Shifts the parsed instant forward by the zone offset at that date before it is
+                // compared with the local file time.
+                remoteDate.setTime(remoteDate.getTime() + getTimeZoneOffset(remoteDate));
 
                 // Sends at most one update broadcast: the loop stops at the first dictionary whose
                 // local copy is older. HashMap order decides which dictionary is checked first.
@@ -541,16 +547,21 @@ public class DownloadService extends Service
                         URL url = new URL(downloadUrl);
                         HttpURLConnection connection= (HttpURLConnection) url.openConnection();
 
-                        connection.connect();
-
-                        String contentLength = connection.getHeaderField("Content-Length");
-
-                        if (contentLength != null)
+                        try
                         {
-                            ret += Long.decode(contentLength);
-                        }
+                            connection.connect();
 
-                        connection.disconnect();
+                            String contentLength = connection.getHeaderField("Content-Length");
+
+                            if (contentLength != null)
+                            {
+                                ret += Long.decode(contentLength);
+                            }
+                        }
+                        finally
+                        {
+                            connection.disconnect();
+                        }
                     }
                 }
             }

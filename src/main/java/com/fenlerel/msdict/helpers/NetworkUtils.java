@@ -46,7 +46,7 @@ public class NetworkUtils {
     public static boolean updateConnectionState(final boolean connected) {
         // Compared against the stored flag before the flag is touched.
         final boolean stateUpdated = connectedFlag != connected;
-        if (connectedFlag) {
+        if (stateUpdated) {
             connectedFlag = !connectedFlag;
         }
         return stateUpdated;
@@ -60,7 +60,7 @@ public class NetworkUtils {
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Only the WiFi network is checked; a mobile data connection does not count.
         final NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifi.isConnected();
+        return wifi != null && wifi.isConnected();
     }
 
 }

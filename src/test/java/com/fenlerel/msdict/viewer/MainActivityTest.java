@@ -1,10 +1,13 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.fenlerel.msdict.core.cache.query.LookupParams;
+import com.fenlerel.msdict.helpers.NetworkUtils;
 import com.fenlerel.msdict.testing.SampleDictionary;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
 
@@ -142,6 +146,24 @@ public class MainActivityTest {
         clickDrawer(502);
         assertEquals(activity.getString(R.string.e_no_connection),
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    /** On a device without WiFi hardware, granting the storage permission keeps the main screen. */
+    @Test
+    public void storageGrantedOnADeviceWithoutWifiKeepsTheMainScreen() {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(page() instanceof HomeFragment);
+    }
+
+    /** Only the first check on a connected device reports a change of the connection. */
+    @Test
+    public void theConnectionReportsAChangeOnlyOnce() {
+        NetworkUtils.updateConnectionState(false);
+        assertTrue(NetworkUtils.isOnlineAndStateChanged(activity));
+        assertFalse(NetworkUtils.isOnlineAndStateChanged(activity));
     }
 
     @Test

@@ -252,7 +252,7 @@ public class AppUtils {
 	}
 
 	public static boolean isLandscape(Context context) {
-		return getDisplayOrientation(context) == 1 || AppUtils.getDisplayOrientation(context) == 9;
+		return getDisplayOrientation(context) == 0;
 	}
 
 	/**

@@ -61,6 +61,14 @@ public class RegistrationTest {
         return RegistrationManager.getInstance();
     }
 
+    /** A phone held upright is in portrait; turned on its side it is in landscape. */
+    @Test
+    public void screenOrientationFollowsTheDisplay() {
+        assertFalse(AppUtils.isLandscape(context));
+        RuntimeEnvironment.setQualifiers("land");
+        assertTrue(AppUtils.isLandscape(context));
+    }
+
     @Test
     public void trialCountsDownToExhausted() throws Exception {
         int today = RegistrationManager.today();

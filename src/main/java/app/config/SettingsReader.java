@@ -23,6 +23,9 @@ public class SettingsReader {
                 result = Boolean.parseBoolean(isHideArticlePopups);
             }
         }
+        if (c != null) {
+            c.close();
+        }
         return result;
     }
 
@@ -69,6 +72,9 @@ public class SettingsReader {
                 result = c.getString(colIndex);
             }
         }
+        if (c != null) {
+            c.close();
+        }
         return result;
     }
 
@@ -80,6 +86,9 @@ public class SettingsReader {
             if (colIndex != -1) {
                 result = c.getString(colIndex);
             }
+        }
+        if (c != null) {
+            c.close();
         }
         return result;
     }
@@ -93,6 +102,9 @@ public class SettingsReader {
                 result = Integer.parseInt(c.getString(colIndex));
             }
         }
+        if (c != null) {
+            c.close();
+        }
         return result;
     }
 
@@ -104,6 +116,9 @@ public class SettingsReader {
             if (colIndex != -1) {
                 result = c.getString(colIndex);
             }
+        }
+        if (c != null) {
+            c.close();
         }
         return result;
     }
@@ -117,6 +132,9 @@ public class SettingsReader {
                 result = c.getString(colIndex);
             }
         }
+        if (c != null) {
+            c.close();
+        }
         return result;
     }
 
@@ -128,6 +146,9 @@ public class SettingsReader {
             if (colIndex != -1) {
                 result = c.getString(colIndex);
             }
+        }
+        if (c != null) {
+            c.close();
         }
         return result;
     }
@@ -141,6 +162,9 @@ public class SettingsReader {
                 result = Boolean.parseBoolean(c.getString(colIndex));
             }
         }
+        if (c != null) {
+            c.close();
+        }
         return result;
     }
 
@@ -152,6 +176,9 @@ public class SettingsReader {
             if (colIndex != -1) {
                 result = c.getInt(colIndex);
             }
+        }
+        if (c != null) {
+            c.close();
         }
         return result;
     }

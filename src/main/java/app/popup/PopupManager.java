@@ -23,6 +23,8 @@ import com.fenlerel.msdict.viewer.dialog.RemoveAdsDialogFragment;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 
 public class PopupManager {
@@ -167,7 +169,7 @@ public class PopupManager {
         // The first "-" segment of the server URL names the configured type, compared
         // case-sensitively. For example, "Rate-2" splits to ["Rate", "2"] and matches Rate.
         String[] versions = getVersionParts();
-        return promo.type.toString().equals(versions[0]);
+        return versions != null && promo.type.toString().equals(versions[0]);
     }
 
     /** Advance the rotation to the next popup type. */
@@ -389,11 +391,12 @@ public class PopupManager {
                 return null;
 
             StringBuffer sb = new StringBuffer();
+            Reader reader = new InputStreamReader(in);
 
             int read;
-            byte[] buffer = new byte[1000];
+            char[] buffer = new char[1000];
             try {
-                while ((read = in.read(buffer)) >= 0) {
+                while ((read = reader.read(buffer)) >= 0) {
                     String s = new String(buffer, 0, read);
                     sb.append(s);
                 }

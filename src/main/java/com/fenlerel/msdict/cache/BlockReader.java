@@ -100,9 +100,9 @@ class BlockReader {
   {
     this.source=source;
     this.entries=null;
-    // 65535 marks that no block is loaded, so the next locateRecord reads from the new source.
+    // -1 marks that no block is loaded, so the next locateRecord reads from the new source.
     // This also clears entries, so open must be called afterwards.
-    this.currentBlock=65535;
+    this.currentBlock=-1;
   }
 
   void open(Collation decoder, ArticleFragment.Section entries[])

@@ -345,8 +345,11 @@ public class FileSystemCache implements RecordStore
 	public void reset()
 	{
 		clearDirectory(directory);
-		currentRecord = -1;
-		recordCount = -1;
-		timestamp = null;
+		synchronized (this)
+		{
+			currentRecord = -1;
+			recordCount = -1;
+			timestamp = null;
+		}
 	}
 }

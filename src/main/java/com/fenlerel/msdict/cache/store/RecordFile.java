@@ -46,8 +46,14 @@ public class RecordFile
 		index = new ArrayList<IndexEntry>(100);
 		this.file = file;
 		InputStream input = openStream();
-		readIndex(input);
-		input.close();
+		try
+		{
+			readIndex(input);
+		}
+		finally
+		{
+			input.close();
+		}
 	}
 
 	InputStream openStream() throws FileNotFoundException

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * The base URL already carries a query, so "&header" and "&record=N" are appended to it.
@@ -38,17 +37,24 @@ public class RecordHttpLoader
 		URL u = new URL(url);
 		final int recordCount;
 		
-		URLConnection conn = u.openConnection();
-		conn.connect();
-		
-		String contentType = conn.getContentType();
-		if (contentType == null || !contentType.equals("aplication/x-msdict-header"))
-			throw new IOException("Invalid server response.");
-		
-		recordCount = conn.getHeaderFieldInt("X-MSDict-Record-Count", -1);
-		if (recordCount <= 0)
-			throw new IOException("Invalid server response.");
-		conn.getHeaderFieldInt("X-MSDict-Total-Length", 0);
+		HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+		try
+		{
+			conn.connect();
+			
+			String contentType = conn.getContentType();
+			if (contentType == null || !contentType.equals("aplication/x-msdict-header"))
+				throw new IOException("Invalid server response.");
+			
+			recordCount = conn.getHeaderFieldInt("X-MSDict-Record-Count", -1);
+			if (recordCount <= 0)
+				throw new IOException("Invalid server response.");
+			conn.getHeaderFieldInt("X-MSDict-Total-Length", 0);
+		}
+		finally
+		{
+			conn.disconnect();
+		}
 		
 		DebugLog.logDebug("[RecordHttpLoader] ",
 				"Record count loaded successfully:" + url

@@ -26,10 +26,10 @@ public class CharsetStepDecoder implements Decoder {
     @Override
     public void decode(ByteSlice src, CharSlice dst) {
         ByteBuffer byteBuffer = ByteBuffer.wrap(src.getData(),
-                src.getStart(), src.getEnd());
+                src.getStart(), src.getEnd() - src.getStart());
         ((Buffer) byteBuffer).position(src.getPos());
         CharBuffer charBuffer = CharBuffer.wrap(dst.getData(),
-                dst.getStart(), dst.getEnd());
+                dst.getStart(), dst.getEnd() - dst.getStart());
         ((Buffer) charBuffer).position(dst.getPos());
         // endOfInput is false, so an incomplete trailing sequence stays unread and the positions
         // show how far decoding got.

@@ -82,7 +82,7 @@ public class MarkupParser implements MarkupHandler {
                 }
             }
             else {
-                input.reset(data, pos, decodeSize);
+                input.reset(data, pos, pos + decodeSize);
                 CharSlice output = CharSlice.allocate(decodeSize);
                 decoder.decode(input, output);
                 if (output.getPos() > output.getStart()) {
@@ -179,7 +179,7 @@ public class MarkupParser implements MarkupHandler {
             output.getData()[output.getPos()] = '.';
             output.setPos(output.getPos() + 1);
             input = new ByteSlice();
-            input.reset(data,start,size);
+            input.reset(data,start,start + size);
             decoder.decode(input, output);
 
             NodeStyle style = dictionary.getStyle(output.toString());
@@ -196,7 +196,7 @@ public class MarkupParser implements MarkupHandler {
             // An empty value is stored as "" without calling the decoder.
             if (size > 0) {
                 input = new ByteSlice();
-                input.reset(data,start,size);
+                input.reset(data,start,start + size);
                 CharSlice output = CharSlice.allocate(size);
                 decoder.decode(input, output);
                 this.currentTag.setAttribute(attr, output.toString());

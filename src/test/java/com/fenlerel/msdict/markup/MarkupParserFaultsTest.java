@@ -25,6 +25,15 @@ public class MarkupParserFaultsTest {
     }
 
     @Test
+    public void sliceAtAnOffsetDecodesUpToItsEnd() {
+        ByteSlice input = new ByteSlice();
+        input.reset("xyzab".getBytes(StandardCharsets.UTF_8), 1, 3);
+        CharSlice output = CharSlice.allocate(5);
+        new CharsetStepDecoder("UTF-8").decode(input, output);
+        assertEquals("yz", output.toString());
+    }
+
+    @Test
     public void malformedByteIsReplaced() {
         parser.startTag(0);
         parser.characters(new byte[] {'a', (byte) 0xff, 'b'}, 0, 3);

@@ -26,6 +26,6 @@ public class ByteSlice {
 
     @Override
     public String toString() {
-        return new String(data, start, pos);
+        return new String(data, start, pos - start);
     }
 }

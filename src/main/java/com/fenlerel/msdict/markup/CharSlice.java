@@ -35,8 +35,7 @@ public class CharSlice {
 
     @Override
     public String toString() {
-        // pos is used as a length, so the result is the filled part only when start is 0, as with
-        // allocate.
-        return new String(data, start, pos);
+        // The filled part, from start up to pos.
+        return new String(data, start, pos - start);
     }
 }

@@ -17,10 +17,9 @@ import top.oply.opuslib.b_2;
  */
 public class OpusAudioPlayer {
     /**
-     * Overwrites files/temp/buffer.opus with the stream. Errors are only printed, so the caller
-     * never learns the write failed.
+     * Overwrites files/temp/buffer.opus with the stream. Errors are printed and false is returned.
      */
-    private static void saveTempAudio(Context context, InputStream audio) {
+    private static boolean saveTempAudio(Context context, InputStream audio) {
         File path = new File(context.getFilesDir(), "temp");
         if (!path.exists()) {
             path.mkdir();
@@ -29,12 +28,17 @@ public class OpusAudioPlayer {
         try {
             File audioBuffer = new File(path, "buffer.opus");
             DataOutputStream outStream = new DataOutputStream(new FileOutputStream(audioBuffer));
-            ByteStreams.copy(audio, outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                ByteStreams.copy(audio, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     private static void deleteTempAudio(Context context) {
@@ -68,7 +72,9 @@ public class OpusAudioPlayer {
         else if (encoding == 3) {
             // When b_2.c().d() is true, nothing is written and only onDone is called.
             if (!b_2.c().d()) {
-                saveTempAudio(context, audio);
+                if (!saveTempAudio(context, audio)) {
+                    return false;
+                }
                 // This must be the same path that saveTempAudio writes to.
                 String audioUri = context.getFilesDir() + "/temp/buffer.opus";
 
@@ -94,7 +100,8 @@ public class OpusAudioPlayer {
                     callback.onDone();
                 }
             }
-            // Returns true for both handled encodings, even when the else branch played nothing.
+            // Returns true for both handled encodings, even when the else branch played nothing;
+            // only a temp file that could not be written returns false above.
             success = true;
         }
         return success;

@@ -108,10 +108,11 @@ public class FileAudioWriter implements AudioWriter {
             }
 
             track.stop(); // Stop the audio playback
-            track.release();
 
         } catch (IOException e) {
             throw new StorageException(3, e.getMessage());
+        } finally {
+            track.release();
         }
     }
 

@@ -21,7 +21,12 @@ public class WordIndexFile extends WordIndex {
 
     public WordIndexFile(String path) throws IOException, StorageException {
         file = new RandomAccessFile(path + "AWL.dat", "rw");
-        readHeader();
+        try {
+            readHeader();
+        } catch (Throwable e) {
+            file.close();
+            throw e;
+        }
     }
 
     public WordIndexFile(String path, InputStream stream) throws IOException, StorageException {
@@ -31,16 +36,24 @@ public class WordIndexFile extends WordIndex {
                 targetFile.createNewFile();
             // Truncates any existing file, so the stream fully replaces the index.
             FileOutputStream targetStream = new FileOutputStream(targetFile);
-            byte[] buffer = new byte[4096];
-            int count;
-            // Copying stops when read returns 0 or -1.
-            while ((count = stream.read(buffer)) > 0) {
-                targetStream.write(buffer, 0, count);
+            try {
+                byte[] buffer = new byte[4096];
+                int count;
+                // Copying stops when read returns 0 or -1.
+                while ((count = stream.read(buffer)) > 0) {
+                    targetStream.write(buffer, 0, count);
+                }
+            } finally {
+                targetStream.close();
             }
-            targetStream.close();
             file = new RandomAccessFile(targetFile, "rw");
             // The copied file must still pass the version check, or StorageException 6 is thrown.
-            readHeader();
+            try {
+                readHeader();
+            } catch (Throwable e) {
+                file.close();
+                throw e;
+            }
         } catch (IOException e) {
             DebugLog.check(false);
             throw e;

@@ -147,7 +147,7 @@ public class WordIndexFile extends WordIndex {
     }
 
     // Maps the stored entry type 0, 1 or other to 1, 2 or 3.
-    protected int readEntryType() {
+    protected int readEntryType() throws IOException {
         int entryType = readUInt16();
         if (entryType == 0)
             return 1;
@@ -156,29 +156,30 @@ public class WordIndexFile extends WordIndex {
         return 3;
     }
 
-    protected long readUInt32() {
+    protected long readUInt32() throws IOException {
         long data = 0;
         try {
-            // Bytes are assembled low byte first. On a read error the bytes read so far are
-            // returned.
+            // Bytes are assembled low byte first. A read error is passed on.
             data |= (0xFF & file.readByte());
             data |= ((0xFF & (short) file.readByte()) << 8);
             data |= ((0xFF & (short) file.readByte()) << 16);
             data |= ((long) (0xFF & file.readByte()) << 24);
         } catch (IOException e) {
             DebugLog.check(false);
+            throw e;
         }
         return data;
     }
 
-    protected int readUInt16() {
+    protected int readUInt16() throws IOException {
         int data = 0;
         try {
-            // Low byte first; a read error leaves the bytes read so far.
+            // Low byte first; a read error is passed on.
             data |= (0xFF & file.readByte());
             data |= ((0xFF & file.readByte()) << 8);
         } catch (IOException e) {
             DebugLog.check(false);
+            throw e;
         }
         return data;
     }

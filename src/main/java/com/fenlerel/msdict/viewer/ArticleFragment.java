@@ -1499,6 +1499,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
             getArguments().putString("article-url", articleUrl);
             return;
         }
+        this.articleUrl = articleUrl;
         controller.openUrl(articleUrl);
     }
 

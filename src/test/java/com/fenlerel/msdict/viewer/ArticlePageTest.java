@@ -116,6 +116,26 @@ public class ArticlePageTest {
         assertEquals("", activity.getSearchView().getQuery().toString());
     }
 
+    private ArticleFragment article() {
+        return (ArticleFragment) ((ArticleViewerFragment) page()).pagerAdapter.getCurrentFragment();
+    }
+
+    @Test
+    public void anArticleOpenedInPlaceIsTheOneSaved() {
+        open("horse");
+        String horse = article().getArticleUrl();
+        activity.onBackPressed();
+        open("cat");
+        article().setArticleUrl(horse);
+        settle();
+        assertTrue(((ArticleView) activity.findViewById(R.id.y)).getText().startsWith("A large animal"));
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.Y1, 0);
+        assertEquals(horse, DictionaryTreeUtil.getRoot(activity).getChild(0).getUrl());
+        menu.performIdentifierAction(R.id.Y1, 0);
+        assertEquals("", favourites());
+    }
+
     /** The activity's bar as drawn. */
     private Bitmap bar() {
         settle();

@@ -164,11 +164,10 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 				res++;
 			headers = headerCountBefore(listSource.resultCount());
 		} else if (dictCursor == null || dictCursor.getResultCount() < 0) {
-			// Without a cursor result count, the word list is shown. Its separator count is
-			// doubled, so 50 words with pagination give 50 + 2*2 = 54 rows.
+			// Without a cursor result count, the word list is shown. With pagination 50 words give
+			// 50 + 2 = 52 rows.
 			res = wordSource.getWordCount();
 			headers = headerCountBefore(res);
-			headers *= 2;
 		} else {
 			res = dictCursor.getResultCount();
 			if (dictCursor.isSearching())
@@ -356,7 +355,6 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 			} else if (dictCursor == null || dictCursor.getResultCount() < 0) {
 				res = wordSource.getWordCount();
 				headers = headerCountBefore(res);
-				headers *= 2;
 			} else {
 				res = dictCursor.getResultCount();
 				headers = headerCountBefore(res);

@@ -257,6 +257,19 @@ public class MainActivityTest {
         assertEquals("chat", headwords());
     }
 
+    /** With separators in the word list, an entry opens among the dictionary's words alone. */
+    @Test
+    public void anEntryOpensAmongTheWordsOfItsDictionary() {
+        boolean paginated = SearchResultsAdapter.paginated;
+        SearchResultsAdapter.paginated = true;
+        try {
+            activity.showEntryAt(SampleDictionary.WORDS.length - 1, MSDictApp.getCurrentDictionaryKey(activity));
+            assertEquals(SampleDictionary.WORDS.length, ((ArticleViewerFragment) page()).urls.size());
+        } finally {
+            SearchResultsAdapter.paginated = paginated;
+        }
+    }
+
     private void typedTextListsCherry() {
         activity.getSearchView().setQuery("ch", false);
         assertEquals("cherry", headwords());

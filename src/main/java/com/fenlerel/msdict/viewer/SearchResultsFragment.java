@@ -299,7 +299,8 @@ public class SearchResultsFragment extends BaseFragment {
 
 			@Override
 			public void onInvalidated() {
-				// Only drops the reference; it does not unregister.
+				if (getAdapterIfViewCreated() != null)
+					getAdapterIfViewCreated().unregisterDataSetObserver(this);
 				observer = null;
 			}
 		};

@@ -223,10 +223,8 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
      * 3000, screenY + 4000. A dx of 0 gives an infinite ratio, so the motion is purely vertical.
      */
     private void animateFlyAway(final View view, final float dx, final float dy) {
-        int[] location = {0, 0};
-        view.getLocationOnScreen(location);
-        final int screenX = location[0];
-        final int screenY = location[1];
+        final float screenX = view.getX();
+        final float screenY = view.getY();
         double atan = Math.atan(dy / dx);
         double absX = Math.abs(Math.cos(atan) * 5000.0d);
         double absY = Math.abs(Math.sin(atan) * 5000.0d);

@@ -1062,7 +1062,8 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
                         if (address != null) {
                             int pos = address.indexOf("?");
                             if (pos < 0) {
-                                return null;
+                                doc = doc.getNext();
+                                continue;
                             }
                             String paramStr = address.substring(pos + 1);
                             StringTokenizer tk = new StringTokenizer(paramStr, "&");

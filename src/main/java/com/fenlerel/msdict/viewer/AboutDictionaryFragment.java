@@ -300,6 +300,8 @@ public class AboutDictionaryFragment extends DialogFragment
 			RegistrationManager.init(getActivity(), (short) catalogId, (short) product_id, (short) site_id,
 					(short) 7);
 		}
+		// onCreate may have run before the manager existed.
+		registrationManager = RegistrationManager.getInstance();
 
 	}
 

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.fenlerel.msdict.registration.RegistrationManager;
 import com.fenlerel.msdict.viewer.catalog.LookupManager;
@@ -20,6 +23,8 @@ import com.fenlerel.msdict.testing.RefusingLicenceServer;
 import com.fenlerel.msdict.testing.SampleDictionary;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -90,5 +95,36 @@ public class AboutScreenTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void registerOnTheFirstAboutDialogOfAFreshStartOpensTheKeyDialog() throws Exception {
+        Field registration = RegistrationManager.class.getDeclaredField("instance");
+        registration.setAccessible(true);
+        registration.set(null, null);
+        Field instance = LookupManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LookupManager lookupMan = LookupManager.getInstance(app);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // the first start puts the dictionary in place and opens it just after the dialog is created
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle state) {
+                        try {
+                            SampleDictionary.write(lookupMan.getLocalName());
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
+                        lookupMan.lookupAt(0);
+                    }
+                }, false);
+        AboutDictionaryFragment about = AboutDictionaryFragment.newInstance("sample", true);
+        about.show(activity.getSupportFragmentManager(), "AboutDictionaryFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((AlertDialog) about.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(about.registrationDialog.isShowing());
     }
 }

@@ -122,7 +122,11 @@ public class BookmarkFolderDialog extends DialogFragment {
 			Iterator<BookmarkNode> it = bookmarks.iterator();
 			while (it.hasNext()) {
 				BookmarkNode bm = it.next();
-				if (bm.getName().equals(getItem(position).getName())) {
+				BookmarkNode node = getItem(position);
+				while (node != null && node != bm) {
+					node = node.getParent();
+				}
+				if (node == bm) {
 					isDescendant = true;
 					break;
 				}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -21,6 +22,7 @@ import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesFlowTest {
@@ -73,5 +75,38 @@ public class FavoritesFlowTest {
         assertEquals(1, list.getAdapter().getCount());
         BookmarkNode saved = DictionaryTreeUtil.loadRoot(MSDictApp.getDictionaryPrefs(host));
         assertEquals("cat (Sample)", saved.getChild(0).getChild(0).getTitle());
+    }
+
+    @Test
+    public void aFolderCannotMoveIntoItsOwnSubfolderButIntoAnotherOfTheSameName() throws Exception {
+        Field rootField = DictionaryTreeUtil.class.getDeclaredField("rootNode");
+        rootField.setAccessible(true);
+        rootField.set(null, null);
+
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        BookmarkNode root = DictionaryTreeUtil.getRoot(host);
+        BookmarkNode work = new BookmarkNode("Work", null, 0);
+        root.addChild(work, -1);
+        work.addChild(new BookmarkNode("Notes", null, 0), -1);
+        BookmarkNode home = new BookmarkNode("Home", null, 0);
+        root.addChild(home, -1);
+        home.addChild(new BookmarkNode("Work", null, 0), -1);
+
+        FavoritesFragment fragment = new FavoritesFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = fragment.getView().findViewById(R.id.list_view);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        BookmarkFolderDialog dialogFragment = (BookmarkFolderDialog) host.getSupportFragmentManager()
+                .findFragmentByTag(BookmarkFolderDialog.class.getCanonicalName());
+        Spinner spinner = dialogFragment.getDialog().findViewById(R.id.I0);
+        ArrayAdapter<?> folders = (ArrayAdapter<?>) spinner.getAdapter();
+
+        // the root, Work, Work / Notes, Home, Home / Work
+        ArrayList<Boolean> enabled = new ArrayList<>();
+        for (int i = 0; i < folders.getCount(); i++) {
+            enabled.add(folders.isEnabled(i));
+        }
+        assertEquals(Arrays.asList(false, false, false, true, true), enabled);
     }
 }

@@ -16,7 +16,7 @@ public class RatePreferences {
         if (RatePreferences.prefs == null) {
             RatePreferences.prefs = prefs;
         }
-        if (prefs.getBoolean("dontshowagain", false)) {
+        if (prefs.getBoolean("dontshowagain", false) && prefs.getInt("savedVersionCode", 0) == version) {
             return false;
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.config.SettingsFacade;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -74,13 +75,13 @@ public class WotdStore {
     private String readFile(Context context) {
         try {
             InputStream wotdStream = context.getAssets().open(FILE_NAME);
-            StringBuilder wotdString = new StringBuilder();
+            ByteArrayOutputStream wotdString = new ByteArrayOutputStream();
 
             try {
                 byte[] readBuffer = new byte[1000];
                 int read = 0;
                 while ((read = wotdStream.read(readBuffer)) >= 0) {
-                    wotdString.append(new String(readBuffer, 0, read));
+                    wotdString.write(readBuffer, 0, read);
                 }
             } catch (IOException e) {
                 return null;

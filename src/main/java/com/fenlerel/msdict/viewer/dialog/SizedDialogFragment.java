@@ -71,8 +71,6 @@ public abstract class SizedDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View ret = inflater.inflate(getLayoutId(), container, false);
-        // Removed again in onStop.
-        ret.addOnLayoutChangeListener(layoutListener);
 
         return ret;
     }
@@ -99,6 +97,14 @@ public abstract class SizedDialogFragment extends DialogFragment {
 
     protected boolean isTablet() {
         return getResources().getBoolean(R.bool.c);
+    }
+
+    public void onStart() {
+        super.onStart();
+        // Added on every start, as onStop removes it.
+        if (getView() != null && layoutListener != null) {
+            getView().addOnLayoutChangeListener(layoutListener);
+        }
     }
 
     public void onStop() {

@@ -40,29 +40,20 @@ public class FavoritesFlowTest {
 
     @Test
     public void aSavedArticleShowsInFavoritesAndMovesIntoAFolder() throws Exception {
-        Field rootField = DictionaryTreeUtil.class.getDeclaredField("rootNode");
-        rootField.setAccessible(true);
-        rootField.set(null, null);
-
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Host host = freshHost();
         BookmarkNode root = DictionaryTreeUtil.getRoot(host);
         root.addChild(new BookmarkNode("Work", null, 0), -1);
         root.addBookmark("cat (Sample)", "en?article&open&idx=1");
         DictionaryTreeUtil.saveRoot(host);
 
-        FavoritesFragment fragment = new FavoritesFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        ListView list = fragment.getView().findViewById(R.id.list_view);
+        ListView list = showFavorites(host);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("cat (Sample)", list.getAdapter().getItem(1));
 
         list.performItemClick(null, 1, 1);
         assertEquals("en?article&open&idx=1", host.keys.get(host.selected));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        BookmarkFolderDialog dialogFragment = (BookmarkFolderDialog) host.getSupportFragmentManager()
-                .findFragmentByTag(BookmarkFolderDialog.class.getCanonicalName());
+        BookmarkFolderDialog dialogFragment = openMoveDialog(host, list, 1);
         AlertDialog dialog = (AlertDialog) dialogFragment.getDialog();
         Spinner spinner = dialog.findViewById(R.id.I0);
         spinner.setSelection(1);
@@ -79,11 +70,7 @@ public class FavoritesFlowTest {
 
     @Test
     public void aFolderCannotMoveIntoItsOwnSubfolderButIntoAnotherOfTheSameName() throws Exception {
-        Field rootField = DictionaryTreeUtil.class.getDeclaredField("rootNode");
-        rootField.setAccessible(true);
-        rootField.set(null, null);
-
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Host host = freshHost();
         BookmarkNode root = DictionaryTreeUtil.getRoot(host);
         BookmarkNode work = new BookmarkNode("Work", null, 0);
         root.addChild(work, -1);
@@ -92,13 +79,8 @@ public class FavoritesFlowTest {
         root.addChild(home, -1);
         home.addChild(new BookmarkNode("Work", null, 0), -1);
 
-        FavoritesFragment fragment = new FavoritesFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        ListView list = fragment.getView().findViewById(R.id.list_view);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        BookmarkFolderDialog dialogFragment = (BookmarkFolderDialog) host.getSupportFragmentManager()
-                .findFragmentByTag(BookmarkFolderDialog.class.getCanonicalName());
+        ListView list = showFavorites(host);
+        BookmarkFolderDialog dialogFragment = openMoveDialog(host, list, 0);
         Spinner spinner = dialogFragment.getDialog().findViewById(R.id.I0);
         ArrayAdapter<?> folders = (ArrayAdapter<?>) spinner.getAdapter();
 
@@ -108,5 +90,27 @@ public class FavoritesFlowTest {
             enabled.add(folders.isEnabled(i));
         }
         assertEquals(Arrays.asList(false, false, false, true, true), enabled);
+    }
+
+    /** The app's favourites start empty, in a new host activity. */
+    private static Host freshHost() throws Exception {
+        Field rootField = DictionaryTreeUtil.class.getDeclaredField("rootNode");
+        rootField.setAccessible(true);
+        rootField.set(null, null);
+        return Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    private static ListView showFavorites(Host host) {
+        FavoritesFragment fragment = new FavoritesFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment.getView().findViewById(R.id.list_view);
+    }
+
+    /** A long press on a row opens the move-to-folder dialog. */
+    private static BookmarkFolderDialog openMoveDialog(Host host, ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return (BookmarkFolderDialog) host.getSupportFragmentManager()
+                .findFragmentByTag(BookmarkFolderDialog.class.getCanonicalName());
     }
 }

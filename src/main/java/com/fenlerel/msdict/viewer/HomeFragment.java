@@ -734,7 +734,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
                 getActivity();
             } else if (v == wotdCard) {
                 if (homeListener != null) {
-                    homeListener.onAction2();
+                    homeListener.onOfferApp();
                     getActivity();
                 }
             } else if (v == premiumCard) {
@@ -874,7 +874,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
             return true;
         } else if (item.getItemId() == R.id.b2) {
             if (homeListener != null) {
-                homeListener.onAction2();
+                homeListener.onOfferApp();
                 getActivity();
                 return true;
             }
@@ -1176,7 +1176,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
      */
     public interface OnHomeActionListener {
 
-        void onAction2();
+        void onOfferApp();
 
     }
 }

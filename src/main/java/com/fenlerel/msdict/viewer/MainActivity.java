@@ -2344,7 +2344,7 @@ public class MainActivity extends DictionaryBaseActivity
     }
 
     @Override
-    public void onAction2() {
+    public void onOfferApp() {
 
         showOfferApp();
     }

@@ -203,7 +203,7 @@ public class SearchResultsFragment extends BaseFragment {
 				getActivity();
 			}
 		} else if (item.getItemId() == R.id.b2 && searchHost != null) {
-			searchHost.onAction2();
+			searchHost.onOfferApp();
 			getActivity();
 			return result;
 		} else {

@@ -45,7 +45,7 @@ public class MenuListAdapter extends BaseAdapter {
 		reload();
 	}
 
-	private void addHelpItem() {
+	private void addAboutItem() {
 	  items.add(new ItemEntry(getString(R.string.Y), 0, 503));
 	}
 
@@ -58,11 +58,11 @@ public class MenuListAdapter extends BaseAdapter {
 		items.add(new ItemEntry(selectedDictLabel, 0, 101));
 	}
 
-	private void addFeedbackItem() {
+	private void addFavoritesItem() {
 		items.add(new ItemEntry(getString(R.string.b0), 0, 202));
 	}
 
-	private void addAppearanceItem(LookupManager lookup) {
+	private void addUpgradeItem(LookupManager lookup) {
 		// The item is added only when an upgrade is needed. Later checks override earlier ones, so
 		// the plus edition label wins when several apply. getView reads dictionaryLabel for id
 		// 104.
@@ -88,25 +88,25 @@ public class MenuListAdapter extends BaseAdapter {
 		}
 	}
 
-	private void addAboutItem() {
+	private void addHelpItem() {
 		items.add(new ItemEntry(getString(R.string.e0), 0, 502));
 	}
 	
-	private void addRateItem() {
+	private void addFeedbackItem() {
 		items.add(new ItemEntry(getString(R.string.f0), 0, 504));
 	}
 
-	private void addClearHistoryItem() {
+	private void addHomeItem() {
 		items.add(new ItemEntry(getString(R.string.g0), 0, 100));
 	}
 
-	private void addOpenDictionaryItem() {
+	private void addShareItem() {
 		// Shown only when a base key is configured.
 		if (SettingsFacade.getBaseKey() != null)
 			items.add(new ItemEntry(getString(R.string.x0), 0, 402));
 	}
 
-	private void addShareItem() {
+	private void addRecentItem() {
 		items.add(new ItemEntry(getString(R.string.h0), 0, 201));
 	}
 
@@ -117,17 +117,17 @@ public class MenuListAdapter extends BaseAdapter {
 		items.add(new HeaderEntry("", 0));
 	}
 
-	private void addAccountItem() {
+	private void addSettingsItem() {
 		items.add(new ItemEntry(getString(R.string.i0), 0, 501));
 	}
 
-	private void addSyncItem(LookupManager lookup) {
+	private void addTopicsItem(LookupManager lookup) {
 		if (lookup.isSyncAvailable()) {
 			items.add(new ItemEntry(getString(R.string.Z), 0, 102));
 		}
 	}
 
-	private void addPremiumItem() {
+	private void addWordOfDayItem() {
 		items.add(new ItemEntry(getString(R.string.j0), 0, 301));
 	}
 
@@ -136,17 +136,17 @@ public class MenuListAdapter extends BaseAdapter {
 	}
 
 	private void addGroupOneItems() {
-	  addAccountItem();
-    addRateItem();
+	  addSettingsItem();
+    addFeedbackItem();
 	}
 
 	private void addGroupTwoItems() {
-		addOpenDictionaryItem();
-		addAccountItem();
+		addShareItem();
+		addSettingsItem();
 		addSeparator();
 				
-		addAboutItem();
 		addHelpItem();
+		addAboutItem();
 	}
 
 	private boolean shouldShowNotification(int position, View view) {
@@ -260,13 +260,13 @@ public class MenuListAdapter extends BaseAdapter {
 		LookupManager lookup = LookupManager.getInstance(context);
 		items = new ArrayList<ListEntry>();
 		
-		addAppearanceItem(lookup);
-		addClearHistoryItem();
+		addUpgradeItem(lookup);
+		addHomeItem();
 		addDictionaryItem(lookup);
-		addSyncItem(lookup);
-		addFeedbackItem();
-		addShareItem();
-		addPremiumItem();
+		addTopicsItem(lookup);
+		addFavoritesItem();
+		addRecentItem();
+		addWordOfDayItem();
 		addSeparator();
     
     if (isPremium()) {

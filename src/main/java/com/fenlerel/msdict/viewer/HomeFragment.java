@@ -85,11 +85,11 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
     private TextView dateView;
 
     private CardView premiumCard;
-    private CardView wotdCard, tlenCard, wirelessCard, hindiCard, extraCard, countCard;
-    private TextView wotdTitle, wotdBody, countLabel;
-    private ImageView wotdIcon;
+    private CardView wotdCard, tlenCard, wirelessCard, hindiCard, extraCard, recentCard;
+    private TextView recentTitle, recentShowAll, countLabel;
+    private ImageView recentIcon;
     private LinearLayout recentWordsLayout;
-    private ProgressBar wotdProgress;
+    private ProgressBar recentProgress;
     private com.fenlerel.msdict.viewer.catalog.DictionaryTask pendingLoader;
     /**
      * The day last recorded by recordWotd, used to decide whether an open is counted; a new Home
@@ -208,14 +208,14 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         return premiumCard;
     }
 
-    private CardView inflateCountCard(View view, LayoutInflater layoutInflater) {
-        CardView countCard = (CardView) view.findViewById(R.id.j0);
+    private CardView inflateRecentCard(View view, LayoutInflater layoutInflater) {
+        CardView recentCard = (CardView) view.findViewById(R.id.j0);
         FrameLayout slot = (FrameLayout) view.findViewById(R.id.M0);
         if (slot != null) {
-            countCard = (CardView) layoutInflater.inflate(R.layout.x, slot, false);
-            slot.addView(countCard);
+            recentCard = (CardView) layoutInflater.inflate(R.layout.x, slot, false);
+            slot.addView(recentCard);
         }
-        return countCard;
+        return recentCard;
     }
 
     private CardView inflateWirelessCard(View root, LayoutInflater layoutInflater) {
@@ -286,7 +286,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
      * the joined text exceeds 35 characters. An empty history shows a placeholder instead.
      */
     private void showRecentWords() {
-        wotdProgress.setVisibility(View.VISIBLE);
+        recentProgress.setVisibility(View.VISIBLE);
 
         RecentWords recentWords = RecentWords.getInstance(getActivity());
         int words = recentWords.getCount();
@@ -344,7 +344,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
             recentWordsLayout.addView(noRecentWordsText);
         }
 
-        wotdProgress.setVisibility(View.GONE);
+        recentProgress.setVisibility(View.GONE);
     }
 
     /**
@@ -444,14 +444,14 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         if (nextDayButton != null) {
             nextDayButton.setOnClickListener(this);
         }
-        if (wotdIcon != null) {
-            wotdIcon.setOnClickListener(this);
+        if (recentIcon != null) {
+            recentIcon.setOnClickListener(this);
         }
-        if (wotdTitle != null) {
-            wotdTitle.setOnClickListener(this);
+        if (recentTitle != null) {
+            recentTitle.setOnClickListener(this);
         }
-        if (wotdBody != null) {
-            wotdBody.setOnClickListener(this);
+        if (recentShowAll != null) {
+            recentShowAll.setOnClickListener(this);
         }
         if (tlenCard != null) {
             tlenCard.setOnClickListener(this);
@@ -697,7 +697,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
                 shownDateMillis = dateMillis;
                 shiftDate(1);
                 getActivity();
-            } else if (v == wotdIcon || v == wotdTitle || v == wotdBody) {
+            } else if (v == recentIcon || v == recentTitle || v == recentShowAll) {
                 ((MainActivity) getActivity()).showRecent(this);
                 getActivity();
             } else if (adBanner.isContentView(v)) {
@@ -788,7 +788,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
     }
 
     /**
-     * The date and count cards are set up first, then the slot cards. bindClickListeners runs last
+     * The date and recent cards are set up first, then the slot cards. bindClickListeners runs last
      * because it needs every view, including adBanner.
      */
     @Override
@@ -822,16 +822,16 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         prevDayButton.setBackground(ThemeHelper.getSelectableBackground(getActivity(), R.attr.i));
         nextDayButton.setBackground(ThemeHelper.getSelectableBackground(getActivity(), R.attr.i));
 
-        countCard = inflateCountCard(root, layoutInflater);
-        wotdProgress = countCard.findViewById(R.id.S2);
-        wotdIcon = countCard.findViewById(R.id.r1);
-        wotdTitle = countCard.findViewById(R.id.W3);
-        wotdBody = countCard.findViewById(R.id.X3);
-        recentWordsLayout = countCard.findViewById(R.id.P1);
+        recentCard = inflateRecentCard(root, layoutInflater);
+        recentProgress = recentCard.findViewById(R.id.S2);
+        recentIcon = recentCard.findViewById(R.id.r1);
+        recentTitle = recentCard.findViewById(R.id.W3);
+        recentShowAll = recentCard.findViewById(R.id.X3);
+        recentWordsLayout = recentCard.findViewById(R.id.P1);
 
-        wotdIcon.setBackground(ThemeHelper.getSelectableBackground(getActivity(), R.attr.i));
-        wotdTitle.setBackground(ThemeHelper.getSelectableBackground(getActivity(), R.attr.i));
-        wotdBody.setBackground(ThemeHelper.getSelectableBackground(getActivity(), R.attr.i));
+        recentIcon.setBackground(ThemeHelper.getSelectableBackground(getActivity(), R.attr.i));
+        recentTitle.setBackground(ThemeHelper.getSelectableBackground(getActivity(), R.attr.i));
+        recentShowAll.setBackground(ThemeHelper.getSelectableBackground(getActivity(), R.attr.i));
         recentWordsLayout.setBackground(ThemeHelper.getSelectableBackground(getActivity(), R.attr.i));
 
         tlenCard = inflateTlenCard(root, layoutInflater);

@@ -203,8 +203,8 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
             premiumCard = (CardView) layoutInflater.inflate(R.layout.w, slot, false);
             slot.addView(premiumCard);
         }
-        LinearLayout tlenView = view.findViewById(R.id.O1);
-        tlenView.setBackground(ThemeHelper.getSelectableBackground(getActivity(), R.attr.i));
+        LinearLayout premiumView = view.findViewById(R.id.O1);
+        premiumView.setBackground(ThemeHelper.getSelectableBackground(getActivity(), R.attr.i));
         return premiumCard;
     }
 
@@ -234,13 +234,13 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
     }
 
     private CardView inflateDateCard(View root, LayoutInflater layoutInflater) {
-        CardView wirelessCard = (CardView) root.findViewById(R.id.l0);
+        CardView dateCard = (CardView) root.findViewById(R.id.l0);
         FrameLayout slot = (FrameLayout) root.findViewById(R.id.L0);
         if (slot != null) {
-            wirelessCard = (CardView) layoutInflater.inflate(R.layout.z, slot, false);
-            slot.addView(wirelessCard);
+            dateCard = (CardView) layoutInflater.inflate(R.layout.z, slot, false);
+            slot.addView(dateCard);
         }
-        return wirelessCard;
+        return dateCard;
     }
 
     // Returns the slot following prevSlot, or prevSlot itself when it is the last one.
@@ -1089,11 +1089,11 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
          */
         private boolean matchesLanguage(ArticleDocument doc) {
             String lang = doc.getAttribute(3);
-            String headword = LookupManager.getInstance(getContext()).getCurrentLookup();
+            String currentId = LookupManager.getInstance(getContext()).getCurrentLookup();
             com.fenlerel.msdict.viewer.Dictionary[] dicts = LookupManager.getInstance(getContext()).getDictionaries();
             String langName = "";
             for (com.fenlerel.msdict.viewer.Dictionary dict : dicts) {
-                if (dict.getId().equals(headword)) {
+                if (dict.getId().equals(currentId)) {
                     langName = dict.languageName;
                     break;
                 }

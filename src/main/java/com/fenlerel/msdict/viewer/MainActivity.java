@@ -3023,9 +3023,7 @@ public class MainActivity extends DictionaryBaseActivity
     }
 
     public SearchView getSearchView() {
-        SearchView sv = findViewById(R.id.search_view);
-
-        return sv;
+        return findViewById(R.id.search_view);
     }
 
     /**

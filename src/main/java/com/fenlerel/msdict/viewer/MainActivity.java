@@ -1060,32 +1060,32 @@ public class MainActivity extends DictionaryBaseActivity
      */
     private void updateDrawerSelection() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
-        int selectedPosition;
+        int selectedId;
         if (shareDialog != null && shareDialog.getDialog() != null &&
                 shareDialog.getDialog().isShowing()) {
-            selectedPosition = 402;
+            selectedId = 402;
         } else if (fragment instanceof HomeFragment) {
-            selectedPosition = 100;
+            selectedId = 100;
         } else if (fragment instanceof DateArticleFragment) {
-            selectedPosition = 301;
+            selectedId = 301;
         } else if (fragment instanceof  SwipeCapableFragment) {
-            selectedPosition = 102;
+            selectedId = 102;
         } else if (fragment instanceof SearchResultsFragment ||
                 fragment instanceof ArticleFragment ||
                 fragment instanceof ArticleViewerFragment) {
-            selectedPosition = 101;
+            selectedId = 101;
         } else if (fragment instanceof RecentFragment) {
-            selectedPosition = 201;
+            selectedId = 201;
         } else if (fragment instanceof FavoritesFragment) {
-            selectedPosition = 202;
+            selectedId = 202;
         } else if (fragment instanceof SettingsFragment) {
-            selectedPosition = 501;
+            selectedId = 501;
         } else if (fragment instanceof AboutDictionaryFragment) {
-            selectedPosition = 503;
+            selectedId = 503;
         } else {
-            selectedPosition = -1;
+            selectedId = -1;
         }
-        setDrawerSelection(selectedPosition);
+        setDrawerSelection(selectedId);
     }
 
     private void handleSearchAction() {

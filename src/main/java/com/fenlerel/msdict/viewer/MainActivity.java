@@ -664,14 +664,14 @@ public class MainActivity extends DictionaryBaseActivity
             adapter.setQuery(MSDictApp.getCurrentDictionaryKey(this));
         }
         ArrayList<String> keys = new ArrayList<>();
-        int texts = collectNearbyEntries(adapter, key, keys);
-        if (texts == -1) {
+        int selectedIndex = collectNearbyEntries(adapter, key, keys);
+        if (selectedIndex == -1) {
             keys.clear();
             keys.add(key);
-            texts = 0;
+            selectedIndex = 0;
         }
 
-        replaceMainFragment(ArticleViewerFragment.newInstanceForUrls(sourceFragment, keys, texts));
+        replaceMainFragment(ArticleViewerFragment.newInstanceForUrls(sourceFragment, keys, selectedIndex));
 
         return true;
     }

@@ -1654,14 +1654,14 @@ public class MainActivity extends DictionaryBaseActivity
      * Collects the entries around the one referenced by the given key.
      *
      * @param adapter adapter holding the entries
-     * @param filter key of the selected entry
+     * @param selectedKey key of the selected entry
      * @param keys the list that will be updated with the keys of all the entries found
      * @return index of the selected entry in the list, or -1 if it was not found
      */
-    public int collectNearbyEntries(SearchResultsAdapter adapter, String filter, ArrayList<String> keys) {
+    public int collectNearbyEntries(SearchResultsAdapter adapter, String selectedKey, ArrayList<String> keys) {
         int contentIndex = -1;
-        if (adapter != null && filter != null) {
-            int entryIndex = parseIndexParam(filter);
+        if (adapter != null && selectedKey != null) {
+            int entryIndex = parseIndexParam(selectedKey);
             int totalCount = adapter.computeTotalCount();
             int entryPos = binarySearchPosition(entryIndex, adapter, 0, totalCount - 1);
             int min = 35;
@@ -1673,7 +1673,7 @@ public class MainActivity extends DictionaryBaseActivity
                 if (adapter.getItemViewType(index) == 0) {
                     String key = (String) adapter.getItem(index);
                     keys.add(key);
-                    if (key.equals(filter)) {
+                    if (key.equals(selectedKey)) {
                         contentIndex = keys.size() - 1;
                     }
                 }

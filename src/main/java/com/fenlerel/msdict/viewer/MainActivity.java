@@ -1547,8 +1547,8 @@ public class MainActivity extends DictionaryBaseActivity
                 if (downloadDialog == null) {
                     return;
                 }
-                CheckBox infoText = downloadDialog.findViewById(R.id.dont_ask_again);
-                if (infoText.isChecked()) {
+                CheckBox dontAskAgain = downloadDialog.findViewById(R.id.dont_ask_again);
+                if (dontAskAgain.isChecked()) {
                     PopupManager.setDownloadPromptSuppressed(MainActivity.this, true);
                 }
                 downloadDialog = null;

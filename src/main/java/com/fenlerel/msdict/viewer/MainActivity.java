@@ -1225,8 +1225,8 @@ public class MainActivity extends DictionaryBaseActivity
         this.updateListener = listener;
     }
 
-    public void setDrawerIndicator(boolean working) {
-        drawerToggle.setDrawerIndicatorEnabled(working);
+    public void setDrawerIndicator(boolean enabled) {
+        drawerToggle.setDrawerIndicatorEnabled(enabled);
     }
 
 

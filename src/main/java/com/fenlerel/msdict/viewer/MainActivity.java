@@ -1711,8 +1711,8 @@ public class MainActivity extends DictionaryBaseActivity
         showSearch(null);
     }
 
-    public void showSearch(final String q) {
-        showDictionaryDialog(q, "search");
+    public void showSearch(final String query) {
+        showDictionaryDialog(query, "search");
     }
 
     /**

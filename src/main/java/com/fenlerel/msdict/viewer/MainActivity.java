@@ -391,9 +391,9 @@ public class MainActivity extends DictionaryBaseActivity
         } else if (!lman.isProUser(this)) {
             switchButton.setChecked(false);
         } else {
-            boolean bool = PreferenceManager
+            boolean offlineSwitchOn = PreferenceManager
                     .getDefaultSharedPreferences(this).getBoolean("offline_switch", false);
-            switchButton.setChecked(bool);
+            switchButton.setChecked(offlineSwitchOn);
         }
     }
 

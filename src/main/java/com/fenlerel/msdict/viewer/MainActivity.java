@@ -627,15 +627,15 @@ public class MainActivity extends DictionaryBaseActivity
         LookupManager lm = LookupManager.getInstance(context);
 
         Dictionary[] dicts = lm.getDictionaries();
-        boolean foundTitle = false;
+        boolean foundUnsupported = false;
         for (int i = 0; dicts != null && i < dicts.length; ++i) {
             if (!lm.isSupported(dicts[i].getKey())) {
-                foundTitle = true;
+                foundUnsupported = true;
                 break;
             }
         }
 
-        return !foundTitle;
+        return !foundUnsupported;
     }
 
     public static boolean hasDownloadedDictionary(Context context) {

@@ -1949,9 +1949,9 @@ public class MainActivity extends DictionaryBaseActivity
                 public void run() {
                     if (!isPromoBlocked() && !isPaywallShown()) {
                         try {
-                            FragmentTransaction ds = getSupportFragmentManager().beginTransaction();
-                            ds.add(new RemoveAdsDialogFragment(), RemoveAdsDialogFragment.TAG);
-                            ds.commitAllowingStateLoss();
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                            ft.add(new RemoveAdsDialogFragment(), RemoveAdsDialogFragment.TAG);
+                            ft.commitAllowingStateLoss();
                         } catch (IllegalStateException exception) {
                         }
                     }
@@ -3036,13 +3036,13 @@ public class MainActivity extends DictionaryBaseActivity
             handlePromoAction(connectionAction, null);
         }
         else {
-            FragmentTransaction ts = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             DateArticleFragment fragment = DateArticleFragment.newInstance(currentTime);
             int layout = R.id.main_container;
-            replaceFragment(ts, layout, fragment);
+            replaceFragment(ft, layout, fragment);
             String tag = DateArticleFragment.class.getCanonicalName();
-            ts.addToBackStack(tag);
-            ts.commitAllowingStateLoss();
+            ft.addToBackStack(tag);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -41,9 +41,9 @@ public class SearchResultsFragment extends BaseFragment {
 	private boolean openSelectedSuggestion() {
 		BaseFragment.ListBaseAdapter adapter = getAdapterIfViewCreated();
 		if (adapter != null && adapter.getCount() > 1) {
-			String str = (String) adapter.getItem(1);
+			String link = (String) adapter.getItem(1);
 			((MSDictApp.FragmentShower) getActivity()).showFragment(
-					SearchResultsFragment.this, str);
+					SearchResultsFragment.this, link);
 			return true;
 		}
 		return false;
@@ -181,9 +181,9 @@ public class SearchResultsFragment extends BaseFragment {
 
 			private void dealWithClick(AdapterView<?> list, View view,
 					int position) {
-				String str = (String) list.getAdapter().getItem(position);
+				String link = (String) list.getAdapter().getItem(position);
 				((MSDictApp.FragmentShower) getActivity()).showFragment(
-						SearchResultsFragment.this, str);
+						SearchResultsFragment.this, link);
 				getActivity();
 			}
 

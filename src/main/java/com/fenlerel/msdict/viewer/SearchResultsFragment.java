@@ -110,9 +110,9 @@ public class SearchResultsFragment extends BaseFragment {
 		((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(16.0F));
 		((MainActivity) getActivity()).setTitleVisible(true);
 		getActivity().setTitle(MSDictApp.getAppTitle(getActivity()));
-		SearchView sv = ((MainActivity) getActivity()).getSearchView();
-		((MainActivity) getActivity()).configureSearchView(sv);
-		sv.setQuery(searchText, false);
+		SearchView searchView = ((MainActivity) getActivity()).getSearchView();
+		((MainActivity) getActivity()).configureSearchView(searchView);
+		searchView.setQuery(searchText, false);
 
 		((MainActivity) getActivity()).getContentView().setVisibility(
 				View.VISIBLE);

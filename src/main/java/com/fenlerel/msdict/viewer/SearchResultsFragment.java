@@ -171,7 +171,7 @@ public class SearchResultsFragment extends BaseFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> list, View view,
-					int position, long arg3) {
+					int position, long id) {
 
 				// Clicks are ignored while the results view is busy.
 				if (resultsView.isBusy())

@@ -540,7 +540,7 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 		return dictCursor;
 	}
 
-	public String getDictName() {
+	public String getFilterText() {
 		return getDataSource() != null ? getDataSource().getQuery() : null;
 	}
 

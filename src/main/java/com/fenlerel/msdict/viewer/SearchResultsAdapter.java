@@ -441,19 +441,19 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 		}
 
 		boolean ensureLoaded(boolean force) {
-			LookupManager parser = LookupManager.getInstance(getHostActivity());
+			LookupManager manager = LookupManager.getInstance(getHostActivity());
 			// Without force, a load is requested only while the manager has another dictionary
 			// open than this source's; its own words are read directly.
-			if (!(force || !getCurrentWord().equals(parser.getCurrentLookup())))
+			if (!(force || !getCurrentWord().equals(manager.getCurrentLookup())))
 				return false;
 			if (loadTask != null) {
 				// A pending task for the same text is kept. A task for other text is removed and
 				// replaced.
 				if (loadTask.getSearchKey().equals(searchText))
 					return true;
-				parser.removeRequest(loadTask);
+				manager.removeRequest(loadTask);
 			}
-			parser.enqueue(loadTask = new WordLoadTask(searchText));
+			manager.enqueue(loadTask = new WordLoadTask(searchText));
 			return true;
 		}
 

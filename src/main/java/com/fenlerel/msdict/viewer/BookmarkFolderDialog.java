@@ -141,7 +141,7 @@ public class BookmarkFolderDialog extends DialogFragment {
 
 	private class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			AlertDialog dialog = (AlertDialog) getDialog();
 			if (dialog != null) {
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(isSelectionChanged());
@@ -149,7 +149,7 @@ public class BookmarkFolderDialog extends DialogFragment {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			// nothing
 		}
 	}

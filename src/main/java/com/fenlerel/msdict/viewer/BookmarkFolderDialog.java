@@ -31,8 +31,8 @@ public class BookmarkFolderDialog extends DialogFragment {
 	private int originalPosition = -1;
 
 
-	public void setPositiveListener(DialogInterface.OnClickListener nClickListener) {
-		this.clickListener = nClickListener;
+	public void setPositiveListener(DialogInterface.OnClickListener listener) {
+		this.clickListener = listener;
 	}	
 
 	private class FolderSpinnerAdapter extends ArrayAdapter<BookmarkNode> {

@@ -276,7 +276,7 @@ public class BookmarkFolderDialog extends DialogFragment {
 	}
 
 	static BookmarkFolderDialog newInstance(ArrayList<BookmarkNode> bookmarks) {
-		BookmarkFolderDialog f = new BookmarkFolderDialog();
+		BookmarkFolderDialog dialog = new BookmarkFolderDialog();
 		Bundle args = new Bundle();
 
 		int bookmarkCount = bookmarks.size();
@@ -286,9 +286,9 @@ public class BookmarkFolderDialog extends DialogFragment {
 			args.putIntArray("bookmark-path_" + i, getIndexPath(bookmarks.get(i)));
 		}
 
-		f.setArguments(args);
+		dialog.setArguments(args);
 
-		return f;
+		return dialog;
 	}
 
 	@Override

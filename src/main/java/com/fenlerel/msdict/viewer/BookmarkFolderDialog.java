@@ -315,19 +315,19 @@ public class BookmarkFolderDialog extends DialogFragment {
 		builder.setNegativeButton(android.R.string.cancel, null);
 		builder.setPositiveButton(android.R.string.ok, new BookmarkMoveClickListener());
 
-		View v = View.inflate(activity, R.layout.e0, null);
+		View view = View.inflate(activity, R.layout.e0, null);
 
 		builder.setTitle(R.string.O0);
 		
 		adapter = new FolderSpinnerAdapter();
 
-		folderSpinner = (Spinner) v.findViewById(R.id.I0);
+		folderSpinner = (Spinner) view.findViewById(R.id.I0);
 		folderSpinner.setAdapter(adapter);
 		originalPosition = countPrecedingNodes(bookmarkNode.getParent());
 		folderSpinner.setSelection(originalPosition);
 		folderSpinner.setOnItemSelectedListener(new SpinnerSelectionListener());
 
-		builder.setView(v);
+		builder.setView(view);
 
 		return builder.create();
 	}

@@ -121,12 +121,12 @@ public class BookmarkFolderDialog extends DialogFragment {
 			boolean isDescendant = false;
 			Iterator<BookmarkNode> it = bookmarks.iterator();
 			while (it.hasNext()) {
-				BookmarkNode bm = it.next();
+				BookmarkNode bookmark = it.next();
 				BookmarkNode node = getItem(position);
-				while (node != null && node != bm) {
+				while (node != null && node != bookmark) {
 					node = node.getParent();
 				}
-				if (node == bm) {
+				if (node == bookmark) {
 					isDescendant = true;
 					break;
 				}

@@ -14,10 +14,10 @@ class NavigationHistory {
      * A url equal to the current one, null included, is ignored. Otherwise forward entries are
      * dropped and the url appended: [a, b, c] at index 0, push d gives [a, d] at index 1.
      */
-    public void push(String str) {
+    public void push(String url) {
         if (this.entries.size() > 0) {
-            if (str != null) {
-                if (str.equals(currentUrl())) {
+            if (url != null) {
+                if (url.equals(currentUrl())) {
                     return;
                 }
             } else if (currentUrl() == null) {
@@ -29,7 +29,7 @@ class NavigationHistory {
             this.entries.remove(this.index);
         }
         HistoryEntry historyEntry = new HistoryEntry();
-        historyEntry.url = str;
+        historyEntry.url = url;
         this.entries.add(historyEntry);
     }
 

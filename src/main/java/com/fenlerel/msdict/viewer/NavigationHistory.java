@@ -62,8 +62,8 @@ class NavigationHistory {
         return this.entries.get(i).position;
     }
 
-    public void setCurrentPosition(int i) {
-        this.entries.get(this.index).position = i;
+    public void setCurrentPosition(int position) {
+        this.entries.get(this.index).position = position;
     }
 
     public int size() {

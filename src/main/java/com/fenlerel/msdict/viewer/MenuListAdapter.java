@@ -203,16 +203,16 @@ public class MenuListAdapter extends BaseAdapter {
 			view.setFocusable(false);
 			view.setClickable(false);
 		} else {
-			TextView tv = (TextView) view.findViewById(R.id.E0);
+			TextView titleView = (TextView) view.findViewById(R.id.E0);
 			TextView hint = (TextView) view.findViewById(R.id.Q3);
 			ImageView icon = (ImageView) view.findViewById(R.id.C0);
 
-			if (tv != null) {
-				tv.setText(itemString);
+			if (titleView != null) {
+				titleView.setText(itemString);
 
 				// Row 0 is bold whichever entry it holds.
 				if (position == 0) {
-					tv.setTypeface(null, Typeface.BOLD);
+					titleView.setTypeface(null, Typeface.BOLD);
 				}
 
 				// Colours are applied unless row 0 has a pending notification on a light theme. In
@@ -221,13 +221,13 @@ public class MenuListAdapter extends BaseAdapter {
 						|| !Notificator.hasNotification(view.getContext())
 						|| shouldShowNotification(position, view)) {
 					if (position == this.getSelectedPosition()) {
-						tv.setTextColor(ThemeHelper
+						titleView.setTextColor(ThemeHelper
 								.getSelectedTextColor((Activity) context));
 						if (icon != null) {
 							icon.setSelected(true);
 						}
 					} else {
-						tv.setTextColor(ThemeHelper
+						titleView.setTextColor(ThemeHelper
 								.getTextColor((Activity) context));
 						if (icon != null) {
 							icon.setSelected(false);

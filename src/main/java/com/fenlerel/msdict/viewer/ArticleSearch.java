@@ -17,9 +17,9 @@ public class ArticleSearch {
 		
 		int getWordCount();
 		
-		String getWord(int num);
+		String getWord(int index);
 		
-		String getArticleText(int num); 
+		String getArticleText(int index); 
 	}
 	
 	public interface SearchListener {

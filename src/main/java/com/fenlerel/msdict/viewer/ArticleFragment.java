@@ -290,7 +290,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 currentCallback = new DictionaryTask(address.toString()) {
                     @Override
                     protected Context getContext() {
-						return FragmentArticleController.this.getContext2();
+						return FragmentArticleController.this.getContext();
                     }
                 };
                 lookup.enqueue(currentCallback);
@@ -529,9 +529,9 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
          */
         private boolean isCurrentDictionary(ArticleDocument doc) {
             String dictName = doc.getAttribute(3);
-            String dictId = LookupManager.getInstance(getContext2())
+            String dictId = LookupManager.getInstance(getContext())
                     .getCurrentLookup();
-            Dictionary[] dicts = LookupManager.getInstance(getContext2())
+            Dictionary[] dicts = LookupManager.getInstance(getContext())
                     .getDictionaries();
             String currentDictName = "";
             for (Dictionary dict : dicts) {
@@ -579,7 +579,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
             return null;
         }
 
-        public Context getContext2() {
+        public Context getContext() {
             return articleView.getContext();
         }
 
@@ -740,7 +740,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
             // The load is skipped only when all four hold: isDictionaryMissing is false, the URL
             // is not indexed, there is no network, and the caller did not force it.
             if (!MainActivity.isDictionaryMissing(articleView.getContext())
-                    && !LookupManager.isIndexed(getContext2(), url)
+                    && !LookupManager.isIndexed(getContext(), url)
                     && !NetworkUtils.isOnline(articleView.getContext())
                     && !forceUpdate) {
                 return;

@@ -1643,11 +1643,11 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         loadListener = listener;
     }
 
-    public void setProgressListener2(ProgressListener pListener) {
+    public void setProgressListener(ProgressListener listener) {
         // The view gets the listener now if it exists; otherwise onCreateView passes it on.
-        progressListener = pListener;
+        progressListener = listener;
         if (articleView != null)
-            articleView.setProgressListener(pListener);
+            articleView.setProgressListener(listener);
     }
     
     public void setSoundUrl(String url) {

@@ -792,7 +792,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
         @Override
         public void setPrimaryItem(ViewGroup viewGroup, int i, Object obj) {
             if (obj instanceof ArticleFragment) {
-                ((ArticleFragment) obj).setProgressListener2(ArticleViewerFragment.this);
+                ((ArticleFragment) obj).setProgressListener(ArticleViewerFragment.this);
             }
             if (getCurrentFragment() != obj) {
                 // The pager makes a page primary before it reports the page selected, so the url

@@ -1539,7 +1539,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 		articleView.setTextSize(tz);
 		articleView.invalidate();
 		if (articleView.getParent().getParent() instanceof ScrollView) {
-			articleView.setMinimumHeight(articleView.getDocumnetLength());
+			articleView.setMinimumHeight(articleView.getDocumentLength());
 	        articleView.relayoutDocument();
 	        if (controller.getCurrentUrl() != null)
 	            controller.openArticle(controller.getCurrentUrl(), true);

@@ -778,7 +778,7 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
         return docView.getDocumentHeight();
     }
 
-    public int getDocumnetLength(){
+    public int getDocumentLength(){
         return docView.getLength();
     }
 

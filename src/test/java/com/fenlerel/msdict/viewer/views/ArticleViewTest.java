@@ -96,7 +96,7 @@ public class ArticleViewTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         view.draw(new Canvas(bitmap));
-        Position image = view.getDocView().getPosition(view.getDocumnetLength() - 1);
+        Position image = view.getDocView().getPosition(view.getDocumentLength() - 1);
         assertEquals(0xFFC62828, bitmap.getPixel(image.x + 5, image.y + 5));
         Position hello = at("Hello");
         boolean dark = false;

@@ -582,11 +582,11 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
                 float x = e.getX();
                 float y = e.getY();
 
-                int augustX = (int)(x/zoom + 0.5) + docView.getScrollX();
-                int augustY = (int)(y/zoom + 0.5) + docView.getScrollY();
+                int docX = (int)(x/zoom + 0.5) + docView.getScrollX();
+                int docY = (int)(y/zoom + 0.5) + docView.getScrollY();
 
                 int position;
-                position = docView.findPosition(augustX, augustY, true);
+                position = docView.findPosition(docX, docY, true);
                 Point start = new Point();
                 Point end = new Point();
                 if (position >= 0) {
@@ -656,10 +656,10 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
                         }
                         float x = e.getX();
                         float y = e.getY();
-                        int augustX = (int) (x / zoom + 0.5) + docView.getScrollX();
-                        int augustY = (int) (y / zoom + 0.5) + docView.getScrollY();
+                        int docX = (int) (x / zoom + 0.5) + docView.getScrollX();
+                        int docY = (int) (y / zoom + 0.5) + docView.getScrollY();
                         int position;
-                        position = docView.findPosition(augustX, augustY, true);
+                        position = docView.findPosition(docX, docY, true);
                         if (position < 0) {
                             clearSelection();
                         } else {

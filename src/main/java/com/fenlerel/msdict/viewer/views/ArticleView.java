@@ -478,11 +478,11 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // View pixels to document units: divide by zoom, then add the document scroll, which
             // is already in document units.
-            int x = (int)(motionEvent1.getX()/zoom + 0.5) + docView.getScrollX();
-            int y = (int)(motionEvent1.getY()/zoom + 0.5) + docView.getScrollY();
+            int x = (int)(e2.getX()/zoom + 0.5) + docView.getScrollX();
+            int y = (int)(e2.getY()/zoom + 0.5) + docView.getScrollY();
             int selectStart=-1, selectEnd=-1;
             if(draggingStart) {
                 // Moves the probe point by half a handle width toward the selection, so the hit
@@ -506,7 +506,7 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
             // true from the long press until the finger lifts, so the rest of that gesture does
             // not scroll; updateSelection(-1, -1) returns at once.
             if(!draggingStart && !draggingEnd && !touchActive){
-                scrollBy((int)v, (int)v1);
+                scrollBy((int)distanceX, (int)distanceY);
             }else {
                 updateSelection(selectStart, selectEnd);
             }
@@ -519,7 +519,7 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             return false;
         }
 

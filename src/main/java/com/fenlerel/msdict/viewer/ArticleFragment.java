@@ -1264,10 +1264,10 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 
         SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		String SetTextSize = prefs.getString("TextSize", "normal");
+		String textSize = prefs.getString("TextSize", "normal");
 
 		
-        articleView.setTextSize(SetTextSize);
+        articleView.setTextSize(textSize);
         
         setupClickListeners();
 
@@ -1528,15 +1528,15 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 		// Progress is stored as a string under "TextSize", which the listener registered in
 		// onStart also applies. Inside a ScrollView the document is laid out again and the current
 		// article reopened with forceUpdate to refit its height.
-		String tz = Integer.valueOf(progress).toString();
+		String textSize = Integer.valueOf(progress).toString();
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putString("TextSize", tz);
+		edit.putString("TextSize", textSize);
 		edit.commit();
 
 
-		articleView.setTextSize(tz);
+		articleView.setTextSize(textSize);
 		articleView.invalidate();
 		if (articleView.getParent().getParent() instanceof ScrollView) {
 			articleView.setMinimumHeight(articleView.getDocumentLength());
@@ -1576,8 +1576,8 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         // Registered here and removed in onStop, so text size and menu updates arrive only while
         // the fragment is started.
         prefs.registerOnSharedPreferenceChangeListener(textSizeListener);
-        String tz = prefs.getString("TextSize", "normal");
-        articleView.setTextSize(tz);
+        String textSize = prefs.getString("TextSize", "normal");
+        articleView.setTextSize(textSize);
         MSDictApp.getDictionaryPrefs(getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
@@ -1666,8 +1666,8 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 			if ("TextSize".equals(key)) {
-				String tz = prefs.getString("TextSize", "normal");
-				articleView.setTextSize(tz);
+				String textSize = prefs.getString("TextSize", "normal");
+				articleView.setTextSize(textSize);
 			}
 		}
 	};

@@ -86,9 +86,9 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
     protected class FragmentArticleController extends ArticleController {
         ArticleFragment fragment;
 
-        public FragmentArticleController(ArticleView docView, ArticleFragment f, Bundle savedInstanceState) {
+        public FragmentArticleController(ArticleView docView, ArticleFragment fragment, Bundle savedInstanceState) {
             super(docView, savedInstanceState);
-            fragment = f;
+            this.fragment = fragment;
         }
 
         /**
@@ -162,7 +162,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
             super.showDocument(doc, keepScroll);
 
             // Check if we refreshing from height0 on first show
-            boolean resfreshDocLayout = articleView.getHeight() == 0;
+            boolean refreshDocLayout = articleView.getHeight() == 0;
             if (actionMode != null)
                 actionMode.invalidate();
 
@@ -188,7 +188,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 articleView.invalidate();
 
                 // try to refresh layout again if document has 0 height
-                if (resfreshDocLayout) {
+                if (refreshDocLayout) {
                     // Reloads with forceUpdate, which keeps the scroll position and bypasses the
                     // offline check in openArticle.
                     String url = getCurrentUrl();
@@ -338,10 +338,10 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 } else if (type != null && type.getKind() == 1) {
                     ((MainActivity) getActivity()).showAutocomplete(null, chosenLpart, url, progressListener);
                 } else {
-                    String str = extractTextFragment(url, chosenLpart);
+                    String text = extractTextFragment(url, chosenLpart);
                     String separator = LookupManager.getQueryPart(url);
                     String query = (chosenLpart != null ? chosenLpart : "") + separator;
-                    ((MainActivity) getActivity()).showAutocomplete(str, chosenLpart, query, progressListener);
+                    ((MainActivity) getActivity()).showAutocomplete(text, chosenLpart, query, progressListener);
                 }
             } else {
                 // Outside MainActivity the link is opened in this view through openArticle.
@@ -627,7 +627,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
             return imageCache.get(url);
         }
 
-        public void onLinkClicked(String links, String lpart, TaskHelper.TaskCallback callback) {
+        public void onLinkClicked(String link, String lpart, TaskHelper.TaskCallback callback) {
         	throw new NullPointerException();
         }
 
@@ -888,15 +888,15 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                     root.addChild(1);
 
                     ArticleDocument node = root.addChild(12);
-                    ArticleDocument a = node.addChild(7);
+                    ArticleDocument link = node.addChild(7);
 
                     NodeStyle style = new NodeStyle();
                     style.decoration = 1;
                     style.color = Color.BLUE;
                     style.flags = 8704;
-                    a.setStyle(style);
-                    a.setAttribute(1, getKey());
-                    a.addChild(1).setText(getKey());
+                    link.setStyle(style);
+                    link.setAttribute(1, getKey());
+                    link.addChild(1).setText(getKey());
                     showDocument(root, keepScroll);
                 } else
                     showDocument(null, false);
@@ -1183,11 +1183,11 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
      * The URL travels in the arguments under "article-url", which onCreate reads.
      */
     public static ArticleFragment newInstance(String url) {
-        final ArticleFragment f = new ArticleFragment();
+        final ArticleFragment fragment = new ArticleFragment();
         final Bundle args = new Bundle();
         args.putString("article-url", url);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public boolean canGoBack() {
@@ -1553,7 +1553,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 
 	}
 

@@ -3,8 +3,10 @@ package com.fenlerel.msdict.viewer;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
@@ -32,6 +34,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -148,9 +151,9 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             int action = motionEvent.getAction();
-            // Action 0 is ACTION_DOWN. The button's start position is saved so a drag that ends
+            // On a down, the button's start position is saved so a drag that ends
             // off screen can be put back.
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 this.downTime = System.currentTimeMillis();
                 this.tracking = true;
                 this.moved = false;
@@ -165,11 +168,11 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                     velocityTracker.clear();
                 }
                 this.velocityTracker.addMovement(motionEvent);
-            } else if (action != 1) {
+            } else if (action != MotionEvent.ACTION_UP) {
                 // The view follows the finger, so event coordinates relative to the view stay near
                 // the down point. Each delta is therefore the step since the last move, not the
                 // total drag, and it is added to the current position.
-                if (action == 2 && this.tracking && this.velocityTracker != null) {
+                if (action == MotionEvent.ACTION_MOVE && this.tracking && this.velocityTracker != null) {
                     this.velocityTracker.addMovement(motionEvent);
                     float x = motionEvent.getX();
                     float downX = this.downX;
@@ -290,7 +293,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
      */
     private void showPopup() {
         LinearLayout linearLayout = (LinearLayout) getActivity().findViewById(R.id.C2);
-        View inflate = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.i, linearLayout, false);
+        View inflate = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.i, linearLayout, false);
         View anchorView = getAnchorView();
         int width = anchorView.getWidth();
         inflate.measure(0, 0);
@@ -301,11 +304,10 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
         this.popupWindow.setWidth(width);
         this.popupWindow.setHeight(measuredHeight);
         this.popupWindow.setFocusable(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.popupWindow.setElevation(0.0f);
         }
-        // -1 is opaque white as an ARGB int.
-        this.popupWindow.setBackgroundDrawable(new ColorDrawable(-1));
+        this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -350,12 +352,12 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
             AnimationSet animationSet = new AnimationSet(false);
             animationSet.addAnimation(alphaAnimation);
             if (this.swipeHintText != null) {
-                this.swipeHintText.setVisibility(0);
+                this.swipeHintText.setVisibility(View.VISIBLE);
                 this.swipeHintText.setAnimation(animationSet);
                 this.swipeHintText.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ArticleViewerFragment.this.swipeHintText.setVisibility(8);
+                        ArticleViewerFragment.this.swipeHintText.setVisibility(View.GONE);
                     }
                 }, 2000L);
             }
@@ -377,24 +379,24 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     public void onLoadFinished() {
         ProgressBar progressBar = this.loadingProgress;
         if (progressBar != null) {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
     /**
-     * 8 is GONE and 0 is VISIBLE. The counts show only when ads are enabled and an upgrade is
+     * The counts show only when ads are enabled and an upgrade is
      * needed, but their texts are filled whenever ads are enabled.
      */
     protected void updateCounts() {
-        int i = 8;
+        int visibility = View.GONE;
         if (SettingsFacade.isAdsEnabled()) {
             if (MSDictApp.isUpgradeNeeded(getActivity())) {
-                i = 0;
+                visibility = View.VISIBLE;
             }
             this.wordLimitText.setText(getString(R.string.t0, Integer.valueOf(WordCounter.getTotalWordLimit(requireActivity()))));
             this.wordCountText.setText(getString(R.string.p2, Integer.valueOf(WordCounter.getCurrentPeriodCount(requireActivity()))));
         }
-        this.countsLayout.setVisibility(i);
+        this.countsLayout.setVisibility(visibility);
     }
 
     protected void bindClickListeners() {
@@ -429,22 +431,22 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     protected void hideMainViews() {
         ((MainActivity) getActivity()).hideOfferBar();
         ((MainActivity) getActivity()).setDrawerIndicator(false);
-        ((MainActivity) getActivity()).getSearchView().setVisibility(8);
-        ((MainActivity) getActivity()).getSearchBar().setVisibility(8);
-        ((MainActivity) getActivity()).getContentView().setVisibility(8);
+        ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getSearchBar().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getContentView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setTitleVisible(false);
         TextView textView = this.titleText;
         if (textView != null) {
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
         }
         ImageView imageView = this.audioButton;
         if (imageView != null && "show".equals((String) imageView.getTag())) {
-            this.audioButton.setVisibility(0);
+            this.audioButton.setVisibility(View.VISIBLE);
         }
         if (DisplayUtils.isTabletLayout(getActivity())) {
             ViewGroup viewGroup = this.toolbar;
             if (viewGroup != null) {
-                viewGroup.setVisibility(8);
+                viewGroup.setVisibility(View.GONE);
                 return;
             }
             return;
@@ -467,7 +469,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     public void onLoadStarted() {
         ProgressBar progressBar = this.loadingProgress;
         if (progressBar != null) {
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -493,9 +495,9 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     private void setShareButtonVisible(boolean z) {
         // An argument of true means hide. A missing "circle_share" preference counts as allowed.
         if (!z && PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("circle_share", true)) {
-            this.shareButton.setVisibility(0);
+            this.shareButton.setVisibility(View.VISIBLE);
         } else {
-            this.shareButton.setVisibility(8);
+            this.shareButton.setVisibility(View.GONE);
         }
     }
 
@@ -507,11 +509,11 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     public void updateAudioButton(String str) {
         if (this.audioButton != null) {
             if (TextUtils.isEmpty(str)) {
-                this.audioButton.setVisibility(8);
+                this.audioButton.setVisibility(View.GONE);
                 this.audioButton.setTag("hide");
                 return;
             }
-            this.audioButton.setVisibility(0);
+            this.audioButton.setVisibility(View.VISIBLE);
             this.audioButton.setTag("show");
         }
     }
@@ -531,7 +533,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     public void setSelectionMode(boolean z) {
         this.viewPager.setSwipeEnabled(!z);
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(z ? 1 : 0);
+            ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(z ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         this.audioButton.setEnabled(!z);
     }
@@ -746,15 +748,15 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
         if (popupWindow != null && popupWindow.isShowing()) {
             this.popupWindow.dismiss();
         }
-        this.shareButton.setVisibility(8);
+        this.shareButton.setVisibility(View.GONE);
         if (DisplayUtils.isTabletLayout(getActivity())) {
             ImageView imageView = this.audioButton;
             if (imageView != null) {
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
             }
             TextView textView = this.titleText;
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
     }

@@ -93,7 +93,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     protected TextView swipeHintText;
 
     public interface PageUrlListener {
-        void recordPage(String str, long j2);
+        void recordPage(String url, long duration);
     }
 
     /**
@@ -233,10 +233,10 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
         double absY = Math.abs(Math.sin(atan) * 5000.0d);
         float targetY = dy > 0.0f ? (float) (screenY - absY) : (float) (screenY + absY);
         float targetX = dx > 0.0f ? (float) (screenX - absX) : (float) (screenX + absX);
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "x", targetX);
-        ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(view, "y", targetY);
+        ObjectAnimator moveX = ObjectAnimator.ofFloat(view, "x", targetX);
+        ObjectAnimator moveY = ObjectAnimator.ofFloat(view, "y", targetY);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(ofFloat).with(ofFloat2);
+        animatorSet.play(moveX).with(moveY);
         animatorSet.setDuration(1500L);
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         animatorSet.start();
@@ -273,18 +273,18 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
      * showSwipe is true only when the caller is a SwipeCapableFragment. A null caller gives false,
      * and onResume shows the swipe hint only when the flag is false.
      */
-    public static ArticleViewerFragment newInstanceForUrls(Fragment fragment, ArrayList<String> arrayList, int i) {
+    public static ArticleViewerFragment newInstanceForUrls(Fragment fragment, ArrayList<String> urls, int position) {
         Bundle bundle = new Bundle();
-        bundle.putStringArrayList("urls", arrayList);
-        bundle.putInt("position", i);
+        bundle.putStringArrayList("urls", urls);
+        bundle.putInt("position", position);
         bundle.putBoolean("showSwipe", fragment instanceof SwipeCapableFragment);
         ArticleViewerFragment articleViewerFragment = new ArticleViewerFragment();
         articleViewerFragment.setArguments(bundle);
         return articleViewerFragment;
     }
 
-    public static ArticleViewerFragment newInstanceForUrls(ArrayList<String> arrayList, int i) {
-        return newInstanceForUrls(null, arrayList, i);
+    public static ArticleViewerFragment newInstanceForUrls(ArrayList<String> urls, int position) {
+        return newInstanceForUrls(null, urls, position);
     }
 
     /**
@@ -293,14 +293,14 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
      */
     private void showPopup() {
         LinearLayout linearLayout = (LinearLayout) getActivity().findViewById(R.id.C2);
-        View inflate = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.i, linearLayout, false);
+        View popupView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.i, linearLayout, false);
         View anchorView = getAnchorView();
         int width = anchorView.getWidth();
-        inflate.measure(0, 0);
-        int measuredHeight = inflate.getMeasuredHeight();
+        popupView.measure(0, 0);
+        int measuredHeight = popupView.getMeasuredHeight();
         PopupWindow popupWindow = new PopupWindow(getActivity());
         this.popupWindow = popupWindow;
-        popupWindow.setContentView(inflate);
+        popupWindow.setContentView(popupView);
         this.popupWindow.setWidth(width);
         this.popupWindow.setHeight(measuredHeight);
         this.popupWindow.setFocusable(true);
@@ -315,17 +315,17 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                 ArticleViewerFragment.this.getActivity().invalidateOptionsMenu();
             }
         });
-        SeekBar seekBar = (SeekBar) inflate.findViewById(R.id.J0);
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.J0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // TextSize is stored as a string. The default "normal" is not numeric, so parsing throws
         // and the seek bar falls back to 3.
-        String string = defaultSharedPreferences.getString("TextSize", "normal");
-        int i = 3;
+        String textSize = prefs.getString("TextSize", "normal");
+        int progress = 3;
         try {
-            i = Integer.valueOf(string);
+            progress = Integer.valueOf(textSize);
         } catch (Exception unused) {
         }
-        seekBar.setProgress(i);
+        seekBar.setProgress(progress);
         seekBar.getProgressDrawable().setColorFilter(ThemeHelper.getAccentColor(getActivity()), PorterDuff.Mode.SRC_IN);
         seekBar.getThumb().setColorFilter(ThemeHelper.getAccentColor(getActivity()), PorterDuff.Mode.SRC_IN);
         seekBar.setOnSeekBarChangeListener(this.textSizeListener);
@@ -338,12 +338,12 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
      * written even when the hint view is null, so the hint is never retried.
      */
     private void showSwipeHint() {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        if (defaultSharedPreferences.getBoolean("before-ad", true)) {
-            SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-            edit.putBoolean("before-ad", false);
-            edit.apply();
-        } else if (defaultSharedPreferences.getBoolean("swipe-shown", false)) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (prefs.getBoolean("before-ad", true)) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("before-ad", false);
+            editor.apply();
+        } else if (prefs.getBoolean("swipe-shown", false)) {
         } else {
             AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
             alphaAnimation.setInterpolator(new AccelerateInterpolator());
@@ -361,9 +361,9 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                     }
                 }, 2000L);
             }
-            SharedPreferences.Editor edit2 = defaultSharedPreferences.edit();
-            edit2.putBoolean("swipe-shown", true);
-            edit2.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("swipe-shown", true);
+            editor.apply();
         }
     }
 
@@ -415,9 +415,9 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
         this.urlListener = pageUrlListener;
     }
 
-    public void showSearchText(String str) {
-        if (str != null) {
-            TextStyler.apply(this.titleText, str, TextStyler.Size.Smaller);
+    public void showSearchText(String title) {
+        if (title != null) {
+            TextStyler.apply(this.titleText, title, TextStyler.Size.Smaller);
         } else {
             this.titleText.setText("");
         }
@@ -474,14 +474,14 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     }
 
     @Override
-    public void onLookupResult(String str) {
-        showSearchText(str);
+    public void onLookupResult(String title) {
+        showSearchText(title);
         if (getActivity() instanceof ArticleFragment.LookupHandler) {
-            ((ArticleFragment.LookupHandler) getActivity()).onTextSelected(str, this.url, false);
+            ((ArticleFragment.LookupHandler) getActivity()).onTextSelected(title, this.url, false);
         }
         // An empty title hides the button. A non-empty title shows it unless the user has thrown
         // it away.
-        setShareButtonVisible(TextUtils.isEmpty(str));
+        setShareButtonVisible(TextUtils.isEmpty(title));
     }
 
     private void refreshShareButton() {
@@ -492,9 +492,9 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     }
 
     // The share button is hidden when requested or after the user has thrown it away.
-    private void setShareButtonVisible(boolean z) {
+    private void setShareButtonVisible(boolean hidden) {
         // An argument of true means hide. A missing "circle_share" preference counts as allowed.
-        if (!z && PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("circle_share", true)) {
+        if (!hidden && PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("circle_share", true)) {
             this.shareButton.setVisibility(View.VISIBLE);
         } else {
             this.shareButton.setVisibility(View.GONE);
@@ -506,9 +506,9 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
      * its views.
      */
     @Override
-    public void updateAudioButton(String str) {
+    public void updateAudioButton(String soundUrl) {
         if (this.audioButton != null) {
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(soundUrl)) {
                 this.audioButton.setVisibility(View.GONE);
                 this.audioButton.setTag("hide");
                 return;
@@ -530,12 +530,12 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     }
 
     @Override
-    public void setSelectionMode(boolean z) {
-        this.viewPager.setSwipeEnabled(!z);
+    public void setSelectionMode(boolean selecting) {
+        this.viewPager.setSwipeEnabled(!selecting);
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(z ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+            ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(selecting ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
         }
-        this.audioButton.setEnabled(!z);
+        this.audioButton.setEnabled(!selecting);
     }
 
     @Override
@@ -627,29 +627,29 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.o0, viewGroup, false);
-        this.toolbar = (Toolbar) inflate.findViewById(R.id.t4);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.o0, container, false);
+        this.toolbar = (Toolbar) view.findViewById(R.id.t4);
         if (DisplayUtils.isTabletLayout(getActivity())) {
             this.titleText = ((MainActivity) getActivity()).getTitleText();
             this.audioButton = ((MainActivity) getActivity()).getLogoImage();
             this.audioProgress = ((MainActivity) getActivity()).getProgressBar();
         } else {
             this.titleText = (TextView) this.toolbar.findViewById(R.id.q4);
-            this.audioButton = (ImageView) inflate.findViewById(R.id.V0);
-            this.audioProgress = (ProgressBar) inflate.findViewById(R.id.d1);
+            this.audioButton = (ImageView) view.findViewById(R.id.V0);
+            this.audioProgress = (ProgressBar) view.findViewById(R.id.d1);
         }
         // The share button is part of the activity layout, so its visibility is shared with other
         // screens. onStart and onStop set it.
         this.shareButton = (FloatingActionButton) getActivity().findViewById(R.id.G0);
-        this.viewPager = (SwipeDisabledViewPager) inflate.findViewById(R.id.B2);
-        this.swipeHintText = (TextView) inflate.findViewById(R.id.Z3);
-        this.loadingProgress = (ProgressBar) inflate.findViewById(R.id.Q2);
-        this.wordLimitText = (TextView) inflate.findViewById(R.id.P3);
-        this.wordCountText = (TextView) inflate.findViewById(R.id.b4);
-        this.countsLayout = (ConstraintLayout) inflate.findViewById(R.id.w0);
+        this.viewPager = (SwipeDisabledViewPager) view.findViewById(R.id.B2);
+        this.swipeHintText = (TextView) view.findViewById(R.id.Z3);
+        this.loadingProgress = (ProgressBar) view.findViewById(R.id.Q2);
+        this.wordLimitText = (TextView) view.findViewById(R.id.P3);
+        this.wordCountText = (TextView) view.findViewById(R.id.b4);
+        this.countsLayout = (ConstraintLayout) view.findViewById(R.id.w0);
         updateCounts();
-        this.cardButton = (Button) inflate.findViewById(R.id.Y);
+        this.cardButton = (Button) view.findViewById(R.id.Y);
         this.cardButton.setOnClickListener(this);
         ((MainActivity) getActivity()).clearToolbarMenu();
         bindClickListeners();
@@ -672,7 +672,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
             onPageSelected(this.position);
             this.firstCreate = false;
         }
-        return inflate;
+        return view;
     }
 
     @Override
@@ -685,31 +685,31 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int i, float f2, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         int lastPage = this.lastScrolledPage;
         // -1 means no scroll callback has arrived yet; the first one only records the page.
         if (lastPage == -1) {
-            this.lastScrolledPage = i;
-        } else if (lastPage != i) {
-            this.lastScrolledPage = i;
+            this.lastScrolledPage = position;
+        } else if (lastPage != position) {
+            this.lastScrolledPage = position;
             getActivity();
         }
     }
 
     @Override
-    public void onPageSelected(int i) {
-        // urls.get throws if i is outside urls. url and position change only when the page
+    public void onPageSelected(int position) {
+        // urls.get throws if position is outside urls. url and position change only when the page
         // actually changes.
-        if (this.position != i) {
+        if (this.position != position) {
             ArrayList<String> arrayList = this.urls;
             if (arrayList != null) {
-                this.url = arrayList.get(i);
+                this.url = arrayList.get(position);
             }
-            this.position = i;
+            this.position = position;
         }
     }
 
@@ -782,8 +782,8 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return ArticleFragment.newInstance(ArticleViewerFragment.this.urls.get(i));
+        public Fragment getItem(int position) {
+            return ArticleFragment.newInstance(ArticleViewerFragment.this.urls.get(position));
         }
 
         /**
@@ -792,14 +792,14 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
          * becomes primary.
          */
         @Override
-        public void setPrimaryItem(ViewGroup viewGroup, int i, Object obj) {
-            if (obj instanceof ArticleFragment) {
-                ((ArticleFragment) obj).setProgressListener(ArticleViewerFragment.this);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            if (object instanceof ArticleFragment) {
+                ((ArticleFragment) object).setProgressListener(ArticleViewerFragment.this);
             }
-            if (getCurrentFragment() != obj) {
+            if (getCurrentFragment() != object) {
                 // The pager makes a page primary before it reports the page selected, so the url
                 // of this page is taken here.
-                ArticleViewerFragment.this.onPageSelected(i);
+                ArticleViewerFragment.this.onPageSelected(position);
                 ArticleViewerFragment articleViewerFragment = ArticleViewerFragment.this;
                 if (articleViewerFragment.countWords) {
                     WordCounter.setIgnoreCountWord(articleViewerFragment.getActivity(), false);
@@ -809,7 +809,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                     articleViewerFragment2.urlListener.recordPage(articleViewerFragment2.url, -1L);
                     ArticleViewerFragment.this.updateCounts();
                 }
-                this.currentFragment = (Fragment) obj;
+                this.currentFragment = (Fragment) object;
                 ArticleViewerFragment.this.showSearchText(null);
                 if (ArticleViewerFragment.this.getActivity() instanceof ArticleFragment.LookupHandler) {
                     Fragment fragment = this.currentFragment;
@@ -852,7 +852,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                 }
             }
             // The base call comes last, after the new primary page is wired.
-            super.setPrimaryItem(viewGroup, i, obj);
+            super.setPrimaryItem(container, position, object);
         }
     }
 }

@@ -161,11 +161,10 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                 this.downY = motionEvent.getY();
                 this.startX = ArticleViewerFragment.this.shareButton.getX();
                 this.startY = ArticleViewerFragment.this.shareButton.getY();
-                VelocityTracker velocityTracker = this.velocityTracker;
-                if (velocityTracker == null) {
+                if (this.velocityTracker == null) {
                     this.velocityTracker = VelocityTracker.obtain();
                 } else {
-                    velocityTracker.clear();
+                    this.velocityTracker.clear();
                 }
                 this.velocityTracker.addMovement(motionEvent);
             } else if (action != MotionEvent.ACTION_UP) {
@@ -174,9 +173,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                 // total drag, and it is added to the current position.
                 if (action == MotionEvent.ACTION_MOVE && this.tracking && this.velocityTracker != null) {
                     this.velocityTracker.addMovement(motionEvent);
-                    float x = motionEvent.getX();
-                    float downX = this.downX;
-                    this.deltaX = x - downX;
+                    this.deltaX = motionEvent.getX() - this.downX;
                     this.deltaY = motionEvent.getY() - this.downY;
                     view.setX(view.getX() + this.deltaX);
                     view.setY(view.getY() + this.deltaY);
@@ -368,18 +365,16 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     }
 
     protected View getAnchorView() {
-        View view = this.toolbar;
         if (DisplayUtils.isTabletLayout(getActivity())) {
             return ((MainActivity) getActivity()).getSearchContainer();
         }
-        return view;
+        return this.toolbar;
     }
 
     @Override
     public void onLoadFinished() {
-        ProgressBar progressBar = this.loadingProgress;
-        if (progressBar != null) {
-            progressBar.setVisibility(View.GONE);
+        if (this.loadingProgress != null) {
+            this.loadingProgress.setVisibility(View.GONE);
         }
     }
 
@@ -400,13 +395,11 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     }
 
     protected void bindClickListeners() {
-        ImageView imageView = this.audioButton;
-        if (imageView != null) {
-            imageView.setOnClickListener(this);
+        if (this.audioButton != null) {
+            this.audioButton.setOnClickListener(this);
         }
-        FloatingActionButton floatingActionButton = this.shareButton;
-        if (floatingActionButton != null) {
-            floatingActionButton.setOnTouchListener(new SwipeShareTouchListener(floatingActionButton));
+        if (this.shareButton != null) {
+            this.shareButton.setOnTouchListener(new SwipeShareTouchListener(this.shareButton));
             this.shareButton.setOnClickListener(this);
         }
     }
@@ -435,18 +428,15 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
         ((MainActivity) getActivity()).getSearchBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getContentView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setTitleVisible(false);
-        TextView textView = this.titleText;
-        if (textView != null) {
-            textView.setVisibility(View.VISIBLE);
+        if (this.titleText != null) {
+            this.titleText.setVisibility(View.VISIBLE);
         }
-        ImageView imageView = this.audioButton;
-        if (imageView != null && "show".equals((String) imageView.getTag())) {
+        if (this.audioButton != null && "show".equals(this.audioButton.getTag())) {
             this.audioButton.setVisibility(View.VISIBLE);
         }
         if (DisplayUtils.isTabletLayout(getActivity())) {
-            ViewGroup viewGroup = this.toolbar;
-            if (viewGroup != null) {
-                viewGroup.setVisibility(View.GONE);
+            if (this.toolbar != null) {
+                this.toolbar.setVisibility(View.GONE);
                 return;
             }
             return;
@@ -467,9 +457,8 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
 
     @Override
     public void onLoadStarted() {
-        ProgressBar progressBar = this.loadingProgress;
-        if (progressBar != null) {
-            progressBar.setVisibility(View.VISIBLE);
+        if (this.loadingProgress != null) {
+            this.loadingProgress.setVisibility(View.VISIBLE);
         }
     }
 
@@ -558,8 +547,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                 getActivity();
             }
         } else {
-            PromoCardView promoCardView = this.promoCard;
-            if (promoCardView != null && promoCardView.isContentView(view)) {
+            if (this.promoCard != null && this.promoCard.isContentView(view)) {
                 getActivity();
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).showPremiumPrompt("Article_Card");
@@ -571,8 +559,7 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        PopupWindow popupWindow = this.popupWindow;
-        if (popupWindow != null && popupWindow.isShowing()) {
+        if (this.popupWindow != null && this.popupWindow.isShowing()) {
             final ViewTreeObserver viewTreeObserver = this.toolbar.getViewTreeObserver();
             // Re-create the popup once the new layout is known so it matches the anchor size.
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -603,11 +590,9 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                 if (arguments.containsKey("position")) {
                     this.position = arguments.getInt("position");
                 }
-                ArrayList<String> arrayList = this.urls;
-                if (arrayList != null && this.position < arrayList.size()) {
-                    int i = this.position;
-                    if (i >= 0) {
-                        this.url = this.urls.get(i);
+                if (this.urls != null && this.position < this.urls.size()) {
+                    if (this.position >= 0) {
+                        this.url = this.urls.get(this.position);
                     }
                 }
             }
@@ -660,11 +645,9 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setCurrentItem(this.position);
         if (this.firstCreate) {
-            ArrayList<String> arrayList = this.urls;
-            if (arrayList != null && this.position < arrayList.size()) {
-                int i = this.position;
-                if (i >= 0) {
-                    this.url = this.urls.get(i);
+            if (this.urls != null && this.position < this.urls.size()) {
+                if (this.position >= 0) {
+                    this.url = this.urls.get(this.position);
                 }
             }
             // onPageSelected ignores an index equal to position, so here it changes nothing when
@@ -678,9 +661,8 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        SwipeDisabledViewPager swipeDisabledViewPager = this.viewPager;
-        if (swipeDisabledViewPager != null) {
-            swipeDisabledViewPager.removeOnPageChangeListener(this);
+        if (this.viewPager != null) {
+            this.viewPager.removeOnPageChangeListener(this);
         }
     }
 
@@ -705,9 +687,8 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
         // urls.get throws if position is outside urls. url and position change only when the page
         // actually changes.
         if (this.position != position) {
-            ArrayList<String> arrayList = this.urls;
-            if (arrayList != null) {
-                this.url = arrayList.get(position);
+            if (this.urls != null) {
+                this.url = this.urls.get(position);
             }
             this.position = position;
         }
@@ -744,19 +725,16 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
         super.onStop();
         // The popup is dismissed so no window stays attached to a stopped screen. On tablet
         // layouts the activity-owned title and audio views are hidden here.
-        PopupWindow popupWindow = this.popupWindow;
-        if (popupWindow != null && popupWindow.isShowing()) {
+        if (this.popupWindow != null && this.popupWindow.isShowing()) {
             this.popupWindow.dismiss();
         }
         this.shareButton.setVisibility(View.GONE);
         if (DisplayUtils.isTabletLayout(getActivity())) {
-            ImageView imageView = this.audioButton;
-            if (imageView != null) {
-                imageView.setVisibility(View.GONE);
+            if (this.audioButton != null) {
+                this.audioButton.setVisibility(View.GONE);
             }
-            TextView textView = this.titleText;
-            if (textView != null) {
-                textView.setVisibility(View.GONE);
+            if (this.titleText != null) {
+                this.titleText.setVisibility(View.GONE);
             }
         }
     }
@@ -812,11 +790,10 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                 this.currentFragment = (Fragment) object;
                 ArticleViewerFragment.this.showSearchText(null);
                 if (ArticleViewerFragment.this.getActivity() instanceof ArticleFragment.LookupHandler) {
-                    Fragment fragment = this.currentFragment;
                     // The cast assumes every page is an ArticleFragment. A page without a title
                     // keeps this fragment as its lookup listener so the title can arrive later
                     // through onLookupResult.
-                    String title = fragment != null ? ((ArticleFragment) fragment).getTitle() : "";
+                    String title = this.currentFragment != null ? ((ArticleFragment) this.currentFragment).getTitle() : "";
                     if (TextUtils.isEmpty(title)) {
                         ((ArticleFragment) this.currentFragment).setLookupListener(ArticleViewerFragment.this);
                     } else {
@@ -827,15 +804,13 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
                         ((ArticleFragment) this.currentFragment).setLookupListener(null);
                     }
                 }
-                Fragment fragment2 = this.currentFragment;
-                if (fragment2 instanceof SeekBar.OnSeekBarChangeListener) {
+                if (this.currentFragment instanceof SeekBar.OnSeekBarChangeListener) {
                     // The popup's seek bar uses this, so text size changes go to the page
                     // currently shown.
-                    ArticleViewerFragment.this.textSizeListener = (SeekBar.OnSeekBarChangeListener) fragment2;
+                    ArticleViewerFragment.this.textSizeListener = (SeekBar.OnSeekBarChangeListener) this.currentFragment;
                 }
-                Fragment fragment3 = this.currentFragment;
-                if (fragment3 instanceof ArticleFragment) {
-                    ArticleFragment articleFragment = (ArticleFragment) fragment3;
+                if (this.currentFragment instanceof ArticleFragment) {
+                    ArticleFragment articleFragment = (ArticleFragment) this.currentFragment;
                     articleFragment.persistArticle();
                     String soundUrl = articleFragment.getSoundUrl();
                     ArticleViewerFragment.this.updateAudioButton(soundUrl);

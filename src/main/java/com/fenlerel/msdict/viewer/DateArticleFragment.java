@@ -41,9 +41,7 @@ public class DateArticleFragment extends ArticleFragment {
         if (lookupManager.getPathName() != null) {
         }
 
-        View view = inflater.inflate(R.layout.n, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.n, container, false);
     }
 
     /**
@@ -90,7 +88,7 @@ public class DateArticleFragment extends ArticleFragment {
                 }
 
                 @Override
-                public void onWordSelected(final WordEntry w) {
+                public void onWordSelected(final WordEntry wordEntry) {
                 }
             }, getActivity(), calendar);
         }

@@ -7,13 +7,12 @@ import app.popup.document.ImageRef;
  */
 public class ImageSlot implements ImageRef
 {
-	public ImageSlot(Object image, int width, int height, int index, String src) {
+	public ImageSlot(Object image, int width, int height, int count, String name) {
 		this.width = width;
 		this.height = height;
-		// The index is stored as the count.
-		this.count = index;
+		this.count = count;
 		this.source = image;
-		this.name = src;
+		this.name = name;
 
 		// A non-null image marks the slot resolved at once.
 		if (image != null) {
@@ -26,11 +25,11 @@ public class ImageSlot implements ImageRef
 	/**
 	 * Creates an empty slot. The image will be supplied later.
 	 */
-	public ImageSlot(String src) {
+	public ImageSlot(String name) {
 		this.width = 0;
 		this.height = 0;
 		this.source = null;
-		this.name = src;
+		this.name = name;
 
 		instanceCount++;
 	}

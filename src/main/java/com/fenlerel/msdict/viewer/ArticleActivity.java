@@ -14,17 +14,17 @@ public class ArticleActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent i = getIntent();
+		Intent incoming = getIntent();
 
-		if (i.getAction().equals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH")) {
-			Intent intent = new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", i.getData(), this, MainActivity.class);
+		if (incoming.getAction().equals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH")) {
+			Intent intent = new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", incoming.getData(), this, MainActivity.class);
 			// CLEAR_TOP reuses an existing MainActivity in this task instead of stacking another
 			// one.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
-		} else if (i.getAction().equals("com.fenlerel.msdict.intent.action.OPEN_DICTIONARY")) {
-			Intent intent = new Intent("com.fenlerel.msdict.intent.action.OPEN_DICTIONARY", i.getData(), this, MainActivity.class);
+		} else if (incoming.getAction().equals("com.fenlerel.msdict.intent.action.OPEN_DICTIONARY")) {
+			Intent intent = new Intent("com.fenlerel.msdict.intent.action.OPEN_DICTIONARY", incoming.getData(), this, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();

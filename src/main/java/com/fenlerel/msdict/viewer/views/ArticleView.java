@@ -115,10 +115,10 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
 
         int[] locationView = new int[2];
         view.getLocationOnScreen(locationView);
-        int ViewY = locationView[1];
+        int viewY = locationView[1];
 
         getLocationOnScreen(locationView);
-        return ViewY > locationView[1] + getHeight();
+        return viewY > locationView[1] + getHeight();
     }
 
     private boolean isHandleClipped(boolean startFromTop, boolean endFromTop, boolean startFromBottom, boolean endFromBottom){
@@ -129,10 +129,10 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
 
         int[] locationView = new int[2];
         view.getLocationOnScreen(locationView);
-        int ViewY = locationView[1];
+        int viewY = locationView[1];
 
         getLocationOnScreen(locationView);
-        return ViewY < locationView[1];
+        return viewY < locationView[1];
     }
 
     private boolean isStartHandleLower(){
@@ -1173,8 +1173,8 @@ public class ArticleView extends FrameLayout implements View.OnTouchListener, Vi
         this.docView.setImageLoader(imageLoader);
     }
 
-    public void setOnLinkListener(LinkListener l) {
-        this.linkListener = l;
+    public void setOnLinkListener(LinkListener listener) {
+        this.linkListener = listener;
     }
 
     public void setProgressListener(ProgressListener progressListener) {

@@ -588,19 +588,19 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
          */
         private void loadDefaultIcon() {
             if (ImageSlot.getDefaultImage() == null) {
-                Bitmap b = BitmapFactory.decodeResource(articleView
+                Bitmap bitmap = BitmapFactory.decodeResource(articleView
                         .getResources(), R.drawable.D);
-                ImageSlot.setDefaultImage(b, b.getWidth(), b.getHeight());
+                ImageSlot.setDefaultImage(bitmap, bitmap.getWidth(), bitmap.getHeight());
             }
         }
 
         private ImageSlot createIcon(int resource) {
-            Bitmap b = BitmapFactory.decodeResource(articleView.getResources(),
+            Bitmap bitmap = BitmapFactory.decodeResource(articleView.getResources(),
                     resource);
             // Byte size is rowBytes times height, the measure the cache limit uses. A 48x48
             // ARGB_8888 icon is 192*48 = 9,216 bytes.
-            return new ImageSlot(b, b.getWidth(), b.getHeight(), b.getRowBytes()
-                    * b.getHeight(), null);
+            return new ImageSlot(bitmap, bitmap.getWidth(), bitmap.getHeight(), bitmap.getRowBytes()
+                    * bitmap.getHeight(), null);
         }
 
         void showDocument(ArticleDocument doc, boolean keepScroll) {
@@ -971,17 +971,17 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
              * nothing is cached, so the slot stays unresolved.
              */
             public void onStream(String query, int size, InputStream stream) {
-                Bitmap b = null;
+                Bitmap bitmap = null;
                 try {
-                    b = BitmapFactory.decodeStream(stream);
+                    bitmap = BitmapFactory.decodeStream(stream);
 
                     try {
                         stream.close();
                     } catch (Exception ignored) {
                     }
                 } catch (OutOfMemoryError e) {
-                    if (b != null)
-                        b.recycle();
+                    if (bitmap != null)
+                        bitmap.recycle();
                     Toast
                     .makeText(
                             articleView.getContext(),
@@ -993,11 +993,11 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
                 }
 
                 // A stream that does not decode leaves the placeholder.
-                if (b == null)
+                if (bitmap == null)
                     return;
                 String name = "?" + ParsedQuery.parse(query).getQuery();
-                imageCache.putBitmap(name, b, b.getWidth(), b.getHeight(),
-                        b.getRowBytes() * b.getHeight());
+                imageCache.putBitmap(name, bitmap, bitmap.getWidth(), bitmap.getHeight(),
+                        bitmap.getRowBytes() * bitmap.getHeight());
                 // A new bitmap changes the layout. The position is read before relayout and
                 // restored after, so the reader stays in place.
                 int position = articleView.getDocView().getPosition();

@@ -295,9 +295,8 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
         int width = anchorView.getWidth();
         popupView.measure(0, 0);
         int measuredHeight = popupView.getMeasuredHeight();
-        PopupWindow popupWindow = new PopupWindow(getActivity());
-        this.popupWindow = popupWindow;
-        popupWindow.setContentView(popupView);
+        this.popupWindow = new PopupWindow(getActivity());
+        this.popupWindow.setContentView(popupView);
         this.popupWindow.setWidth(width);
         this.popupWindow.setHeight(measuredHeight);
         this.popupWindow.setFocusable(true);

@@ -21,9 +21,9 @@ public class ThemeHelper {
     }
 
     public static Drawable getAttrDrawable(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
-        Drawable result = a.getDrawable(0);
-        a.recycle();
+        TypedArray values = context.obtainStyledAttributes(new int[] {attr});
+        Drawable result = values.getDrawable(0);
+        values.recycle();
         return result != null ? result : drawable(context, R.drawable.e_selectable);
     }
 

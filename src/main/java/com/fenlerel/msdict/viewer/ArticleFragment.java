@@ -1429,21 +1429,21 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 
     public boolean isSaved() {
         if (controller != null && articleUrl != null) {
-            String url = null, url2 = null;
+            String url = null, firstUrl = null;
             BookmarkNode root = DictionaryTreeUtil.getRoot(getActivity());
             // An article may be bookmarked under its variant URL or its own; either counts as
             // saved.
-            url2 = buildVariantUrl(articleUrl);
-            if (url2 != null) {
+            firstUrl = buildVariantUrl(articleUrl);
+            if (firstUrl != null) {
                 url = articleUrl;
             }
             else {
-                url2 = articleUrl;
+                firstUrl = articleUrl;
             }
             
-            BookmarkNode node1 = root.findNode(url2);
-            BookmarkNode node2 = url != null ? root.findNode(url) : null;
-            if (node1 != null || node2 != null)
+            BookmarkNode firstNode = root.findNode(firstUrl);
+            BookmarkNode secondNode = url != null ? root.findNode(url) : null;
+            if (firstNode != null || secondNode != null)
                 return true;
         }
         return false;

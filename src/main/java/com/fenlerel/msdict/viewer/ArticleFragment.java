@@ -86,8 +86,8 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
     protected class FragmentArticleController extends ArticleController {
         ArticleFragment fragment;
 
-        public FragmentArticleController(ArticleView docView, ArticleFragment fragment, Bundle savedInstanceState) {
-            super(docView, savedInstanceState);
+        public FragmentArticleController(ArticleView articleView, ArticleFragment fragment, Bundle savedInstanceState) {
+            super(articleView, savedInstanceState);
             this.fragment = fragment;
         }
 

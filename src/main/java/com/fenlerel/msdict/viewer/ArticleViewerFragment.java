@@ -225,9 +225,9 @@ public class ArticleViewerFragment extends BaseViewerFragment implements ViewPag
     private void animateFlyAway(final View view, final float dx, final float dy) {
         final float screenX = view.getX();
         final float screenY = view.getY();
-        double atan = Math.atan(dy / dx);
-        double absX = Math.abs(Math.cos(atan) * 5000.0d);
-        double absY = Math.abs(Math.sin(atan) * 5000.0d);
+        double angle = Math.atan(dy / dx);
+        double absX = Math.abs(Math.cos(angle) * 5000.0d);
+        double absY = Math.abs(Math.sin(angle) * 5000.0d);
         float targetY = dy > 0.0f ? (float) (screenY - absY) : (float) (screenY + absY);
         float targetX = dx > 0.0f ? (float) (screenX - absX) : (float) (screenX + absX);
         ObjectAnimator moveX = ObjectAnimator.ofFloat(view, "x", targetX);

@@ -51,11 +51,11 @@ public class DailyWordPicker {
 
     private static void showWordWhenReady(final WordListener listener, final Context context, final Calendar date, final boolean ofDay)
     {
-        // Each rejection in isBlocked bumps WordHelper.seedOffset. This changes dateSeed, so the
+        // Each rejection in isAllowed bumps WordHelper.seedOffset. This changes dateSeed, so the
         // retry for the same date draws a different index.
         String articleName = pickDailyWord(context, date, ofDay);
         if (LookupManager.isDownloaded(context, articleName)) {
-            if (WordHelper.isBlocked(articleName, context)) {
+            if (WordHelper.isAllowed(articleName, context)) {
                 listener.onArticleReady(articleName);
             } else if (retryCount < 10) {
                 retryCount++;

@@ -67,7 +67,7 @@ public class RandomWordPicker {
     }
 
     /**
-     * The article is shown only when isBlocked returns true; otherwise the pick is repeated within
+     * The article is shown only when isAllowed returns true; otherwise the pick is repeated within
      * the retry limit. An article that is not downloaded first loads its dictionary index, then
      * re-enters here from the callback.
      */
@@ -77,7 +77,7 @@ public class RandomWordPicker {
         // entries before onArticleReady.
         String articleName = chooseWord(context, day, dayBased, listener);
         if (LookupManager.isDownloaded(context, articleName)) {
-            if (WordHelper.isBlocked(articleName, context)) {
+            if (WordHelper.isAllowed(articleName, context)) {
                 listener.onArticleReady(articleName);
             } else if (retryCount < 10) {
                 retryCount++;

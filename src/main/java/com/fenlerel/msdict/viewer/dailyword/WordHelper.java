@@ -59,7 +59,7 @@ public class WordHelper {
      * Returns true when the article may be shown, which is how callers treat it. A missing label
      * returns false without changing seedOffset; a rejected label bumps it.
      */
-    static boolean isBlocked(String articleName, Context context)
+    static boolean isAllowed(String articleName, Context context)
     {
         // detect the entry
         int dictionaryId = QueryInfo.of(Uri.parse(articleName).getQuery()).getNumber();

@@ -333,9 +333,9 @@ public class PopupManager {
                 AppUtils.getVersionCodeQuietly(ctx))) {
             return false;
         }
-        // Even when the rate prefs say it is due, it is shown only while TTS is running and the
+        // Even when the rate prefs say it is due, it is shown only while TTTService is running and the
         // device is online.
-        return MSDictApp.isTtsRunning() && NetworkUtils.isOnline(ctx);
+        return MSDictApp.isTttRunning() && NetworkUtils.isOnline(ctx);
     }
 
     /** Whether the user chose not to be asked about downloads again. */

@@ -286,7 +286,7 @@ public class MSDictApp extends Application implements Application.ActivityLifecy
         return false;
     }
 
-    public static boolean isTtsRunning() {
+    public static boolean isTttRunning() {
         return appContext != null && TTTService.isServiceRunning(appContext);
     }
 

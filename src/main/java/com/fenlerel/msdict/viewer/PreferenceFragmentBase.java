@@ -130,14 +130,14 @@ public abstract class PreferenceFragmentBase extends Fragment  {
     }
 
     @Override
-    public void onActivityResult(int resultCode, int resultCode2, Intent intent) {
-        super.onActivityResult(resultCode, resultCode2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         try {
             // Results are forwarded so preferences that started activities receive them.
             Method method = PreferenceManager.class.getDeclaredMethod(
                     "dispatchActivityResult", new Class<?>[]{int.class, int.class, Intent.class});
             method.setAccessible(true);
-            method.invoke(preferenceManager, resultCode, resultCode2, intent);
+            method.invoke(preferenceManager, requestCode, resultCode, intent);
         } catch (Exception e) {
         }
     }

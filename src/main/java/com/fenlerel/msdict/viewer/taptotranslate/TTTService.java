@@ -289,8 +289,8 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
     {
         final Intent mainIntent = new Intent(this, MainActivity.class);
         mainIntent.setAction("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD");
-        final PendingIntent piStop = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new NotificationCompat.Action.Builder(0, getString(R.string.ttt_open), piStop).build();
+        final PendingIntent piOpen = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return new NotificationCompat.Action.Builder(0, getString(R.string.ttt_open), piOpen).build();
     }
 
     /**
@@ -488,11 +488,11 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
         final String TOAST = getString(R.string.ttt_toast);
         final String OPEN = getString(R.string.ttt_behaviour_open);
 
-        final String ptrValue = TttPrefs.getBehaviour(this);
+        final String behaviour = TttPrefs.getBehaviour(this);
 
-        if (ptrValue.equals(TOAST)) {
+        if (behaviour.equals(TOAST)) {
             showTranslation(text);
-        } else if (ptrValue.equals(OPEN)) {
+        } else if (behaviour.equals(OPEN)) {
             openSelectedText();
         }
     }

@@ -77,7 +77,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
     public void onClick(final View view)
     {
         if (view == overlayView) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 final Intent mainIntent = new Intent(this, MainActivity.class);
                 mainIntent.setAction("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD");
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -156,7 +156,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
         lastText = AppUtils.getClipboardText(this);
 
         if (!TextUtils.isEmpty(lastText)) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 handleClipText(lastText);
             } else if (!MSDictApp.isAppInForeground()) {
                 handleClipText(lastText);
@@ -173,7 +173,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
     {
         if (intent != null) {
             if (TextUtils.equals("com.fenlerel.msdict.intent.action.TTT_START", intent.getAction())) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The foreground notification is posted only on API 26 and up.
                     startForegroundNotification();
                 }
@@ -201,7 +201,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
     @Override
     public boolean onTouch(final View view, final MotionEvent motionEvent)
     {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (gestureDetector.onTouchEvent(motionEvent)) {
                 onClick(view);
                 return true;
@@ -239,7 +239,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
                 PixelFormat.TRANSLUCENT);
 
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             params.x= (int) DisplayUtils.dpToPx(-15);
             params.y = (int) topMargin;
         } else {
@@ -414,7 +414,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
 
         if (layoutParams == null) {
             // TYPE_APPLICATION_OVERLAY exists from API 26; earlier versions draw over apps as TYPE_PHONE.
-            layoutParams = createLayoutParams(Build.VERSION.SDK_INT >= 26
+            layoutParams = createLayoutParams(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
         }
         final View view = inflateOverlayView();
@@ -457,7 +457,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
      */
     private void showTranslation(final String text)
     {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             removeOverlay();
             if (windowManager == null) {
                 windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -518,7 +518,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
                 .setPriority(NotificationCompat.PRIORITY_LOW);
         // The notification id passed here is the same 6 used to pick the channel. From API 34 the
         // type must match the manifest's foregroundServiceType.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(6, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(6, notificationBuilder.build());

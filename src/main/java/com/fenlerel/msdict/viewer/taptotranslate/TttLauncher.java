@@ -16,7 +16,7 @@ public class TttLauncher
             final Intent intent = new Intent("com.fenlerel.msdict.intent.action.TTT_START", null, context, TTTService.class);
             // TTT_START puts the service in the foreground, which API 26 and up require of a
             // service started this way.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

@@ -617,7 +617,7 @@ public class DownloadService extends Service
         Resources r = getResources();
         CharSequence contentTitle = r.getString(R.string.e);
         CharSequence contentText = r.getString(R.string.s1);
-        Notification.Builder builder = Build.VERSION.SDK_INT < 26 ? new Notification.Builder(this)
+        Notification.Builder builder = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? new Notification.Builder(this)
                 : new Notification.Builder(this, "channel_download");
          builder.setContentTitle(contentTitle);
         builder.setContentText(contentText);
@@ -750,7 +750,7 @@ public class DownloadService extends Service
             CharSequence contentText = r.getString(R.string.r1);
             Notification.Builder builder;
 
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
                 builder = new Notification.Builder(DownloadService.this);
             }

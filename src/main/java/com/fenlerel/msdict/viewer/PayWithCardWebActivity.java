@@ -260,7 +260,7 @@ public class PayWithCardWebActivity extends ComponentBase {
         if(webView == null)
             return;
 
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             webView.clearView();
         else {
             webView.loadUrl("about:blank");

@@ -714,8 +714,8 @@ public class DownloadService extends Service
         ongoingNotification.contentView.setOnClickPendingIntent(R.id.D, servicePendingIntent);
         ongoingNotification.contentView.setImageViewResource(R.id.D, R.drawable.o);
 
-		PendingIntent servicePendingIntent2 = PendingIntent.getService(this, 0, new Intent("com.fenlerel.msdict.RESTART", null, this, DownloadService.class), PendingIntent.FLAG_IMMUTABLE);
-        ongoingNotification.contentView.setOnClickPendingIntent(R.id.E, servicePendingIntent2);
+		PendingIntent restartPendingIntent = PendingIntent.getService(this, 0, new Intent("com.fenlerel.msdict.RESTART", null, this, DownloadService.class), PendingIntent.FLAG_IMMUTABLE);
+        ongoingNotification.contentView.setOnClickPendingIntent(R.id.E, restartPendingIntent);
 
         NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(1001, ongoingNotification);

@@ -38,12 +38,12 @@ public class ActionProcessTextActivity extends ComponentBase {
 		}
 		String open = MSDictApp.getLastOpenDictName(this);
 		String dictionaryName = lm.getDictionaries()[0].getName();
-		String dictionaryName1 = null;
+		String targetDictionaryName = null;
 		Dictionary[] dicts = lm.getDictionaries();
 
 		if (dicts.length == 1) {
 			if (canLookUp(0, query)) {
-				dictionaryName1 = dictionaryName;
+				targetDictionaryName = dictionaryName;
 			}
 		} else {
 			boolean dictionaryPositionChanged = !lm.getDictionaries()[0].getName().equals(dictionaryName);
@@ -54,19 +54,19 @@ public class ActionProcessTextActivity extends ComponentBase {
 			if (!(!dictionaryPositionChanged && case1 || dictionaryPositionChanged && case2))
 			{
 				if (case1) {
-					dictionaryName1 = lm.getDictionaries()[0].getName();
+					targetDictionaryName = lm.getDictionaries()[0].getName();
 				} else if (case2) {
-					dictionaryName1 = lm.getDictionaries()[1].getName();
+					targetDictionaryName = lm.getDictionaries()[1].getName();
 				}
 			} else {
-				dictionaryName1 = dictionaryName;
+				targetDictionaryName = dictionaryName;
 			}
 		}
 
 		// Falls back to the general search, in the dictionary that was open before the checks, when
 		// no dictionary can answer the query from its local index.
-		if (dictionaryName1 != null) {
-			launchDictionarySearch(dictionaryName1, query);
+		if (targetDictionaryName != null) {
+			launchDictionarySearch(targetDictionaryName, query);
 		} else {
 			lm.reopen(open);
 			launchMainSearch(query);

@@ -19,10 +19,10 @@ public class ActionProcessTextActivity extends ComponentBase {
 		super.onCreate(savedInstanceState);
 
 		if (getIntent().hasExtra(Intent.EXTRA_PROCESS_TEXT)) {
-			CharSequence cs = getIntent().getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
+			CharSequence text = getIntent().getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
 
-			if (!TextUtils.isEmpty(cs)) {
-				lookUp(cs.toString());
+			if (!TextUtils.isEmpty(text)) {
+				lookUp(text.toString());
 			}
 		}
 
@@ -80,10 +80,10 @@ public class ActionProcessTextActivity extends ComponentBase {
 	private boolean canLookUp(int dictionaryPosition, String query) {
 		boolean canLookUp = false;
 		LookupManager lm = LookupManager.getInstance(this);
-		Dictionary d = lm.getDictionaries()[dictionaryPosition];
+		Dictionary dictionary = lm.getDictionaries()[dictionaryPosition];
 
-		if (lm.isAvailableFor(this, d)) {
-			String currentDictionayName = d.getName();
+		if (lm.isAvailableFor(this, dictionary)) {
+			String currentDictionayName = dictionary.getName();
 
 			if (!currentDictionayName.equals(lm.getCurrentLookup())) {
 				lm.resetService();

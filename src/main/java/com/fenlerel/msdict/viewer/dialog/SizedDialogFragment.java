@@ -70,9 +70,7 @@ public abstract class SizedDialogFragment extends DialogFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View ret = inflater.inflate(getLayoutId(), container, false);
-
-        return ret;
+        return inflater.inflate(getLayoutId(), container, false);
     }
 
     protected abstract int getLayoutId();

@@ -230,8 +230,7 @@ public class DictionaryTreeUtil {
 	}
 
 	public static BookmarkNode loadRoot(SharedPreferences prefs) {
-		BookmarkNode root = loadNode(prefs, "");
-		return root;
+		return loadNode(prefs, "");
 	}
 
 	private static BookmarkNode loadNode(SharedPreferences prefs, String path) {

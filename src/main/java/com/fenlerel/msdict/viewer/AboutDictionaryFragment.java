@@ -689,13 +689,12 @@ public class AboutDictionaryFragment extends DialogFragment
 
 		// The Version parameter receives platform_id, not version. Locale.US keeps the numbers in
 		// ASCII digits. %6$s and %7$s pick the same arguments plain order would.
-		String url = String.format(
+		return String.format(
 				Locale.US,
 				"http://www.vendor.example/getproductname.asp?PID=%d&Version=%d&SiteID=%d&Platform=%s&IMEI=%s&Device=%6$s&Manufacturer=%7$s",
 				product_id, platform_id, site_id, "Android",
 				DictionaryInfo.getDeviceId(getActivity()), getDeviceName(),
 				getManufacturer());
-		return url;
 	}
 
 	String getManufacturer() {

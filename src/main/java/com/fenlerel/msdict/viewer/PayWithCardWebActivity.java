@@ -702,8 +702,7 @@ public class PayWithCardWebActivity extends ComponentBase {
         errorText.setVisibility(View.GONE);
 
         showProgressBar();
-        final String TEST_FAILURE = initialUrl;
-        webView.loadUrl(TEST_FAILURE);
+        webView.loadUrl(initialUrl);
     }
 
     public void hideErrorText(String url) {

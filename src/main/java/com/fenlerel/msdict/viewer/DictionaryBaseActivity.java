@@ -389,7 +389,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
      * promo is active. Otherwise purchases are queried. Passing false skips reloading the
      * configuration.
      */
-    protected void initBilling(boolean subscriptionCheck) {
+    protected void initBilling(boolean loadConfig) {
         RegistrationManager.start(this);
         if (MSDictApp.isPaidVersion(this)) {
             String product = BillingCheck.isMonthPromo() ? "INAPP_ID_MONTH_PROMO" : "INAPP_ID_NORMAL";
@@ -397,7 +397,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
         } else {
             super.queryPurchases();
         }
-        if (subscriptionCheck) {
+        if (loadConfig) {
             loadConfigurationIfNeeded();
         }
     }

@@ -116,26 +116,26 @@ public class RandomWordPicker {
     }
 
     /**
-     * Queued until the lookup index is ready. The position field carries the day number, not a
-     * list index.
+     * Queued until the lookup index is ready. The day field carries the day number, not a list
+     * index.
      */
     private static class RandomWordLoader extends DictionaryTask {
         private Context context;
         private WordListener listener;
-        private int position;
+        private int day;
         private boolean useDayIndex;
 
-        RandomWordLoader(Context context, WordListener listener, String articleName, int position, boolean useDayIndex) {
+        RandomWordLoader(Context context, WordListener listener, String articleName, int day, boolean useDayIndex) {
             super(articleName);
             this.context = context;
             this.listener = listener;
-            this.position = position;
+            this.day = day;
             this.useDayIndex = useDayIndex;
         }
 
         @Override
         public void onComplete() {
-            loadAndShow(listener, context, position, useDayIndex);
+            loadAndShow(listener, context, day, useDayIndex);
         }
 
         @Override

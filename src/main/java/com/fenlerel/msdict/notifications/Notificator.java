@@ -37,7 +37,7 @@ public class Notificator extends BroadcastReceiver {
 
     static final String ACTION_BULK = "com.fenlerel.msdict.intent.action.BULK_PROMO";
     static final String ACTION_PERSONAL = "com.fenlerel.msdict.intent.action.PERSONAL_PROMO";
-    private static final int ID_TTT = 6;
+    public static final int ID_TTT = 6;
     private static final int ID_DOWNLOAD = 1001;
     private static final int ID_BULK = 2;
     private static final int ID_PERSONAL = 3;

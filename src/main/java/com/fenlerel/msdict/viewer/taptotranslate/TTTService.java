@@ -505,7 +505,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
         final Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("com.fenlerel.msdict.intent.action.TTT");
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        final String channelId = Notificator.getChannelIdForNotification(6);
+        final String channelId = Notificator.getChannelIdForNotification(Notificator.ID_TTT);
 
         final NotificationCompat.Builder notificationBuilder =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationCompat.Builder(this, channelId) : new NotificationCompat.Builder(this);
@@ -516,12 +516,12 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
                 .addAction(createStopAction())
                 .addAction(createOpenAction())
                 .setPriority(NotificationCompat.PRIORITY_LOW);
-        // The notification id passed here is the same 6 used to pick the channel. From API 34 the
+        // The notification id passed here is the same ID_TTT used to pick the channel. From API 34 the
         // type must match the manifest's foregroundServiceType.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(6, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            startForeground(Notificator.ID_TTT, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
-            startForeground(6, notificationBuilder.build());
+            startForeground(Notificator.ID_TTT, notificationBuilder.build());
         }
     }
 

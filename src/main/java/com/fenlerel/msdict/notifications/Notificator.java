@@ -38,7 +38,7 @@ public class Notificator extends BroadcastReceiver {
     static final String ACTION_BULK = "com.fenlerel.msdict.intent.action.BULK_PROMO";
     static final String ACTION_PERSONAL = "com.fenlerel.msdict.intent.action.PERSONAL_PROMO";
     public static final int ID_TTT = 6;
-    private static final int ID_DOWNLOAD = 1001;
+    public static final int ID_DOWNLOAD = 1001;
     private static final int ID_BULK = 2;
     private static final int ID_PERSONAL = 3;
     private static final long DAY = 86400000L;

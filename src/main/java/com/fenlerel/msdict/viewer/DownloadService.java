@@ -206,11 +206,11 @@ public class DownloadService extends Service
 
         if (downloading)
         {
-            startForeground(1001, ongoingNotification);
+            startForeground(Notificator.ID_DOWNLOAD, ongoingNotification);
         }
         else
         {
-            notificationManager.notify(1001, ongoingNotification);
+            notificationManager.notify(Notificator.ID_DOWNLOAD, ongoingNotification);
         }
 
         return START_NOT_STICKY;
@@ -312,7 +312,7 @@ public class DownloadService extends Service
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1001);
+        notificationManager.cancel(Notificator.ID_DOWNLOAD);
 
         downloading = false;
     }
@@ -633,7 +633,7 @@ public class DownloadService extends Service
 
         // Detached first, so that stopping the service does not take this notification along.
         stopForeground(false);
-        notificationManager.notify(1001, ongoingNotification);
+        notificationManager.notify(Notificator.ID_DOWNLOAD, ongoingNotification);
 
         downloading = false;
 
@@ -694,7 +694,7 @@ public class DownloadService extends Service
 
         ongoingNotification.contentView.setProgressBar(R.id.O2, max, (int) prog, false);
         NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(1001, ongoingNotification);
+        notificationManager.notify(Notificator.ID_DOWNLOAD, ongoingNotification);
     }
 
     /**
@@ -718,7 +718,7 @@ public class DownloadService extends Service
         ongoingNotification.contentView.setOnClickPendingIntent(R.id.E, restartPendingIntent);
 
         NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(1001, ongoingNotification);
+        notificationManager.notify(Notificator.ID_DOWNLOAD, ongoingNotification);
     }
 
     /**
@@ -772,8 +772,8 @@ public class DownloadService extends Service
 
             NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             stopForeground(false);
-            notificationManager.cancel(1001);
-            notificationManager.notify(1001, ongoingNotification);
+            notificationManager.cancel(Notificator.ID_DOWNLOAD);
+            notificationManager.notify(Notificator.ID_DOWNLOAD, ongoingNotification);
 
             downloading = false;
 

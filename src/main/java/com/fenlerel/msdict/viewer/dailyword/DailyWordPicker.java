@@ -39,7 +39,7 @@ public class DailyWordPicker {
         if (lookupManager.hasIndex()) {
             showWordWhenReady(listener, context, date, ofDay);
         } else {
-            String articleName = WordHelper.resolveArticle(context, lookupManager.getDictionaries());
+            String articleName = WordHelper.resolveDictionary(context, lookupManager.getDictionaries());
             lookupManager.enqueue(new DailyWordLoader(context, listener, articleName, date, ofDay));
         }
     }
@@ -117,7 +117,7 @@ public class DailyWordPicker {
     private static String buildArticleUrl(Context context, Dictionary[] dictionaries, Random rand)
     {
         // choose best dictionary
-        String currentDict = WordHelper.resolveArticle(context, dictionaries);
+        String currentDict = WordHelper.resolveDictionary(context, dictionaries);
         // add ?article&open&idx=
         return (currentDict.equals(LookupManager.getInstance(context).getCurrentLookup())) ?
                 currentDict + "?article&open&idx=" + rand.nextInt(LookupManager.getInstance(context).getTotalCount()) :

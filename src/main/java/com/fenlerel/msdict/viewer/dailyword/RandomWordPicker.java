@@ -51,7 +51,7 @@ public class RandomWordPicker {
         if (lookupManager.hasIndex()) {
             loadAndShow(listener, context, day, dayBased);
         } else {
-            String articleName = WordHelper.resolveArticle(context, lookupManager.getDictionaries());
+            String articleName = WordHelper.resolveDictionary(context, lookupManager.getDictionaries());
             lookupManager.enqueue(new RandomWordLoader(context, listener, articleName, day, dayBased));
         }
     }
@@ -151,7 +151,7 @@ public class RandomWordPicker {
     private static String buildArticleUrl(Context context, Dictionary[] dictionaries, String term)
     {
         // choose best dictionary
-        String currentDict = WordHelper.resolveArticle(context, dictionaries);
+        String currentDict = WordHelper.resolveDictionary(context, dictionaries);
         return (currentDict.equals(LookupManager.getInstance(context).getCurrentLookup())) ?
                 currentDict + "?article&open&txt=" + term :
                 "";

@@ -35,9 +35,9 @@ public class WordHelper {
      * available; otherwise the first dictionary's URL is used. With one dictionary, the current
      * lookup is preferred over its URL. An empty array throws.
      */
-    public static String resolveArticle(Context context, Dictionary[] dictionaries)
+    public static String resolveDictionary(Context context, Dictionary[] dictionaries)
     {
-        String articleName;
+        String dictionaryName;
         LookupManager lookupManager = LookupManager.getInstance(context);
         if (dictionaries.length > 1) {
             Dictionary dict;
@@ -48,11 +48,11 @@ public class WordHelper {
             } else {
                 dict = dictionaries[0];
             }
-            articleName = dict.getName();
+            dictionaryName = dict.getName();
         } else {
-            articleName = (lookupManager.getCurrentLookup() == null) ? dictionaries[0].getName() : lookupManager.getCurrentLookup();
+            dictionaryName = (lookupManager.getCurrentLookup() == null) ? dictionaries[0].getName() : lookupManager.getCurrentLookup();
         }
-        return articleName;
+        return dictionaryName;
     }
 
     /**

@@ -74,11 +74,11 @@ public class WordHelper {
             if (pos > 0) {
                 label = label.substring(0, pos);
             }
-            LabelFilter up = LabelFilter.getPrimary(context);
+            LabelFilter primary = LabelFilter.getPrimary(context);
             // The primary filter's acceptance allows the article. When the primary filter is
             // inactive, acceptance by the secondary filter rejects it.
-            if (up.isActive()) {
-                if (!up.accepts(label)) {
+            if (primary.isActive()) {
+                if (!primary.accepts(label)) {
                     incrementSeedOffset();
                 } else {
                     return true;

@@ -148,11 +148,11 @@ public abstract class PreferenceFragmentBase extends Fragment  {
         try {
             // Uses the hidden PreferenceManager(Activity, int) constructor. If it fails,
             // preferenceManager stays null.
-            Constructor<PreferenceManager> c = PreferenceManager.class.getDeclaredConstructor(
+            Constructor<PreferenceManager> constructor = PreferenceManager.class.getDeclaredConstructor(
                     new Class<?>[]{
                             Activity.class, int.class});
-            c.setAccessible(true);
-            preferenceManager = c.newInstance(getActivity(), 100);
+            constructor.setAccessible(true);
+            preferenceManager = constructor.newInstance(getActivity(), 100);
         } catch (Exception e) {
         }
     }

@@ -91,17 +91,17 @@ public class DictionaryTreeUtil {
 		if (node == null)
 			return false;
 
-		boolean b = false;
+		boolean result = false;
 
 		for (int i = 0; i < node.getChildCount(); i++) {
 			BookmarkNode child = node.getChild(i);
 			if (child != null) {
-				b |= applyModeRecursive(child, mode, context);
-				b |= applyMode(child, mode, context);
+				result |= applyModeRecursive(child, mode, context);
+				result |= applyMode(child, mode, context);
 			}
 		}
 
-		return b;
+		return result;
 	}
 
 	public static boolean isOpusUrl(Context context, String url) {

@@ -189,14 +189,14 @@ public abstract class BillingActivity extends ComponentBase implements BillingCh
     protected abstract boolean shouldQueryPurchases();
 
     protected void showError(String message) {
-        final String message1 = getString(R.string.c) + ": " + message;
-        message1.replace(" ", "_").replace(":", "_");
+        final String dialogMessage = getString(R.string.c) + ": " + message;
+        dialogMessage.replace(" ", "_").replace(":", "_");
         // Using runOnUiThread lets callers on any thread show the error. The dialog is not
         // cancelable, so only the positive button closes it.
         runOnUiThread(new Runnable() {
             public void run() {
                 new AlertDialog.Builder(BillingActivity.this)
-                        .setMessage(message1)
+                        .setMessage(dialogMessage)
                         .setPositiveButton(R.string.w, null)
                         .setCancelable(false).show();
             }

@@ -289,17 +289,17 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
      * Returns 0 if the root can't be found.
      */
     public long getTotalDataSize() {
-        long sizeRefs = 0;
+        long totalSize = 0;
         File cacheDir = getCacheDir();
         if (cacheDir != null && cacheDir.exists()) {
             if (cacheDir.getParent() != null) {
                 File rootDir = new File(cacheDir.getParent());
                 if (rootDir.exists()) {
-                    sizeRefs = computeSize(rootDir);
+                    totalSize = computeSize(rootDir);
                 }
             }
         }
-        return sizeRefs;
+        return totalSize;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class MSDictApp extends Application implements Application.ActivityLifecy
         void onAction();
     }
 
-    public static boolean usingDefaultName;
+    public static boolean debugMode;
 
     private static Context appContext;
     private static int resumedActivities;

@@ -2477,7 +2477,7 @@ public class MainActivity extends DictionaryBaseActivity
 
         // StrictMode.enableDefaults turns on the platform's default thread and VM policies for
         // this process.
-        if (MSDictApp.usingDefaultName) {
+        if (MSDictApp.debugMode) {
             StrictMode.enableDefaults();
         }
 

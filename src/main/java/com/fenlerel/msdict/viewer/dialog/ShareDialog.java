@@ -64,7 +64,7 @@ public class ShareDialog extends DialogFragment {
                 baseName = lookupManager.getBaseName();
             }
         } catch (Exception e) {
-            if (MSDictApp.usingDefaultName) {
+            if (MSDictApp.debugMode) {
                 e.printStackTrace();
             }
         }

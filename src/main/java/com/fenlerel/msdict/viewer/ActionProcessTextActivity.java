@@ -48,14 +48,14 @@ public class ActionProcessTextActivity extends ComponentBase {
 		} else {
 			boolean dictionaryPositionChanged = !lm.getDictionaries()[0].getName().equals(dictionaryName);
 			// Each check may switch the active lookup, so position 0 is tested before position 1.
-			boolean case1 = canLookUp(0, query);
-			boolean case2 = canLookUp(1, query);
+			boolean firstCanLookUp = canLookUp(0, query);
+			boolean secondCanLookUp = canLookUp(1, query);
 
-			if (!(!dictionaryPositionChanged && case1 || dictionaryPositionChanged && case2))
+			if (!(!dictionaryPositionChanged && firstCanLookUp || dictionaryPositionChanged && secondCanLookUp))
 			{
-				if (case1) {
+				if (firstCanLookUp) {
 					targetDictionaryName = lm.getDictionaries()[0].getName();
-				} else if (case2) {
+				} else if (secondCanLookUp) {
 					targetDictionaryName = lm.getDictionaries()[1].getName();
 				}
 			} else {

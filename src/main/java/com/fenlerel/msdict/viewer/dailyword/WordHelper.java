@@ -17,17 +17,17 @@ public class WordHelper {
     public static int seedOffset;
 
     /**
-     * The entry number comes from the article URL's query (-1 without one). The callable runs
+     * The entry number comes from the article URL's query (-1 without one). The callback runs
      * after the index block holding that entry is loaded.
      */
-    static void loadArticle(Context context, String articleName, Runnable callable)
+    static void loadArticle(Context context, String articleName, Runnable callback)
     {
         // load the index block of the article's entry first, the callback continues afterwards
         QueryInfo query = new QueryInfo();
         query.parse(Uri.parse(articleName).getQuery());
         int identifier = query.getNumber();
 
-        LookupManager.getInstance(context).loadIndex(identifier, callable);
+        LookupManager.getInstance(context).loadIndex(identifier, callback);
     }
 
     /**

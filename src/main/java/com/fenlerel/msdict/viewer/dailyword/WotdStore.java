@@ -75,20 +75,20 @@ public class WotdStore {
     private String readFile(Context context) {
         try {
             InputStream wotdStream = context.getAssets().open(FILE_NAME);
-            ByteArrayOutputStream wotdString = new ByteArrayOutputStream();
+            ByteArrayOutputStream wotdBytes = new ByteArrayOutputStream();
 
             try {
                 byte[] readBuffer = new byte[1000];
                 int read = 0;
                 while ((read = wotdStream.read(readBuffer)) >= 0) {
-                    wotdString.write(readBuffer, 0, read);
+                    wotdBytes.write(readBuffer, 0, read);
                 }
             } catch (IOException e) {
                 return null;
             } finally {
                 wotdStream.close();
             }
-            return wotdString.toString().replace("\r\n", "\n");
+            return wotdBytes.toString().replace("\r\n", "\n");
         } catch (IOException e) {
         }
 

@@ -224,12 +224,12 @@ public class DownloadService extends Service
      */
     private void pauseDownload()
     {
-        Intent i = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
+        Intent intent = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
 
         PendingIntent servicePendingIntent = PendingIntent.getService(
                 this,
                 0,
-                i,
+                intent,
                 PendingIntent.FLAG_IMMUTABLE);
 
         ongoingNotification.contentView.setOnClickPendingIntent(R.id.D, servicePendingIntent);
@@ -271,12 +271,12 @@ public class DownloadService extends Service
                 return;
             }
 
-            Intent i = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
+            Intent intent = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
 
             PendingIntent servicePendingIntent = PendingIntent.getService(
                     this,
                     0,
-                    i,
+                    intent,
                     PendingIntent.FLAG_IMMUTABLE);
 
             ongoingNotification.contentView.setOnClickPendingIntent(R.id.D, servicePendingIntent);
@@ -703,12 +703,12 @@ public class DownloadService extends Service
      */
     void showResumeState()
     {
-        Intent i = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
+        Intent intent = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
 
         PendingIntent servicePendingIntent = PendingIntent.getService(
                 this,
                 0,
-                i,
+                intent,
                 PendingIntent.FLAG_IMMUTABLE);
 
         ongoingNotification.contentView.setOnClickPendingIntent(R.id.D, servicePendingIntent);

@@ -31,7 +31,7 @@ public class FileSystemCache implements RecordStore
 		directory =
 				new File(cacheRootDirectory + directoryName(dictionaryUrl));
 
-		loadHeader2();
+		loadHeader();
 	}
 
 	// converts path to the dirname
@@ -145,7 +145,7 @@ public class FileSystemCache implements RecordStore
 		synchronized (this)
 		{
 			recordCount = count;
-			flushHeader2();
+			flushHeader();
 		}
 	}
 
@@ -201,7 +201,7 @@ public class FileSystemCache implements RecordStore
 		synchronized( this )
 		{
 			timestamp = timestamp_;
-			flushHeader2();
+			flushHeader();
 		}
 	}
 
@@ -253,9 +253,9 @@ public class FileSystemCache implements RecordStore
 
 	/**
 	 * Layout: int 1, int record count, boolean for a timestamp, optional UTF timestamp, int flags.
-	 * loadHeader2 reads the same order, so both must change together.
+	 * loadHeader reads the same order, so both must change together.
 	 */
-	void flushHeader2() throws IOException
+	void flushHeader() throws IOException
 	{
 		DebugLog.logDebug( "[FileSystemCache] ", "flushHeader()" );
 		directory.mkdirs();
@@ -295,7 +295,7 @@ public class FileSystemCache implements RecordStore
 	/**
 	 * Without a header the count stays -1 and the timestamp null, so isComplete never holds.
 	 */
-	void loadHeader2()
+	void loadHeader()
 	{
 		synchronized( this )
 		{			

@@ -378,7 +378,7 @@ public class DictionaryCatalog extends MSDEngineBase {
         super(listener);
         this.context = ctx.getApplicationContext();
         // All load callbacks are re-posted through this handler, so the superclass handlers and
-        // close2() run on the main thread.
+        // close() run on the main thread.
         this.handler = new Handler(Looper.getMainLooper());
         this.errorListener = errorListener;
         sessionStore = new FileAudioWriter();
@@ -609,7 +609,7 @@ public class DictionaryCatalog extends MSDEngineBase {
                     // Only a RecordException closes the current dictionary; other errors and a
                     // null ex leave it open.
                     if (RecordException.class.isInstance(ex)) {
-                        close2();
+                        close();
                     }
                 }
             }
@@ -718,10 +718,10 @@ public class DictionaryCatalog extends MSDEngineBase {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         // Resets the shared sound store and stream-source singletons after the superclass has
         // closed the dictionary, so the next open creates fresh instances.
-        super.close2();
+        super.close();
 
         SoundStoreImpl.reset();
         UrlStreamSourceFactory.reset();

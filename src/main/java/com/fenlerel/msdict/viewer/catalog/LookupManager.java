@@ -599,7 +599,7 @@ public class LookupManager {
 	}
 
 	public void resetService() {
-		service.close2();
+		service.close();
 	}
 
 	public void enqueue(DictionaryTask engine) {

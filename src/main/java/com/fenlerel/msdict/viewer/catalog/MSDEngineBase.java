@@ -535,7 +535,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
      * from scratch. Listeners get onReady even when nothing was open. A failed source close is
      * reported, but the source is still dropped.
      */
-    public void close2() {
+    public void close() {
         if (this.dictionary != null) {
             this.dictionary.close();
         }
@@ -641,20 +641,20 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         String dictionaryName = query.getDictionaryName();
         DebugLog.check(dictionaryName != null || this.dictionary != null);
         try {
-            // Reopen when nothing is open or a different dictionary is named. close2 runs first
+            // Reopen when nothing is open or a different dictionary is named. close runs first
             // and notifies onReady before the new source is opened.
             if (this.dictSource == null || dictionaryName != null && !dictionaryName.equals(this.currentQuery.getDictionaryName())) {
                 Dictionary dict = findDictionaryByName(dictionaryName);
                 if (dict == null) {
                     throw new Exception("Dictionary not found");
                 }
-                close2();
+                close();
                 this.dictSource = openDictionaryFile(dict);
                 this.dictName = dict.getDictName();
                 this.currentDictionary = dict;
             }
             this.currentQuery = query;
-            // The session is created lazily, so it is rebuilt after every close2.
+            // The session is created lazily, so it is rebuilt after every close.
             if (this.dictionary == null) {
                 DictionarySession session = new DictionarySession(this);
                 session.setSource(this.dictSource);

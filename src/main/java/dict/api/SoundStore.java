@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * SoundStoreImpl resolves ids under the catalog cache; exists2 takes a plain path.
+ * SoundStoreImpl resolves ids under the catalog cache; exists takes a plain path.
  */
 public interface SoundStore {
 
@@ -14,5 +14,5 @@ public interface SoundStore {
     WordIndex openIndex(String name) throws IOException, StorageException;
     StorageFile open(String name) throws IOException;
     String getPath(String id);
-    boolean exists2(String name);
+    boolean exists(String name);
 }

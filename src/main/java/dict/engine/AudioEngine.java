@@ -41,7 +41,7 @@ public class AudioEngine implements WordEngine {
     public void load(MSDEngineBase listener, String word) throws StorageException {
         int entry = lookup.indexOf(word);
         String path = store.getPath(id) + entry + ".wav";
-        if (entry < 0 || !store.exists2(path)) {
+        if (entry < 0 || !store.exists(path)) {
             throw new StorageException(NOT_FOUND, word);
         }
         if (writer != null) {

@@ -51,7 +51,7 @@ public class SoundStoreImpl implements SoundStore {
     }
 
     @Override
-    public boolean exists2(String id) {
+    public boolean exists(String id) {
         // Checks the given string as a path directly, without mapping it under the cache.
         return new File(id).exists();
     }

@@ -743,8 +743,8 @@ public class DictionaryCatalog extends MSDEngineBase {
     }
 
     @Override
-    protected Decoder createCollation(String s) {
-        return new CharsetStepDecoder(s);
+    protected Decoder createDecoder(String charsetName) {
+        return new CharsetStepDecoder(charsetName);
     }
 
     public String getAdUnitIdList() {
@@ -821,8 +821,8 @@ public class DictionaryCatalog extends MSDEngineBase {
     }
 
     public ArticleDocument openDictionaryHandle() throws DictionaryException {
-        // The collation decoder is built from the open dictionary's charset on every call.
-        return dictionary.openHandle(createCollation(dictionary.getCharset()));
+        // The decoder is built from the open dictionary's charset on every call.
+        return dictionary.openHandle(createDecoder(dictionary.getCharset()));
     }
 
     public short getFormatDefault() {
@@ -845,7 +845,7 @@ public class DictionaryCatalog extends MSDEngineBase {
     }
 
     public ArticleDocument openDictionaryIndex() throws DictionaryException {
-        return dictionary.openIndex(createCollation(dictionary.getCharset()));
+        return dictionary.openIndex(createDecoder(dictionary.getCharset()));
     }
 
     public String getCurrentDictionaryName() {

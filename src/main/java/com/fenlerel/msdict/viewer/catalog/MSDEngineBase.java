@@ -273,11 +273,11 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
     }
 
     void sendResult(String headword, int offset, int size, String url) throws Exception {
-        ArticleDocument doc = this.dictionary.buildDocument(offset, size, createCollation(this.dictionary.getEncoding()), createSearchOptions());
+        ArticleDocument doc = this.dictionary.buildDocument(offset, size, createDecoder(this.dictionary.getEncoding()), createSearchOptions());
         this.listener.onResult(headword, doc, url);
     }
 
-    protected abstract Decoder createCollation(String str);
+    protected abstract Decoder createDecoder(String charsetName);
 
     protected abstract AudioWriter createTextRenderer();
 
@@ -334,7 +334,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         Counter position = new Counter();
         Counter length = new Counter();
         if (this.dictionary.nextPage(position, length)) {
-            ArticleDocument doc = this.dictionary.buildDocument((int) position.value, (int) length.value, createCollation(this.dictionary.getEncoding()), createSearchOptions());
+            ArticleDocument doc = this.dictionary.buildDocument((int) position.value, (int) length.value, createDecoder(this.dictionary.getEncoding()), createSearchOptions());
             ArticleDocument list = doc.getFirstChild();
             // Counts the children from first to last, excluding the last one. Five children
             // therefore give four items.
@@ -373,7 +373,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             position--;
         }
         Counter actualPos = new Counter(-1L);
-        ArticleDocument doc = this.dictionary.search(keyBytes, lockGroup, createCollation(this.dictionary.getEncoding()), createSearchOptions(), this.listener, actualPos);
+        ArticleDocument doc = this.dictionary.search(keyBytes, lockGroup, createDecoder(this.dictionary.getEncoding()), createSearchOptions(), this.listener, actualPos);
         // -1 is the sentinel for "search did not report a position"; otherwise its position wins
         // over the key lookup.
         if (actualPos.value != -1L) {
@@ -754,7 +754,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                 // Op 1 builds the located entry. Kind 1 then searches inside it for text, and kind
                 // 0 sends the whole entry formatted.
                 if (this.dictionary.locateEntry(number, length)) {
-                    ArticleDocument doc = this.dictionary.buildDocument((int) number.value, (int) length.value, createCollation(this.dictionary.getEncoding()), createSearchOptions());
+                    ArticleDocument doc = this.dictionary.buildDocument((int) number.value, (int) length.value, createDecoder(this.dictionary.getEncoding()), createSearchOptions());
                     if (q.getKind() == 1) {
                         if (q.getArgType() != 1) {
                             throw new Exception("Not Implemented");

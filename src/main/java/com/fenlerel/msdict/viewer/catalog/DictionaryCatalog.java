@@ -867,7 +867,7 @@ public class DictionaryCatalog extends MSDEngineBase {
     }
 
     @Override
-    protected ParserFactory createSearchOptions() {
+    protected ParserFactory createParserFactory() {
         return dataStore;
     }
 

@@ -150,7 +150,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         this.listener = listener;
     }
 
-    protected abstract ParserFactory createSearchOptions();
+    protected abstract ParserFactory createParserFactory();
 
     public abstract Dictionary[] loadDictionaryInfos();
 
@@ -273,7 +273,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
     }
 
     void sendResult(String headword, int offset, int size, String url) throws Exception {
-        ArticleDocument doc = this.dictionary.buildDocument(offset, size, createDecoder(this.dictionary.getEncoding()), createSearchOptions());
+        ArticleDocument doc = this.dictionary.buildDocument(offset, size, createDecoder(this.dictionary.getEncoding()), createParserFactory());
         this.listener.onResult(headword, doc, url);
     }
 
@@ -334,7 +334,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         Counter position = new Counter();
         Counter length = new Counter();
         if (this.dictionary.nextPage(position, length)) {
-            ArticleDocument doc = this.dictionary.buildDocument((int) position.value, (int) length.value, createDecoder(this.dictionary.getEncoding()), createSearchOptions());
+            ArticleDocument doc = this.dictionary.buildDocument((int) position.value, (int) length.value, createDecoder(this.dictionary.getEncoding()), createParserFactory());
             ArticleDocument list = doc.getFirstChild();
             // Counts the children from first to last, excluding the last one. Five children
             // therefore give four items.
@@ -373,7 +373,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             position--;
         }
         Counter actualPos = new Counter(-1L);
-        ArticleDocument doc = this.dictionary.search(keyBytes, lockGroup, createDecoder(this.dictionary.getEncoding()), createSearchOptions(), this.listener, actualPos);
+        ArticleDocument doc = this.dictionary.search(keyBytes, lockGroup, createDecoder(this.dictionary.getEncoding()), createParserFactory(), this.listener, actualPos);
         // -1 is the sentinel for "search did not report a position"; otherwise its position wins
         // over the key lookup.
         if (actualPos.value != -1L) {
@@ -754,7 +754,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                 // Op 1 builds the located entry. Kind 1 then searches inside it for text, and kind
                 // 0 sends the whole entry formatted.
                 if (this.dictionary.locateEntry(number, length)) {
-                    ArticleDocument doc = this.dictionary.buildDocument((int) number.value, (int) length.value, createDecoder(this.dictionary.getEncoding()), createSearchOptions());
+                    ArticleDocument doc = this.dictionary.buildDocument((int) number.value, (int) length.value, createDecoder(this.dictionary.getEncoding()), createParserFactory());
                     if (q.getKind() == 1) {
                         if (q.getArgType() != 1) {
                             throw new Exception("Not Implemented");

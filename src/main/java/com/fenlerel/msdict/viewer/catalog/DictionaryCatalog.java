@@ -830,7 +830,7 @@ public class DictionaryCatalog extends MSDEngineBase {
     }
 
     @Override
-    public AudioWriter createTextRenderer() {
+    public AudioWriter createAudioWriter() {
         // Returns the same writer on every call; it is created once in the constructor.
         return sessionStore;
     }

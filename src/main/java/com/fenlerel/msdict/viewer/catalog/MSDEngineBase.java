@@ -279,7 +279,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
 
     protected abstract Decoder createDecoder(String charsetName);
 
-    protected abstract AudioWriter createTextRenderer();
+    protected abstract AudioWriter createAudioWriter();
 
     public abstract SoundStore createPrinter();
 
@@ -313,7 +313,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             this.lookupTask.loadWithParams(this, headword, des, this.dictionary.getTypeCode(), this.dictionary.getSubtype(), this.dictionary.getMode(), this.dictionary.getFlagsFor(null), this.dictionary.getLabel());
         }
         // The writer is attached after loading, on whichever task was just created.
-        this.lookupTask.setWriter(createTextRenderer());
+        this.lookupTask.setWriter(createAudioWriter());
     }
 
     protected void sendRelatedResult(int entry, String url) throws Exception {

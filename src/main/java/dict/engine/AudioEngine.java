@@ -22,7 +22,7 @@ public class AudioEngine implements WordEngine {
     protected AudioWriter writer;
 
     protected AudioEngine(MSDEngineBase adapter, String id) throws IOException, StorageException {
-        this.store = adapter.createPrinter();
+        this.store = adapter.createSoundStore();
         this.id = id;
         lookup.load(adapter, id);
     }

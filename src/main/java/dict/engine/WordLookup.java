@@ -24,7 +24,7 @@ public class WordLookup {
     }
 
     public void load(MSDEngineBase adapter, String id) throws IOException, StorageException {
-        index = adapter.createPrinter().openIndex(id);
+        index = adapter.createSoundStore().openIndex(id);
     }
 
     public void loadWithParams(MSDEngineBase adapter, String id, short entries, short audio,

@@ -840,7 +840,7 @@ public class DictionaryCatalog extends MSDEngineBase {
     }
 
     @Override
-    public SoundStore createPrinter() {
+    public SoundStore createSoundStore() {
         return SoundStoreImpl.getInstance(this);
     }
 

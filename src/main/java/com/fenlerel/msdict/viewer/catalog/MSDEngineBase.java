@@ -281,7 +281,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
 
     protected abstract AudioWriter createAudioWriter();
 
-    public abstract SoundStore createPrinter();
+    public abstract SoundStore createSoundStore();
 
     public abstract StreamSourceFactory createRenderer();
 

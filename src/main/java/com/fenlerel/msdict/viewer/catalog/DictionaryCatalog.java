@@ -400,7 +400,7 @@ public class DictionaryCatalog extends MSDEngineBase {
     }
 
     @Override
-    public StreamSourceFactory createRenderer() {
+    public StreamSourceFactory createStreamSourceFactory() {
         return UrlStreamSourceFactory.getInstance();
     }
 

@@ -283,7 +283,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
 
     public abstract SoundStore createSoundStore();
 
-    public abstract StreamSourceFactory createRenderer();
+    public abstract StreamSourceFactory createStreamSourceFactory();
 
     protected abstract void onError(Throwable th);
 

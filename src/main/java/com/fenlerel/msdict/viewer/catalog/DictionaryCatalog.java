@@ -83,7 +83,7 @@ public class DictionaryCatalog extends MSDEngineBase {
     boolean notificationsEnabled = false;
     String homeUrl = null;
     ProductSite productSite = null;
-    DefaultParserFactory dataStore = new DefaultParserFactory();
+    DefaultParserFactory parserFactory = new DefaultParserFactory();
     FileAudioWriter sessionStore;
     Context context;
     Handler handler;
@@ -868,7 +868,7 @@ public class DictionaryCatalog extends MSDEngineBase {
 
     @Override
     protected ParserFactory createParserFactory() {
-        return dataStore;
+        return parserFactory;
     }
 
     public String getInAppIdMonthChargedYearlyPromo() {

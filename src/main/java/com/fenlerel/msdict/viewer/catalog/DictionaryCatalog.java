@@ -84,7 +84,7 @@ public class DictionaryCatalog extends MSDEngineBase {
     String homeUrl = null;
     ProductSite productSite = null;
     DefaultParserFactory parserFactory = new DefaultParserFactory();
-    FileAudioWriter sessionStore;
+    FileAudioWriter audioWriter;
     Context context;
     Handler handler;
     ErrorListener errorListener;
@@ -381,7 +381,7 @@ public class DictionaryCatalog extends MSDEngineBase {
         // close() run on the main thread.
         this.handler = new Handler(Looper.getMainLooper());
         this.errorListener = errorListener;
-        sessionStore = new FileAudioWriter();
+        audioWriter = new FileAudioWriter();
     }
 
     /**
@@ -832,7 +832,7 @@ public class DictionaryCatalog extends MSDEngineBase {
     @Override
     public AudioWriter createAudioWriter() {
         // Returns the same writer on every call; it is created once in the constructor.
-        return sessionStore;
+        return audioWriter;
     }
 
     public short getStorageMode() {

@@ -817,7 +817,7 @@ public class DownloadService extends Service
                         }
 
                         @Override
-                        public void onComplete()
+                        public void onStopped()
                         {
                             handler.post(new ShowResumeRunnable());
                         }

@@ -25,7 +25,7 @@ public class DatabaseDownloader
         void onError(File file, Throwable t);
 
         /** The transfer stopped before the end of the file: paused, or the server closed early. */
-        void onComplete();
+        void onStopped();
     }
 
     final DownloadListener listener;
@@ -46,7 +46,7 @@ public class DatabaseDownloader
         transfer.thread.start();
     }
 
-    /** Stops the transfer and keeps the partial file; the listener gets onComplete. */
+    /** Stops the transfer and keeps the partial file; the listener gets onStopped. */
     public synchronized void pause()
     {
         stop(true);
@@ -176,12 +176,12 @@ public class DatabaseDownloader
             {
                 if (paused)
                 {
-                    listener.onComplete();
+                    listener.onStopped();
                 }
             }
             else if (total >= 0 && done < total)
             {
-                listener.onComplete();
+                listener.onStopped();
             }
             else
             {

@@ -70,7 +70,7 @@ public class DatabaseDownloaderTest
             }
 
             @Override
-            public void onComplete()
+            public void onStopped()
             {
                 events.add("stopped");
             }

@@ -436,7 +436,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         }
 
         @Override
-        public void onFinished(String query) {
+        public void onNotFound(String query) {
             if (progressListener != null)
                 progressListener.onLoadFinished();
             if (getActivity() instanceof MainActivity)
@@ -764,7 +764,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
              * the headword styled in place of "%s".
              */
             @Override
-            public void onFinished(String query) {
+            public void onNotFound(String query) {
                 if (articleView == null)
                     return;
 

@@ -1121,7 +1121,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         }
 
         @Override
-        public void onFinished(String url) {
+        public void onNotFound(String url) {
 
         }
     }

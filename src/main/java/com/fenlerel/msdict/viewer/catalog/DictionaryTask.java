@@ -34,7 +34,7 @@ public abstract class DictionaryTask {
     }
 
     /** Nothing matched the URL (LookupListener.notFound). */
-    public void onFinished(String url) {
+    public void onNotFound(String url) {
     }
 
     public void onStream(String url, int mimeType, InputStream in) {

@@ -765,7 +765,7 @@ public class LookupManager {
 		public void notFound(String message) {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onFinished(message);
+				l.onNotFound(message);
 			}
 		}
 

@@ -58,7 +58,7 @@ public class LookupManagerTest {
         }
 
         @Override
-        public void onFinished(String url) {
+        public void onNotFound(String url) {
             notFound = url;
         }
 

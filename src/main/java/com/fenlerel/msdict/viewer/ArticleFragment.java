@@ -424,7 +424,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         }
 
         @Override
-        public void onUpdate(String headword) {}
+        public void onWord(String headword) {}
 
         @Override
         public void onProgress(long loaded, long remaining) {
@@ -873,7 +873,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
             }
 
             @Override
-            public void onUpdate(String headword) {
+            public void onWord(String headword) {
                 this.headword = headword;
             }
 

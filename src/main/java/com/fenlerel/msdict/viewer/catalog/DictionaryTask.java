@@ -57,7 +57,7 @@ public abstract class DictionaryTask {
     }
 
     /** The headword found (LookupListener.onWord). */
-    public void onUpdate(String headword) {
+    public void onWord(String headword) {
     }
 
     /** The data is still being fetched (LookupListener.onInvalid). */

@@ -684,7 +684,7 @@ public class LookupManager {
 		public void onWord(String word) {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onUpdate(word);
+				l.onWord(word);
 			}
 		}
 

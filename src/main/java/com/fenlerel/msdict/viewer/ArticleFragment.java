@@ -418,7 +418,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         }
 
         @Override
-        public void onProgress(int id) {
+        public void onPosition(int id) {
             // The queue id is what showEntryAt receives on an exact match.
             requestId = id;
         }
@@ -927,7 +927,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 			}
 			
             @Override
-            public void onProgress(int id) {
+            public void onPosition(int id) {
 				// Stored so getCurrentIndex, and through it buildVariantUrl, can address this
 				// request.
 				index = id;

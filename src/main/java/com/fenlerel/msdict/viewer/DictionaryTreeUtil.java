@@ -72,7 +72,7 @@ public class DictionaryTreeUtil {
 		}
 
 		@Override
-		public void onProgress(int idx) {
+		public void onPosition(int idx) {
 			updateIndex(node, this.context, idx);
 		}
 

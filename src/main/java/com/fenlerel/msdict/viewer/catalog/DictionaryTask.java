@@ -53,7 +53,7 @@ public abstract class DictionaryTask {
     }
 
     /** The entry number found or reached (LookupListener.onPosition). */
-    public void onProgress(int position) {
+    public void onPosition(int position) {
     }
 
     /** The headword found (LookupListener.onWord). */

@@ -74,7 +74,7 @@ public class LookupManager {
 					}
 
 					@Override
-					public void onProgress(int index) {
+					public void onPosition(int index) {
 						saveIndex(context, url, index);
 					}
 
@@ -757,7 +757,7 @@ public class LookupManager {
 		public void onPosition(int progress) {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onProgress(progress);
+				l.onPosition(progress);
 			}
 		}
 

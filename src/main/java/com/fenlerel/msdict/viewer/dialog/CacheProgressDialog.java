@@ -300,8 +300,8 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
         }
 
         @Override
-        public void onProgress(int progress) {
-            super.onProgress(progress);
+        public void onPosition(int progress) {
+            super.onPosition(progress);
             // With more than two URLs, every index past 0 overwrites the same secondProgress slot.
             if (currentIndex == 0) {
                 firstProgress = progress;

@@ -53,7 +53,7 @@ public class LookupManagerTest {
         }
 
         @Override
-        public void onProgress(int position) {
+        public void onPosition(int position) {
             this.position = position;
         }
 

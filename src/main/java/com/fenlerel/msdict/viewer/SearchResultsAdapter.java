@@ -493,7 +493,7 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 			}
 
 			@Override
-			public void onProgress() {
+			public void onDataPending() {
 				notifyDataSetChanged();
 			}
 

@@ -61,7 +61,7 @@ public abstract class DictionaryTask {
     }
 
     /** The data is still being fetched (LookupListener.onInvalid). */
-    public void onProgress() {
+    public void onDataPending() {
     }
 
     /** Counts (LookupListener.onTotal). */

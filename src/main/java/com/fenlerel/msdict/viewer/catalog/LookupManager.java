@@ -725,7 +725,7 @@ public class LookupManager {
 		public void onInvalid() {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onProgress();
+				l.onDataPending();
 			}
 		}
 

@@ -427,7 +427,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
         public void onWord(String headword) {}
 
         @Override
-        public void onProgress(long loaded, long remaining) {
+        public void onTotal(long loaded, long remaining) {
             // Exactly one result counts as an exact match, whether it is reported as one loaded
             // with none left or none loaded with one left. Anything else makes onLoaded fall back
             // to showSingleWord.

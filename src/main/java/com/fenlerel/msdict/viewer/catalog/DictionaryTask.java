@@ -65,7 +65,7 @@ public abstract class DictionaryTask {
     }
 
     /** Counts (LookupListener.onTotal). */
-    public void onProgress(long total, long available) {
+    public void onTotal(long total, long available) {
     }
 
     public void onError(Throwable e) {

@@ -741,7 +741,7 @@ public class LookupManager {
 		public void onTotal(long total, long current) {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onProgress(total, current);
+				l.onTotal(total, current);
 			}
 		}
 

@@ -255,8 +255,8 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
         }
 
         @Override
-        public void onProgress(long size, long total) {
-            super.onProgress(size, total);
+        public void onTotal(long size, long total) {
+            super.onTotal(size, total);
             // Narrowed to int, so sizes above Integer.MAX_VALUE wrap.
             totalBytes += (int) size;
         }
@@ -286,8 +286,8 @@ public class CacheProgressDialog extends DialogFragment implements View.OnClickL
         }
 
         @Override
-        public void onProgress(long size, long total) {
-            super.onProgress(size, total);
+        public void onTotal(long size, long total) {
+            super.onTotal(size, total);
         }
 
         @Override

@@ -58,10 +58,10 @@ public class OpusAudioPlayer {
     public static boolean playAudio(Context context, int encoding, InputStream audio, TaskHelper.TaskCallback callback) {
         boolean success = false;
         if (encoding == 2) {
-            // The callback is called in a fixed order: onFailure before playback starts, then
+            // The callback is called in a fixed order: onPlaybackStarting before playback starts, then
             // onSuccess after createAudioTrack returns.
             if (callback != null) {
-                callback.onFailure();
+                callback.onPlaybackStarting();
             }
             SpeexUtils.createAudioTrack(audio);
             if (callback != null) {
@@ -79,7 +79,7 @@ public class OpusAudioPlayer {
                 String audioUri = context.getFilesDir() + "/temp/buffer.opus";
 
                 if (callback != null) {
-                    callback.onFailure();
+                    callback.onPlaybackStarting();
                 }
                 // The listener is registered before f is called with the file. Its a() deletes the
                 // temp file first, then calls onSuccess.

@@ -17,7 +17,7 @@ public class TaskHelper {
     public interface TaskCallback {
         void onSuccess();
         void onDone();
-        void onFailure();
+        void onPlaybackStarting();
     }
 
     private static boolean isPremium(Context context) {
@@ -36,7 +36,7 @@ public class TaskHelper {
             return null;
         }
 
-        // The target stays disabled while loading. Only onFailure enables it again; onSuccess and
+        // The target stays disabled while loading. Only onPlaybackStarting enables it again; onSuccess and
         // onDone leave it disabled.
         if (target != null) {
             target.setEnabled(false);
@@ -65,7 +65,7 @@ public class TaskHelper {
                 }
             }
             @Override
-            public void onFailure() {
+            public void onPlaybackStarting() {
                 if (host != null) {
                     host.runOnUiThread(new Runnable() {
                         @Override
@@ -100,7 +100,7 @@ public class TaskHelper {
         }
         return new TaskCallback() {
             // Every outcome shows the target again and hides the spinner. Only the alpha differs:
-            // 1 after success or done, 0.3 after failure.
+            // 1 after success or done, 0.3 once playback starts.
             private void applyAlpha(final float alpha) {
                 if (host != null) {
                     host.runOnUiThread(new Runnable() {
@@ -126,7 +126,7 @@ public class TaskHelper {
                 onSuccess();
             }
             @Override
-            public void onFailure() {
+            public void onPlaybackStarting() {
                 applyAlpha(0.3f);
             }
         };

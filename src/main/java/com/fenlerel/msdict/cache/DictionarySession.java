@@ -291,7 +291,7 @@ public class DictionarySession {
     }
 
     /** The dictionary's own description (header data A), null when it has none. */
-    public ArticleDocument openIndex(Decoder decoder) throws DictionaryException {
+    public ArticleDocument openDescription(Decoder decoder) throws DictionaryException {
         return header == null || header.getDataA() == null ? null
                 : parse(header.getDataA(), decoder, new com.fenlerel.msdict.markup.DefaultParserFactory());
     }

@@ -280,7 +280,7 @@ public class AboutDictionaryFragment extends DialogFragment
 		version = lookupMan.getIndexCount();
 		siteId = lookupMan.getDownloadCount();
 		catalogId = lookupMan.getMaxIndexRange();
-		titleNode = lookupMan.getDocument();
+		titleNode = lookupMan.getDescription();
 		bodyNode = lookupMan.getCurrentIndex();
 		dictionaryTitle = lookupMan.getBaseName();
 

@@ -844,8 +844,8 @@ public class DictionaryCatalog extends MSDEngineBase {
         return SoundStoreImpl.getInstance(this);
     }
 
-    public ArticleDocument openDictionaryIndex() throws DictionaryException {
-        return dictionary.openIndex(createDecoder(dictionary.getCharset()));
+    public ArticleDocument openDictionaryDescription() throws DictionaryException {
+        return dictionary.openDescription(createDecoder(dictionary.getCharset()));
     }
 
     public String getCurrentDictionaryName() {

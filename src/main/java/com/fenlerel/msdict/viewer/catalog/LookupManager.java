@@ -828,8 +828,8 @@ public class LookupManager {
 		return service.openDictionaryHandle();
 	}
 
-	public ArticleDocument getDocument() throws DictionaryException {
-		return service.openDictionaryIndex();
+	public ArticleDocument getDescription() throws DictionaryException {
+		return service.openDictionaryDescription();
 	}
 
 	@SuppressWarnings("BooleanMethodIsAlwaysInverted")

@@ -145,7 +145,7 @@ public class DictionaryEngineTest {
         assertTrue(text(events.doc).contains("red, blue, green"));
         assertTrue(engine.hasListItems());
         assertEquals("Colours", engine.getListItem(1));
-        assertEquals("Sample English Dictionary ", text(engine.openDictionaryIndex()));
+        assertEquals("Sample English Dictionary ", text(engine.openDictionaryDescription()));
         assertTrue(text(engine.openDictionaryHandle()).contains("animals, colours and fruit"));
     }
 

@@ -297,7 +297,7 @@ public class DictionarySession {
     }
 
     /** The dictionary's about text (header data B), null when it has none. */
-    public ArticleDocument openHandle(Decoder decoder) throws DictionaryException {
+    public ArticleDocument openAbout(Decoder decoder) throws DictionaryException {
         return header == null || header.getDataB() == null ? null
                 : parse(header.getDataB(), decoder, new com.fenlerel.msdict.markup.DefaultParserFactory());
     }

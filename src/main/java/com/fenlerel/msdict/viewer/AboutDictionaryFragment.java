@@ -281,7 +281,7 @@ public class AboutDictionaryFragment extends DialogFragment
 		siteId = lookupMan.getDownloadCount();
 		catalogId = lookupMan.getMaxIndexRange();
 		titleNode = lookupMan.getDescription();
-		bodyNode = lookupMan.getCurrentIndex();
+		bodyNode = lookupMan.getAbout();
 		dictionaryTitle = lookupMan.getBaseName();
 
 		if (RegistrationManager.getInstance() == null) {

@@ -820,9 +820,9 @@ public class DictionaryCatalog extends MSDEngineBase {
         return formatFlags;
     }
 
-    public ArticleDocument openDictionaryHandle() throws DictionaryException {
+    public ArticleDocument openDictionaryAbout() throws DictionaryException {
         // The decoder is built from the open dictionary's charset on every call.
-        return dictionary.openHandle(createDecoder(dictionary.getCharset()));
+        return dictionary.openAbout(createDecoder(dictionary.getCharset()));
     }
 
     public short getFormatDefault() {

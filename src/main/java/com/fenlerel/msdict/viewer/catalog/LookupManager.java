@@ -824,8 +824,8 @@ public class LookupManager {
 		return service.getEntryCount();
 	}
 
-	public ArticleDocument getCurrentIndex() throws DictionaryException {
-		return service.openDictionaryHandle();
+	public ArticleDocument getAbout() throws DictionaryException {
+		return service.openDictionaryAbout();
 	}
 
 	public ArticleDocument getDescription() throws DictionaryException {

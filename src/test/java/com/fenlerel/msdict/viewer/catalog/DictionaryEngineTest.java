@@ -146,7 +146,7 @@ public class DictionaryEngineTest {
         assertTrue(engine.hasListItems());
         assertEquals("Colours", engine.getListItem(1));
         assertEquals("Sample English Dictionary ", text(engine.openDictionaryDescription()));
-        assertTrue(text(engine.openDictionaryHandle()).contains("animals, colours and fruit"));
+        assertTrue(text(engine.openDictionaryAbout()).contains("animals, colours and fruit"));
     }
 
     @Test

@@ -38,7 +38,7 @@ public class DateArticleFragment extends ArticleFragment {
     private View inflateLayout(LayoutInflater inflater, ViewGroup container) {
         LookupManager lookupManager = LookupManager.getInstance(getActivity());
 
-        if (lookupManager.getPathName() != null) {
+        if (lookupManager.getInterstitialAdUnitId() != null) {
         }
 
         return inflater.inflate(R.layout.n, container, false);

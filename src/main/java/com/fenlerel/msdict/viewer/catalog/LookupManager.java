@@ -920,7 +920,7 @@ public class LookupManager {
 		return service.getInAppIdWeekly();
 	}
 
-	public String getPathName() {
+	public String getInterstitialAdUnitId() {
 		return service.getInterstitialAdUnitId();
 	}
 

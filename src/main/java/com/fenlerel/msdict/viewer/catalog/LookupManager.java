@@ -924,7 +924,7 @@ public class LookupManager {
 		return service.getInterstitialAdUnitId();
 	}
 
-	public String getExampleArg() {
+	public String getFacebookAdUnitId() {
 		return service.getFacebookAdUnitId();
 	}
 

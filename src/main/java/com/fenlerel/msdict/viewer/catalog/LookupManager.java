@@ -928,7 +928,7 @@ public class LookupManager {
 		return service.getFacebookAdUnitId();
 	}
 
-	public String getIconName() {
+	public String getAdMostInterstitialId() {
 		return service.getAdMostInterstitialId();
 	}
 

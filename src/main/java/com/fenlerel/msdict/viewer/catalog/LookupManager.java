@@ -932,7 +932,7 @@ public class LookupManager {
 		return service.getAdMostInterstitialId();
 	}
 
-	public String isRemoveAdsListed() {
+	public String getAdMostBannerId() {
 		return service.getAdMostBannerId();
 	}
 

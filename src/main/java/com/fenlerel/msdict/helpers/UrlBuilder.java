@@ -43,8 +43,8 @@ public class UrlBuilder {
     }
 
     public static String buildUrl(final Context context) {
-        // The query is appended after '?' to whatever getVersionName returns.
-        return LookupManager.getInstance(context).getVersionName() + "?" + buildQuery(context);
+        // The query is appended after '?' to whatever getUserGuideUrl returns.
+        return LookupManager.getInstance(context).getUserGuideUrl() + "?" + buildQuery(context);
     }
 
     public static String getTestingUrl() {

@@ -936,7 +936,7 @@ public class LookupManager {
 		return service.getAdMostBannerId();
 	}
 
-	public String getVersionName() {
+	public String getUserGuideUrl() {
 		return service.getUserGuideUrl();
 	}
 

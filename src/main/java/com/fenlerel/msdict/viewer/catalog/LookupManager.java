@@ -948,7 +948,7 @@ public class LookupManager {
 		return service.getProductSite();
 	}
 
-	public String getSourceName() {
+	public String getAdUnitIdArticle() {
 		return service.getAdUnitIdArticle();
 	}
 

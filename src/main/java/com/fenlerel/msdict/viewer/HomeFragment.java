@@ -756,7 +756,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             dateMillis = Calendar.getInstance().getTimeInMillis();
-            adUnitId = com.fenlerel.msdict.viewer.catalog.LookupManager.getInstance(getActivity()).getTypeName();
+            adUnitId = com.fenlerel.msdict.viewer.catalog.LookupManager.getInstance(getActivity()).getAdUnitId();
         } else {
             if (savedInstanceState.containsKey("date-millis")) {
                 dateMillis = savedInstanceState.getLong("date-millis");

@@ -952,7 +952,7 @@ public class LookupManager {
 		return service.getAdUnitIdArticle();
 	}
 
-	public String getTypeName() {
+	public String getAdUnitId() {
 		return service.getAdUnitId();
 	}
 

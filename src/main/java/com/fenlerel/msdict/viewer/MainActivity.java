@@ -1035,7 +1035,7 @@ public class MainActivity extends DictionaryBaseActivity
         Fragment fragment = getMainFragment();
 
         SearchResultsAdapter.paginated = true;
-        if (LookupManager.getInstance(this).getDataName() == null) {
+        if (LookupManager.getInstance(this).getAdUnitIdList() == null) {
             SearchResultsAdapter.paginated = false;
         } else {
             if (fragment instanceof SearchResultsFragment) {

@@ -972,7 +972,7 @@ public class LookupManager {
 		return !q.equals(getCurrentLookup());
 	}
 
-	public String getDataName() {
+	public String getAdUnitIdList() {
 		return service.getAdUnitIdList();
 	}
 

@@ -976,7 +976,7 @@ public class LookupManager {
 		return service.getAdUnitIdList();
 	}
 
-	public String getFormatName() {
+	public String getAdMostPublisherId() {
 		return service.getAdMostPublisherId();
 	}
 

@@ -984,7 +984,7 @@ public class LookupManager {
 		return service.getInAppIdMonthChargedYearlyPromo();
 	}
 
-	public String getTitleName() {
+	public String getNativeAdUnitId() {
 		return service.getNativeAdUnitId();
 	}
 

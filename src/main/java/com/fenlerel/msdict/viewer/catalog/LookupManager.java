@@ -992,7 +992,7 @@ public class LookupManager {
 		return service.getInAppIdYearlyMonthlyIntroPrice();
 	}
 
-	public String getStoragePath() {
+	public String getAdmobNativeId() {
 		return service.getAdmobNativeId();
 	}
 

@@ -1000,7 +1000,7 @@ public class LookupManager {
 		return service.getInAppIdYearly20();
 	}
 
-	public String getHelpName() {
+	public String getAdmobRewardInterstitialId() {
 		return service.getAdmobRewardInterstitialId();
 	}
 

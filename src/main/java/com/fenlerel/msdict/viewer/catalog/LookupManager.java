@@ -1004,7 +1004,7 @@ public class LookupManager {
 		return service.getAdmobRewardInterstitialId();
 	}
 
-	public String getRootName() {
+	public String getFacebookInterstitialId() {
 		return service.getFacebookInterstitialId();
 	}
 

@@ -282,7 +282,7 @@ public class AboutDictionaryFragment extends DialogFragment
 		catalogId = lookupMan.getMaxIndexRange();
 		titleNode = lookupMan.getDescription();
 		bodyNode = lookupMan.getAbout();
-		dictionaryTitle = lookupMan.getBaseName();
+		dictionaryTitle = lookupMan.getTitle();
 
 		if (RegistrationManager.getInstance() == null) {
 			// Falls back to the version and siteId fields; a ProductSite from LookupManager, when

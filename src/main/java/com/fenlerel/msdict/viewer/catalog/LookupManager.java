@@ -849,7 +849,7 @@ public class LookupManager {
 		return service.getListSize();
 	}
 
-	public String getBaseName() {
+	public String getTitle() {
 		return service.getTitle();
 	}
 

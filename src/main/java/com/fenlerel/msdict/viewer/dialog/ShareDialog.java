@@ -61,7 +61,7 @@ public class ShareDialog extends DialogFragment {
             if (MSDictApp.isPaidVersion(activity)) {
                 baseName = activity.getString(R.string.e);
             } else {
-                baseName = lookupManager.getBaseName();
+                baseName = lookupManager.getTitle();
             }
         } catch (Exception e) {
             if (MSDictApp.debugMode) {

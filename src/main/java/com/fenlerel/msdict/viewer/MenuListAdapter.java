@@ -50,7 +50,7 @@ public class MenuListAdapter extends BaseAdapter {
 	}
 
 	private void addDictionaryItem(LookupManager lookup) {
-		String selectedDictLabel = lookup.getLastQuery();
+		String selectedDictLabel = lookup.getHomeUrl();
 		if (selectedDictLabel == null) {
 			selectedDictLabel = getString(R.string.a0);
 		}

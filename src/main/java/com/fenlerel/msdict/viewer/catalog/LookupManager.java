@@ -862,7 +862,7 @@ public class LookupManager {
 		return service.getCachePath();
 	}
 
-	public String getLastQuery() {
+	public String getHomeUrl() {
 		return service.getHomeUrl();
 	}
 

@@ -845,7 +845,7 @@ public class LookupManager {
 		return service.getCurrentDictionaryName();
 	}
 
-	public int getHistorySize() {
+	public int getListSize() {
 		return service.getListSize();
 	}
 

@@ -365,7 +365,7 @@ public class LookupManager {
 		}
 	}
 
-	public String getItemName(int index) {
+	public String getListItem(int index) {
 		return service.getListItem(index);
 	}
 

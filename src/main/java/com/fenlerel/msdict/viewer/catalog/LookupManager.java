@@ -905,7 +905,7 @@ public class LookupManager {
 		return service.getInAppIdMonthChargedYearly();
 	}
 
-	public String getExampleBaseUrl() {
+	public String getProductName() {
 		return service.getProductName();
 	}
 

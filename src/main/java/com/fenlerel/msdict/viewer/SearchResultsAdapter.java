@@ -410,7 +410,7 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 
 		@Override
 		public ArticleFragment getDictionary() {
-			return LookupManager.getInstance(getHostActivity()).getFileInfo();
+			return LookupManager.getInstance(getHostActivity()).getDictionaryHeader();
 		}
 
 		@Override

@@ -800,7 +800,7 @@ public class LookupManager {
 		return service.findDictionaryForLanguage(source, target);
 	}
 
-	public ArticleFragment getFileInfo() {
+	public ArticleFragment getDictionaryHeader() {
 		return service.getDictionaryHeader();
 	}
 

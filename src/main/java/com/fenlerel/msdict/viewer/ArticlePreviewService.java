@@ -42,7 +42,7 @@ public class ArticlePreviewService extends Service {
                 } else {
                     int index = LookupManager.parseIndex(articleName);
                     if (index != -1) {
-                        updateWidget(LookupManager.getInstance(ArticlePreviewService.this).getLabelName(index), null);
+                        updateWidget(LookupManager.getInstance(ArticlePreviewService.this).getWord(index), null);
                     }
                 }
                 stopSelf(startId);

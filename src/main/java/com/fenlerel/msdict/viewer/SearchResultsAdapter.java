@@ -400,7 +400,7 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 			if (ensureLoaded(false))
 				return null;
 			String name = LookupManager.getInstance(getHostActivity())
-					.getLabelName(index);
+					.getWord(index);
 			// A missing label forces a reload, but null is still returned this time.
 			if (name == null) {
 				ensureLoaded(true);

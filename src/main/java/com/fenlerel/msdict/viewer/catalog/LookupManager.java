@@ -812,7 +812,7 @@ public class LookupManager {
 		return service.getStorageMode();
 	}
 
-	public String getLabelName(int i) {
+	public String getWord(int i) {
 		return service.getWord(i);
 	}
 

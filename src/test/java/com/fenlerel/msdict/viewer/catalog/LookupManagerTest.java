@@ -93,8 +93,8 @@ public class LookupManagerTest {
 
         // the newest request runs first
         assertEquals(List.of(prefix.getKey(), article.getKey(), reference.getKey()), done);
-        assertEquals("cherry", manager.getLabelName(prefix.position));
-        assertEquals("colour", manager.getLabelName(prefix.position + 1));
+        assertEquals("cherry", manager.getWord(prefix.position));
+        assertEquals("colour", manager.getWord(prefix.position + 1));
         assertEquals("cherry", article.headword);
         assertTrue(DictionaryEngineTest.text(article.doc).contains("A small round red fruit"));
         assertEquals("fruit", reference.headword);

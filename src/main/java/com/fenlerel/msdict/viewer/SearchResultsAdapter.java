@@ -426,7 +426,7 @@ public class SearchResultsAdapter extends BaseFragment.ListBaseAdapter {
 
 		@Override
 		public String getSearchText() {
-			return LookupManager.getInstance(getHostActivity()).getDictName();
+			return LookupManager.getInstance(getHostActivity()).getEncoding();
 		}
 
 		@Override

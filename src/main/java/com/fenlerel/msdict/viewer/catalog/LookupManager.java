@@ -816,7 +816,7 @@ public class LookupManager {
 		return service.getWord(i);
 	}
 
-	public String getDictName() {
+	public String getEncoding() {
 		return service.getEncoding();
 	}
 

@@ -91,7 +91,7 @@ public class ActionProcessTextActivity extends ComponentBase {
 			}
 
 			if (lm.hasIndex()) {
-				if (lm.isIndexReady()) {
+				if (lm.isFullyCached()) {
 					canLookUp = lm.isLocal(query);
 				}
 			}

@@ -501,7 +501,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
         // service are started every time.
         if (!MainActivity.isDictionaryMissing(this)
           && lm.hasIndex()
-          && !lm.isIndexReady()) {
+          && !lm.isFullyCached()) {
             if (!LookupManager.isCacheVersionCurrent(this)) {
                 copyAllAssets();
             }

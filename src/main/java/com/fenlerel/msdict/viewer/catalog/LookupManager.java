@@ -269,7 +269,7 @@ public class LookupManager {
 			resetService();
 			lookupAt(index);
 		}
-		return hasIndex() && isIndexReady() && isLocal(word);
+		return hasIndex() && isFullyCached() && isLocal(word);
 	}
 
 	/** Opens the named dictionary again when another one is current. */
@@ -397,7 +397,7 @@ public class LookupManager {
 		return service.containsWord(word);
 	}
 
-	public boolean isIndexReady() {
+	public boolean isFullyCached() {
 		return service.isFullyCached();
 	}
 

@@ -35,7 +35,7 @@ public class DictionaryInfo {
         Dictionary[] dictionaries = lookup.getDictionaries();
         int count = 0;
         for (int i = 0; dictionaries != null && i < dictionaries.length; i++) {
-            if (lookup.isAvailableAt(i)) {
+            if (lookup.isWordCached(i)) {
                 count++;
             }
         }

@@ -112,7 +112,7 @@ public class LookupManager {
 	public static boolean isDownloaded(Context context, String url) {
 		// Only the entry number of the URL's query matters, not the URL text.
 		LookupManager manager = getInstance(context);
-		return manager.isAvailableAt(entryIndex(url));
+		return manager.isWordCached(entryIndex(url));
 	}
 
 	public static boolean isIndexed(Context context, String url) {
@@ -401,7 +401,7 @@ public class LookupManager {
 		return service.isFullyCached();
 	}
 
-	public boolean isAvailableAt(int index) {
+	public boolean isWordCached(int index) {
 		return service.isWordCached(index);
 	}
 

@@ -117,7 +117,7 @@ public class LookupManager {
 
 	public static boolean isIndexed(Context context, String url) {
 		LookupManager manager = getInstance(context);
-		return manager.isIndexedAt(entryIndex(url));
+		return manager.isDefinitionCached(entryIndex(url));
 	}
 
 	// The "idx=" number of the URL's query, -1 when it has none.
@@ -405,7 +405,7 @@ public class LookupManager {
 		return service.isWordCached(index);
 	}
 
-	public boolean isIndexedAt(int index) {
+	public boolean isDefinitionCached(int index) {
 		return service.isDefinitionCached(index);
 	}
 

@@ -514,7 +514,7 @@ public class DownloadService extends Service
     }
 
     /**
-     * Sums the Content-Length of every dictionary not downloaded yet (isSupported false). A
+     * Sums the Content-Length of every dictionary not downloaded yet (isDictionaryDownloaded false). A
      * missing header adds 0, and an IOException returns the sum so far.
      */
     class DatabaseSizeTask extends AsyncTask<Void, Void, Long>
@@ -530,7 +530,7 @@ public class DownloadService extends Service
             {
                 for (int i = 0; i < dictionaries.length; ++i)
                 {
-                    if (!lookupManager.isSupported(dictionaries[i].getId()))
+                    if (!lookupManager.isDictionaryDownloaded(dictionaries[i].getId()))
                     {
                         String downloadUrl = dictionaries[i].getDownloadUrl();
 
@@ -722,7 +722,7 @@ public class DownloadService extends Service
     }
 
     /**
-     * Recounts from scratch on every call. Dictionaries for which isSupported is true (already
+     * Recounts from scratch on every call. Dictionaries for which isDictionaryDownloaded is true (already
      * downloaded) count as completed; the first one for which it is false is the one downloaded.
      */
     void downloadNextDatabase() throws IOException
@@ -735,7 +735,7 @@ public class DownloadService extends Service
 
         for (int i = 0; i < dictionaries.length; ++i)
         {
-            if (lookupManager.isSupported(dictionaries[i].getId()))
+            if (lookupManager.isDictionaryDownloaded(dictionaries[i].getId()))
             {
                 completedDatabases += 1;
             }
@@ -788,7 +788,7 @@ public class DownloadService extends Service
         {
             String id = dictionaries[i].getId();
 
-            if (!lookupManager.isSupported(id)){
+            if (!lookupManager.isDictionaryDownloaded(id)){
                 // Created once and reused for later dictionaries.
                 if (downloader == null)
                 {

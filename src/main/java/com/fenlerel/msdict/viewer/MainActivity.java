@@ -621,21 +621,21 @@ public class MainActivity extends DictionaryBaseActivity
 
     /**
      * True when there is no dictionary list, the list is empty, or every dictionary is downloaded
-     * (isSupported); false while one still needs the network, as the callers read it.
+     * (isDictionaryDownloaded); false while one still needs the network, as the callers read it.
      */
     public static boolean isDictionaryMissing(Context context) {
         LookupManager lm = LookupManager.getInstance(context);
 
         Dictionary[] dicts = lm.getDictionaries();
-        boolean foundUnsupported = false;
+        boolean foundNotDownloaded = false;
         for (int i = 0; dicts != null && i < dicts.length; ++i) {
-            if (!lm.isSupported(dicts[i].getKey())) {
-                foundUnsupported = true;
+            if (!lm.isDictionaryDownloaded(dicts[i].getKey())) {
+                foundNotDownloaded = true;
                 break;
             }
         }
 
-        return !foundUnsupported;
+        return !foundNotDownloaded;
     }
 
     public static boolean hasDownloadedDictionary(Context context) {

@@ -92,7 +92,7 @@ public class DownloadServiceTest
     public void downloadFillsTheOfflineDatabaseAndReportsCompletion() throws Exception
     {
         LookupManager lookup = LookupManager.getInstance(app);
-        assertFalse(lookup.isSupported("sample"));
+        assertFalse(lookup.isDictionaryDownloaded("sample"));
 
         command("START");
         long size = await("DB_SIZE").getLongExtra("extra-db-size", 0);
@@ -103,7 +103,7 @@ public class DownloadServiceTest
         await("DOWNLOAD_COMPLETED");
 
         assertEquals(size - reverse, new File(lookup.getLocalName(), "sample").length());
-        assertTrue(lookup.isSupported("sample"));
+        assertTrue(lookup.isDictionaryDownloaded("sample"));
         assertFalse(DownloadService.isDownloading());
 
         // Nothing is left to fetch: the download completes again, and no exception is printed.

@@ -197,7 +197,7 @@ public class MainActivityTest {
     /** The written sample is the whole dictionary: offline it is searched, not refused. */
     @Test
     public void theDownloadedDictionaryIsSearchedOffline() {
-        assertTrue(LookupManager.getInstance(activity).isSupported("sample"));
+        assertTrue(LookupManager.getInstance(activity).isDictionaryDownloaded("sample"));
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         typedTextListsCherry();

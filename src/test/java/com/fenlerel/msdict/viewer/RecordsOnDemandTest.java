@@ -128,7 +128,7 @@ public class RecordsOnDemandTest {
     @Test
     public void openedArticlesFetchTheirRecords() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(LookupManager.getInstance(app).isSupported("sample"));
+        assertFalse(LookupManager.getInstance(app).isDictionaryDownloaded("sample"));
 
         open("horse");
         await(() -> article().contains("A large animal that people ride."));

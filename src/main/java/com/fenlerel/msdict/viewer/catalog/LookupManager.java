@@ -409,8 +409,8 @@ public class LookupManager {
 		return service.isDefinitionCached(index);
 	}
 
-	public boolean isSupported(String word) {
-		return service.isDictionaryDownloaded(word);
+	public boolean isDictionaryDownloaded(String dictName) {
+		return service.isDictionaryDownloaded(dictName);
 	}
 
 	@SuppressWarnings("SameReturnValue")

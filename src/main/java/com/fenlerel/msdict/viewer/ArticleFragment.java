@@ -605,7 +605,7 @@ public class ArticleFragment  extends BaseViewerFragment implements SeekBar.OnSe
 
         void showDocument(ArticleDocument doc, boolean keepScroll) {
             articleView.setDefaultKeyHandler(LookupManager.getInstance(
-                    articleView.getContext()).hasFeature());
+                    articleView.getContext()).isDictionaryReady());
             articleView.setDocument(doc);
         }
 

@@ -426,7 +426,7 @@ public class LookupManager {
 		return service.isOpen();
 	}
 
-	public boolean hasFeature() {
+	public boolean isDictionaryReady() {
 		return service.isDictionaryReady();
 	}
 

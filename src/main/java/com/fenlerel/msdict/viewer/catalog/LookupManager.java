@@ -594,7 +594,7 @@ public class LookupManager {
 		lookupAtWithCallback(0, onDone);
 	}
 
-	public void loadIndex(int index, final Runnable onDone) {
+	public void loadWordAsync(int index, final Runnable onDone) {
 		service.loadWordAsync(index, onDone);
 	}
 

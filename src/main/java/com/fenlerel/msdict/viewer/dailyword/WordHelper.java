@@ -27,7 +27,7 @@ public class WordHelper {
         query.parse(Uri.parse(articleName).getQuery());
         int identifier = query.getNumber();
 
-        LookupManager.getInstance(context).loadIndex(identifier, callback);
+        LookupManager.getInstance(context).loadWordAsync(identifier, callback);
     }
 
     /**

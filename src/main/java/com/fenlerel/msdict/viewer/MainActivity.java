@@ -2006,7 +2006,7 @@ public class MainActivity extends DictionaryBaseActivity
      */
     void handleDatabaseUpdate() {
         LookupManager lm = LookupManager.getInstance(this);
-        if (lm.getStatus(this) == 1) {
+        if (lm.getCacheLocationType(this) == 1) {
             MSDictApp.setDialogTheme(this);
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(R.string.download_unavailable_title);

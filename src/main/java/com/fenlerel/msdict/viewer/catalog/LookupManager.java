@@ -438,7 +438,7 @@ public class LookupManager {
 	 * Whether the database can be downloaded: only into external storage
 	 */
 	public boolean canDownload(Context context) {
-		return getStatus(context) == 0;
+		return getCacheLocationType(context) == 0;
 	}
 
 	public boolean supportsDirectLookup() {
@@ -893,7 +893,7 @@ public class LookupManager {
 		return result;
 	}
 
-	public int getStatus(Context context) {
+	public int getCacheLocationType(Context context) {
 		return service.getCacheLocationType(context);
 	}
 

@@ -360,7 +360,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
      */
     @Override
     protected void onPurchaseReset() {
-        LookupManager.getInstance(this).refresh();
+        LookupManager.getInstance(this).deleteCachedFiles();
         LookupManager.clearCache(DictionaryBaseActivity.this);
         if (!LookupManager.isCacheVersionCurrent(DictionaryBaseActivity.this)) {
             copyHeaderAndRecords();

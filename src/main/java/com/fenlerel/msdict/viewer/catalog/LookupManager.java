@@ -1020,7 +1020,7 @@ public class LookupManager {
 		return service.getFormatFlags();
 	}
 
-	public void refresh() {
+	public void deleteCachedFiles() {
 		service.deleteCachedFiles();
 	}
 

@@ -55,7 +55,7 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
      * happens.
      */
     public static void deleteDatabaseFiles(Context context) {
-        final String localName = LookupManager.getInstance(context).getLocalName();
+        final String localName = LookupManager.getInstance(context).getCachePath();
         File path = new File(localName);
         String[] files = path.list();
         if (files != null) {
@@ -141,7 +141,7 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
      */
     private long getOfflineDatabaseSize() {
         long databaseSize = 0;
-        final String localName = LookupManager.getInstance(this).getLocalName();
+        final String localName = LookupManager.getInstance(this).getCachePath();
         File path = new File(localName);
         String[] files = path.list();
         if (files != null) {
@@ -327,7 +327,7 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
         float totalSize = getTotalDataSize();
         // The offline folder is added only when it lies outside the data root, which is already
         // counted whole.
-        if (!new File(LookupManager.getInstance(this).getLocalName()).getAbsolutePath().startsWith(getCacheDir().getParent())) {
+        if (!new File(LookupManager.getInstance(this).getCachePath()).getAbsolutePath().startsWith(getCacheDir().getParent())) {
             totalSize += offlineDatabaseSize;
         }
         // Both labels show MB, computed as bytes divided by 1024*1024.

@@ -36,7 +36,7 @@ public class ManageActivityTest {
         ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
         assertEquals(ManageActivity.class.getName(), info.manageSpaceActivityName);
 
-        File dir = new File(LookupManager.getInstance(app).getLocalName());
+        File dir = new File(LookupManager.getInstance(app).getCachePath());
         dir.mkdirs();
         File db = new File(dir, "offline.db");
         try (FileOutputStream out = new FileOutputStream(db)) {

@@ -139,7 +139,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
         if (dirs == null) {
             return;
         }
-        String destBasePath = LookupManager.getInstance(this).getLocalName();
+        String destBasePath = LookupManager.getInstance(this).getCachePath();
         for (String dir : dirs) {
             String destPath = destBasePath + "/" + dir + "/";
             File destPathDir = new File(destPath);
@@ -175,7 +175,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
         if (dirs == null) {
             return;
         }
-        String destBasePath = LookupManager.getInstance(this).getLocalName();
+        String destBasePath = LookupManager.getInstance(this).getCachePath();
         for (String dir : dirs) {
             String destPath = destBasePath + "/" + dir + "/";
             File destPathDir = new File(destPath);
@@ -257,7 +257,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
     private boolean isDictionaryInstalled(String name) {
         boolean found;
         LookupManager manager = LookupManager.getInstance(this);
-        File localFile = new File(manager.getLocalName() + FileSystemCache.directoryName(name));
+        File localFile = new File(manager.getCachePath() + FileSystemCache.directoryName(name));
         found = localFile.exists();
         if (found) {
             File header = new File(localFile, "HEADER");

@@ -349,7 +349,7 @@ public class DownloadService extends Service
 
         private Date getLocalModifiedDate(String dictionaryId)
         {
-            String localDir = LookupManager.getInstance(DownloadService.this).getLocalName() +
+            String localDir = LookupManager.getInstance(DownloadService.this).getCachePath() +
                     FileSystemCache.directoryName(dictionaryId);
 
             // Drops a trailing slash before building the File, e.g. "dir/abc/" becomes "dir/abc".
@@ -836,7 +836,7 @@ public class DownloadService extends Service
                     u = dictionaries[i].getDownloadUrl();
                 }
 
-                String dir = lookupManager.getLocalName();
+                String dir = lookupManager.getCachePath();
 
                 // onFileDownloaded strips this ".part" suffix when the file completes.
                 File file = new File(dir + "/" + id + ".part");

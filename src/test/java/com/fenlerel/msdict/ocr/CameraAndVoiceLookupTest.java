@@ -100,7 +100,7 @@ public class CameraAndVoiceLookupTest {
 
         SampleServer.start(app);
         // the whole sample, as downloaded
-        SampleDictionary.write(LookupManager.getInstance(app).getLocalName());
+        SampleDictionary.write(LookupManager.getInstance(app).getCachePath());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         assertTrue(throughLauncher(shortcuts.get("Dictionary")) instanceof MainActivity);
 

@@ -46,7 +46,7 @@ public class AboutScreenTest {
         Field instance = LookupManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        SampleDictionary.write(LookupManager.getInstance(app).getLocalName());
+        SampleDictionary.write(LookupManager.getInstance(app).getCachePath());
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AboutDictionaryFragment.newInstance("sample", registrationPrompt)
                 .show(activity.getSupportFragmentManager(), "AboutDictionaryFragment");
@@ -113,7 +113,7 @@ public class AboutScreenTest {
                     @Override
                     public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle state) {
                         try {
-                            SampleDictionary.write(lookupMan.getLocalName());
+                            SampleDictionary.write(lookupMan.getCachePath());
                         } catch (IOException e) {
                             throw new UncheckedIOException(e);
                         }

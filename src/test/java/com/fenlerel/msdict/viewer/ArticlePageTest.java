@@ -52,7 +52,7 @@ public class ArticlePageTest {
     public void start() throws Exception {
         SampleServer.start(RuntimeEnvironment.getApplication());
         // the whole sample, as downloaded
-        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName());
+        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getCachePath());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
     }

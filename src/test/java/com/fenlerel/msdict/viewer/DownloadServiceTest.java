@@ -102,7 +102,7 @@ public class DownloadServiceTest
         command("RESUME");
         await("DOWNLOAD_COMPLETED");
 
-        assertEquals(size - reverse, new File(lookup.getLocalName(), "sample").length());
+        assertEquals(size - reverse, new File(lookup.getCachePath(), "sample").length());
         assertTrue(lookup.isDictionaryDownloaded("sample"));
         assertFalse(DownloadService.isDownloading());
 
@@ -137,7 +137,7 @@ public class DownloadServiceTest
     public void onlyANewerServerDatabaseIsOfferedAsUpdate() throws Exception
     {
         // The downloaded files, or the record cache directories, of both dictionaries.
-        File local = new File(LookupManager.getInstance(app).getLocalName(), "sample");
+        File local = new File(LookupManager.getInstance(app).getCachePath(), "sample");
         local.mkdirs();
         new File(local.getParentFile(), SampleDictionary.REVERSE_NAME).mkdirs();
         for (File dict : served.getParentFile().listFiles())

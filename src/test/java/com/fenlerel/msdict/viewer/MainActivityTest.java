@@ -52,7 +52,7 @@ public class MainActivityTest {
     @Before
     public void start() throws Exception {
         // the whole sample dictionaries, where the record cache reads them (as downloaded)
-        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName());
+        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getCachePath());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -251,7 +251,7 @@ public class MainActivityTest {
         Field instance = LookupManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName());
+        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getCachePath());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getSearchView().setQuery("chat", false);
         assertEquals("chat", headwords());

@@ -44,7 +44,7 @@ public class PremiumFlowTest {
 
     @Before
     public void start() throws Exception {
-        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName());
+        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getCachePath());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
     }

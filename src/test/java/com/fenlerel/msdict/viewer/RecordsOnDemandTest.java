@@ -135,7 +135,7 @@ public class RecordsOnDemandTest {
         activity.onBackPressed();
         open("apple");
         await(() -> article().contains("A round fruit with red or green skin."));
-        File cache = new File(LookupManager.getInstance(app).getLocalName(), "sample");
+        File cache = new File(LookupManager.getInstance(app).getCachePath(), "sample");
         assertTrue(new File(cache, "REC_6").isFile() && new File(cache, "REC_5").isFile());
     }
 

@@ -858,7 +858,7 @@ public class LookupManager {
 	 *
 	 * @return the local path to the cache directory
 	 */
-	public String getLocalName() {
+	public String getCachePath() {
 		return service.getCachePath();
 	}
 

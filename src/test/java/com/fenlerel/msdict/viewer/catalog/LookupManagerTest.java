@@ -78,7 +78,7 @@ public class LookupManagerTest {
         app = RuntimeEnvironment.getApplication();
         LookupManager.instance = null;
         manager = LookupManager.getInstance(app);
-        SampleDictionary.write(manager.getLocalName());
+        SampleDictionary.write(manager.getCachePath());
     }
 
     @Test

@@ -86,7 +86,7 @@ public class CacheProgressDialogTest
         awaitVisible(dialog, R.id.M);
         assertEquals("Caching completed!", ((TextView) dialog.getView().findViewById(R.id.J3)).getText().toString());
 
-        File cache = new File(LookupManager.getInstance(app).getLocalName(), SampleDictionary.NAME);
+        File cache = new File(LookupManager.getInstance(app).getCachePath(), SampleDictionary.NAME);
         for (int i = 0; i < records; i++)
             assertTrue("REC_" + i, new File(cache, "REC_" + i).isFile());
 

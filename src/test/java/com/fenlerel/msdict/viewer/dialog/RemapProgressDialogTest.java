@@ -53,7 +53,7 @@ public class RemapProgressDialogTest
         root.set(null, null);
         SampleServer.start(RuntimeEnvironment.getApplication());
         // the whole sample, as downloaded
-        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getLocalName());
+        SampleDictionary.write(LookupManager.getInstance(RuntimeEnvironment.getApplication()).getCachePath());
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = started.get();
         // The first two headwords listed for "c" are opened and saved.

@@ -128,7 +128,7 @@ public class TapToTranslateTest {
     public void theClipboardLookupLooksUpTheCopiedWordInTheDictionaryThatHasIt() throws Exception {
         SampleServer.start(app);
         // The copied word opens its article in a downloaded dictionary; elsewhere it is searched.
-        SampleDictionary.write(LookupManager.getInstance(app).getLocalName());
+        SampleDictionary.write(LookupManager.getInstance(app).getCachePath());
         assertEquals("sample?search&txt=dog", clipboardLookup("dog").getDataString());
         assertEquals("sample_fr?search&txt=chien", clipboardLookup("chien").getDataString());
         Intent search = clipboardLookup("zebra");

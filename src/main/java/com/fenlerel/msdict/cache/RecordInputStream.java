@@ -49,17 +49,17 @@ public class RecordInputStream implements RecordReader.Stream,
 	}
 
 	@Override
-	public void write(byte[] buf, int len, int len2)
+	public void write(byte[] buf, int start, int count)
 	{
 		DebugLog.check( buffer != null );
-		DebugLog.check( bufferPos + len2 <= bufferLength );
+		DebugLog.check( bufferPos + count <= bufferLength );
 		if( activeRecord < 0 ) activeRecord = 0;
-		System.arraycopy(buf, len, buffer, bufferPos, len2);
-		bufferPos += len2;
+		System.arraycopy(buf, start, buffer, bufferPos, count);
+		bufferPos += count;
 	}
 
 	@Override
-	public void writeValue(int bitCount)
+	public void writeValue(int value)
 	{
 		DebugLog.check(false);
 	}
@@ -118,7 +118,7 @@ public class RecordInputStream implements RecordReader.Stream,
 	}
 	
 	@Override
-	public void writeReference(int b, byte[] from, int fromOffset, int count)
+	public void writeReference(int record, byte[] from, int fromOffset, int count)
 	{
 		DebugLog.check( false );
 	}
@@ -127,10 +127,10 @@ public class RecordInputStream implements RecordReader.Stream,
 	 * Only one record may be selected per stream, and nothing is returned.
 	 */
 	@Override
-	public Decoder.Entry selectRecord(int first)
+	public Decoder.Entry selectRecord(int record)
 	{
-		DebugLog.check( activeRecord < 0 || first == activeRecord );
-		activeRecord = first;
+		DebugLog.check( activeRecord < 0 || record == activeRecord );
+		activeRecord = record;
 		return null;
 	}
 
@@ -164,7 +164,7 @@ public class RecordInputStream implements RecordReader.Stream,
 	}
 
 	@Override
-	public void releaseRecord(int second)
+	public void releaseRecord(int record)
 	{
 		DebugLog.check( false );
 	}

@@ -19,7 +19,7 @@ public abstract class WordIndex {
      * Binary search over entries in comparator order. Returns (m, m) on a match, (-1, last probed
      * index) on a miss, (-1, -1) on a read error.
      */
-    public SearchResult findWord(String word, Collation dictuon) {
+    public SearchResult findWord(String word, Collation collation) {
         int result;
         long m = -1;
 
@@ -29,7 +29,7 @@ public abstract class WordIndex {
             for (long l = 0, u = count - 1; l <= u;) {
                 m = (l + u) / 2;
                 // getBytes uses the platform default charset.
-                result = dictuon.compareWords(word.getBytes(), readEntry(m), false, false);
+                result = collation.compareWords(word.getBytes(), readEntry(m), false, false);
                 if (result < 0) {
                     u = m - 1;
                 } else if (result > 0) {

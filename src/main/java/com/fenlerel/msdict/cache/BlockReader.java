@@ -13,7 +13,7 @@ import java.io.IOException;
 class BlockReader {
 
   private AsyncRecordSource source;
-  private Collation decoder;
+  private Collation collation;
   private ArticleFragment.Section entries[];
   private byte buffer[];
   private int bufferLength;
@@ -105,9 +105,9 @@ class BlockReader {
     this.currentBlock=-1;
   }
 
-  void open(Collation decoder, ArticleFragment.Section entries[])
+  void open(Collation collation, ArticleFragment.Section entries[])
   {
-    this.decoder=decoder;
+    this.collation=collation;
     this.entries=entries;
   }
 
@@ -146,7 +146,7 @@ class BlockReader {
         DebugLog.check(currentBlock>=0);
         locateRecord(currentBlock, (int)ref_itemOffset.value, null, null, ref_itemOffset, ref_itemLength);
         splitHeader(buffer, (int)ref_itemOffset.value,(int)ref_itemLength.value, ref_itemOffset, ref_itemLength, null, null);
-        int match=decoder.compareRecord(prefix, 0, prefix.length, buffer, (int)ref_itemOffset.value, (int)ref_itemLength.value, ignoreCase);
+        int match=collation.compareRecord(prefix, 0, prefix.length, buffer, (int)ref_itemOffset.value, (int)ref_itemLength.value, ignoreCase);
         if (match!=0)
           break;
       }
@@ -173,7 +173,7 @@ class BlockReader {
     {
       // Sections are scanned one by one, and only the first whose payload is not below the key
       // gets searched.
-      if (decoder.comparePrefix(key,entries[i].payload, ignoreCase)<=0)
+      if (collation.comparePrefix(key,entries[i].payload, ignoreCase)<=0)
         break; // found it
       ref_index.value+=entries[i].size;
     }
@@ -208,7 +208,7 @@ class BlockReader {
         locateRecord(entryOffset, index, null, null, ref_itemOffset, ref_itemLength);
         Counter ref_keyOffset = new Counter();
         splitHeader(buffer, (int)ref_itemOffset.value,(int)ref_itemLength.value, ref_keyOffset, ref_itemLength, null, null);
-        compareResult=decoder.compareRecord(key, 0, key.length, buffer, (int)ref_keyOffset.value, (int)ref_itemLength.value, ignoreCase);
+        compareResult=collation.compareRecord(key, 0, key.length, buffer, (int)ref_keyOffset.value, (int)ref_itemLength.value, ignoreCase);
         if (compareResult==0)
           break;
 
@@ -243,7 +243,7 @@ class BlockReader {
           locateRecord(entryOffset, index, null, null, ref_itemOffset, ref_itemLength);
           Counter ref_keyOffset=new Counter();
           splitHeader(buffer, (int)ref_itemOffset.value,(int)ref_itemLength.value, ref_keyOffset, ref_itemLength, null, null);
-          if (decoder.compareRecord(key, 0, key.length, buffer, (int)ref_keyOffset.value, (int)ref_itemLength.value, ignoreCase)!=0)
+          if (collation.compareRecord(key, 0, key.length, buffer, (int)ref_keyOffset.value, (int)ref_itemLength.value, ignoreCase)!=0)
             break;
           --ref_index.value;
         }

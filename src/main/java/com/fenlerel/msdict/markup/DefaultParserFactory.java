@@ -7,7 +7,7 @@ import app.popup.document.StyleSheet;
  */
 public class DefaultParserFactory implements ParserFactory {
     @Override
-    public MarkupParser create(StyleSheet dictionary, Decoder decoder) {
-        return new SymbolStyleParser(dictionary, decoder);
+    public MarkupParser create(StyleSheet styleSheet, Decoder decoder) {
+        return new SymbolStyleParser(styleSheet, decoder);
     }
 }

@@ -11,7 +11,7 @@ import app.popup.document.StyleSheet;
  * text has been added since the last block close.
  */
 public class MarkupParser implements MarkupHandler {
-    protected StyleSheet dictionary;
+    protected StyleSheet styleSheet;
     protected Decoder decoder;
     protected byte[] pendingBytes = new byte[4];
     protected int pendingCount;
@@ -19,8 +19,8 @@ public class MarkupParser implements MarkupHandler {
     protected ArticleDocument currentTag;
     protected ArticleDocument rootTag;
 
-    public MarkupParser(StyleSheet dictionary, Decoder decoder) {
-        this.dictionary = dictionary;
+    public MarkupParser(StyleSheet styleSheet, Decoder decoder) {
+        this.styleSheet = styleSheet;
         this.decoder = decoder;
         this.inSpan = false;
     }
@@ -182,10 +182,10 @@ public class MarkupParser implements MarkupHandler {
             input.reset(data,start,start + size);
             decoder.decode(input, output);
 
-            NodeStyle style = dictionary.getStyle(output.toString());
+            NodeStyle style = styleSheet.getStyle(output.toString());
 
             if (style == null) {
-                style = dictionary.getStyle(new String(output.getData(), cursorPos, (output.getPos() - cursorPos)));
+                style = styleSheet.getStyle(new String(output.getData(), cursorPos, (output.getPos() - cursorPos)));
             }
 
             if (style != null) {
@@ -242,7 +242,7 @@ public class MarkupParser implements MarkupHandler {
         // The default style is set here. An attribute 0 that arrives later can replace it.
         String styleId = ArticleDocument.getDefaultStyleName(tag);
         if (styleId != null) {
-            this.currentTag.setStyle(dictionary.getStyle(styleId));
+            this.currentTag.setStyle(styleSheet.getStyle(styleId));
         }
     }
 

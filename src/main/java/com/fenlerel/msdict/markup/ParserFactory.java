@@ -6,5 +6,5 @@ import app.popup.document.StyleSheet;
  * Builds the MarkupParser for one style sheet and decoder pair.
  */
 public interface ParserFactory {
-    public MarkupParser create(StyleSheet dictionary, Decoder decoder);
+    public MarkupParser create(StyleSheet styleSheet, Decoder decoder);
 }

@@ -20,36 +20,36 @@ public class SymbolStyleParser extends MarkupParser {
      * The three styles are registered once per StyleSheet under fixed names, then reused. All use
      * fontFamily 1 and flag 128. The sup and sub styles add flag 32 and verticalAlign 2 and 1.
      */
-    public SymbolStyleParser(StyleSheet dictionary, Decoder decoder) {
-        super(dictionary, decoder);
+    public SymbolStyleParser(StyleSheet styleSheet, Decoder decoder) {
+        super(styleSheet, decoder);
         scratchStyle = new NodeStyle();
 
         NodeStyle style;
-        if ((symbolStyle = dictionary.getStyle("_prvSymbolStyle_432958")) == null) {
+        if ((symbolStyle = styleSheet.getStyle("_prvSymbolStyle_432958")) == null) {
             style = new NodeStyle();
             style.fontFamily = 1;
             style.flags |= 128;
-            dictionary.addStyle("_prvSymbolStyle_432958", style);
-            symbolStyle = dictionary.getStyle("_prvSymbolStyle_432958");
+            styleSheet.addStyle("_prvSymbolStyle_432958", style);
+            symbolStyle = styleSheet.getStyle("_prvSymbolStyle_432958");
         }
-        if ((supSymbolStyle = dictionary.getStyle("_prvSupSymbolStyle_239488")) == null) {
+        if ((supSymbolStyle = styleSheet.getStyle("_prvSupSymbolStyle_239488")) == null) {
             style = new NodeStyle();
             style.fontFamily = 1;
             style.verticalAlign = 2;
             style.flags |= 128;
             style.flags |= 32;
-            dictionary.addStyle("_prvSupSymbolStyle_239488", style);
-            supSymbolStyle = dictionary.getStyle("_prvSupSymbolStyle_239488");
+            styleSheet.addStyle("_prvSupSymbolStyle_239488", style);
+            supSymbolStyle = styleSheet.getStyle("_prvSupSymbolStyle_239488");
         }
 
-        if ((subSymbolStyle = dictionary.getStyle("_prvSubSymbolStyle_937453")) == null) {
+        if ((subSymbolStyle = styleSheet.getStyle("_prvSubSymbolStyle_937453")) == null) {
             style = new NodeStyle();
             style.fontFamily = 1;
             style.verticalAlign = 1;
             style.flags |= 128;
             style.flags |= 32;
-            dictionary.addStyle("_prvSubSymbolStyle_937453", style);
-            subSymbolStyle = dictionary.getStyle("_prvSubSymbolStyle_937453");
+            styleSheet.addStyle("_prvSubSymbolStyle_937453", style);
+            subSymbolStyle = styleSheet.getStyle("_prvSubSymbolStyle_937453");
         }
     }
 

@@ -16,19 +16,19 @@ import java.io.InputStream;
  */
 public class SoundStoreImpl implements SoundStore {
 
-    private DictionaryCatalog dictionary;
+    private DictionaryCatalog catalog;
     private static SoundStoreImpl instance;
 
-    public SoundStoreImpl(DictionaryCatalog dictionary) {
-        this.dictionary = dictionary;
+    public SoundStoreImpl(DictionaryCatalog catalog) {
+        this.catalog = catalog;
     }
 
     /**
      * The first catalog passed is kept; later arguments are ignored until reset.
      */
-    public static SoundStoreImpl getInstance(DictionaryCatalog dictionary) {
+    public static SoundStoreImpl getInstance(DictionaryCatalog catalog) {
         if (instance == null) {
-            instance = new SoundStoreImpl(dictionary);
+            instance = new SoundStoreImpl(catalog);
         }
         return instance;
     }
@@ -38,7 +38,7 @@ public class SoundStoreImpl implements SoundStore {
     }
 
     private String getFullPath(String id) {
-        String s = dictionary.getCacheLocation() + FileSystemCache.directoryName(id);
+        String s = catalog.getCacheLocation() + FileSystemCache.directoryName(id);
         // Replaces every ".." with ".", so "a..b" becomes "a.b".
         return s.replace("..", ".");
     }

@@ -59,8 +59,7 @@ public class SoundStoreImpl implements SoundStore {
     @Override
     public StorageFile open(String id) throws IOException {
         String s = getFullPath(id);
-        FileStorageFile file = new FileStorageFile(s);
-        return file;
+        return new FileStorageFile(s);
     }
 
     @Override
@@ -80,8 +79,7 @@ public class SoundStoreImpl implements SoundStore {
     public WordIndex createIndex(String id, InputStream indexStream)
             throws IOException, StorageException {
         String s = getFullPath(id);
-        WordIndexFile indexFile = new WordIndexFile(s, indexStream);
-        return indexFile;
+        return new WordIndexFile(s, indexStream);
     }
 
     @Override

@@ -703,10 +703,10 @@ public class LookupManager {
 		}
 
 		@Override
-		public void onStream(String label, int length, InputStream stream) {
+		public void onStream(String url, int mimeType, InputStream stream) {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onStream(label, length, stream);
+				l.onStream(url, mimeType, stream);
 			}
 		}
 
@@ -746,26 +746,26 @@ public class LookupManager {
 		}
 
 		@Override
-		public void onResult(final String word, final ArticleDocument document, String type) {
+		public void onResult(final String word, final ArticleDocument document, String url) {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onLoaded(word, document, type);
+				l.onLoaded(word, document, url);
 			}
 		}
 
 		@Override
-		public void onPosition(int progress) {
+		public void onPosition(int position) {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onPosition(progress);
+				l.onPosition(position);
 			}
 		}
 
 		@Override
-		public void notFound(String message) {
+		public void notFound(String url) {
 			final DictionaryTask l = headRequest;
 			if (l != null) {
-				l.onNotFound(message);
+				l.onNotFound(url);
 			}
 		}
 

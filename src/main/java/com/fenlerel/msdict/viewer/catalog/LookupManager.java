@@ -661,10 +661,10 @@ public class LookupManager {
 			}
 			pendingRequest = headRequest.next;
 			String key = "exec: " + headRequest.getKey();
-			final LookupListener paType = service.listener;
+			final LookupListener current = service.listener;
 			// Reattaches this manager's listener if another was set on the catalog, so results
 			// reach headRequest.
-			if (paType != listener) {
+			if (current != listener) {
 				service.listener = listener;
 			}
 			service.handleQuery(headRequest.getKey());

@@ -127,9 +127,9 @@ public class LookupManager {
 		return query.getNumber();
 	}
 
-	private static boolean hasIndexParam(String html) {
+	private static boolean hasIndexParam(String url) {
 		// Only "&idx=" counts, so a URL starting "?idx=" is treated as not indexed.
-		return html != null && html.contains("&idx=");
+		return url != null && url.contains("&idx=");
 	}
 
 	// Parses everything after the first "idx=", so it must be the last parameter. "d?txt=a&idx=12"

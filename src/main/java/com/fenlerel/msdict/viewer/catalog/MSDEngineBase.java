@@ -288,17 +288,17 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
     protected abstract void onError(Throwable th);
 
     /**
-     * A null or empty headword leaves lookupTask null, which the speech query then rejects. The
+     * A null or empty soundId leaves lookupTask null, which the speech query then rejects. The
      * name-to-code mapping below is matched case-insensitively, and unlisted names fall back to 0.
      */
-    public void startLookup(String headword, boolean text) throws Exception {
-        if (headword == null || headword.length() <= 0) {
+    public void startLookup(String soundId, boolean text) throws Exception {
+        if (soundId == null || soundId.length() <= 0) {
             this.lookupTask = null;
             return;
         }
         this.lookupTask = new dict.api.Dictionary();
         if (text) {
-            this.lookupTask.load(this, headword);
+            this.lookupTask.load(this, soundId);
         } else {
             short des;
             if (this.dictionary.getDictName().equalsIgnoreCase("oxford")) {
@@ -310,7 +310,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             } else {
                 des = (short) 0;
             }
-            this.lookupTask.loadWithParams(this, headword, des, this.dictionary.getTypeCode(), this.dictionary.getSubtype(), this.dictionary.getMode(), this.dictionary.getFlagsFor(null), this.dictionary.getLabel());
+            this.lookupTask.loadWithParams(this, soundId, des, this.dictionary.getTypeCode(), this.dictionary.getSubtype(), this.dictionary.getMode(), this.dictionary.getFlagsFor(null), this.dictionary.getLabel());
         }
         // The writer is attached after loading, on whichever task was just created.
         this.lookupTask.setWriter(createAudioWriter());

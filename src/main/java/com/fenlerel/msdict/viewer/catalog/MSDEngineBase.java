@@ -173,8 +173,8 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             this.errorPending = true;
             this.listener.onInvalid();
             return null;
-        } catch (Exception e2) {
-            onError(e2);
+        } catch (Exception e) {
+            onError(e);
             return null;
         }
     }
@@ -189,8 +189,8 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             this.errorPending = true;
             this.listener.onInvalid();
             return null;
-        } catch (Exception e2) {
-            onError(e2);
+        } catch (Exception e) {
+            onError(e);
             return null;
         }
     }
@@ -564,11 +564,11 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return false;
-        } catch (ReadException e2) {
-            e2.printStackTrace();
+        } catch (ReadException e) {
+            e.printStackTrace();
             return false;
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -902,19 +902,19 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                 }
             }
         }
-        for (int i2 = 0; i2 < this.dictInfos.length; i2++) {
-            Dictionary dict = this.dictInfos[i2];
+        for (int i = 0; i < this.dictInfos.length; i++) {
+            Dictionary dict = this.dictInfos[i];
             String dictLang = dict.getLanguage();
             if (dictLang != null) {
-                int sep2 = dictLang.indexOf(45);
-                if (sep2 >= 0 && dictLang.substring(0, sep2).equalsIgnoreCase(lang)) {
+                int sep = dictLang.indexOf(45);
+                if (sep >= 0 && dictLang.substring(0, sep).equalsIgnoreCase(lang)) {
                     return dict;
                 }
             }
         }
-        int sep3 = lang.indexOf(45);
-        if (sep3 >= 0) {
-            return findDictionaryForLanguage(base, lang.substring(0, sep3));
+        int sep = lang.indexOf(45);
+        if (sep >= 0) {
+            return findDictionaryForLanguage(base, lang.substring(0, sep));
         }
         return null;
     }

@@ -883,8 +883,8 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                 if (baseLang.equalsIgnoreCase(lang)) {
                     return baseInfo;
                 }
-                // 45 is the character code of '-'; the base language is the part before it.
-                int sep = baseLang.indexOf(45);
+                // The base language is the part before the '-'.
+                int sep = baseLang.indexOf('-');
                 if (sep >= 0) {
                     baseLang = baseLang.substring(0, sep);
                 }
@@ -906,13 +906,13 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             Dictionary dict = this.dictInfos[i];
             String dictLang = dict.getLanguage();
             if (dictLang != null) {
-                int sep = dictLang.indexOf(45);
+                int sep = dictLang.indexOf('-');
                 if (sep >= 0 && dictLang.substring(0, sep).equalsIgnoreCase(lang)) {
                     return dict;
                 }
             }
         }
-        int sep = lang.indexOf(45);
+        int sep = lang.indexOf('-');
         if (sep >= 0) {
             return findDictionaryForLanguage(base, lang.substring(0, sep));
         }

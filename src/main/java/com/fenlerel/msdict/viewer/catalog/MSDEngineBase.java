@@ -285,7 +285,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
 
     public abstract StreamSourceFactory createStreamSourceFactory();
 
-    protected abstract void onError(Throwable th);
+    protected abstract void onError(Throwable error);
 
     /**
      * A null or empty soundId leaves lookupTask null, which the speech query then rejects. The

@@ -592,14 +592,14 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             // followed it.
             if (n.getType() == 8 && special) {
                 m = n.getFirstChild();
-                int lang = 0;
+                int nestedLists = 0;
                 while (m != null) {
                     if (m.getType() == 8) {
-                        lang++;
+                        nestedLists++;
                     }
                     m = m.getFirstChild();
                 }
-                if (lang >= 2) {
+                if (nestedLists >= 2) {
                     m = n.following();
                     n.remove();
                     n = m;

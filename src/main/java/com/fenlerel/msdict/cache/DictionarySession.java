@@ -246,7 +246,7 @@ public class DictionarySession {
     }
 
     /** The contents page. */
-    public boolean locateEntry(Counter record, Counter offset) throws FormatException, RecordException, DictionaryException, IOException {
+    public boolean locateContents(Counter record, Counter offset) throws FormatException, RecordException, DictionaryException, IOException {
         ArticleFragment.Section[] pages = header().getIndexes();
         if (pages == null || pages.length == 0) {
             return false;
@@ -257,7 +257,7 @@ public class DictionarySession {
     }
 
     public boolean containsContent(Counter record, Counter offset) throws FormatException, RecordException, DictionaryException, IOException {
-        return locateEntry(record, offset);
+        return locateContents(record, offset);
     }
 
     public RecordReader.Stream openReader(int record) {

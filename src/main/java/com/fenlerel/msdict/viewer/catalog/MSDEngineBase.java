@@ -753,7 +753,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                 Counter length = new Counter();
                 // Op 1 builds the located entry. Kind 1 then searches inside it for text, and kind
                 // 0 sends the whole entry formatted.
-                if (this.dictionary.locateEntry(number, length)) {
+                if (this.dictionary.locateContents(number, length)) {
                     ArticleDocument doc = this.dictionary.buildDocument((int) number.value, (int) length.value, createDecoder(this.dictionary.getEncoding()), createParserFactory());
                     if (q.getKind() == 1) {
                         if (q.getArgType() != 1) {

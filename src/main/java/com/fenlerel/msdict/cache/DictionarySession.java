@@ -325,7 +325,7 @@ public class DictionarySession {
         return header == null || header.getDictId() == null ? "" : header.getDictId();
     }
 
-    public String getLabel() {
+    public String getLanguage() {
         return header == null ? null : header.getLanguage();
     }
 

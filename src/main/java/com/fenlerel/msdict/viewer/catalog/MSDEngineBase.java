@@ -310,7 +310,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             } else {
                 des = (short) 0;
             }
-            this.lookupTask.loadWithParams(this, soundId, des, this.dictionary.getTypeCode(), this.dictionary.getSubtype(), this.dictionary.getMode(), this.dictionary.getFlagsFor(null), this.dictionary.getLabel());
+            this.lookupTask.loadWithParams(this, soundId, des, this.dictionary.getTypeCode(), this.dictionary.getSubtype(), this.dictionary.getMode(), this.dictionary.getFlagsFor(null), this.dictionary.getLanguage());
         }
         // The writer is attached after loading, on whichever task was just created.
         this.lookupTask.setWriter(createAudioWriter());

@@ -17,9 +17,9 @@ public class NodeCursor {
     setRoot(root);
   }
 
-  private NodeCursor(ArticleDocument f, ArticleDocument p) {
-    first = f;
-    parent = p;
+  private NodeCursor(ArticleDocument first, ArticleDocument parent) {
+    this.first = first;
+    this.parent = parent;
   }
 
     // reads the dictionary and entry numbers of a "rec://" link

@@ -133,10 +133,9 @@ public class DictionaryCatalog extends MSDEngineBase {
      * overwritten when their attribute is present, so values from an earlier parse survive a parse
      * that omits them.
      */
-    private void parseDictionaries(XmlPullParser subj, Vector<Dictionary> list)
+    private void parseDictionaries(XmlPullParser xp, Vector<Dictionary> list)
             throws XmlPullParserException, IOException {
 
-        XmlPullParser xp = subj;
         int evtype = xp.getEventType();
 
         // Incremented on every START_TAG and decremented on every END_TAG, so it is 1 inside the

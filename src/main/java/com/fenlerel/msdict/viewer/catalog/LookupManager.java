@@ -67,7 +67,7 @@ public class LookupManager {
 			// Without "&idx=", the URL is queued so the catalog reports an index. Each reported
 			// index may run onDone, so it can fire more than once.
 			if (!hasIndexParam(url)) {
-				DictionaryTask engine = new DictionaryTask(url) {
+				DictionaryTask task = new DictionaryTask(url) {
 					@Override
 					protected Context getContext() {
 						return context;
@@ -96,7 +96,7 @@ public class LookupManager {
 						}
 					}
 				};
-				getInstance(context).enqueue(engine);
+				getInstance(context).enqueue(task);
 			} else if (onDone != null) {
 				// Already indexed by URL: runs onDone synchronously, and only while the entry is
 				// not yet cached.
@@ -212,13 +212,13 @@ public class LookupManager {
 	 * @param onDone    the callback passed to the task
 	 */
 	public void lookupAsync(Context context, String url, Runnable onDone) {
-		DictionaryTask engine = new CallbackEngineBase(url, onDone) {
+		DictionaryTask task = new CallbackEngineBase(url, onDone) {
 			@Override
 			protected Context getContext() {
 				return context;
 			}
 		};
-		enqueue(engine);
+		enqueue(task);
 	}
 
 	/**
@@ -602,15 +602,15 @@ public class LookupManager {
 		service.close();
 	}
 
-	public void enqueue(DictionaryTask engine) {
+	public void enqueue(DictionaryTask task) {
 		// Re-enqueuing the running task does nothing. A pending task is moved to the front, so the
 		// newest request runs next.
-		if (engine == headRequest) {
+		if (task == headRequest) {
 			return;
 		}
-		removeRequest(engine);
-		engine.next = pendingRequest;
-		pendingRequest = engine;
+		removeRequest(task);
+		task.next = pendingRequest;
+		pendingRequest = task;
 		// While a task runs, onFinish starts the next one. Removing the posted callback first
 		// keeps at most one processor pending.
 		if (headRequest != null) {
@@ -620,16 +620,16 @@ public class LookupManager {
 		handler.post(processor);
 	}
 
-	public void removeRequest(DictionaryTask engine) {
+	public void removeRequest(DictionaryTask task) {
 		// Clearing the running task does not stop the catalog query. Its later callbacks find no
 		// task and are dropped.
-		if (engine == headRequest) {
+		if (task == headRequest) {
 			headRequest = null;
 		} else {
 			DictionaryTask requestBefore = null;
 			DictionaryTask request = pendingRequest;
 			while (request != null) {
-				if (engine == request) {
+				if (task == request) {
 					break;
 				}
 				requestBefore = request;

@@ -83,7 +83,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
     String dictName = null;
     DictionarySession dictionary = null;
     LookupListener listener;
-    dict.api.Dictionary lookupTask = null;
+    dict.api.Dictionary soundDictionary = null;
     ParsedQuery currentQuery;
     Dictionary currentDictionary;
     Dictionary[] dictInfos = null;
@@ -288,17 +288,17 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
     protected abstract void onError(Throwable error);
 
     /**
-     * A null or empty soundId leaves lookupTask null, which the speech query then rejects. The
+     * A null or empty soundId leaves soundDictionary null, which the speech query then rejects. The
      * name-to-code mapping below is matched case-insensitively, and unlisted names fall back to 0.
      */
     public void startLookup(String soundId, boolean text) throws Exception {
         if (soundId == null || soundId.length() <= 0) {
-            this.lookupTask = null;
+            this.soundDictionary = null;
             return;
         }
-        this.lookupTask = new dict.api.Dictionary();
+        this.soundDictionary = new dict.api.Dictionary();
         if (text) {
-            this.lookupTask.load(this, soundId);
+            this.soundDictionary.load(this, soundId);
         } else {
             short des;
             if (this.dictionary.getDictName().equalsIgnoreCase("oxford")) {
@@ -310,10 +310,10 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             } else {
                 des = (short) 0;
             }
-            this.lookupTask.loadWithParams(this, soundId, des, this.dictionary.getTypeCode(), this.dictionary.getSubtype(), this.dictionary.getMode(), this.dictionary.getFlagsFor(null), this.dictionary.getLanguage());
+            this.soundDictionary.loadWithParams(this, soundId, des, this.dictionary.getTypeCode(), this.dictionary.getSubtype(), this.dictionary.getMode(), this.dictionary.getFlagsFor(null), this.dictionary.getLanguage());
         }
         // The writer is attached after loading, on whichever task was just created.
-        this.lookupTask.setWriter(createAudioWriter());
+        this.soundDictionary.setWriter(createAudioWriter());
     }
 
     protected void sendRelatedResult(int entry, String url) throws Exception {
@@ -723,11 +723,11 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                 } else {
                     startLookup(this.dictName, true);
                 }
-                if (this.lookupTask == null) {
+                if (this.soundDictionary == null) {
                     throw new StorageException(2);
                 }
                 this.listener.onInvalid();
-                this.lookupTask.speak(this, q.getText());
+                this.soundDictionary.speak(this, q.getText());
             } else if (q.getOp() == (byte) 2) {
                 if (q.getArgType() != 2) {
                     throw new Exception("Not Implemented");

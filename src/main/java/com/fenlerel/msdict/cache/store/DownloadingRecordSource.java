@@ -191,7 +191,7 @@ public class DownloadingRecordSource implements AsyncRecordSource
 			}
 			if( closed )
 				exc = null;
-			listener.onLoadFailed(this, exc);
+			listener.onLoadFinished(this, exc);
 		}
 	}
 	

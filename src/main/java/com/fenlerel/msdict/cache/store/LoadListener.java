@@ -7,5 +7,5 @@ import com.fenlerel.msdict.cache.AsyncRecordSource;
  */
 public interface LoadListener
 {
-	public void onLoadFailed(AsyncRecordSource source, Throwable throwable);
+	public void onLoadFinished(AsyncRecordSource source, Throwable throwable);
 }

@@ -587,7 +587,7 @@ public class DictionaryCatalog extends MSDEngineBase {
     }
 
     @Override
-    public void onLoadFailed(AsyncRecordSource ar, Throwable ex) {
+    public void onLoadFinished(AsyncRecordSource ar, Throwable ex) {
         // Carries the failure to the main thread. The cast at the post requires ar to be a
         // DownloadingRecordSource.
         class StatusPoster implements Runnable {
@@ -597,7 +597,7 @@ public class DictionaryCatalog extends MSDEngineBase {
             }
 
             public void run() {
-                DictionaryCatalog.super.onLoadFailed(ar, ex);
+                DictionaryCatalog.super.onLoadFinished(ar, ex);
 
                 // A failure from a source that is no longer the current one is passed to the
                 // superclass but does not close anything.

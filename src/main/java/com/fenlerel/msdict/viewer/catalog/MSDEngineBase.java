@@ -169,7 +169,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             return this.dictionary.getWord(index);
         } catch (FormatException e) {
             // A format error is not passed to onError. It is remembered so that the next
-            // onLoadFailed turns it into onEndReached.
+            // onLoadFinished turns it into onEndReached.
             this.errorPending = true;
             this.listener.onInvalid();
             return null;
@@ -479,7 +479,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
     }
 
     @Override
-    public void onLoadFailed(AsyncRecordSource source, Throwable error) {
+    public void onLoadFinished(AsyncRecordSource source, Throwable error) {
         // begin is signalled on every path.
         this.listener.begin();
         // A real error ends the request and discards any pending format error.
@@ -671,7 +671,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
             }
             this.listener.finish();
         } catch (FormatException e) {
-            // The query is kept even on a format error, so a later onLoadFailed can re-run it. No
+            // The query is kept even on a format error, so a later onLoadFinished can re-run it. No
             // finish is sent on this path.
             this.listener.onInvalid();
             this.currentQuery = query;

@@ -291,7 +291,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
      * A null or empty soundId leaves soundDictionary null, which the speech query then rejects. The
      * name-to-code mapping below is matched case-insensitively, and unlisted names fall back to 0.
      */
-    public void startLookup(String soundId, boolean text) throws Exception {
+    public void openSoundDictionary(String soundId, boolean text) throws Exception {
         if (soundId == null || soundId.length() <= 0) {
             this.soundDictionary = null;
             return;
@@ -659,7 +659,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                 DictionarySession session = new DictionarySession(this);
                 session.setSource(this.dictSource);
                 this.dictionary = session;
-                startLookup(this.dictName, true);
+                openSoundDictionary(this.dictName, true);
             }
             if (loadListItems()) {
                 this.listener.onReady();
@@ -719,9 +719,9 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                     if (dictionaryInfo == null || dictionaryInfo.getDictName() == null) {
                         throw new Exception("Missing dictionary");
                     }
-                    startLookup(dictionaryInfo.getDictName(), true);
+                    openSoundDictionary(dictionaryInfo.getDictName(), true);
                 } else {
-                    startLookup(this.dictName, true);
+                    openSoundDictionary(this.dictName, true);
                 }
                 if (this.soundDictionary == null) {
                     throw new StorageException(2);

@@ -3,7 +3,7 @@ package com.fenlerel.msdict.cache.store;
 import com.fenlerel.msdict.cache.AsyncRecordSource;
 
 /**
- * Also called on success and after close, with a null throwable.
+ * Called when a download ends: with its error, or with null on success and after close.
  */
 public interface LoadListener
 {

@@ -143,17 +143,17 @@ public class DictionarySession {
     }
 
     /** The label of an entry: the headword as shown, which may differ from its key. */
-    public String getDefinition(int entry) throws FormatException, RecordException, DictionaryException, IOException {
+    public String getLabel(int entry) throws FormatException, RecordException, DictionaryException, IOException {
         header();
         return index.readLabel(entry, ENCODING);
     }
 
     public String getRecordText(int entry) throws FormatException, RecordException, DictionaryException, IOException {
-        return getDefinition(entry);
+        return getLabel(entry);
     }
 
     public String getRelatedWord(int entry) throws FormatException, RecordException, DictionaryException, IOException {
-        return getDefinition(entry);
+        return getLabel(entry);
     }
 
     /** Where the article of an entry starts: record and byte offset. */

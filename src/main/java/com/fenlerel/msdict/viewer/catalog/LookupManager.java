@@ -1009,7 +1009,7 @@ public class LookupManager {
 	}
 
 	public String getSubLabel(int i) {
-		return service.getDefinition(i);
+		return service.getLabel(i);
 	}
 
 	public String getLegacyName() {

@@ -179,12 +179,12 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         }
     }
 
-    public String getDefinition(int index) {
+    public String getLabel(int index) {
         if (this.dictionary == null) {
             return null;
         }
         try {
-            return this.dictionary.getDefinition(index);
+            return this.dictionary.getLabel(index);
         } catch (FormatException e) {
             this.errorPending = true;
             this.listener.onInvalid();
@@ -269,7 +269,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
         Counter position = new Counter();
         Counter length = new Counter();
         this.dictionary.locate(entry, position, length);
-        sendResult(this.dictionary.getDefinition(entry), (int) position.value, (int) length.value, query.toString());
+        sendResult(this.dictionary.getLabel(entry), (int) position.value, (int) length.value, query.toString());
     }
 
     void sendResult(String headword, int offset, int size, String url) throws Exception {
@@ -814,7 +814,7 @@ public abstract class MSDEngineBase implements LoadListener, SessionCallback {
                             if (entryNum == getEntryCount() && entryNum > 0) {
                                 entryNum--;
                             }
-                            this.listener.onWord(this.dictionary.getDefinition((int) entryNumber.value));
+                            this.listener.onWord(this.dictionary.getLabel((int) entryNumber.value));
                             this.listener.onPosition(entryNum);
                             sendDefinition((int) entryNumber.value, query.toString());
                         } else {

@@ -270,26 +270,26 @@ public class MarkupParser implements MarkupHandler {
      * Indexed by tag kind 0..19. Each entry's numbers are passed straight to MarkupSchema.TagInfo.
      */
     protected static final MarkupSchema.TagInfo[] tagTable = {
-            new MarkupSchema.TagInfo(0, 1),
-            new MarkupSchema.TagInfo(0, 0),
-            new MarkupSchema.TagInfo(2, 0),
-            new MarkupSchema.TagInfo(3, 0),
-            new MarkupSchema.TagInfo(7, 0),
-            new MarkupSchema.TagInfo(4, 0),
-            new MarkupSchema.TagInfo(5, 0),
-            new MarkupSchema.TagInfo(6, 0),
-            new MarkupSchema.TagInfo(8, 0),
-            new MarkupSchema.TagInfo(9, 0),
-            new MarkupSchema.TagInfo(10, 0),
+            new MarkupSchema.TagInfo(0, MarkupSchema.ATTRIBUTE),
+            new MarkupSchema.TagInfo(0, MarkupSchema.ELEMENT),
+            new MarkupSchema.TagInfo(2, MarkupSchema.ELEMENT),
+            new MarkupSchema.TagInfo(3, MarkupSchema.ELEMENT),
+            new MarkupSchema.TagInfo(7, MarkupSchema.ELEMENT),
+            new MarkupSchema.TagInfo(4, MarkupSchema.ELEMENT),
+            new MarkupSchema.TagInfo(5, MarkupSchema.ELEMENT),
+            new MarkupSchema.TagInfo(6, MarkupSchema.ELEMENT),
+            new MarkupSchema.TagInfo(8, MarkupSchema.ELEMENT),
+            new MarkupSchema.TagInfo(9, MarkupSchema.ELEMENT),
+            new MarkupSchema.TagInfo(10, MarkupSchema.ELEMENT),
 
-            new MarkupSchema.TagInfo(1, 1),
-            new MarkupSchema.TagInfo(2, 1),
-            new MarkupSchema.TagInfo(12, 0),
-            new MarkupSchema.TagInfo(13, 0),
-            new MarkupSchema.TagInfo(3, 1),
-            new MarkupSchema.TagInfo(4, 1),
-            new MarkupSchema.TagInfo(6, 1),
-            new MarkupSchema.TagInfo(5, 1),
-            new MarkupSchema.TagInfo(0, 2)
+            new MarkupSchema.TagInfo(1, MarkupSchema.ATTRIBUTE),
+            new MarkupSchema.TagInfo(2, MarkupSchema.ATTRIBUTE),
+            new MarkupSchema.TagInfo(12, MarkupSchema.ELEMENT),
+            new MarkupSchema.TagInfo(13, MarkupSchema.ELEMENT),
+            new MarkupSchema.TagInfo(3, MarkupSchema.ATTRIBUTE),
+            new MarkupSchema.TagInfo(4, MarkupSchema.ATTRIBUTE),
+            new MarkupSchema.TagInfo(6, MarkupSchema.ATTRIBUTE),
+            new MarkupSchema.TagInfo(5, MarkupSchema.ATTRIBUTE),
+            new MarkupSchema.TagInfo(0, MarkupSchema.TEXT)
     };
 }

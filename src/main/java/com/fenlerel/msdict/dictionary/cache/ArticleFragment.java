@@ -226,38 +226,38 @@ public class ArticleFragment {
      * have no entry.
      */
     protected final static TagInfo[] tagTable =  {
-        new TagInfo( 0, 0), //0x00
-        new TagInfo( 1, 1), //0x01
-        new TagInfo( 2, 0), //0x02
-        new TagInfo( 3, 0), //0x03
-        new TagInfo( 4, 1), //0x04
-        new TagInfo( 5, 1), //0x05
-        new TagInfo( 6, 1), //0x06
-        new TagInfo( 7, 0), //0x07
-        new TagInfo( 8, 1), //0x08
-        new TagInfo( 9, 0), //0x09
-        new TagInfo(10, 1), //0x0A
-        new TagInfo(11, 1), //0x0B
-        new TagInfo(12, 1), //0x0C
-        new TagInfo(13, 1), //0x0D
-        new TagInfo(14, 1), //0x0E
-        new TagInfo(15, 1), //0x0F
+        new TagInfo( 0, TagParser.CONTAINER), //0x00
+        new TagInfo( 1, TagParser.VALUE), //0x01
+        new TagInfo( 2, TagParser.CONTAINER), //0x02
+        new TagInfo( 3, TagParser.CONTAINER), //0x03
+        new TagInfo( 4, TagParser.VALUE), //0x04
+        new TagInfo( 5, TagParser.VALUE), //0x05
+        new TagInfo( 6, TagParser.VALUE), //0x06
+        new TagInfo( 7, TagParser.CONTAINER), //0x07
+        new TagInfo( 8, TagParser.VALUE), //0x08
+        new TagInfo( 9, TagParser.CONTAINER), //0x09
+        new TagInfo(10, TagParser.VALUE), //0x0A
+        new TagInfo(11, TagParser.VALUE), //0x0B
+        new TagInfo(12, TagParser.VALUE), //0x0C
+        new TagInfo(13, TagParser.VALUE), //0x0D
+        new TagInfo(14, TagParser.VALUE), //0x0E
+        new TagInfo(15, TagParser.VALUE), //0x0F
 
-        new TagInfo(16, 1), //0x10
-        new TagInfo(17, 1), //0x11
-        new TagInfo(18, 1), //0x12
-        new TagInfo(19, 1), //0x13
-        new TagInfo(20, 1), //0x14
-        new TagInfo(21, 0), //0x15
-        new TagInfo(22, 0), //0x16
-        new TagInfo(23, 1), //0x17
-        new TagInfo(24, 1), //0x18
-        new TagInfo(25, 1), //0x19
-        new TagInfo(26, 1), //0x1A
-        new TagInfo(27, 0), //0x1B
-        new TagInfo(28, 1), //0x1C
-        new TagInfo(29, 1), //0x1D
-        new TagInfo(30, 1), //0x1E
+        new TagInfo(16, TagParser.VALUE), //0x10
+        new TagInfo(17, TagParser.VALUE), //0x11
+        new TagInfo(18, TagParser.VALUE), //0x12
+        new TagInfo(19, TagParser.VALUE), //0x13
+        new TagInfo(20, TagParser.VALUE), //0x14
+        new TagInfo(21, TagParser.CONTAINER), //0x15
+        new TagInfo(22, TagParser.CONTAINER), //0x16
+        new TagInfo(23, TagParser.VALUE), //0x17
+        new TagInfo(24, TagParser.VALUE), //0x18
+        new TagInfo(25, TagParser.VALUE), //0x19
+        new TagInfo(26, TagParser.VALUE), //0x1A
+        new TagInfo(27, TagParser.CONTAINER), //0x1B
+        new TagInfo(28, TagParser.VALUE), //0x1C
+        new TagInfo(29, TagParser.VALUE), //0x1D
+        new TagInfo(30, TagParser.VALUE), //0x1E
     };
 
     /**

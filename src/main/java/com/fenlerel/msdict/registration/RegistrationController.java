@@ -19,7 +19,7 @@ public class RegistrationController
 	{
 		public void setRegistered(boolean isRegistered);
 
-		public Activity getActivity2();
+		public Activity getActivity();
 	}
 
 	RegistrationHost	host			= null;
@@ -32,7 +32,7 @@ public class RegistrationController
 	public RegistrationController(RegistrationHost host)
 	{
 		this.host = host;
-		activity = host.getActivity2();
+		activity = host.getActivity();
 
 		store = RegistrationManager.getInstance();
 	}

@@ -731,11 +731,6 @@ public class AboutDictionaryFragment extends DialogFragment
 		}
 	}
 
-	@Override
-	public Activity getActivity2() {
-		return getActivity();
-	}
-
 	String getDictionaryStatusText() {
 		Activity activity = getActivity();
 

@@ -310,7 +310,7 @@ public class EulaActivity extends ComponentBase implements RegistrationManager.R
      * Exposes this activity to the registration controller.
      */
     @Override
-    public Activity getActivity2() {
+    public Activity getActivity() {
         return this;
     }
 

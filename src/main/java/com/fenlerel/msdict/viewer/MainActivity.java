@@ -3184,7 +3184,7 @@ public class MainActivity extends DictionaryBaseActivity
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getActivity() {
         return this;
     }
 

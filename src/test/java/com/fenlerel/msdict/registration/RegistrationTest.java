@@ -36,7 +36,7 @@ public class RegistrationTest {
         }
 
         @Override
-        public Activity getActivity2() {
+        public Activity getActivity() {
             return this;
         }
     }

@@ -14,7 +14,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
      * change as soon as a fetch is activated. This one returns the on_start_offer_app flag.
      */
     @Override
-    public boolean isBetaUser() {
+    public boolean isOnStartOfferApp() {
         return RemoteConfigValues.isOnStartOfferApp();
     }
 
@@ -60,7 +60,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isUserNotSpend() {
         return RemoteConfigValues.isUserNotSpend();
     }
 
@@ -93,7 +93,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public boolean isDarkTheme() {
+    public boolean isOnStartRemoveAdsEnabled() {
         return RemoteConfigValues.isOnStartRemoveAdsEnabled();
     }
 
@@ -125,7 +125,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public boolean isNetworkAvailable() {
+    public boolean isRateDialogEnabled() {
         return RemoteConfigValues.isRateDialogEnabled();
     }
 
@@ -172,7 +172,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getQuota() {
+    public int getArticleRemoveAdsFirst() {
         return RemoteConfigValues.getArticleRemoveAdsFirst();
     }
 
@@ -182,7 +182,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getFileVersion() {
+    public int getArticlePopupInterval() {
         return RemoteConfigValues.getArticlePopupInterval();
     }
 
@@ -192,7 +192,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getStoreUrl() {
+    public String getDictsWithRemoveAds() {
         return RemoteConfigValues.getDictsWithRemoveAds();
     }
 
@@ -220,7 +220,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getMaxRetries() {
+    public int getArticleLicenseFirst() {
         return RemoteConfigValues.getArticleLicenseFirst();
     }
 
@@ -281,7 +281,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getScreenDensity() {
+    public int getArticleOfferAppFirst() {
         return RemoteConfigValues.getArticleOfferAppFirst();
     }
 
@@ -361,12 +361,12 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getEdition() {
+    public String getCommercialScreenType() {
         return RemoteConfigValues.getCommercialScreenType();
     }
 
     @Override
-    public int getCacheSize() {
+    public int getArticleDownloadFirst() {
         return RemoteConfigValues.getArticleDownloadFirst();
     }
 
@@ -408,12 +408,12 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getRetentionDays() {
+    public int getArticleGoPremiumFirst() {
         return RemoteConfigValues.getArticleGoPremiumFirst();
     }
 
     @Override
-    public int getRetryDelay() {
+    public int getArticleRateFirst() {
         return RemoteConfigValues.getArticleRateFirst();
     }
 
@@ -423,12 +423,12 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getServerUrl() {
+    public String getArticlePopupTypes() {
         return RemoteConfigValues.getArticlePopupTypes();
     }
 
     @Override
-    public int getColumnCount() {
+    public int getArticleInterstitialFirst() {
         return RemoteConfigValues.getArticleInterstitialFirst();
     }
 

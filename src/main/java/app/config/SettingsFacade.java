@@ -15,8 +15,8 @@ public class SettingsFacade {
         return getBackend().getVersionCode();
     }
 
-    public static String getEdition() {
-        return getBackend().getEdition();
+    public static String getCommercialScreenType() {
+        return getBackend().getCommercialScreenType();
     }
 
     public static int getLaunchCount(Context context) {
@@ -35,8 +35,8 @@ public class SettingsFacade {
         return getBackend().isPremium();
     }
 
-    public static String getStoreUrl() {
-        return getBackend().getStoreUrl();
+    public static String getDictsWithRemoveAds() {
+        return getBackend().getDictsWithRemoveAds();
     }
 
     public static DistributionChannel getDictionary() {
@@ -142,16 +142,16 @@ public class SettingsFacade {
         return getBackend().getBuildType();
     }
 
-    public static boolean isBetaUser() {
-        return getBackend().isBetaUser();
+    public static boolean isOnStartOfferApp() {
+        return getBackend().isOnStartOfferApp();
     }
 
     public static int getRetryCount() {
         return getBackend().getRetryCount();
     }
 
-    public static boolean isDarkTheme() {
-        return getBackend().isDarkTheme();
+    public static boolean isOnStartRemoveAdsEnabled() {
+        return getBackend().isOnStartRemoveAdsEnabled();
     }
 
     public static int getFontSize() {
@@ -178,32 +178,32 @@ public class SettingsFacade {
         return getBackend().getServerHost();
     }
 
-    public static int getCacheSize() {
-        return getBackend().getCacheSize();
+    public static int getArticleDownloadFirst() {
+        return getBackend().getArticleDownloadFirst();
     }
 
     public static boolean isPromoEnabled(Context context) {
         return getAccessLevel(context) == 1 && getBackend().isPromoEnabled();
     }
 
-    public static int getRetentionDays() {
-        return getBackend().getRetentionDays();
+    public static int getArticleGoPremiumFirst() {
+        return getBackend().getArticleGoPremiumFirst();
     }
 
     public static int getHistoryLimit() {
         return getBackend().getHistoryLimit();
     }
 
-    public static int getColumnCount() {
-        return getBackend().getColumnCount();
+    public static int getArticleInterstitialFirst() {
+        return getBackend().getArticleInterstitialFirst();
     }
 
     public static String getCountry() {
         return getBackend().getCountry();
     }
 
-    public static int getMaxRetries() {
-        return getBackend().getMaxRetries();
+    public static int getArticleLicenseFirst() {
+        return getBackend().getArticleLicenseFirst();
     }
 
     public static String getNotice() {
@@ -214,44 +214,44 @@ public class SettingsFacade {
         return getBackend().getClientId();
     }
 
-    public static boolean isNetworkAvailable() {
-        return getBackend().isNetworkAvailable();
+    public static boolean isRateDialogEnabled() {
+        return getBackend().isRateDialogEnabled();
     }
 
-    public static int getScreenDensity() {
-        return getBackend().getScreenDensity();
+    public static int getArticleOfferAppFirst() {
+        return getBackend().getArticleOfferAppFirst();
     }
 
     public static int getPurchaseCount() {
         return getBackend().getPurchaseCount();
     }
 
-    public static int getFileVersion() {
-        return getBackend().getFileVersion();
+    public static int getArticlePopupInterval() {
+        return getBackend().getArticlePopupInterval();
     }
 
     public static int getPageCount() {
         return getBackend().getPageCount();
     }
 
-    public static String getServerUrl() {
-        return getBackend().getServerUrl();
+    public static String getArticlePopupTypes() {
+        return getBackend().getArticlePopupTypes();
     }
 
     public static void registerListener(FetchCallback callback) {
         getBackend().registerListener(callback);
     }
 
-    public static int getRetryDelay() {
-        return getBackend().getRetryDelay();
+    public static int getArticleRateFirst() {
+        return getBackend().getArticleRateFirst();
     }
 
     public static int getMaxResults() {
         return getBackend().getMaxResults();
     }
 
-    public static int getQuota() {
-        return getBackend().getQuota();
+    public static int getArticleRemoveAdsFirst() {
+        return getBackend().getArticleRemoveAdsFirst();
     }
 
     public static String getToken() {
@@ -334,8 +334,8 @@ public class SettingsFacade {
         return getBackend().getVersionString();
     }
 
-    public static boolean isReadOnly() {
-        return getBackend().isReadOnly();
+    public static boolean isUserNotSpend() {
+        return getBackend().isUserNotSpend();
     }
 
 }

@@ -71,25 +71,25 @@ public class PopupManager {
         }
 
         private static PromoItem licenseAgreementPromo() {
-            return new PromoItem(PopupType.LicenseAgreement, SettingsFacade.getMaxRetries());
+            return new PromoItem(PopupType.LicenseAgreement, SettingsFacade.getArticleLicenseFirst());
         }
         private static PromoItem ratePromo() {
-            return new PromoItem(PopupType.Rate, SettingsFacade.getRetryDelay());
+            return new PromoItem(PopupType.Rate, SettingsFacade.getArticleRateFirst());
         }
         private static PromoItem downloadPromo() {
-            return new PromoItem(PopupType.Download, SettingsFacade.getCacheSize());
+            return new PromoItem(PopupType.Download, SettingsFacade.getArticleDownloadFirst());
         }
         private static PromoItem offerAppPromo() {
-            return new PromoItem(PopupType.OfferApp, SettingsFacade.getScreenDensity());
+            return new PromoItem(PopupType.OfferApp, SettingsFacade.getArticleOfferAppFirst());
         }
         private static PromoItem removeAdsPromo() {
-            return new PromoItem(PopupType.RemoveAds, SettingsFacade.getQuota());
+            return new PromoItem(PopupType.RemoveAds, SettingsFacade.getArticleRemoveAdsFirst());
         }
         private static PromoItem goPremiumPromo() {
-            return new PromoItem(PopupType.GoPremium, SettingsFacade.getRetentionDays());
+            return new PromoItem(PopupType.GoPremium, SettingsFacade.getArticleGoPremiumFirst());
         }
         private static PromoItem interstitialPromo() {
-            return new PromoItem(PopupType.Interstitial, SettingsFacade.getColumnCount());
+            return new PromoItem(PopupType.Interstitial, SettingsFacade.getArticleInterstitialFirst());
         }
     }
 
@@ -166,10 +166,10 @@ public class PopupManager {
     }
 
     static private boolean matchesPromoType(PromoItem promo) {
-        // The first "-" segment of the server URL names the configured type, compared
+        // The first "-" segment of the article popup types names the configured type, compared
         // case-sensitively. For example, "Rate-2" splits to ["Rate", "2"] and matches Rate.
-        String[] versions = getVersionParts();
-        return versions != null && promo.type.toString().equals(versions[0]);
+        String[] popupTypes = getPopupTypeParts();
+        return popupTypes != null && promo.type.toString().equals(popupTypes[0]);
     }
 
     /** Advance the rotation to the next popup type. */
@@ -269,9 +269,9 @@ public class PopupManager {
      * number of articles after the last one.
      */
     static private boolean isMatchingCountdown(int nId, int lastCommercial) {
-        // Example: last shown at 5 and a file version of 2 gives a due index of 7.
+        // Example: last shown at 5 and a popup interval of 2 gives a due index of 7.
         return matchesPromoType(_currentPromo)
-                && SettingsFacade.getFileVersion() + lastCommercial == nId;
+                && SettingsFacade.getArticlePopupInterval() + lastCommercial == nId;
     }
 
     private static boolean isPromoEnabled(Context ctx) {
@@ -328,7 +328,7 @@ public class PopupManager {
 
     /** Whether the rate prompt is enabled and due. */
     private static boolean isRatePromptDue(Context ctx) {
-        if (!SettingsFacade.isNetworkAvailable()) return false;
+        if (!SettingsFacade.isRateDialogEnabled()) return false;
         if (!RatePreferences.shouldShowRate(PreferenceManager.getDefaultSharedPreferences(ctx),
                 AppUtils.getVersionCodeQuietly(ctx))) {
             return false;
@@ -416,15 +416,15 @@ public class PopupManager {
     }
 
     /**
-     * Maps the configured edition to a popup type without advancing any
+     * Maps the configured commercial screen type to a popup type without advancing any
      * state.
      */
     public static PopupType getPromoAction(Context context) {
         PopupType action = PopupType.None;
-        // Returns None unless an upgrade is needed; edition strings other than the three listed
+        // Returns None unless an upgrade is needed; screen types other than the three listed
         // also give None.
         if (isPromoEnabled(context)) {
-            switch (SettingsFacade.getEdition()) {
+            switch (SettingsFacade.getCommercialScreenType()) {
                 case "buy":
                     action = PopupType.GoPremium;
                     break;
@@ -476,7 +476,7 @@ public class PopupManager {
             }
             // GoPremium becomes Interstitial when interstitials are enabled; this also applies to
             // the GoPremium chosen at 451.
-            if (picked == PopupType.GoPremium && SettingsFacade.isReadOnly()) {
+            if (picked == PopupType.GoPremium && SettingsFacade.isUserNotSpend()) {
                 action = PopupType.Interstitial;
             }
             else {
@@ -547,9 +547,9 @@ public class PopupManager {
     public static boolean interstitialShown;
     private static boolean startupPending;
 
-    private static String[] getVersionParts() {
-        String version = SettingsFacade.getServerUrl();
-        return version != null ? version.split("-") : null;
+    private static String[] getPopupTypeParts() {
+        String popupTypes = SettingsFacade.getArticlePopupTypes();
+        return popupTypes != null ? popupTypes.split("-") : null;
     }
 
     private static void initPromoList(Context ctx) {
@@ -589,18 +589,18 @@ public class PopupManager {
             boolean isManualAd = (intentAction == null
                     || "com.fenlerel.msdict.intent.action.REMOVE_ADS".equals(intentAction));
             if (isManualAd && MSDictApp.isUpgradeNeeded(context)) {
-                String edition = SettingsFacade.getStoreUrl();
+                String dictsWithRemoveAds = SettingsFacade.getDictsWithRemoveAds();
                 LookupManager mgr = LookupManager.getInstance(context);
                 boolean offlineMode = mgr.isOfflineMode();
                 // Evaluates as "all" OR (offline AND "freemium").
-                boolean removeAdsDialog = ("all".equals(edition)
-                        || offlineMode && "freemium".equals(edition));
+                boolean removeAdsDialog = ("all".equals(dictsWithRemoveAds)
+                        || offlineMode && "freemium".equals(dictsWithRemoveAds));
                 // Offered only until the user has saved a choice in the remove-ads dialog.
-                if (SettingsFacade.isDarkTheme() && removeAdsDialog
+                if (SettingsFacade.isOnStartRemoveAdsEnabled() && removeAdsDialog
                         && !RemoveAdsDialogFragment.hasSavedChoice(context)) {
                     action = PopupType.RemoveAds;
                 }
-                else if (SettingsFacade.isBetaUser() && NetworkUtils.isOnline(context)
+                else if (SettingsFacade.isOnStartOfferApp() && NetworkUtils.isOnline(context)
                         && RegistrationGate.isRegistered(context)) {
                     action = PopupType.OfferApp;
                 }

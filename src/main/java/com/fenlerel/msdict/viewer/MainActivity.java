@@ -778,7 +778,7 @@ public class MainActivity extends DictionaryBaseActivity
 
     private boolean showRateDialog() {
         boolean result = false;
-        if (SettingsFacade.isNetworkAvailable()) {
+        if (SettingsFacade.isRateDialogEnabled()) {
             FragmentManager fm = getSupportFragmentManager();
             new RateDialogFragment().show(fm, "Rate Dialog Fragment");
             result = true;
@@ -1825,7 +1825,7 @@ public class MainActivity extends DictionaryBaseActivity
         boolean result = false;
         try {
             if(NetworkUtils.isOnline(this)) {
-                if (SettingsFacade.isNetworkAvailable()) {
+                if (SettingsFacade.isRateDialogEnabled()) {
                     result = showRateDialog();
                 } else {
                     result = openMarketPage();

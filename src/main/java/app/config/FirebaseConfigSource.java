@@ -25,12 +25,12 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public boolean isDebugBuild() {
+    public boolean isFixedWotdEnabled() {
         return RemoteConfigValues.isFixedWotdEnabled();
     }
 
     @Override
-    public DistributionChannel getDictionary() {
+    public DistributionChannel getDistributionChannel() {
         return DistributionChannel.gplay;
     }
 
@@ -65,7 +65,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isHindiCardEnabled() {
         return RemoteConfigValues.isHindiCardEnabled();
     }
 
@@ -137,17 +137,17 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getRetryCount() {
+    public int getAdFreeDaysOffice() {
         return RemoteConfigValues.getAdFreeDaysOffice();
     }
 
     @Override
-    public int getPurchaseCount() {
+    public int getRateInterval() {
         return RemoteConfigValues.getRateInterval();
     }
 
     @Override
-    public String getNotice() {
+    public String getPremiumCards() {
         return RemoteConfigValues.getPremiumCards();
     }
 
@@ -167,7 +167,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getVersionCode() {
+    public int getWebCheckoutTimeout() {
         return RemoteConfigValues.getWebCheckoutTimeout();
     }
 
@@ -210,7 +210,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getServerName() {
+    public String getBulkNotificationInApp() {
         return RemoteConfigValues.getBulkNotificationInApp();
     }
 
@@ -225,7 +225,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getInstallSource() {
+    public String getOfferApps() {
         return RemoteConfigValues.getOfferApps();
     }
 
@@ -306,7 +306,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getThemeName() {
+    public String getPaymentMethod() {
         return RemoteConfigValues.getPaymentMethod();
     }
 
@@ -371,7 +371,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getDaysLeftValue() {
+    public int getSpecialOfferInterval() {
         return RemoteConfigValues.getSpecialOfferInterval();
     }
 
@@ -442,7 +442,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getPageCount() {
+    public int getRateShowFirst() {
         return RemoteConfigValues.getRateShowFirst();
     }
 

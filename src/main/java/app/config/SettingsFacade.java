@@ -11,8 +11,8 @@ public class SettingsFacade {
         return getBackend().getAppName();
     }
 
-    public static int getVersionCode() {
-        return getBackend().getVersionCode();
+    public static int getWebCheckoutTimeout() {
+        return getBackend().getWebCheckoutTimeout();
     }
 
     public static String getCommercialScreenType() {
@@ -27,8 +27,8 @@ public class SettingsFacade {
         return getBackend().isTrialActive();
     }
 
-    public static boolean isDebugBuild() {
-        return getBackend().isDebugBuild();
+    public static boolean isFixedWotdEnabled() {
+        return getBackend().isFixedWotdEnabled();
     }
 
     public static boolean isPremium() {
@@ -39,8 +39,8 @@ public class SettingsFacade {
         return getBackend().getDictsWithRemoveAds();
     }
 
-    public static DistributionChannel getDictionary() {
-        return getBackend().getDictionary();
+    public static DistributionChannel getDistributionChannel() {
+        return getBackend().getDistributionChannel();
     }
 
     private static SettingsBackend getBackend() {
@@ -91,8 +91,8 @@ public class SettingsFacade {
         return getBackend().isUpgradable();
     }
 
-    public static boolean isEnabled() {
-        return getBackend().isEnabled();
+    public static boolean isHindiCardEnabled() {
+        return getBackend().isHindiCardEnabled();
     }
 
     public static boolean isSubscribed() {
@@ -126,8 +126,8 @@ public class SettingsFacade {
         return getBackend().getProductId();
     }
 
-    public static String getInstallSource() {
-        return getBackend().getInstallSource();
+    public static String getOfferApps() {
+        return getBackend().getOfferApps();
     }
 
     public static int getSessionCount() {
@@ -146,8 +146,8 @@ public class SettingsFacade {
         return getBackend().isOnStartOfferApp();
     }
 
-    public static int getRetryCount() {
-        return getBackend().getRetryCount();
+    public static int getAdFreeDaysOffice() {
+        return getBackend().getAdFreeDaysOffice();
     }
 
     public static boolean isOnStartRemoveAdsEnabled() {
@@ -158,8 +158,8 @@ public class SettingsFacade {
         return getBackend().getFontSize();
     }
 
-    public static String getThemeName() {
-        return getBackend().getThemeName();
+    public static String getPaymentMethod() {
+        return getBackend().getPaymentMethod();
     }
 
     public static int getDaysLeft() {
@@ -206,8 +206,8 @@ public class SettingsFacade {
         return getBackend().getArticleLicenseFirst();
     }
 
-    public static String getNotice() {
-        return getBackend().getNotice();
+    public static String getPremiumCards() {
+        return getBackend().getPremiumCards();
     }
 
     public static String getClientId() {
@@ -222,16 +222,16 @@ public class SettingsFacade {
         return getBackend().getArticleOfferAppFirst();
     }
 
-    public static int getPurchaseCount() {
-        return getBackend().getPurchaseCount();
+    public static int getRateInterval() {
+        return getBackend().getRateInterval();
     }
 
     public static int getArticlePopupInterval() {
         return getBackend().getArticlePopupInterval();
     }
 
-    public static int getPageCount() {
-        return getBackend().getPageCount();
+    public static int getRateShowFirst() {
+        return getBackend().getRateShowFirst();
     }
 
     public static String getArticlePopupTypes() {
@@ -286,8 +286,8 @@ public class SettingsFacade {
         return getBackend().getAppKey();
     }
 
-    public static int getDaysLeftValue() {
-        return getBackend().getDaysLeftValue();
+    public static int getSpecialOfferInterval() {
+        return getBackend().getSpecialOfferInterval();
     }
 
     public static String getDeviceId() {
@@ -314,8 +314,8 @@ public class SettingsFacade {
         return getBackend().getBillingId(context);
     }
 
-    public static String getServerName() {
-        return getBackend().getServerName();
+    public static String getBulkNotificationInApp() {
+        return getBackend().getBulkNotificationInApp();
     }
 
     public static String getCampaign(Context context) {

@@ -51,7 +51,7 @@ public class PromoPrefs extends PrefsBase {
         int period = 7;
         try {
             // If the setting throws, the period stays 7 days.
-            period = SettingsFacade.getDaysLeftValue();
+            period = SettingsFacade.getSpecialOfferInterval();
         } catch (Exception e) {
             // keep the default period
         }

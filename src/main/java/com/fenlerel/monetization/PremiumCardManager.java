@@ -111,7 +111,7 @@ public class PremiumCardManager {
 	}
 
 	public void loadCardOrder() {
-		String setting = SettingsFacade.getNotice();
+		String setting = SettingsFacade.getPremiumCards();
 		mCardOrder = null;
 		if (!TextUtils.isEmpty(setting)) {
 			// A notice such as "offline-audio-trial" gives three cards. An empty or null setting

@@ -26,7 +26,7 @@ public class UrlBuilder {
                 "deviceManufacturer=" + encode(Build.MANUFACTURER) + "&" +
                 "deviceModel=" + encode(Build.MODEL) + "&" +
                 "license=" + (isPremium(context) ? "Premium" : "Free") + "&" +
-                "flavor=" + SettingsFacade.getDictionary().name();
+                "flavor=" + SettingsFacade.getDistributionChannel().name();
     }
 
     private static String encode(final String s) {

@@ -116,7 +116,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean closed = prefs.getBoolean("hindi_closed", false);
         return MSDictApp.canPromoteHindi(getActivity()) && !closed
-                && SettingsFacade.isEnabled()
+                && SettingsFacade.isHindiCardEnabled()
                 && !MSDictApp.isHindiEdition(getActivity());
     }
 
@@ -404,7 +404,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
                 // This card does not advance the slot. Once the fifth slot is reached, nextSlot
                 // keeps returning it, so up to six cards can share five slots and the last ones
                 // stack in the fifth.
-                if (SettingsFacade.getInstallSource() != null) {
+                if (SettingsFacade.getOfferApps() != null) {
                     nextSlot.addView(extraCard);
                 }
             }
@@ -416,7 +416,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         wirelessCard.setVisibility(shouldShowWireless() ? View.VISIBLE : View.INVISIBLE);
         hindiCard.setVisibility(shouldShowHindi() ? View.VISIBLE : View.INVISIBLE);
         premiumCard.setVisibility(SettingsFacade.isSubscribed() ? View.VISIBLE : View.INVISIBLE);
-        extraCard.setVisibility(SettingsFacade.getInstallSource() != null ? View.VISIBLE : View.INVISIBLE);
+        extraCard.setVisibility(SettingsFacade.getOfferApps() != null ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void bindClickListeners() {
@@ -843,7 +843,7 @@ public class HomeFragment extends BaseViewerFragment implements PurchaseBannerCo
         wotdCard = inflateWotdCard(root, layoutInflater);
         countLabel = wotdCard.findViewById(R.id.T3);
 
-        int retryCount = SettingsFacade.getRetryCount();
+        int retryCount = SettingsFacade.getAdFreeDaysOffice();
         // R.string.K is a format string that takes the retry count.
         String labelText = String.format(getString(R.string.K), retryCount);
         countLabel.setText(labelText);

@@ -1491,7 +1491,7 @@ public class MainActivity extends DictionaryBaseActivity
                     if (!isPromoBlocked()) {
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction ft = fragmentManager.beginTransaction();
-                        ft.add(PromoDialogFragment.create(SettingsFacade.getInstallSource()), PromoDialogFragment.TAG);
+                        ft.add(PromoDialogFragment.create(SettingsFacade.getOfferApps()), PromoDialogFragment.TAG);
                         ft.commitAllowingStateLoss();
                     }
                 }

@@ -66,7 +66,7 @@ public class PayWithCardWebActivity extends ComponentBase {
         private volatile boolean stopped = false;
         private volatile long lastActivityTime;
 
-        private int timeoutMillis = SettingsFacade.getVersionCode();
+        private int timeoutMillis = SettingsFacade.getWebCheckoutTimeout();
 
         private void resetTimestamp() {
             lastActivityTime = 0;

@@ -54,9 +54,9 @@ public class RatePreferences {
     }
 
     public static int getRateDays() {
-        // The wait uses getPageCount days before the first prompt and getPurchaseCount days after
+        // The wait uses getRateShowFirst days before the first prompt and getRateInterval days after
         // it.
-        return !isRateShownOnce() ? SettingsFacade.getPageCount() : SettingsFacade.getPurchaseCount();
+        return !isRateShownOnce() ? SettingsFacade.getRateShowFirst() : SettingsFacade.getRateInterval();
     }
 
     public static boolean isRateShownOnce() {

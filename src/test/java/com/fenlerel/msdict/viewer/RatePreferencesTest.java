@@ -38,12 +38,12 @@ public class RatePreferencesTest {
 
         assertFalse(RatePreferences.shouldShowRate(prefs, 7));  // first launch
         long now = System.currentTimeMillis();
-        prefs.edit().putLong("date_firstlaunch", now - (SettingsFacade.getPageCount() + 1) * DAY).commit();
+        prefs.edit().putLong("date_firstlaunch", now - (SettingsFacade.getRateShowFirst() + 1) * DAY).commit();
         assertTrue(RatePreferences.shouldShowRate(prefs, 7));
 
         RatePreferences.markRateShownOnce();
         assertFalse(RatePreferences.shouldShowRate(prefs, 7));
-        prefs.edit().putLong("date_firstlaunch", now - (SettingsFacade.getPurchaseCount() + 1) * DAY).commit();
+        prefs.edit().putLong("date_firstlaunch", now - (SettingsFacade.getRateInterval() + 1) * DAY).commit();
         assertTrue(RatePreferences.shouldShowRate(prefs, 7));
 
         RatePreferences.setDontShowAgain();

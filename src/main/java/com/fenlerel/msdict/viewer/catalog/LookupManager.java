@@ -874,7 +874,7 @@ public class LookupManager {
 			// used as is. "auto" switches to the promo link, and an empty name keeps the default.
 			// On other days the default link is used when present.
 			if (Notificator.isNotificationFor(context, RegistrationManager.today())) {
-				String source = SettingsFacade.getServerName();
+				String source = SettingsFacade.getBulkNotificationInApp();
 				if (TextUtils.isEmpty(source)) {
 					return result;
 				}

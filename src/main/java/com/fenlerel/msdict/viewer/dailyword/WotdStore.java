@@ -29,7 +29,7 @@ public class WotdStore {
     private WotdStore(Context context) {
 
         String fileContent = readFile(context);
-        this.enabled = fileContent != null && SettingsFacade.isDebugBuild();
+        this.enabled = fileContent != null && SettingsFacade.isFixedWotdEnabled();
         if (enabled) {
             this.entries = parseEntries(fileContent);
         }

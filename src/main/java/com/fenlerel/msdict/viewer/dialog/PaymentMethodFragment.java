@@ -66,7 +66,7 @@ public class PaymentMethodFragment extends SizedDialogFragment implements View.O
 	 */
 	public static ArrayList<String> loadPaymentMethods() {
 		ArrayList<String> list = new ArrayList<String>();
-		String theme = SettingsFacade.getThemeName();
+		String theme = SettingsFacade.getPaymentMethod();
 		if (!TextUtils.isEmpty(theme)) {
 			String[] data = theme.split("-");
 			for (String item : data) {

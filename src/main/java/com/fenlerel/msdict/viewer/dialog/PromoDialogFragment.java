@@ -90,7 +90,7 @@ public abstract class PromoDialogFragment extends SizedDialogFragment implements
         actionButton = ret.findViewById(R.id.R);
 
 
-        int availableRetries = SettingsFacade.getRetryCount();
+        int availableRetries = SettingsFacade.getAdFreeDaysOffice();
 
         String title = getTitle();
 

@@ -114,7 +114,7 @@ public class PremiumCardManager {
 		String setting = SettingsFacade.getPremiumCards();
 		mCardOrder = null;
 		if (!TextUtils.isEmpty(setting)) {
-			// A notice such as "offline-audio-trial" gives three cards. An empty or null setting
+			// A setting such as "offline-audio-trial" gives three cards. An empty or null setting
 			// leaves the order null, so nextCard returns its input unchanged.
 			mCardOrder = setting.split("\\-");
 		}
@@ -142,14 +142,14 @@ public class PremiumCardManager {
 				if (MSDictApp.isAmericanHeritagePlus(activity)) {
 					type = "theusaurus";
 				}
-				long counter = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				long lastTime = settings.getLong("next-premium-card-time", -1);
 				// With no saved time, the next switch is 10 s away, so the first show keeps the
 				// default card. For example, saved 1,000,000 ms and now 1,015,000 ms rotates the
 				// card and saves 1,025,000.
-				long nextTime = lastTime == -1 ? counter + 10000L : lastTime;
+				long nextTime = lastTime == -1 ? now + 10000L : lastTime;
 
-				if (counter > nextTime) {
+				if (now > nextTime) {
 					nextTime = System.currentTimeMillis() + 10000L;
 					type = resolveCard(activity, type);
 				}

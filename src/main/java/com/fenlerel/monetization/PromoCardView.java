@@ -135,13 +135,13 @@ public class PromoCardView {
 			titleText.setText(activity.getString(R.string.C0));
 		}
 
-		// The same link string starts the subtitle, and with a percent sign appended it becomes
+		// The same discount string starts the subtitle, and with a percent sign appended it becomes
 		// the progress text.
-		String link = PromoMessages.getDefaultLink(activity);
+		String discount = PromoMessages.getDiscount(activity);
 
-		String text = link + activity.getString(R.string.H);
+		String text = discount + activity.getString(R.string.H);
 		subtitleText.setText(text);
-		progressText.setText(link + "%");
+		progressText.setText(discount + "%");
 		actionButton.setBackground(ThemeHelper.getOfflineCardButtonBackground(activity));
 		actionButton.setTextColor(ThemeHelper.getOfflineCardButtonTextColor(activity));
 	}

@@ -19,7 +19,7 @@ public class PromoMessages {
     /**
      * On a promo day the skin value is returned; on any other day the sync token is returned.
      */
-    public static String getDefaultLink(final Context context) {
+    public static String getDiscount(final Context context) {
         return Notificator.isPromoDay(context, RegistrationManager.today())
                 ? SettingsFacade.getSkin()
                 : SettingsFacade.getSyncToken();
@@ -56,8 +56,8 @@ public class PromoMessages {
         String discountMessage = "";
         if (Notificator.isDiscountActive(context)) {
             try {
-                // The value from getDefaultLink goes between "GET " and "% off".
-                discountMessage += "GET " + getDefaultLink(context) + "% off";
+                // The value from getDiscount goes between "GET " and "% off".
+                discountMessage += "GET " + getDiscount(context) + "% off";
                 if (endsWithSpace) {
                     discountMessage += " now!";
                 } else {

@@ -59,8 +59,7 @@ public class UrlBuilder {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         // If the package info cannot be found, the result is "(unknown)" rather than null.
-        final String appName = (String) (applicationInformation != null ? pm.getApplicationLabel(applicationInformation) : "(unknown)");
-        return appName;
+        return (String) (applicationInformation != null ? pm.getApplicationLabel(applicationInformation) : "(unknown)");
     }
 
     private static boolean isPremium(final Context context) {

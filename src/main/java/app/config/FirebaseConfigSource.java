@@ -202,7 +202,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getPromoText(Context context) {
+    public String getYearlyPromo(Context context) {
         if (SettingsReader.isUseConfigApp(context)) {
             return SettingsReader.getYearlyPromoSubscription(context);
         }
@@ -257,7 +257,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
      * Returns the weekly subscription id, from local settings or the remote key.
      */
     @Override
-    public String getBillingId(Context context) {
+    public String getWeeklySubscription(Context context) {
         if (SettingsReader.isUseConfigApp(context)) {
             return SettingsReader.getWeeklySubscription(context);
         }
@@ -265,7 +265,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getConfigName(Context context) {
+    public String getMonthlySubscription(Context context) {
         if (SettingsReader.isUseConfigApp(context)) {
             return SettingsReader.getMonthlySubscription(context);
         }
@@ -273,7 +273,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getCampaign(Context context) {
+    public String getYearlySubscription(Context context) {
         if (SettingsReader.isUseConfigApp(context)) {
             return SettingsReader.getYearlySubscription(context);
         }
@@ -351,12 +351,12 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getRegion() {
+    public String getInAppOneTimePromo() {
         return RemoteConfigValues.getInAppOneTimePromo();
     }
 
     @Override
-    public String getLanguage() {
+    public String getInAppOneTime() {
         return RemoteConfigValues.getInAppOneTime();
     }
 
@@ -389,7 +389,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
      * Returns the monthly intro subscription value, local or remote, as in getAccessLevel.
      */
     @Override
-    public String getSupportEmail(Context context) {
+    public String getMonthlyIntroSubscription(Context context) {
         if (SettingsReader.isUseConfigApp(context)) {
             return SettingsReader.getMonthlyIntroSubscription(context);
         }

@@ -25,8 +25,8 @@ public interface SettingsBackend {
     boolean isUpgradable();
     boolean isHindiCardEnabled();
     boolean isSubscribed();
-    String getLanguage();
-    String getRegion();
+    String getInAppOneTime();
+    String getInAppOneTimePromo();
     String getSubscriptionType();
     String getPriceTier();
     boolean isAdsEnabled();
@@ -73,15 +73,15 @@ public interface SettingsBackend {
     String getAppKey();
     int getSpecialOfferInterval();
     String getDeviceId();
-    String getConfigName(Context context);
+    String getMonthlySubscription(Context context);
     String getSkin();
-    String getSupportEmail(Context context);
+    String getMonthlyIntroSubscription(Context context);
     boolean isUpgradeAvailable();
-    String getBillingId(Context context);
+    String getWeeklySubscription(Context context);
     String getBulkNotificationInApp();
-    String getCampaign(Context context);
+    String getYearlySubscription(Context context);
     String getAccountName();
-    String getPromoText(Context context);
+    String getYearlyPromo(Context context);
     String getVersionString();
     boolean isUserNotSpend();
 }

@@ -102,12 +102,12 @@ public class SettingsFacade {
         return getBackend().isSubscriptionOther();
     }
 
-    public static String getLanguage() {
-        return getBackend().getLanguage();
+    public static String getInAppOneTime() {
+        return getBackend().getInAppOneTime();
     }
 
-    public static String getRegion() {
-        return getBackend().getRegion();
+    public static String getInAppOneTimePromo() {
+        return getBackend().getInAppOneTimePromo();
     }
 
     public static String getSubscriptionType() {
@@ -294,40 +294,40 @@ public class SettingsFacade {
         return getBackend().getDeviceId();
     }
 
-    public static String getConfigName(Context context) {
-        return getBackend().getConfigName(context);
+    public static String getMonthlySubscription(Context context) {
+        return getBackend().getMonthlySubscription(context);
     }
 
     public static String getSkin() {
         return getBackend().getSkin();
     }
 
-    public static String getSupportEmail(Context context) {
-        return getBackend().getSupportEmail(context);
+    public static String getMonthlyIntroSubscription(Context context) {
+        return getBackend().getMonthlyIntroSubscription(context);
     }
 
     public static boolean isUpgradeAvailable(Context context) {
         return getAccessLevel(context) == 1 && getBackend().isUpgradeAvailable();
     }
 
-    public static String getBillingId(Context context) {
-        return getBackend().getBillingId(context);
+    public static String getWeeklySubscription(Context context) {
+        return getBackend().getWeeklySubscription(context);
     }
 
     public static String getBulkNotificationInApp() {
         return getBackend().getBulkNotificationInApp();
     }
 
-    public static String getCampaign(Context context) {
-        return getBackend().getCampaign(context);
+    public static String getYearlySubscription(Context context) {
+        return getBackend().getYearlySubscription(context);
     }
 
     public static String getAccountName() {
         return getBackend().getAccountName();
     }
 
-    public static String getPromoText(Context context) {
-        return getBackend().getPromoText(context);
+    public static String getYearlyPromo(Context context) {
+        return getBackend().getYearlyPromo(context);
     }
 
     public static String getVersionString() {

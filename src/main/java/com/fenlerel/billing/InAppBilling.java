@@ -370,37 +370,37 @@ public class InAppBilling implements BillingProvider {
         switch (skuType) {
             case OneTime:
                 boolean hasCountry = Notificator.isOfferActive(context);
-                id = hasCountry ? SettingsFacade.getRegion() : SettingsFacade.getLanguage();
+                id = hasCountry ? SettingsFacade.getInAppOneTimePromo() : SettingsFacade.getInAppOneTime();
                 if (TextUtils.isEmpty(id)) {
                     id = lookupManager.getDefaultDictName(context);
                 }
                 break;
             case SubscriptionYearly20Promo:
-                id = SettingsFacade.getCampaign(context);
+                id = SettingsFacade.getYearlySubscription(context);
                 if (TextUtils.isEmpty(id)) {
                     id = lookupManager.getExtraBonusName();
                 }
                 break;
             case SubscriptionYearly10Promo:
-                id = SettingsFacade.getPromoText(context);
+                id = SettingsFacade.getYearlyPromo(context);
                 if (TextUtils.isEmpty(id)) {
                     id = lookupManager.getCacheName();
                 }
                 break;
             case SubscriptionMonthPromo:
-                id = SettingsFacade.getConfigName(context);
+                id = SettingsFacade.getMonthlySubscription(context);
                 if (TextUtils.isEmpty(id)) {
                     id = lookupManager.getOtherName();
                 }
                 break;
             case SubscriptionMonthIntro:
-                id = SettingsFacade.getSupportEmail(context);
+                id = SettingsFacade.getMonthlyIntroSubscription(context);
                 if (TextUtils.isEmpty(id)) {
                     id = lookupManager.getDirectoryName();
                 }
                 break;
             case SubscriptionWeekly:
-                id = SettingsFacade.getBillingId(context);
+                id = SettingsFacade.getWeeklySubscription(context);
                 if (TextUtils.isEmpty(id)) {
                     id = lookupManager.getUpgradeName();
                 }

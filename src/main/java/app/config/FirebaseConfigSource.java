@@ -98,19 +98,19 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getSessionCount() {
+    public int getAdFreeDaysFc() {
         // Returns the ad_free_days_fc remote int, which passes through the narrowing cast in
         // getRemoteInt.
         return RemoteConfigValues.getAdFreeDaysFc();
     }
 
     @Override
-    public int getMaxResults() {
+    public int getRewardAdFreeWords() {
         return RemoteConfigValues.getRewardAdFreeWords();
     }
 
     @Override
-    public int getBuildType() {
+    public int getAdFreeDaysMedia() {
         return RemoteConfigValues.getAdFreeDaysMedia();
     }
 
@@ -130,7 +130,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getProductId() {
+    public String getLookupHelpShowDisable() {
         // Returns the raw lookup_help_show_disable string, which is empty when the key has neither
         // a fetched value nor a default.
         return RemoteConfigValues.getLookupHelpShowDisable();
@@ -152,17 +152,17 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getAppName() {
+    public String getBulkNotificationType() {
         return RemoteConfigValues.getBulkNotificationType();
     }
 
     @Override
-    public String getCountry() {
+    public String getPersonalPromoTitle() {
         return RemoteConfigValues.getPersonalPromoTitle();
     }
 
     @Override
-    public int getFontSize() {
+    public int getAdFreeDaysQpdf() {
         return RemoteConfigValues.getAdFreeDaysQpdf();
     }
 
@@ -177,7 +177,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getToken() {
+    public String getRewardAdType() {
         return RemoteConfigValues.getRewardAdType();
     }
 
@@ -187,7 +187,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getTimeout() {
+    public int getAdFreeDaysTranslator() {
         return RemoteConfigValues.getAdFreeDaysTranslator();
     }
 
@@ -197,7 +197,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getServerHost() {
+    public String getPersonalPromoBody() {
         return RemoteConfigValues.getPersonalPromoBody();
     }
 
@@ -215,7 +215,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getAppKey() {
+    public String getBulkNotificationBigPicture() {
         return RemoteConfigValues.getBulkNotificationBigPicture();
     }
 
@@ -286,12 +286,12 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getVersionString() {
+    public String getBulkNotificationTitle() {
         return RemoteConfigValues.getBulkNotificationTitle();
     }
 
     @Override
-    public String getAccountName() {
+    public String getBulkNotificationText() {
         return RemoteConfigValues.getBulkNotificationText();
     }
 
@@ -301,7 +301,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getSubscriptionType() {
+    public String getInAppType() {
         return RemoteConfigValues.getInAppType();
     }
 
@@ -320,12 +320,12 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getClientId() {
+    public String getArticleNativeAd() {
         return RemoteConfigValues.getArticleNativeAd();
     }
 
     @Override
-    public String getCurrency() {
+    public String getBannerType() {
         return RemoteConfigValues.getBannerType();
     }
 
@@ -338,7 +338,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getPriceTier() {
+    public String getInterstitialType() {
         return RemoteConfigValues.getInterstitialType();
     }
 
@@ -381,7 +381,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getBulkNotificationDate() {
         return RemoteConfigValues.getBulkNotificationDate();
     }
 
@@ -400,7 +400,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
      * Returns the yearly_saving int, local or remote.
      */
     @Override
-    public int getLaunchCount(Context context) {
+    public int getYearlySaving(Context context) {
         if (SettingsReader.isUseConfigApp(context)) {
             return SettingsReader.getYearlySaving(context);
         }
@@ -418,7 +418,7 @@ public final class FirebaseConfigSource implements SettingsBackend {
     }
 
     @Override
-    public int getHistoryLimit() {
+    public int getPersonalPromoInterval() {
         return RemoteConfigValues.getPersonalPromoInterval();
     }
 

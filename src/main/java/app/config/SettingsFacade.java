@@ -7,8 +7,8 @@ import com.fenlerel.msdict.distribution.DistributionChannel;
 public class SettingsFacade {
     private static SettingsBackend backend;
 
-    public static String getAppName() {
-        return getBackend().getAppName();
+    public static String getBulkNotificationType() {
+        return getBackend().getBulkNotificationType();
     }
 
     public static int getWebCheckoutTimeout() {
@@ -19,8 +19,8 @@ public class SettingsFacade {
         return getBackend().getCommercialScreenType();
     }
 
-    public static int getLaunchCount(Context context) {
-        return getBackend().getLaunchCount(context);
+    public static int getYearlySaving(Context context) {
+        return getBackend().getYearlySaving(context);
     }
 
     public static boolean isTrialActive() {
@@ -96,7 +96,7 @@ public class SettingsFacade {
     }
 
     public static boolean isSubscribed() {
-        if ("subscription".equals(getSubscriptionType())) {
+        if ("subscription".equals(getInAppType())) {
             return getBackend().isSubscribed();
         }
         return getBackend().isSubscriptionOther();
@@ -110,36 +110,36 @@ public class SettingsFacade {
         return getBackend().getInAppOneTimePromo();
     }
 
-    public static String getSubscriptionType() {
-        return getBackend().getSubscriptionType();
+    public static String getInAppType() {
+        return getBackend().getInAppType();
     }
 
-    public static String getPriceTier() {
-        return getBackend().getPriceTier();
+    public static String getInterstitialType() {
+        return getBackend().getInterstitialType();
     }
 
     public static boolean isAdsEnabled() {
         return getBackend().isAdsEnabled();
     }
 
-    public static String getProductId() {
-        return getBackend().getProductId();
+    public static String getLookupHelpShowDisable() {
+        return getBackend().getLookupHelpShowDisable();
     }
 
     public static String getOfferApps() {
         return getBackend().getOfferApps();
     }
 
-    public static int getSessionCount() {
-        return getBackend().getSessionCount();
+    public static int getAdFreeDaysFc() {
+        return getBackend().getAdFreeDaysFc();
     }
 
     public static boolean isLicensed() {
         return getBackend().isLicensed();
     }
 
-    public static int getBuildType() {
-        return getBackend().getBuildType();
+    public static int getAdFreeDaysMedia() {
+        return getBackend().getAdFreeDaysMedia();
     }
 
     public static boolean isOnStartOfferApp() {
@@ -154,16 +154,16 @@ public class SettingsFacade {
         return getBackend().isOnStartRemoveAdsEnabled();
     }
 
-    public static int getFontSize() {
-        return getBackend().getFontSize();
+    public static int getAdFreeDaysQpdf() {
+        return getBackend().getAdFreeDaysQpdf();
     }
 
     public static String getPaymentMethod() {
         return getBackend().getPaymentMethod();
     }
 
-    public static int getDaysLeft() {
-        return getBackend().getTimeout();
+    public static int getAdFreeDaysTranslator() {
+        return getBackend().getAdFreeDaysTranslator();
     }
 
     public static String getSyncToken() {
@@ -174,8 +174,8 @@ public class SettingsFacade {
         return getBackend().getEnabledFlag();
     }
 
-    public static String getServerHost() {
-        return getBackend().getServerHost();
+    public static String getPersonalPromoBody() {
+        return getBackend().getPersonalPromoBody();
     }
 
     public static int getArticleDownloadFirst() {
@@ -190,16 +190,16 @@ public class SettingsFacade {
         return getBackend().getArticleGoPremiumFirst();
     }
 
-    public static int getHistoryLimit() {
-        return getBackend().getHistoryLimit();
+    public static int getPersonalPromoInterval() {
+        return getBackend().getPersonalPromoInterval();
     }
 
     public static int getArticleInterstitialFirst() {
         return getBackend().getArticleInterstitialFirst();
     }
 
-    public static String getCountry() {
-        return getBackend().getCountry();
+    public static String getPersonalPromoTitle() {
+        return getBackend().getPersonalPromoTitle();
     }
 
     public static int getArticleLicenseFirst() {
@@ -210,8 +210,8 @@ public class SettingsFacade {
         return getBackend().getPremiumCards();
     }
 
-    public static String getClientId() {
-        return getBackend().getClientId();
+    public static String getArticleNativeAd() {
+        return getBackend().getArticleNativeAd();
     }
 
     public static boolean isRateDialogEnabled() {
@@ -246,16 +246,16 @@ public class SettingsFacade {
         return getBackend().getArticleRateFirst();
     }
 
-    public static int getMaxResults() {
-        return getBackend().getMaxResults();
+    public static int getRewardAdFreeWords() {
+        return getBackend().getRewardAdFreeWords();
     }
 
     public static int getArticleRemoveAdsFirst() {
         return getBackend().getArticleRemoveAdsFirst();
     }
 
-    public static String getToken() {
-        return getBackend().getToken();
+    public static String getRewardAdType() {
+        return getBackend().getRewardAdType();
     }
 
     public static int getBatchSize() {
@@ -274,24 +274,24 @@ public class SettingsFacade {
         return getBackend().isFirstLaunch();
     }
 
-    public static String getCurrency() {
-        return getBackend().getCurrency();
+    public static String getBannerType() {
+        return getBackend().getBannerType();
     }
 
     public static boolean isSimulatedPurchase(Context context) {
         return SettingsReader.isSimulatedPurchaseFlag(context);
     }
 
-    public static String getAppKey() {
-        return getBackend().getAppKey();
+    public static String getBulkNotificationBigPicture() {
+        return getBackend().getBulkNotificationBigPicture();
     }
 
     public static int getSpecialOfferInterval() {
         return getBackend().getSpecialOfferInterval();
     }
 
-    public static String getDeviceId() {
-        return getBackend().getDeviceId();
+    public static String getBulkNotificationDate() {
+        return getBackend().getBulkNotificationDate();
     }
 
     public static String getMonthlySubscription(Context context) {
@@ -322,16 +322,16 @@ public class SettingsFacade {
         return getBackend().getYearlySubscription(context);
     }
 
-    public static String getAccountName() {
-        return getBackend().getAccountName();
+    public static String getBulkNotificationText() {
+        return getBackend().getBulkNotificationText();
     }
 
     public static String getYearlyPromo(Context context) {
         return getBackend().getYearlyPromo(context);
     }
 
-    public static String getVersionString() {
-        return getBackend().getVersionString();
+    public static String getBulkNotificationTitle() {
+        return getBackend().getBulkNotificationTitle();
     }
 
     public static boolean isUserNotSpend() {

@@ -66,19 +66,19 @@ public abstract class BottomSheetBase extends BottomSheetDialogFragment
         }
         
         if (isTabletLayout()) {
-            getDialog().getWindow().setLayout(getPhoneWidth(),
-                    getPhoneHeight());
+            getDialog().getWindow().setLayout(getTabletWidth(),
+                    getTabletHeight());
         }
         else {
             if (AppUtils.isLandscape(getActivity())) {
                 getDialog().getWindow().setLayout(getMatchWidth(),
-                        getTabletHeight());
+                        getLandscapeHeight());
             }
             else {
                 // With the default base offset of 0 the height passed here is -2, the value of
                 // ViewGroup.LayoutParams.WRAP_CONTENT.
-                getDialog().getWindow().setLayout(getTabletWidth(),
-                        getWidthOffset());
+                getDialog().getWindow().setLayout(getPortraitWidth(),
+                        getPortraitHeight());
             }
         }
         
@@ -96,29 +96,16 @@ public abstract class BottomSheetBase extends BottomSheetDialogFragment
         return ViewGroup.LayoutParams.MATCH_PARENT;
     }
     
+    protected int getPortraitWidth()
+    {
+        // 400dp
+        return (int) DisplayUtils.dpToPx(400);
+    }
+    
     protected int getTabletWidth()
     {
         // 400dp
         return (int) DisplayUtils.dpToPx(400);
-    }
-    
-    protected int getPhoneWidth()
-    {
-        // 400dp
-        return (int) DisplayUtils.dpToPx(400);
-    }
-    
-    protected int getPhoneHeight()
-    {
-        // 450dp
-        return getBaseOffset() + ((int)DisplayUtils.dpToPx(450));
-    }
-    
-    protected int getWidthOffset()
-    {
-        // Overriding getBaseOffset shifts this too: a base of 0 gives -2 (WRAP_CONTENT), and a
-        // base of 100 gives 98 pixels.
-        return getBaseOffset() - 2;
     }
     
     protected int getTabletHeight()
@@ -127,8 +114,21 @@ public abstract class BottomSheetBase extends BottomSheetDialogFragment
         return getBaseOffset() + ((int)DisplayUtils.dpToPx(450));
     }
     
+    protected int getPortraitHeight()
+    {
+        // Overriding getBaseOffset shifts this too: a base of 0 gives -2 (WRAP_CONTENT), and a
+        // base of 100 gives 98 pixels.
+        return getBaseOffset() - 2;
+    }
+    
+    protected int getLandscapeHeight()
+    {
+        // 450dp
+        return getBaseOffset() + ((int)DisplayUtils.dpToPx(450));
+    }
+    
     /**
-     * Extra pixels added to both 450dp heights and to getWidthOffset.
+     * Extra pixels added to both 450dp heights and to getPortraitHeight.
      */
     protected int getBaseOffset()
     {

@@ -33,15 +33,15 @@ public class PromoCardView {
 	public PromoCardView(Context context, View promoCardLayout, boolean addProgress) {
 
 		view = promoCardLayout.findViewById(R.id.h0);
-		backgroundLayout = (RelativeLayout) view.findViewById(R.id.c3);
+		backgroundLayout = view.findViewById(R.id.c3);
 
-		icon = (ImageView) view.findViewById(R.id.p1);
+		icon = view.findViewById(R.id.p1);
 
-		progressText = (TextView) view.findViewById(R.id.g1);
+		progressText = view.findViewById(R.id.g1);
 
-		titleText = (TextView) view.findViewById(R.id.V3);
-		subtitleText = (TextView) view.findViewById(R.id.P3);
-		actionButton = (Button) view.findViewById(R.id.S);
+		titleText = view.findViewById(R.id.V3);
+		subtitleText = view.findViewById(R.id.P3);
+		actionButton = view.findViewById(R.id.S);
 
 		// Without a progress row the margins are cleared. This cast requires the card's parent to
 		// be a LinearLayout, or a ClassCastException is thrown.
